@@ -1,0 +1,749 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Plays back scripts of draw events stored as little-endian byte arrays. All state is shared and
+ * static, so only one script walk is in progress at a time, and a nested walk must save and
+ * restore readPos2 and scriptData.
+ */
+public abstract class ScriptPlayer extends GameEngine {
+
+    private static int readPos2 = 0;
+    private static int spriteIndex = 0;
+    private static int animIndex = 0;
+    static int textId = 0;
+    public static TextRenderer[] sprites;
+    private static byte[][] scripts;
+    private static byte[] scriptData;
+    private static short[] scriptOffsets;
+    static int posX;
+    static int posY;
+    static int boxWidth;
+    static int boxHeight;
+    static int colorIndex;
+    static int color;
+    static int textIndex;
+    private static boolean wrapText;
+    private static int altColor;
+    private static int triX1;
+    private static int triY1;
+    private static int triX2;
+    private static int triY2;
+    private static int triX3;
+    private static int triY3;
+    private static int subId;
+    private static int clipWidth;
+    private static int clipHeight;
+    private static int anchorFlags;
+    private static int drawFlags;
+    private static int auxValue2;
+    private static int colorB;
+    private static int reserved;
+    private static int sizeOverride;
+    static boolean mirrored;
+    static boolean visible;
+    /**
+     * Runtime text slots. An event whose textIndex is not -1 draws from here, and it is skipped
+     * while that slot is null.
+     */
+    static String[] texts = new String[32];
+    private static int auxValue1;
+    private static int operand;
+
+    private static boolean usesAlpha;
+
+    private static int opcode;
+    private static int offsetX;
+    private static int offsetY;
+
+
+    public ScriptPlayer(Object first, Object second) {
+        super(first, second);
+    }
+
+    /**
+     * Reads a little-endian 16-bit value and sign-extends it, so bytes FF FF give -1. Advances
+     * readPos2 by two.
+     */
+    private static int readShort() {
+        return (short) ((scriptData[readPos2++] & 0xFF) | (scriptData[readPos2++] & 0xFF) << 8);
+    }
+
+    /**
+     * Inverse of readShort: writes the low byte first, overwriting the loaded script bytes in
+     * place.
+     */
+    private static void writeShort(int value) {
+        scriptData[readPos2++] = (byte) value;
+        scriptData[readPos2++] = (byte) (value >> 8);
+    }
+
+    /**
+     * Walks the script to the first event whose operand equals param and overwrites stored fields
+     * with the current static values, so later renders use them. Body layouts here must stay in
+     * step with readEvent and writeEvent.
+     */
+    public static void decodeBits(int scriptIndex, int param) {
+        readPos2 = 0;
+        scriptData = scripts[scriptIndex];
+        int length = scriptData.length;
+        // Two shorts per script, x at 2 * index and y at 2 * index + 1. Fresh entries are zero.
+        if (scriptOffsets == null) {
+            scriptOffsets = new short[scripts.length << 1];
+        }
+
+        offsetX = scriptOffsets[scriptIndex << 1];
+        offsetY = scriptOffsets[(scriptIndex << 1) + 1];
+        // Each event is a 9-byte header (one skipped byte, opcode, operand, x, y), then its body
+        // and 2 trailing bytes. Here x and y are stepped over.
+        while (readPos2 < length) {
+            decompress(1);
+            opcode = readShort();
+            operand = readShort();
+            decompress(4);
+
+            // A non-matching event is skipped by body length plus the 2 trailing bytes. For
+            // example, opcode 0 has five shorts, so 10 + 2 = 12.
+            switch (opcode) {
+                case 0:
+                    if (param == operand) {
+                        // Backs up 4 bytes to the stored x and y. writeEvent ends by skipping 2
+                        // bytes, and the -2 below undoes that so the body is written right after.
+                        decompress(-4);
+                        writeEvent(0);
+
+                        decompress(-2);
+                        writeEvent(1);
+
+                        return;
+                    }
+                    decompress(12);
+                    break;
+                case 1:
+                    decompress(6);
+                    break;
+                case 2:
+                    readEvent(3);
+                    break;
+                case 3:
+                    if (param == operand) {
+                        decompress(-4);
+                        writeEvent(0);
+
+                        decompress(-2);
+                        writeEvent(4);
+                        break;
+                    }
+                    decompress(20);
+                    break;
+                case 4:
+                    if (param == operand) {
+                        // The stored position is left as is. Only the body is rewritten.
+                        writeEvent(5);
+                        break;
+                    }
+                    decompress(30);
+                    break;
+                case 5:
+                    if (param == operand) {
+                        decompress(-4);
+                        writeEvent(0);
+
+                        decompress(-2);
+                        writeEvent(6);
+                        break;
+                    }
+                    decompress(18);
+                    break;
+
+                case 6:
+                    if (param == operand) {
+                        decompress(-4);
+                        writeEvent(0);
+
+                        decompress(-2);
+                        writeEvent(7);
+                        return;
+                    }
+                    decompress(12);
+                    break;
+
+                case 7:
+                    if (param == operand) {
+                        writeEvent(8);
+                        break;
+                    }
+                    decompress(28);
+                    break;
+                case 8:
+                    if (param == operand) {
+                        writeEvent(9);
+                        break;
+                    }
+                    decompress(6);
+                    break;
+                case 9:
+                    writeEvent(10);
+                    break;
+                case 10:
+                    writeEvent(11);
+                    break;
+            }
+
+            // A match ends the walk, so only the first matching event changes.
+            if (operand == param) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Draws every event of a script, shifted by parentX and parentY. Requires closeData to have
+     * loaded the scripts.
+     */
+    public static void renderScript(Graphics g, int scriptIndex, int parentX, int parentY) {
+        if (scriptOffsets == null) {
+            scriptOffsets = new short[scripts.length << 1];
+        }
+
+        scriptData = scripts[scriptIndex];
+        offsetX = scriptOffsets[scriptIndex << 1];
+        offsetY = scriptOffsets[(scriptIndex << 1) + 1];
+
+        int length = scriptData.length;
+
+
+
+        // render each event
+        readPos2 = 0;
+        while (readPos2 < length) {
+            readEvent(0);
+
+            int x = parentX + posX;
+            int y = parentY + posY;
+            switch (opcode) {
+                case 0:
+                    readEvent(1);
+                    // A colorIndex of -1 keeps the sprite's current frame setting.
+                    if (visible && sprites[spriteIndex] != null) {
+                        if (colorIndex != -1) {
+                            sprites[spriteIndex].setCurrentFrame(colorIndex);
+                        }
+
+                        sprites[spriteIndex].drawFrame(g, animIndex, x, y, 0, 0, 0);
+                    }
+                    break;
+                case 1:
+                    readEvent(2);
+                    break;
+                case 2:
+                    readEvent(3);
+                    break;
+                case 3:
+                    readEvent(4);
+                    // Text comes from texts[textIndex] unless textIndex is -1, and then from
+                    // string id textId. When both are -1, nothing is drawn.
+                    if (visible && (textIndex != -1 ? texts[textIndex] != null : textId != -1)) {
+                        // altColor is used only while mirrored is set and GameScreen.busy2 is
+                        // false.
+                        sprites[spriteIndex].setCurrentFrame(mirrored && !GameScreen.busy2 ? altColor : colorIndex);
+                        sprites[spriteIndex].drawText(g, textIndex != -1 ? texts[textIndex] : getStringAt(textId), x, y, drawFlags | anchorFlags, true);
+                    }
+                    break;
+                case 4:
+                    readEvent(5);
+                    if (visible && (textIndex != -1 ? texts[textIndex] != null : textId != -1)) {
+                        // The override stays on the shared sprite and also applies to later draws.
+                        if (sizeOverride > -1) {
+                            sprites[spriteIndex].lineSpacing = sizeOverride;
+                        }
+                        sprites[spriteIndex].setCurrentFrame(mirrored ? altColor : colorIndex);
+
+
+                        String stringData = textIndex != -1 ? texts[textIndex] : getStringAt(textId);
+                        //fix mph
+                        String text = stringData;
+                        // For a string longer than "%mph" that starts with it: when analogOn is
+                        // set, the next string id replaces it; otherwise the prefix is cut off, so
+                        // "%mph120" becomes "120". A bare "%mph" is drawn as is.
+                        if (text.length() > "%mph".length() && text.charAt(0) == '%' && text.charAt(1) == 'm'
+                                && text.charAt(2) == 'p' && text.charAt(3) == 'h') {
+                            if (GameScreen.analogOn) {
+                                text = getStringAt(textId + 1);
+                            } else {
+                                GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
+                                GameScreen.textBuffer.append(text);
+                                GameScreen.textBuffer.delete(0, "%mph".length());
+                                text = GameScreen.textBuffer.toString();
+                            }
+                        }
+
+                        short[] lines = sprites[spriteIndex].wrapLines(text, boxWidth, wrapText);
+
+                        // The bits match the Graphics anchors. RIGHT (8) and HCENTER (1) move x
+                        // into the box, and BOTTOM (32) and VCENTER (2) move y. For example, a
+                        // 100-wide centred box adds 50.
+                        if ((drawFlags & 8) != 0) {
+                            x += boxWidth;
+                        } else if ((drawFlags & 1) != 0) {
+                            x += boxWidth >> 1;
+                        }
+                        if ((anchorFlags & 32) != 0) {
+                            y += boxHeight;
+                        } else if ((anchorFlags & 2) != 0) {
+                            y += boxHeight >> 1;
+                        }
+
+                        sprites[spriteIndex].drawWrappedText(g, text, lines, x, y, clipWidth, clipHeight, drawFlags | anchorFlags, -1);
+                    }
+                    break;
+                case 5:
+                    readEvent(6);
+                    if (visible) {
+                        fillClippedRect(g, color, x, y, boxWidth, boxHeight);
+                    }
+                    break;
+                case 6:
+                    readEvent(7);
+                    visible = false;
+                    if (false && spriteIndex != -1) {
+                        Graphics old = GameEngine.graphics;
+                        GameEngine.setGraphics(g);
+                        SoundPlayer sound = null;
+                        sound.positionX = x;
+                        sound.positionY = y;
+                        sound.render();
+                        sound.advance(10);
+                        GameEngine.setGraphics(old);
+                    }
+                    break;
+                case 7:
+                    readEvent(8);
+                    if (visible) {
+                        fillGradientRect(g, color, colorB, x, y, boxWidth, boxHeight, boxHeight);
+                    }
+                    break;
+                case 8:
+                    readEvent(9);
+                    if (visible && subId != -1) {
+                        // The nested call overwrites the shared read position and script array.
+                        // Both are restored so this loop resumes with the next event.
+                        int oldReadPos = readPos2;
+                        byte[] oldScriptData = scripts[scriptIndex];
+                        renderScript(g, subId, posX, posY);
+
+                        readPos2 = oldReadPos;
+                        scriptData = oldScriptData;
+                    }
+                    break;
+                case 9:
+                    readEvent(10);
+                    if (visible) {
+                        // Triangles and lines are drawn through GameEngine.graphics, not g.
+                        GameEngine.graphics.setColor(color);
+                        GameEngine.graphics.fillTriangle(triX1, triY1, triX2, triY2, triX3, triY3);
+                    }
+                    break;
+                case 10:
+                    readEvent(11);
+                    if (visible) {
+                        GameEngine.graphics.setColor(color);
+                        drawLine(triX1, triY1, triX2, triY2);
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Rectangles fully off screen are dropped, and only the right and bottom overhang is trimmed;
+     * a negative x or y is kept. For example, x 150 and w 50 against a width of 180 give w 30.
+     */
+    static void fillClippedRect(Graphics g, int c, int x, int y, int w, int h) {
+        if (x > GameScreen.screenWidth2 || x + w < 0 || y + h < 0 || y > GameScreen.screenHeight2) {
+            return;
+        }
+
+        if (x + w > GameScreen.screenWidth2) {
+            w = GameScreen.screenWidth2 - x;
+        }
+        if (y + h > GameScreen.screenHeight2) {
+            h = GameScreen.screenHeight2 - y;
+        }
+
+        setBackgroundColor(c);
+        tileFill(g, x, y, w, h);
+    }
+
+    /**
+     * Fills one flat colour: the per-channel midpoint of c1 and c2.
+     */
+    static void fillGradientRect(Graphics g, int c1, int c2, int x, int y, int w, int h, int cellHeight) {
+        if (x > GameScreen.screenWidth2 || x + w < 0 || y + h < 0 || y > GameScreen.screenHeight2) {
+            return;
+        }
+
+        if (x + w > GameScreen.screenWidth2) {
+            w = GameScreen.screenWidth2 - x;
+        }
+        if (y + h > GameScreen.screenHeight2) {
+            h = GameScreen.screenHeight2 - y;
+        }
+
+        int a1 = (c1 >> 24) & 0xFF;
+        int r1 = (c1 >> 16) & 0xFF & 0xFF;
+        int r2 = (c1 >> 8) & 0xFF & 0xFF;
+        int b1 = (c1) & 0xFF & 0xFF;
+
+        int a2 = (c2 >> 24) & 0xFF;
+        int r3 = (c2 >> 16) & 0xFF & 0xFF;
+        int g2 = (c2 >> 8) & 0xFF & 0xFF;
+        int b2 = (c2) & 0xFF & 0xFF;
+
+        // Subtraction binds before the shift, so this is a1 - ((a1 - a2) >> 1). For example, 255
+        // and 0 give 255 - 127 = 128, and 0 and 255 give 0 + 128 = 128.
+        int alpha = a1 - (a1 - a2 >> 1);
+        int red = r1 - (r1 - r3 >> 1);
+        int green = r2 - (r2 - g2 >> 1);
+        int blue = b1 - (b1 - b2 >> 1);
+
+        alpha &= 0xFF;
+        red &= 0xFF;
+        green &= 0xFF;
+        blue &= 0xFF;
+
+        int newColor = (alpha << 24) | (red << 16) | (green << 8) | (blue);
+        g.setColor(newColor);
+        g.fillRect(x, y, w, h);
+
+    }
+
+    public static void setWrapText(boolean wrap) {
+        wrapText = wrap;
+    }
+
+    private static void decompress(int delta) {
+        readPos2 += delta;
+    }
+
+    /**
+     * Reads events until one whose operand equals param, leaving readPos2 just past it and its
+     * fields loaded. With no match, readPos2 ends at the array length.
+     */
+    public static void skipScript(int scriptIndex, int param) {
+        // skip all events until param in operand
+        readPos2 = 0;
+        scriptData = scripts[scriptIndex];
+        if (scriptOffsets == null) {
+            scriptOffsets = new short[scripts.length << 1];
+        }
+
+        offsetX = scriptOffsets[scriptIndex << 1];
+        offsetY = scriptOffsets[(scriptIndex << 1) + 1];
+
+        int length = scriptData.length;
+
+        while (readPos2 < length) {
+            readEvent(0);
+            switch (opcode) {
+                case 0:
+                    readEvent(1);
+                    break;
+                case 1:
+                    readEvent(2);
+                    break;
+                case 2:
+                    readEvent(3);
+                    break;
+                case 3:
+                    readEvent(4);//string , draw text
+                    break;
+                case 4:
+                    readEvent(5);
+                    break;
+                case 5:
+                    readEvent(6);//fillrect
+                    break;
+                case 6:
+                    readEvent(7);
+                    break;
+                case 7:
+                    readEvent(8);//fill rect
+                    break;
+                case 8:
+                    readEvent(9);//another script
+                    break;
+                case 9:
+                    readEvent(10);//triangle
+                    break;
+                case 10:
+                    readEvent(11);
+                    break;
+            }
+
+            // check param
+            if (operand == param) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Loads the 29 scripts in order from resource "/5". This must run before any other method
+     * here, since they all index scripts.
+     */
+    public static void closeData() {
+        loadResource("/5");
+        scripts = new byte[29][];
+        for (int i = 0; i < scripts.length; i++) {
+            scripts[i] = loadBytes(i);
+        }
+        closeStream();
+    }
+
+    /**
+     * Writes one event body at readPos2 in the same order readEvent reads it, then skips the 2
+     * trailing bytes.
+     */
+    private static void writeEvent(int what) {
+        switch (what) {
+            case 0:
+                // Stored positions exclude the script offset, so it is removed first. posX and
+                // posY keep the reduced values afterwards.
+                posX -= offsetX;
+                posY -= offsetY;
+                writeShort(posX);
+                writeShort(posY);
+                break;
+            case 1:
+                writeShort(spriteIndex);
+                writeShort(animIndex);
+                writeShort(visible ? 1 : 0);
+                writeShort(colorIndex);
+                writeShort(auxValue1);
+                break;
+            case 2:
+                // Nothing is written for this body; its two shorts are stepped over.
+                decompress(2);
+                break;
+            case 4:
+                writeShort(spriteIndex);
+                writeShort(textId);
+                writeShort(visible ? 1 : 0);
+                writeShort(mirrored ? 1 : 0);
+                writeShort(drawFlags);
+                writeShort(anchorFlags);
+                writeShort(colorIndex);
+                writeShort(altColor);
+                writeShort(textIndex);
+                break;
+            case 5:
+                writeShort(boxWidth);
+                writeShort(boxHeight);
+                writeShort(sizeOverride);
+                writeShort(spriteIndex);
+                writeShort(textId);
+                writeShort(visible ? 1 : 0);
+                writeShort(mirrored ? 1 : 0);
+                writeShort(drawFlags);
+                writeShort(anchorFlags);
+                writeShort(colorIndex);
+                writeShort(altColor);
+                writeShort(textIndex);
+                writeShort(clipWidth);
+                writeShort(clipHeight);
+                break;
+            case 6:
+                writeShort(visible ? 1 : 0);
+                writeShort(boxWidth);
+                writeShort(boxHeight);
+                // Each channel goes back into its own short, the reverse of how readEvent packs
+                // color.
+                writeShort(color >>> 24);
+                writeShort(color >> 16 & 0xFF);
+                writeShort(color >> 8 & 0xFF);
+                writeShort(color & 0xFF);
+                break;
+            case 7:
+                writeShort(spriteIndex);
+                writeShort(animIndex);
+                writeShort(visible ? 1 : 0);
+                writeShort(auxValue1);
+                writeShort(auxValue2);
+                break;
+            case 8:
+                writeShort(visible ? 1 : 0);
+                writeShort(boxWidth);
+                writeShort(boxHeight);
+                writeShort(color >>> 24);
+                writeShort(color >> 16 & 0xFF);
+                writeShort(color >> 8 & 0xFF);
+                writeShort(color & 0xFF);
+                writeShort(colorB >>> 24);
+                writeShort(colorB >> 16 & 0xFF);
+                writeShort(colorB >> 8 & 0xFF);
+                writeShort(colorB & 0xFF);
+                // Steps over the reserved short and the one after it, leaving both unchanged.
+                decompress(4);
+                break;
+            case 9:
+                writeShort(visible ? 1 : 0);
+                writeShort(subId);
+                break;
+            case 10:
+                writeShort(triX1);
+                writeShort(triY1);
+                writeShort(triX2);
+                writeShort(triY2);
+                writeShort(triX3);
+                writeShort(triY3);
+                writeShort(color >>> 24);
+                writeShort(color >> 16 & 0xFF);
+                writeShort(color >> 8 & 0xFF);
+                writeShort(color & 0xFF);
+                writeShort(visible ? 1 : 0);
+                break;
+            case 11:
+                writeShort(triX1);
+                writeShort(triY1);
+                writeShort(triX2);
+                writeShort(triY2);
+                writeShort(color >>> 24);
+                writeShort(color >> 16 & 0xFF);
+                writeShort(color >> 8 & 0xFF);
+                writeShort(color & 0xFF);
+                writeShort(visible ? 1 : 0);
+                break;
+
+        }
+        decompress(2);
+    }
+
+    /**
+     * Loads one event part into the static fields. The which value selects the byte layout, and
+     * reading with the wrong one misaligns every later event.
+     */
+    private static void readEvent(int which) {
+        switch (which) {
+            case 0:
+                // The header is one skipped byte, then opcode, operand, x and y. It returns before
+                // the trailing skip, which only bodies have.
+                decompress(1);
+                opcode = readShort();
+                operand = readShort();
+                posX = readShort();
+                posY = readShort();
+
+                posX += offsetX;
+                posY += offsetY;
+                return;
+            case 1:
+                spriteIndex = readShort();
+                animIndex = readShort();
+                // Any value other than 1 counts as hidden.
+                visible = readShort() == 1;
+                colorIndex = readShort();
+                auxValue1 = readShort();
+                break;
+            case 2:
+                boxWidth = readShort();
+                boxHeight = readShort();
+                break;
+            case 4:
+                spriteIndex = readShort();
+                textId = readShort();
+                visible = readShort() == 1;
+                mirrored = readShort() == 1;
+                drawFlags = readShort();
+                anchorFlags = readShort();
+                colorIndex = readShort();
+                altColor = readShort();
+                textIndex = readShort();
+                break;
+            case 5:
+                boxWidth = readShort();
+                boxHeight = readShort();
+                sizeOverride = readShort();
+                spriteIndex = readShort();
+                textId = readShort();
+                visible = readShort() == 1;
+                mirrored = readShort() == 1;
+                drawFlags = readShort();
+                anchorFlags = readShort();
+                colorIndex = readShort();
+                altColor = readShort();
+                textIndex = readShort();
+                clipWidth = readShort();
+                clipHeight = readShort();
+                break;
+            case 6:
+                visible = readShort() == 1;
+                boxWidth = readShort();
+                boxHeight = readShort();
+                // Java evaluates these reads left to right, alpha first. Each channel is its own
+                // short and must be 0 to 255, because readShort sign-extends and a negative value
+                // would fill the higher bytes. For example, 255, 16, 32 and 48 give 0xFF102030.
+                color = (readShort() << 24)
+                        | (readShort() << 16)
+                        | (readShort() << 8)
+                        | (readShort());
+                usesAlpha = readShort() == 1;
+                break;
+            case 7:
+                spriteIndex = readShort();
+                animIndex = readShort();
+                visible = readShort() == 1;
+                auxValue1 = readShort();
+                auxValue2 = readShort();
+                break;
+            case 8:
+                visible = readShort() == 1;
+                boxWidth = readShort();
+                boxHeight = readShort();
+                // color 1
+                color = (readShort() << 24)
+                        | (readShort() << 16)
+                        | (readShort() << 8)
+                        | (readShort());
+                // color 2
+                colorB = (readShort() << 24)
+                        | (readShort() << 16)
+                        | (readShort() << 8)
+                        | (readShort());
+
+                reserved = readShort();
+                // Read only to step over it; writeEvent skips the same 4 bytes.
+                readShort();
+                break;
+            case 9:
+                visible = readShort() == 1;
+                subId = readShort();
+                break;
+            case 10:
+                triX1 = readShort();
+                triY1 = readShort();
+                triX2 = readShort();
+                triY2 = readShort();
+                triX3 = readShort();
+                triY3 = readShort();
+                color = (readShort() << 24)
+                        | (readShort() << 16)
+                        | (readShort() << 8)
+                        | (readShort());
+                visible = readShort() == 1;
+                break;
+            case 11:
+                triX1 = readShort();
+                triY1 = readShort();
+                triX2 = readShort();
+                triY2 = readShort();
+                color = (readShort() << 24)
+                        | (readShort() << 16)
+                        | (readShort() << 8)
+                        | (readShort());
+                visible = readShort() == 1;
+                break;
+        }
+        // Every body is followed by 2 bytes that are never interpreted.
+        decompress(2);
+    }
+}
