@@ -126,6 +126,16 @@ public abstract class GameEngine extends Canvas implements Runnable {
     static final int FIXED_ONE = 4096;
 
     static final int FIXED_HALF = FIXED_ONE >> 1;
+
+    /**
+     * Blend fraction per frame for easing values toward a target, 12-bit fixed point.
+     */
+    static final int smoothRate = FIXED_HALF;
+
+    /**
+     * Top of the drawing area on the screen; it is drawn from the top edge.
+     */
+    static int verticalOffset = 0;
    
     /**
      * ANGLE_90, ANGLE_180 and ANGLE_270 are 512, 1024 and 1536. The step count must stay a power
@@ -158,7 +168,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     private static String localeNl = "NL";
     private static boolean debugMode = false;
     static final boolean useFastPath = true;
-    private static boolean layoutReady = false;
+    static boolean layoutReady = false;
     static int clipFlags = 0;
 
     static int[][] clipConfig = null;
@@ -1074,7 +1084,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             }
             source = SpriteSheet.transformPixels(pixels, width, height, transform);
         }
-        int[] buffer = SpriteSheet.acquireBuffer(source, width, height);
+        int[] buffer = SpriteSheet.getScratchBuffer(source, width, height);
         // Returns null when bit 2048 is clear or after drawing the pixels itself. The transformed
         // pixels come back for the caller to draw only when bit 2048 is set with scale 100 and
         // alpha -1.
@@ -1926,11 +1936,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     public static void setBackgroundColor(int color) {
-        // Rebuilt only when the color changes. The fill writes into SpriteSheet.scratchPixels when
+        // Rebuilt only when the color changes. The fill writes into SpriteSheet.scratchBuffer when
         // that exists, so the buffer needs at least 4096 entries and loses its contents.
         if (color != cachedColor || bufferImage == null) {
             cachedColor = color;
-            pixelBuffer = SpriteSheet.scratchPixels;
+            pixelBuffer = SpriteSheet.scratchBuffer;
             if (pixelBuffer == null) {
                 pixelBuffer = new int[64 * 64];
             }

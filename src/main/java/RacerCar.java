@@ -28,8 +28,8 @@ final class RacerCar implements RaceConstants {
 	 * Counts down in update; while positive render steps a frame of sprite 0 through drawClipped.
 	 */
 	static int bannerTimer;
-	static Sprite bodySprite;
-	static Animation nitroAnimation;
+	static SpriteSheet bodySprite;
+	static SoundPlayer nitroAnimation;
 	static int minCruiseSpeed;
 	static int minChaseSpeed;
 	static int minRaceSpeed;
@@ -40,7 +40,7 @@ final class RacerCar implements RaceConstants {
 	static int reserveCount;
 	static int driftCounter;
 	static int warmupTicks;
-	static Sprite overlaySprite;
+	static SpriteSheet overlaySprite;
 	/**
 	 * Small vertical jitter added to the player body and the racer shadows; updateBoost refreshes
 	 * it whenever bobTimer runs out.
@@ -63,14 +63,14 @@ final class RacerCar implements RaceConstants {
 	private static int ghostTimer;
 	private static int idleTicks;
 	private static int prevTurnLevel;
-	static Sprite dustSprite;
+	static SpriteSheet dustSprite;
 	/**
 	 * Reset to 100 every player frame and used as the percent scale of the steering force.
 	 */
 	private static int throttlePercent;
-	static Sprite shadowSprite;
+	static SpriteSheet shadowSprite;
 	static boolean raceFinished;
-	static Sprite wreckSprite;
+	static SpriteSheet wreckSprite;
 	public static boolean hornPressed;
 	public static boolean reversing;
 	public static boolean nitroPressed;
@@ -166,18 +166,18 @@ final class RacerCar implements RaceConstants {
 	static final int[] segmentTraction10 = new int[] { 10, 10, 10, 10, 35, 15, 5, 5, 0, 0, 5, 15, 10, 10, 25,10, 10, 10, 5, 0, 0, 20, 15, 5, 15, 5, 15, 15, 10, 0, 10, 10, 15, 10, 10, 10, 25, 5, 5, 0, 15, 0, 10, 15, 5,25,25,0,5,0   };
 	static final int[] segmentTraction20 = new int[] { 0, 0, 0, 0, 0, 0, 5, 5, 0, 90, 5, 0, 0, 0, 0, 0, 0, 0, 5, 90, 0, 0, 0, 0, 0, 0, 5, 5, 0, 90, 0, 0, 5, 0, 0, 0, 0, 0, 5, 90, 5, 0, 0, 0, 0, 0, 0, 0, 5, 90 };
 
-	private static int narrowWidth = Engine.fixedOne / 14;
-	private static int wideWidth = Engine.fixedOne / 7;
+	private static int narrowWidth = GameEngine.FIXED_ONE / 14;
+	private static int wideWidth = GameEngine.FIXED_ONE / 7;
 
 	static {
 		int[] blinkPattern = { 0, 120, 10, 120, 10, narrowWidth, 100, 10, 100, 10, wideWidth, 80, 10, 80, 10 };
 	}
 
 	/**
-	 * Degrees turned into Engine angle units, where Engine.fullCircle is one full turn.
+	 * Degrees turned into Engine angle units, where GameEngine.ANGLE_STEPS is one full turn.
 	 */
-	private static int angleSpanA = (36 * Engine.fullCircle) / 360;
-	private static int angleSpanB = (21 * Engine.fullCircle) / 360;
+	private static int angleSpanA = (36 * GameEngine.ANGLE_STEPS) / 360;
+	private static int angleSpanB = (21 * GameEngine.ANGLE_STEPS) / 360;
 
 	static {
 		int[] angleSteps = { (angleSpanA - angleSpanB) * 7, angleSpanA - angleSpanB << 3,
@@ -188,8 +188,8 @@ final class RacerCar implements RaceConstants {
 	private static int minDistance = 19 << 12;
 
 	static {
-		int[] distanceSteps = { Engine.toInt(maxDistance - minDistance) * 7,
-				Engine.toInt(maxDistance - minDistance) << 3, Engine.toInt(maxDistance - minDistance) * 10 };
+		int[] distanceSteps = { GameEngine.fixedRound(maxDistance - minDistance) * 7,
+				GameEngine.fixedRound(maxDistance - minDistance) << 3, GameEngine.fixedRound(maxDistance - minDistance) * 10 };
 	}
 
 	private static int lookAhead = 20;
@@ -373,7 +373,7 @@ final class RacerCar implements RaceConstants {
 	 */
 	private int pickAction(int iSteerAmount) {
 
-		boolean bSkip = Math.abs(Engine.random.nextInt() % 100) > 100;
+		boolean bSkip = Math.abs(GameEngine.random.nextInt() % 100) > 100;
 		int closestBannerState;
 		if (type == 2 && aiState == 1 || bSkip) {
 			closestBannerState = -1;
@@ -476,9 +476,9 @@ final class RacerCar implements RaceConstants {
 	}
 
 	public static int computeCellOffset(int iSegmentCountLeft, int iNumCells) {
-		// Division binds tighter than the shift, so the Engine.mul product is divided by 10,
-		// shifted up 10 bits, then passed to Engine.toInt.
-		return Engine.toInt(Engine.mul(iSegmentCountLeft, iNumCells) / 10 << 10);
+		// Division binds tighter than the shift, so the GameEngine.fixedMul product is divided by 10,
+		// shifted up 10 bits, then passed to GameEngine.fixedRound.
+		return GameEngine.fixedRound(GameEngine.fixedMul(iSegmentCountLeft, iNumCells) / 10 << 10);
 	}
 
 	private static int wrappedDistance(int trackIndex1, int offset1, int trackIndex2, int offset2) {
@@ -575,7 +575,7 @@ final class RacerCar implements RaceConstants {
 	 * Draws a crashed car. While stateTimer exceeds STATE_LONG the normal icon is shown; between
 	 * STATE_SHORT and STATE_LONG the wreck variant is shown; below STATE_SHORT the icon is drawn
 	 * with flag 2 and raised by two thirds of its height. Traffic always gets the wreck variant.
-	 * Racers and traffic draw through CarSprites with their palette; the wreck uses sprite 167
+	 * Racers and traffic draw through SpriteCache with their palette; the wreck uses sprite 167
 	 * frame 4, mirrored by the player's side.
 	 */
 	private void drawStatusIcon(int iScreenX, int iScreenY) {
@@ -606,12 +606,12 @@ final class RacerCar implements RaceConstants {
 			iSprite = 6;
 			iAnim = 0;
 			iAfterImageMod = 2;
-			iScreenY -= (bodySprite.height(6) << 1) / 3;
+			iScreenY -= (bodySprite.getBoundsHeight(6) << 1) / 3;
 		} else if (type == 1) {
 			iSprite = 1;
 			tempsteerImage = soundIdB;
 			iAfterImageMod = 2;
-			iScreenY -= (CarSprites.spriteHeight(tempsteerImage, 1, 1, screenScale) << 1) / 3;
+			iScreenY -= (SpriteCache.getScaledHeight(tempsteerImage, 1, 1, screenScale) << 1) / 3;
 		} else if (type == 2) {
 			tempsteerImageState = 0;
 		}
@@ -620,31 +620,31 @@ final class RacerCar implements RaceConstants {
 		int iFlags;
 		if (tempsteerImageState != 0) {
 			if (type == 0) {
-				bodySprite.draw(Engine.graphics, iSprite, iScreenX, iScreenY, iFlipMod | iAfterImageMod, 0, 0);
+				bodySprite.drawFrame(GameEngine.graphics, iSprite, iScreenX, iScreenY, iFlipMod | iAfterImageMod, 0, 0);
 
 				if (overlaySprite != null) {
-					overlaySprite.draw(Engine.graphics, iSprite, iScreenX, iScreenY, iFlipMod | iAfterImageMod, 0, 0);
+					overlaySprite.drawFrame(GameEngine.graphics, iSprite, iScreenX, iScreenY, iFlipMod | iAfterImageMod, 0, 0);
 				}
 
 				int iSteerIndex = Game.frameCounter & 1;
 				int iFrame = speed == 0 ? 0 : iSteerIndex;
 
-				dustSprite.drawFrame(Engine.graphics, iAnim, iFrame, iScreenX, iScreenY, iFlipMod | iAfterImageMod, 0, 0);
+				dustSprite.drawCell(GameEngine.graphics, iAnim, iFrame, iScreenX, iScreenY, iFlipMod | iAfterImageMod, 0, 0);
 				return;
 			}
 			if (type != 1 && type != 2)
 				return;
-			CarSprites.setPalette(rr_dogImage);
+			SpriteCache.setPalette(rr_dogImage);
 			iScale = screenScale;
 			iFlags = iFlipMod | iAfterImageMod;
 		} else {
 			if (type == 0) {
-				wreckSprite.draw(Engine.graphics, 4, iScreenX, iScreenY, iFlipMod, 0, 0);
+				wreckSprite.drawFrame(GameEngine.graphics, 4, iScreenX, iScreenY, iFlipMod, 0, 0);
 				return;
 			}
 			if (type != 1 && type != 2)
 				return;
-			CarSprites.setPalette(0);
+			SpriteCache.setPalette(0);
 			tempsteerImage = 167;
 			iSprite = 4;
 			iScale = screenScale;
@@ -652,8 +652,8 @@ final class RacerCar implements RaceConstants {
 			// the right.
 			iFlags = isOpponentAhead != 0 ? 0 : 1;
 		}
-		CarSprites.drawScaled(tempsteerImage, iSprite, iScale, iScreenX, iScreenY, iFlags, false);
-		CarSprites.resetPalette();
+		SpriteCache.drawSpriteScaled(tempsteerImage, iSprite, iScale, iScreenX, iScreenY, iFlags, false);
+		SpriteCache.reset();
 	}
 
 	private void drawBody(int iScreenX, int iScreenY, int iSteerAmount) {
@@ -663,7 +663,7 @@ final class RacerCar implements RaceConstants {
 		if (Game.raceOver)
 			return;
 
-		Engine.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		GameEngine.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
 		if (crashed) {
 			drawStatusIcon(iScreenX, iScreenY + bobOffset);
@@ -689,20 +689,17 @@ final class RacerCar implements RaceConstants {
 			// and shadowSprite in braking mode 1.
 			if (gridSlot != 3)
 				warnCounter = 3;
-			bodySprite.setTime(Game.animClock);
-			bodySprite.draw(Engine.graphics, gridSlot, iScreenX, iScreenY, 0, 0, 0);
+			bodySprite.drawFrame(GameEngine.graphics, gridSlot, iScreenX, iScreenY, 0, 0, 0);
 			if (controlState == 3) {
-				bodySprite.draw(Engine.graphics, gridSlot + 7, iScreenX, iScreenY, 0, 0, 0);
+				bodySprite.drawFrame(GameEngine.graphics, gridSlot + 7, iScreenX, iScreenY, 0, 0, 0);
 			}
 			if (overlaySprite != null) {
-				overlaySprite.setTime(Game.animClock);
-				overlaySprite.draw(Engine.graphics, gridSlot, iScreenX, iScreenY, 0, 0, 0);
+				overlaySprite.drawFrame(GameEngine.graphics, gridSlot, iScreenX, iScreenY, 0, 0, 0);
 			}
 
-			dustSprite.setTime(Game.animClock);
-			dustSprite.drawFrame(Engine.graphics, iSteerAmount, iSteerIndex, iScreenX, iScreenY, iFlipMod, 0, 0);
+			dustSprite.drawCell(GameEngine.graphics, iSteerAmount, iSteerIndex, iScreenX, iScreenY, iFlipMod, 0, 0);
 			if (driveMode == 1)
-				shadowSprite.draw(Engine.graphics, gridSlot, iScreenX, iScreenY, 0, 0, 0);
+				shadowSprite.drawFrame(GameEngine.graphics, gridSlot, iScreenX, iScreenY, 0, 0, 0);
 		}
 	}
 
@@ -770,9 +767,9 @@ final class RacerCar implements RaceConstants {
 	 * Draws the frame of an animation that matches iValue out of iMaxValue.
 	 * Returns true when the value is past the last frame.
 	 */
-	private static boolean drawClipped(Sprite sprite, int iSprite, int iScreenX, int iScreenY, int iValue, int iMaxValue) {
+	private static boolean drawClipped(SpriteSheet sprite, int iSprite, int iScreenX, int iScreenY, int iValue, int iMaxValue) {
 		boolean bOverflow = false;
-		int iNumSprites = sprite.frameCount(iSprite);
+		int iNumSprites = sprite.getFrameLayer(iSprite);
 		// Frame is proportional to iValue / iMaxValue. Example: 8 frames, 30 of 60 gives frame 4;
 		// 60 of 60 gives 8, clamped to 7 with overflow true. iMaxValue must be nonzero.
 		int iFrame = iValue * iNumSprites / iMaxValue;
@@ -780,7 +777,7 @@ final class RacerCar implements RaceConstants {
 			iFrame = iNumSprites - 1;
 			bOverflow = true;
 		}
-		sprite.drawFrame(Engine.graphics, iSprite, iFrame, iScreenX, iScreenY, 0, 0, 0);
+		sprite.drawCell(GameEngine.graphics, iSprite, iFrame, iScreenX, iScreenY, 0, 0, 0);
 		return bOverflow;
 	}
 
@@ -916,7 +913,7 @@ final class RacerCar implements RaceConstants {
 						// player is stunned if steering into this car.
 						if (other.type == 0 && type == 1) {
 							int optionOffet = 2;
-							if (Engine.isKeyDown(3)) {
+							if (GameEngine.isKeyDown(3)) {
 								optionOffet++;
 								Game.player.stunTimer = RaceConstants.STUN_TIME;
 							}
@@ -928,7 +925,7 @@ final class RacerCar implements RaceConstants {
 						if (other.type == 0 && type == 1) {
 
 							int optionOffet = 0;
-							if (Engine.isKeyDown(4)) {
+							if (GameEngine.isKeyDown(4)) {
 								optionOffet++;
 								Game.player.stunTimer = RaceConstants.STUN_TIME;
 							}
@@ -1001,7 +998,7 @@ final class RacerCar implements RaceConstants {
 						if (other.type == 0 && type == 1) {
 
 							int optionOffet = 2;
-							if (Engine.isKeyDown(3)) {
+							if (GameEngine.isKeyDown(3)) {
 								optionOffet++;
 								Game.player.stunTimer = RaceConstants.STUN_TIME;
 							}
@@ -1014,7 +1011,7 @@ final class RacerCar implements RaceConstants {
 						if (other.type == 0 && type == 1) {
 
 							int optionOffet = 0;
-							if (Engine.isKeyDown(4)) {
+							if (GameEngine.isKeyDown(4)) {
 								optionOffet++;
 								Game.player.stunTimer = RaceConstants.STUN_TIME;
 							}
@@ -1122,10 +1119,10 @@ final class RacerCar implements RaceConstants {
 		// the body sprite's anchors are used.
 		if (Game.raceOver)
 			return;
-		Sprite anchorSprite = bodySprite;
+		SpriteSheet anchorSprite = bodySprite;
 		if (overlaySprite != null) {
-			int iOverlayFrame = overlaySprite.frameIndex(3, 0);
-			if (overlaySprite.tileRows(iOverlayFrame) == 1 && overlaySprite.tileColumns(iOverlayFrame) == 1)
+			int iOverlayFrame = overlaySprite.getCellSpriteId(3, 0);
+			if (overlaySprite.getFrameHeight(iOverlayFrame) == 1 && overlaySprite.getFrameWidth(iOverlayFrame) == 1)
 				anchorSprite = overlaySprite;
 		}
 		int iPass = 0;
@@ -1138,16 +1135,16 @@ final class RacerCar implements RaceConstants {
 			int iBaseY = iOffsetY;
 			if ((iFlags & 4) != 0) {
 				int iTilt = 3 + turnLevel;
-				int iAnchorX = anchorSprite.anchorX(iTilt, iPass == 2 ? 7 : 6);
-				iBaseY = iOffsetY + anchorSprite.anchorY(iTilt, iPass == 2 ? 7 : 6);
+				int iAnchorX = anchorSprite.getCellX(iTilt, iPass == 2 ? 7 : 6);
+				iBaseY = iOffsetY + anchorSprite.getCellY(iTilt, iPass == 2 ? 7 : 6);
 				if (iAnchorX == iLastX && iBaseY == iLastY)
 					continue;
 				iLastX = iAnchorX;
 				iLastY = iBaseY;
 				if (nitroAnimation != null && !nitroAnimation.isFinished()) {
-					nitroAnimation.x = screenX + iAnchorX;
-					nitroAnimation.y = screenY + iBaseY;
-					nitroAnimation.draw();
+					nitroAnimation.positionX = screenX + iAnchorX;
+					nitroAnimation.positionY = screenY + iBaseY;
+					nitroAnimation.render();
 				}
 			}
 			if ((iFlags & 2) != 0) {
@@ -1157,20 +1154,20 @@ final class RacerCar implements RaceConstants {
 				if (edgeState != 0)
 					iSurface = Game.surfaceParam(edgeSide, segment, 12);
 				int iTilt = 3 + turnLevel;
-				int iTrailX = anchorSprite.anchorX(iTilt, iPass == 2 ? 5 : 4);
-				int iTrailY = iBaseY + anchorSprite.anchorY(iTilt, iPass == 2 ? 5 : 4);
+				int iTrailX = anchorSprite.getCellX(iTilt, iPass == 2 ? 5 : 4);
+				int iTrailY = iBaseY + anchorSprite.getCellY(iTilt, iPass == 2 ? 5 : 4);
 				int iAngle = -lateralSpeed;
 				// Lean of the spray: cos(a - quarter) / cos(a) is tan(a), so 50 * tan of the
 				// negated heading, plus half the anchor offset so the trails fan out from the
 				// middle.
-				int iSlant = 50 * Engine.cos(iAngle - Engine.quarterCircle) / Engine.cos(iAngle) + (iTrailX >> 1);
+				int iSlant = 50 * GameEngine.sineValue(iAngle - GameEngine.ANGLE_90) / GameEngine.sineValue(iAngle) + (iTrailX >> 1);
 				int iDriftX = iTrailX;
 				int iDriftY = iTrailY;
 				if (driftDirection != 0) {
-					iDriftX = anchorSprite.anchorX(iTilt, iPass == 2 ? 3 : 2);
-					iDriftY = anchorSprite.anchorY(iTilt, iPass == 2 ? 3 : 2);
+					iDriftX = anchorSprite.getCellX(iTilt, iPass == 2 ? 3 : 2);
+					iDriftY = anchorSprite.getCellY(iTilt, iPass == 2 ? 3 : 2);
 				}
-				Engine.graphics.setColor(Game.surfaceColors[iSurface][0]);
+				GameEngine.graphics.setColor(Game.surfaceColors[iSurface][0]);
 				int x1 = screenX + iTrailX;
 				int y1 = screenY + iTrailY;
 				int x2 = x1;
@@ -1179,7 +1176,7 @@ final class RacerCar implements RaceConstants {
 				// then outlines it at ±8. While drifting a second band is drawn from the drift
 				// anchors.
 				for (int i = -8; i < 8; i++) {
-					Engine.graphics.drawLine(x1 + i, y1, x1 + i + iSlant, y1 + 140);
+					GameEngine.graphics.drawLine(x1 + i, y1, x1 + i + iSlant, y1 + 140);
 				}
 				if (driftDirection != 0) {
 					x2 = screenX + iDriftX;
@@ -1187,15 +1184,15 @@ final class RacerCar implements RaceConstants {
 				}
 				if (driftDirection != 0) {
 					for (int i = -8; i < 8; i++) {
-						Engine.graphics.drawLine(x2 + i, y2, x2 + i + iSlant, y2 + 140);
+						GameEngine.graphics.drawLine(x2 + i, y2, x2 + i + iSlant, y2 + 140);
 					}
 				}
-				Engine.graphics.setColor(Game.surfaceColors[iSurface][1]);
-				Engine.graphics.drawLine(x1 - 8, y1, x1 - 8 + iSlant, y1 + 140);
-				Engine.graphics.drawLine(x1 + 8, y1, x1 + 8 + iSlant, y1 + 140);
+				GameEngine.graphics.setColor(Game.surfaceColors[iSurface][1]);
+				GameEngine.graphics.drawLine(x1 - 8, y1, x1 - 8 + iSlant, y1 + 140);
+				GameEngine.graphics.drawLine(x1 + 8, y1, x1 + 8 + iSlant, y1 + 140);
 				if (driftDirection != 0) {
-					Engine.graphics.drawLine(x2 - 8, y2, x2 - 8 + iSlant, y2 + 140);
-					Engine.graphics.drawLine(x2 + 8, y2, x2 + 8 + iSlant, y2 + 140);
+					GameEngine.graphics.drawLine(x2 - 8, y2, x2 - 8 + iSlant, y2 + 140);
+					GameEngine.graphics.drawLine(x2 + 8, y2, x2 + 8 + iSlant, y2 + 140);
 				}
 			}
 		}
@@ -1250,7 +1247,7 @@ final class RacerCar implements RaceConstants {
 			// 1.2x and 0.75x and the speed band between 0.8x and 1.1x.
 			if (type == 1 && aiMode == 1) {
 				int gridPos = (6 - Game.racers.length) + trackPosition;
-				int maxIncrement = (Engine.fixedOne * (Game.racers.length - gridPos)) / Game.racers.length;
+				int maxIncrement = (GameEngine.FIXED_ONE * (Game.racers.length - gridPos)) / Game.racers.length;
 				gearRatio = Game.interpolate((12 * gearRatio) / 10, (3 * gearRatio) / 4, maxIncrement);
 				widthRight = Game.interpolate((widthRight << 3) / 10, (widthRight * 11) / 10, maxIncrement);
 			}
@@ -1351,11 +1348,11 @@ final class RacerCar implements RaceConstants {
 			}
 		}
 
-		// Coasting or braking mode: speed falls by the coasting rate through Engine.toInt and is
+		// Coasting or braking mode: speed falls by the coasting rate through GameEngine.fixedRound and is
 		// clamped to 0..maxSpeed.
 		if (targetSpeed == 0) // no key pressed
 		{
-			speedDelta = -Engine.toInt(iAccelerating * iTicks);
+			speedDelta = -GameEngine.fixedRound(iAccelerating * iTicks);
 			speed += speedDelta;
 
 			if (speed > maxSpeed) {
@@ -1413,11 +1410,11 @@ final class RacerCar implements RaceConstants {
 			int targetCell = 0;
 			int iTopSpeedRef = 3300;
 			int translatedSpeed = (accelSpeed << 12) / RaceConstants.TRACK_REF;
-			targetCell = Engine.mul(iTopSpeedRef, translatedSpeed);
-			targetCell = Engine.mul(targetCell, cell);
+			targetCell = GameEngine.fixedMul(iTopSpeedRef, translatedSpeed);
+			targetCell = GameEngine.fixedMul(targetCell, cell);
 
 			int iCellDelta = targetCell * iTicks;
-			int xAmount = Engine.toInt(iCellDelta * 90 / 100);
+			int xAmount = GameEngine.fixedRound(iCellDelta * 90 / 100);
 
 			if (this == Game.player) {
 				if (xAmount > 40)
@@ -1438,8 +1435,8 @@ final class RacerCar implements RaceConstants {
 			int p = lateralSpeed;
 			// Speed times ticks converted to sub-units per frame; the sideways part is cos(quarter
 			// - heading), that is the sine, of this distance.
-			frameSpeed = (Engine.mul(accelSpeed, iTicks) / (((10 * Engine.fixedOne) / 1024))); // units per frame
-			int c = Engine.mul(Engine.cos(Engine.quarterCircle - p), frameSpeed); // sidestep
+			frameSpeed = (GameEngine.fixedMul(accelSpeed, iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024))); // units per frame
+			int c = GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - p), frameSpeed); // sidestep
 			// While drifting, the sideways speed instead eases toward a fixed value picked by
 			// |sideStep| (toSpeed 52, 10 or 55), or toward 0 once exiting, with the sign of
 			// sideStep.
@@ -1448,16 +1445,16 @@ final class RacerCar implements RaceConstants {
 				if (!driftExiting) {
 					if (Math.abs(sideStep) == 1) {
 
-						lossSmoothing = (Engine.mul(Game.toSpeed(52), iTicks) / (((10 * Engine.fixedOne) / 1024)));
+						lossSmoothing = (GameEngine.fixedMul(Game.toSpeed(52), iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024)));
 					} else if (Math.abs(sideStep) == 2) {
-						lossSmoothing = (Engine.mul(Game.toSpeed(10), iTicks) / (((10 * Engine.fixedOne) / 1024)));
+						lossSmoothing = (GameEngine.fixedMul(Game.toSpeed(10), iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024)));
 
 					} else if (Math.abs(sideStep) == 3) {
-						lossSmoothing = (Engine.mul(Game.toSpeed(55), iTicks) / (((10 * Engine.fixedOne) / 1024)));
+						lossSmoothing = (GameEngine.fixedMul(Game.toSpeed(55), iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024)));
 					}
 				}
 
-				sideSpeed = Game.interpolate(sideSpeed, lossSmoothing, Engine.smoothRate);
+				sideSpeed = Game.interpolate(sideSpeed, lossSmoothing, GameEngine.smoothRate);
 
 				c = sideStep > 0 ? sideSpeed : -sideSpeed;
 			}
@@ -1471,7 +1468,7 @@ final class RacerCar implements RaceConstants {
 				}
 			// Forward part is cos(heading) with negative angles wrapped into range. A drifting car
 			// instead moves forward by the full frameSpeed.
-			int forwardStep = Engine.toInt(Engine.cos((p < 0) ? p + Engine.fullCircle : p) * frameSpeed);
+			int forwardStep = GameEngine.fixedRound(GameEngine.sineValue((p < 0) ? p + GameEngine.ANGLE_STEPS : p) * frameSpeed);
 			frameSpeed = driftDirection != 0 ? frameSpeed : forwardStep;
 			surfaceAngleCollision = Game.segmentSlopes[segment];
 			advance(frameSpeed);
@@ -1489,9 +1486,9 @@ final class RacerCar implements RaceConstants {
 			}
 		} else {
 			int p = lateralSpeed;
-			frameSpeed = (Engine.mul(accelSpeed, iTicks) / (((10 * Engine.fixedOne) / 1024))); // units per frame
-			int c = Engine.mul(Engine.cos(Engine.quarterCircle - p), frameSpeed); // sidestep
-			int forwardStep = Engine.toInt(Engine.cos((p < 0) ? p + Engine.fullCircle : p) * frameSpeed);
+			frameSpeed = (GameEngine.fixedMul(accelSpeed, iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024))); // units per frame
+			int c = GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - p), frameSpeed); // sidestep
+			int forwardStep = GameEngine.fixedRound(GameEngine.sineValue((p < 0) ? p + GameEngine.ANGLE_STEPS : p) * frameSpeed);
 			position += c;
 			surfaceAngleCollision = Game.segmentSlopes[segment];
 			advance(forwardStep);
@@ -1508,7 +1505,7 @@ final class RacerCar implements RaceConstants {
 
 				frameSpeed = frameSpeed * 3;
 
-				applyLateralImpulse(iSensitivity * Engine.cos(surfaceAngleCollision - Engine.quarterCircle), (iTicks * 3), false);
+				applyLateralImpulse(iSensitivity * GameEngine.sineValue(surfaceAngleCollision - GameEngine.ANGLE_90), (iTicks * 3), false);
 				frameSpeed = frameSpeed / 3;
 
 				// A player above 200 km/h with a gap in any of the next five segments switches on
@@ -1539,7 +1536,7 @@ final class RacerCar implements RaceConstants {
 				}
 			} else if (Game.gapSegments[segment]) {
 				// Rolling onto a gap without a crest: a negative impulse starts the fall.
-				applyLateralImpulse(Engine.cos(RaceConstants.BUMP_SPEED - Engine.quarterCircle), iTicks, true);
+				applyLateralImpulse(GameEngine.sineValue(RaceConstants.BUMP_SPEED - GameEngine.ANGLE_90), iTicks, true);
 			}
 		} else {
 			if (type == 0)
@@ -1659,7 +1656,7 @@ final class RacerCar implements RaceConstants {
 		// 0. The two columns sit a quarter of the road half width either side of it, shifted by 45
 		// and 6 per car; the direction of the shift depends on whether the field is even.
 		AccX = (-(iWidest - iStartingR) + (iWidest - iEndingR)) << 12 >> 1;
-		AccX = Engine.toInt(AccX * Game.roadHalfWidth);
+		AccX = GameEngine.fixedRound(AccX * Game.roadHalfWidth);
 		int offset = Game.roadHalfWidth >> 2;
 		if (race.length == 1)
 			offset = 0;
@@ -1869,8 +1866,8 @@ final class RacerCar implements RaceConstants {
 
 				nitroActive = -1;
 
-				nitroAnimation.restart();
-				nitroAnimation.setSprite(Game.sprites[170]);
+				nitroAnimation.reset();
+				nitroAnimation.attachSequence(Game.sprites[170]);
 
 				driveMode = 1;
 
@@ -1931,9 +1928,9 @@ final class RacerCar implements RaceConstants {
 			int oldSideStep = sideStep;
 			sideStep = 1;
 			lateralSpeed = 2;
-			if (Engine.keyStates[4] > 0) {
+			if (GameEngine.keyState[4] > 0) {
 				sideStep = 3;
-			} else if (Engine.keyStates[3] > 0) {
+			} else if (GameEngine.keyState[3] > 0) {
 				sideStep = -2;
 				lateralSpeed = -1;
 			}
@@ -1943,9 +1940,9 @@ final class RacerCar implements RaceConstants {
 			int oldSideStep = sideStep;
 			sideStep = -1;
 			lateralSpeed = -2;
-			if (Engine.keyStates[3] > 0) {
+			if (GameEngine.keyState[3] > 0) {
 				sideStep = -3;
-			} else if (Engine.keyStates[4] > 0) {
+			} else if (GameEngine.keyState[4] > 0) {
 				sideStep = 2;
 				lateralSpeed = 1;
 			}
@@ -1965,8 +1962,8 @@ final class RacerCar implements RaceConstants {
 			if (edgeState != 0 && driveMode != 1 && (airHeight == 0) && (speed > 0)) {
 
 				bobTimer += Game.toTicks(80);
-				bobOffset = Engine.randomRange(0, 2);
-				Engine.randomRange(0, 2);
+				bobOffset = GameEngine.randomRange(0, 2);
+				GameEngine.randomRange(0, 2);
 			} else if (iSpeedPerc > 10) {
 				int index = 0;
 				if (iSpeedPerc <= 40)
@@ -1976,7 +1973,7 @@ final class RacerCar implements RaceConstants {
 				else
 					index = 2;
 				bobTimer += Game.bobIntervals[index];
-				bobOffset = Engine.randomRange(-1, 2);
+				bobOffset = GameEngine.randomRange(-1, 2);
 
 			} else
 				bobOffset = 0;
@@ -1994,16 +1991,16 @@ final class RacerCar implements RaceConstants {
 
 			int segmentangle = Math.abs(Game.segmentCurves[segment]);
 
-			int eyedistance = Engine.toInt(((1024 - iSpeedDistance) * segmentangle << 12) / (1 << 10));
+			int eyedistance = GameEngine.fixedRound(((1024 - iSpeedDistance) * segmentangle << 12) / (1 << 10));
 			if (eyedistance != segmentangle)
 				segmentangle -= eyedistance;
 
-			int iSteerTimeNeeded = Engine.toInt((Game.curveRadius * iSpeedDistance << 12) / segmentangle);
+			int iSteerTimeNeeded = GameEngine.fixedRound((Game.curveRadius * iSpeedDistance << 12) / segmentangle);
 			int isegmentangle2 = iSteerTimeNeeded;
 			int iSteerAngleNeeded = isegmentangle2
 					+ ((Game.segmentCurves[segment] > 0) ? position : -position);
 			int iSteerTurn = Math.abs(iSteerAngleNeeded != 0
-					? Engine.toInt(isegmentangle2 * ((Game.curveRadius * iSpeedDistance << 12) / iSteerAngleNeeded) / Game.curveRadius)
+					? GameEngine.fixedRound(isegmentangle2 * ((Game.curveRadius * iSpeedDistance << 12) / iSteerAngleNeeded) / Game.curveRadius)
 					: iSpeedDistance);
 			iSpeedDistance = iSteerTurn;
 		}
@@ -2014,7 +2011,7 @@ final class RacerCar implements RaceConstants {
 		// drifting.
 		if (type == 0) {
 			if (edgeState != 2 && bumpCooldown <= 0) {
-				int curvePush = Engine.toInt((Game.segmentCurves[segment] * iSpeedDistance / 1024) * 3686);
+				int curvePush = GameEngine.fixedRound((Game.segmentCurves[segment] * iSpeedDistance / 1024) * 3686);
 				if (Game.raceOver || driftDirection != 0)
 					curvePush = 0;
 				int segmentRemainder = 1024 - subPosition;
@@ -2032,7 +2029,7 @@ final class RacerCar implements RaceConstants {
 					int enterCurve = segmentRemainder;
 					int exitCurve = iSpeedDistance - enterCurve;
 
-					curvePush = Engine.toInt(((Game.segmentCurves[segment] * enterCurve) / 1024) * 3686);
+					curvePush = GameEngine.fixedRound(((Game.segmentCurves[segment] * enterCurve) / 1024) * 3686);
 					if (driftDirection == 0) {
 						lateralSpeed += curvePush;
 						bodyAngle += curvePush;
@@ -2042,7 +2039,7 @@ final class RacerCar implements RaceConstants {
 					int s = segment;
 
 					for (; exitCurve > 1024; exitCurve -= 1024) {
-						int segAngle = Engine.toInt((Game.segmentCurves[++s == Game.trackLength ? s = 0 : s] * 1024 / 1024) * 3686);
+						int segAngle = GameEngine.fixedRound((Game.segmentCurves[++s == Game.trackLength ? s = 0 : s] * 1024 / 1024) * 3686);
 						if (driftDirection == 0) {
 							lateralSpeed += segAngle;
 							bodyAngle += segAngle;
@@ -2051,7 +2048,7 @@ final class RacerCar implements RaceConstants {
 						}
 					}
 					if (exitCurve > 0) {
-						int segAngle = Engine.toInt((Game.segmentCurves[++s == Game.trackLength ? 0 : s] * exitCurve / 1024) * 3686);
+						int segAngle = GameEngine.fixedRound((Game.segmentCurves[++s == Game.trackLength ? 0 : s] * exitCurve / 1024) * 3686);
 						if (driftDirection == 0) {
 							lateralSpeed += segAngle;
 							bodyAngle += segAngle;
@@ -2081,9 +2078,9 @@ final class RacerCar implements RaceConstants {
 				steerHistory[i] = steerHistory[i - 1];
 
 			steerHistory[0] = 0;
-			if (Engine.keyStates[3] > 0)
+			if (GameEngine.keyState[3] > 0)
 				steerHistory[0] = -1;
-			if (Engine.keyStates[4] > 0)
+			if (GameEngine.keyState[4] > 0)
 				steerHistory[0] = 1;
 		}
 
@@ -2130,7 +2127,7 @@ final class RacerCar implements RaceConstants {
 						}
 
 					} else { // other racers pick a branch at random
-						if (Engine.randomRange(0, 2) == 0) {
+						if (GameEngine.randomRange(0, 2) == 0) {
 							segment = Game.splitLeftStart(segA);
 						} else {
 							segment = Game.splitRightStart(segA);
@@ -2226,7 +2223,7 @@ final class RacerCar implements RaceConstants {
 						}
 					}
 
-					Engine.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+					GameEngine.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
 					// Exhaust wobble: a phase from exhaustTimer, offset by a column proportional
 					// to the tilt, becomes an angle whose cos and sin give the x and y offset of
@@ -2265,17 +2262,17 @@ final class RacerCar implements RaceConstants {
 						else
 							rcol_normalized = Math.abs(0 - xr_seq + rcol);
 
-						int rlc = (360 - rcol_normalized * 45 / 120) * Engine.fullCircle / 360;
-						int i_rx = Engine.toInt(Engine.mul(Engine.cos(Engine.quarterCircle - rlc), 28672));
+						int rlc = (360 - rcol_normalized * 45 / 120) * GameEngine.ANGLE_STEPS / 360;
+						int i_rx = GameEngine.fixedRound(GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - rlc), 28672));
 
-						int i_ry = Engine.toInt(Engine.mul(Engine.cos(((360 - rcol_normalized * 45 / 120) * Engine.fullCircle / 360)), 28672));
+						int i_ry = GameEngine.fixedRound(GameEngine.fixedMul(GameEngine.sineValue(((360 - rcol_normalized * 45 / 120) * GameEngine.ANGLE_STEPS / 360)), 28672));
 
 						if (!Game.exhaustWobble) {
 							i_rx = 0;
 							i_ry = 0;
 						}
 
-						Game.sprites[169].draw(Engine.graphics, gridSlot, iScreenX + i_rx, iBodyY + i_ry, 0, 0, 0);
+						Game.sprites[169].drawFrame(GameEngine.graphics, gridSlot, iScreenX + i_rx, iBodyY + i_ry, 0, 0, 0);
 
 					}
 
@@ -2288,14 +2285,14 @@ final class RacerCar implements RaceConstants {
 					if (!crashed && nitroActive <= 0) {
 						if (downshifted) {
 							if (nitroAnimation.isFinished()) {
-								nitroAnimation.restart();
-								nitroAnimation.setSprite(Game.sprites[170]);
-								nitroAnimation.play(0, 1);
+								nitroAnimation.reset();
+								nitroAnimation.attachSequence(Game.sprites[170]);
+								nitroAnimation.startSequence(0, 1);
 							}
 						} else {
 							if (!nitroAnimation.isFinished()) {
 								if (Game.carModel == 56)
-									nitroAnimation.update(Game.frameTime);
+									nitroAnimation.advance(Game.frameTime);
 								drawBanner(4, bobOffset);
 							}
 						}
@@ -2306,8 +2303,8 @@ final class RacerCar implements RaceConstants {
 					if (bonusId >= 0) {
 						int k2_temp = 3 + turnLevel;
 						int iAppearedExits = bonusId == 0 ? 0 : 1;
-						iScreenX += bodySprite.anchorX(k2_temp, iAppearedExits);
-						iBodyY += bodySprite.anchorY(k2_temp, iAppearedExits);
+						iScreenX += bodySprite.getCellX(k2_temp, iAppearedExits);
+						iBodyY += bodySprite.getCellY(k2_temp, iAppearedExits);
 					}
 
 					if (bonusId >= 0) {
@@ -2370,16 +2367,16 @@ final class RacerCar implements RaceConstants {
 						iShow = 0;
 					}
 				}
-				CarSprites.setPalette(0);
+				SpriteCache.setPalette(0);
 				// Shadow goes at the ground height shadowY; the body goes with palette soundIdA,
 				// plus an optional second layer soundIdC.
-				CarSprites.drawCar(169, iShow, iScreenScale, iScreenX, shadowY + bobOffset, iRearView != 0 ? 1 : 0);
+				SpriteCache.drawSprite(169, iShow, iScreenScale, iScreenX, shadowY + bobOffset, iRearView != 0 ? 1 : 0);
 
-				CarSprites.setPalette(soundIdA);
-				CarSprites.drawCar(soundIdB, animFrame, iScreenScale, iScreenX, iScreenY, iRearView != 0 ? 1 : 0);
+				SpriteCache.setPalette(soundIdA);
+				SpriteCache.drawSprite(soundIdB, animFrame, iScreenScale, iScreenX, iScreenY, iRearView != 0 ? 1 : 0);
 				if (soundIdC != -1)
-					CarSprites.drawCar(soundIdC, animFrame, iScreenScale, iScreenX, iScreenY, iRearView != 0 ? 1 : 0);
-				CarSprites.setPalette(0);
+					SpriteCache.drawSprite(soundIdC, animFrame, iScreenScale, iScreenX, iScreenY, iRearView != 0 ? 1 : 0);
+				SpriteCache.setPalette(0);
 
 				// Place labels are drawn only for racers from two places ahead of the player down
 				// to the player's own place.
@@ -2390,9 +2387,9 @@ final class RacerCar implements RaceConstants {
 
 				iShow = trackPosition;
 
-				int width = Game.labelSprite.width(iShow + 3);
-				int height = Game.labelSprite.height(3);
-				int yStr = iScreenY - CarSprites.scaledHeight(soundIdB, animFrame, 1, iScreenScale, false, soundIdA)
+				int width = Game.labelSprite.getBoundsWidth(iShow + 3);
+				int height = Game.labelSprite.getBoundsHeight(3);
+				int yStr = iScreenY - SpriteCache.getScaledHeightForPalette(soundIdB, animFrame, 1, iScreenScale, false, soundIdA)
 						- height;
 
 				Game.drawNumber(Game.labelSprite, 3, iShow, iScreenX - (width >> 1), yStr);
@@ -2415,7 +2412,7 @@ final class RacerCar implements RaceConstants {
 				int iRearView = 0;
 				// Traffic is drawn 1.2x larger. Team cars use frames 2 and 3 with side views
 				// mirrored the other way.
-				int animFrame = Engine.mul(iScreenScale, Engine.div(12 << 12, 10 << 12));
+				int animFrame = GameEngine.fixedMul(iScreenScale, GameEngine.ratio(12 << 12, 10 << 12));
 				if (animFrame < RaceConstants.CAMERA_NEAR) {
 					iShow = 0;
 					iRearView = 0;
@@ -2445,9 +2442,9 @@ final class RacerCar implements RaceConstants {
 						iRearView = iRearView == 0 ? 1 : 0;
 					iShow += 2;
 				}
-				CarSprites.setPalette(0);
-				CarSprites.drawCar(166, iShow, animFrame, iScreenX, iScreenY, iRearView != 0 ? 1 : 0);
-				CarSprites.resetPalette();
+				SpriteCache.setPalette(0);
+				SpriteCache.drawSprite(166, iShow, animFrame, iScreenX, iScreenY, iRearView != 0 ? 1 : 0);
+				SpriteCache.reset();
 				break;
 			}
 			default:
@@ -2546,7 +2543,7 @@ final class RacerCar implements RaceConstants {
 		active = true;
 		team = false;
 
-		Engine.randomRange(0, 2);
+		GameEngine.randomRange(0, 2);
 
 		Game.airborneFlag = false;
 
@@ -2561,13 +2558,13 @@ final class RacerCar implements RaceConstants {
 		// Depth, lateral offset and height are linear in subPosition using per-index slopes and
 		// offsets. Depth 0 or less is behind the camera, and the screen fields are left as they
 		// were.
-		int zFP = Engine.toInt(Game.depthSlopes[i] * subPosition) + Game.depthOffsets[i];
+		int zFP = GameEngine.fixedRound(Game.depthSlopes[i] * subPosition) + Game.depthOffsets[i];
 		boolean bVisible;
 		if (zFP <= 0) {
 			bVisible = false;
 		} else {
 
-			int xFP = Engine.toInt(Game.lateralSlopes[i] * subPosition) + position + Game.lateralOffsets[i];
+			int xFP = GameEngine.fixedRound(Game.lateralSlopes[i] * subPosition) + position + Game.lateralOffsets[i];
 			int scale = Game.centerX + xFP * Game.focalLength / zFP;
 
 			int yPos;
@@ -2576,7 +2573,7 @@ final class RacerCar implements RaceConstants {
 			if (type == 0) {
 				yPos = -Game.cameraHeight - Game.cameraBob;
 			} else {
-				yPos = Engine.toInt(Game.heightSlopes[i] * subPosition) + Game.heightOffsets[i];
+				yPos = GameEngine.fixedRound(Game.heightSlopes[i] * subPosition) + Game.heightOffsets[i];
 			}
 
 			int groundY;
@@ -2623,7 +2620,7 @@ final class RacerCar implements RaceConstants {
 				// Crashed player speed and steering decay toward zero by min(1.5 * timeFactor,
 				// 4096) / 4096 each frame. Example: timeFactor 1024 removes 37.5%. It recovers at
 				// the road centre once slow, still, on the ground and the timer is done.
-				int decay = Math.min(Math.max((timeFactor * 3) >> 1, 0), Engine.fixedOne);
+				int decay = Math.min(Math.max((timeFactor * 3) >> 1, 0), GameEngine.FIXED_ONE);
 				setSpeed(speed + (((0 - speed) * decay) >> 12));
 				steerVelocity += ((0 - steerVelocity) * decay) >> 12;
 
@@ -2929,7 +2926,7 @@ final class RacerCar implements RaceConstants {
 							skidDurations[skidIndex] = iGrip;
 							skidCooldown = RaceConstants.COOL_TIME;
 
-							skidX[skidIndex] = screenX + Engine.randomRange(-1, 2);
+							skidX[skidIndex] = screenX + GameEngine.randomRange(-1, 2);
 							skidY[skidIndex] = screenY;
 
 							skidIndex = (skidIndex + 1) % 3;
@@ -2988,13 +2985,13 @@ final class RacerCar implements RaceConstants {
 				boolean notInTheAir = airHeight == 0;
 
 				// Holding key 2 switches to driveMode 1 further down, which makes targetSpeed 0.
-				byte accel = Engine.keyStates[2];
-				byte leftKey = Engine.keyStates[3];
-				byte rightKey = Engine.keyStates[4];
+				byte accel = GameEngine.keyState[2];
+				byte leftKey = GameEngine.keyState[3];
+				byte rightKey = GameEngine.keyState[4];
 
-				boolean enterNitro = Engine.keyPressed(1);
+				boolean enterNitro = GameEngine.isJustPressed(1);
 
-				boolean brakeNitro = Engine.keyPressed(11) || Engine.keyPressed(5);
+				boolean brakeNitro = GameEngine.isJustPressed(11) || GameEngine.isJustPressed(5);
 
 				throttlePercent = 100;
 
@@ -3029,8 +3026,8 @@ final class RacerCar implements RaceConstants {
 
 					nitroActive -= timeFactor;
 					if (nitroActive <= 0) {
-						nitroAnimation.restart();
-						nitroAnimation.setSprite(Game.sprites[170]);
+						nitroAnimation.reset();
+						nitroAnimation.attachSequence(Game.sprites[170]);
 					}
 
 					int timeEraseFlameStart = Game.toTicks(100);
@@ -3047,7 +3044,7 @@ final class RacerCar implements RaceConstants {
 				}
 
 				// Key 15 moves controlState 3 to 4 and 1 to 2.
-				if (Engine.keyPressed(15)) {
+				if (GameEngine.isJustPressed(15)) {
 
 					if (controlState == 3)
 						controlState = 4;
@@ -3081,7 +3078,7 @@ final class RacerCar implements RaceConstants {
 
 				// A fresh press restarts steerHoldTime; holding adds ticks, and a drift needs more
 				// than 3000.
-				if (Engine.keyPressed(3) || Engine.keyPressed(4)) {
+				if (GameEngine.isJustPressed(3) || GameEngine.isJustPressed(4)) {
 					steerHoldTime = 0;
 				}
 				if (leftKey > 0 || rightKey > 0)
@@ -3137,12 +3134,12 @@ final class RacerCar implements RaceConstants {
 				else
 					steerInput = 0;
 
-				// Steering force is throttle doubled, scaled by timeFactor through Engine.mul and
+				// Steering force is throttle doubled, scaled by timeFactor through GameEngine.fixedMul and
 				// halved, then doubled again while drifting.
 				int iAcceleration = throttle * 100 / 100;
 				iAcceleration <<= 1;
 
-				iAcceleration = Engine.mul(iAcceleration, timeFactor) >> 1;
+				iAcceleration = GameEngine.fixedMul(iAcceleration, timeFactor) >> 1;
 
 				if (driftDirection != 0)
 					iAcceleration <<= 1;
@@ -3231,7 +3228,7 @@ final class RacerCar implements RaceConstants {
 						int minSpeedLimit = Game.steerSpeedLow;
 						int maxSpeedLimit = Game.steerSpeedHigh;
 						int stepIncr;
-						stepIncr = Engine.toInt(iForceLeftOrRightCollisionEffect * ((speed < minSpeedLimit) ? Game.steerRateLow
+						stepIncr = GameEngine.fixedRound(iForceLeftOrRightCollisionEffect * ((speed < minSpeedLimit) ? Game.steerRateLow
 								: (speed > maxSpeedLimit) ? Game.steerRateHigh
 										: Game.steerRateLow - (Game.steerRateRange * Game.toKmh(speed - minSpeedLimit))
 												/ Game.toKmh(maxSpeedLimit - minSpeedLimit)));
@@ -3432,7 +3429,7 @@ final class RacerCar implements RaceConstants {
 				// adds it to the camera angle.
 				int targetCameraSide = -Game.segmentCurves[Game.player.segment];
 				targetCameraSide <<= 1;
-				Game.cameraCurve = Game.interpolate(Game.cameraCurve, targetCameraSide, Engine.smoothRate >> 3);
+				Game.cameraCurve = Game.interpolate(Game.cameraCurve, targetCameraSide, GameEngine.smoothRate >> 3);
 				Game.cameraYaw = (Game.cameraAngle + Game.cameraCurve);
 
 				// Tilt comes from the body angle against the camera, using thresholds tiltOffset1
@@ -3491,18 +3488,18 @@ final class RacerCar implements RaceConstants {
 						int iRelAngle = bodyAngle - Game.cameraAngle;
 						if (driftEntering) {
 							if (iRelAngle > Game.driftCameraLag)
-								Game.cameraAngle = Game.interpolate(Game.cameraAngle, bodyAngle - Game.driftCameraLag, Engine.smoothRate >> 1);
+								Game.cameraAngle = Game.interpolate(Game.cameraAngle, bodyAngle - Game.driftCameraLag, GameEngine.smoothRate >> 1);
 							else if (iRelAngle < -Game.driftCameraLag)
-								Game.cameraAngle = Game.interpolate(Game.cameraAngle, bodyAngle + Game.driftCameraLag, Engine.smoothRate >> 1);
+								Game.cameraAngle = Game.interpolate(Game.cameraAngle, bodyAngle + Game.driftCameraLag, GameEngine.smoothRate >> 1);
 
 						} else if (driftDirection == -1) {
 
-							Game.cameraAngle = Game.interpolate(Game.cameraAngle, bodyAngle + Game.driftCameraLag, Engine.smoothRate >> 1);
+							Game.cameraAngle = Game.interpolate(Game.cameraAngle, bodyAngle + Game.driftCameraLag, GameEngine.smoothRate >> 1);
 							if (Game.cameraAngle > 0)
 								Game.cameraAngle = 0;
 						} else {
 
-							Game.cameraAngle = Game.interpolate(Game.cameraAngle, bodyAngle - Game.driftCameraLag, Engine.smoothRate >> 1);
+							Game.cameraAngle = Game.interpolate(Game.cameraAngle, bodyAngle - Game.driftCameraLag, GameEngine.smoothRate >> 1);
 							if (Game.cameraAngle < 0)
 								Game.cameraAngle = 0;
 						}
@@ -3558,8 +3555,8 @@ final class RacerCar implements RaceConstants {
 				// Sprite frame 0..6 from the tilt.
 				gridSlot = 3 + turnLevel;
 
-				Engine.randomRange(0, 3);
-				Engine.randomRange(0, 3);
+				GameEngine.randomRange(0, 3);
+				GameEngine.randomRange(0, 3);
 			}
 		} else if (type == 1) {
 			// Racers: after the race they match the player's speed; a crashed racer coasts and
@@ -3618,12 +3615,12 @@ final class RacerCar implements RaceConstants {
 										// Fraction of the field at or behind this car, in fixed
 										// point: 6 racers at trackPosition 2 give 4/6 * 4096 =
 										// 2730.
-										int pos_ratio = Engine.fixedOne * (race1.length - trackPosition) / race1.length;
+										int pos_ratio = GameEngine.FIXED_ONE * (race1.length - trackPosition) / race1.length;
 										// Reference speed blends from two thirds of the player's
 										// capped speed to the full speed by place; difficulty
 										// shifts the percentage by up to -20.
 										int depercentage = Game.interpolate((playerSpeed << 1) / 3, playerSpeed, pos_ratio);
-										int depercentage2 = Game.interpolate(-20, 0, (Engine.fixedOne * Game.difficulty / 100));
+										int depercentage2 = Game.interpolate(-20, 0, (GameEngine.FIXED_ONE * Game.difficulty / 100));
 
 										int corrupt = 0;
 
@@ -3748,7 +3745,7 @@ final class RacerCar implements RaceConstants {
 																	? rightLimit() + iSideTypeCollision
 																	: leftLimit() + iSideTypeCollision;
 
-															position = Game.interpolate(position, destination, ((Engine.fixedOne >> 4) * speed)
+															position = Game.interpolate(position, destination, ((GameEngine.FIXED_ONE >> 4) * speed)
 																	/ this.maxSpeed);
 
 															break;
@@ -3844,7 +3841,7 @@ final class RacerCar implements RaceConstants {
 					} else {
 						// Speed moves toward the target by STEER_RATE per tick.
 						if (speed != targetSpeed) {
-							int dif = Engine.toInt(RaceConstants.STEER_RATE * timeFactor);
+							int dif = GameEngine.fixedRound(RaceConstants.STEER_RATE * timeFactor);
 							if (speed < targetSpeed) {
 								setSpeed(speed + dif);
 								if (speed > targetSpeed)
@@ -3901,11 +3898,11 @@ final class RacerCar implements RaceConstants {
 						steerVelocity = Game.interpolate(steerVelocity, iDifferenceFromPlayer, timeFactor << 2);
 					}
 
-					position += Engine.toInt(steerVelocity * timeFactor);
+					position += GameEngine.fixedRound(steerVelocity * timeFactor);
 
 					pickAction(100);
 
-					frameSpeed = (Engine.mul(speed, timeFactor) / ((10 * Engine.fixedOne) / 1024));
+					frameSpeed = (GameEngine.fixedMul(speed, timeFactor) / ((10 * GameEngine.FIXED_ONE) / 1024));
 
 					advance(frameSpeed);
 
@@ -3920,7 +3917,7 @@ final class RacerCar implements RaceConstants {
 					Game.spawnTimer -= timeFactor;
 					if (Game.spawnTimer <= 0) {
 						Game.spawnTimer = RaceConstants.SPAWN_DELAY;
-						Engine.randomRange(0, 100);
+						GameEngine.randomRange(0, 100);
 
 						if (!Game.raceOver) {
 
@@ -3947,7 +3944,7 @@ final class RacerCar implements RaceConstants {
 							// 2000, LO 1000, i 2 and rank 1 give 1500. The same rank picks the
 							// lane, and with no free lane the car stays inactive until the next
 							// timer.
-							int iRandomOffset = Engine.randomRange(1, i + 1);
+							int iRandomOffset = GameEngine.randomRange(1, i + 1);
 							setSpeed(RaceConstants.START_SPEED_HI - iRandomOffset
 									* (RaceConstants.START_SPEED_HI - RaceConstants.START_SPEED_LO) / i);
 							maxSpeed = RaceConstants.START_SPEED_HI;

@@ -776,8 +776,8 @@ public final class SpriteCache {
 					case 0:
 						if (sprite.pixelData != null) {
 							int cellDataOffsets = tempSprite.dataOffsets[currentSprite];
-							int sizeX = tempSprite.getModuleWidth(currentSprite);
-							int sizeY = tempSprite.getModuleHeight(currentSprite);
+							int sizeX = tempSprite.getFrameWidth(currentSprite);
+							int sizeY = tempSprite.getFrameHeight(currentSprite);
 							byte cellData[] = tempSprite.pixelData;
 							int currentDataPosition = cellDataOffsets;
 							int currentPixel = 0;

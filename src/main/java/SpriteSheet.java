@@ -1979,11 +1979,11 @@ public class SpriteSheet {
                         }
                         if (t32 != null) {
                             // When effects are on and any masked clip flag is set, pixels go
-                            // through GameEngine.grabPixels along with the transform. Its size and
+                            // through GameEngine.applyEffects along with the transform. Its size and
                             // alpha result replace the local ones, and the transform is reset to 0
                             // for the final draw.
-                            if (GameEngine.effectsEnabled && (GameEngine.clipFlags & 3552) != 0) {
-                                t32 = GameEngine.grabPixels(t1, t32, t18, t19, t23, t24, t20, t31, this.hasTranslucency);
+                            if (GameEngine.layoutReady && (GameEngine.clipFlags & 3552) != 0) {
+                                t32 = GameEngine.applyEffects(t1, t32, t18, t19, t23, t24, t20, t31, this.hasTranslucency);
                                 if (t32 == null) {
                                     continue;
                                 }
@@ -1996,8 +1996,8 @@ public class SpriteSheet {
 
                             GameEngine.drawPixels(t1, t32, 0, t23, t18, t19, t23, t24, t31, t31, t20);
                         }
-                    } else if (GameEngine.effectsEnabled && (GameEngine.clipFlags & 3552) != 0) {
-                        int[] t32 = GameEngine.grabPixels(t1, t30, t18, t19, t23, t24, t20, t31, this.hasTranslucency);
+                    } else if (GameEngine.layoutReady && (GameEngine.clipFlags & 3552) != 0) {
+                        int[] t32 = GameEngine.applyEffectsGrab(t1, t30, t18, t19, t23, t24, t20, t31, this.hasTranslucency);
                         if (t32 != null) {
                             boolean t33 = GameEngine.flipFlag;
                             int t34 = GameEngine.srcWidth;

@@ -24,7 +24,7 @@ public final class TextRenderer extends SpriteSheet
             charBuffer[i1] = 0;
 
         textBuffer.getChars(0, textBuffer.length(), charBuffer, 0);
-        drawTextChars(graphics, null, charBuffer, x, y, anchor, true);
+        drawText(graphics, null, charBuffer, x, y, anchor, true);
 
     }
 
