@@ -1,0 +1,90 @@
+/**
+ * Race tuning shared by every car. Times are in ticks (4096 a second), speeds in Game.toSpeed
+ * units, angles in GameEngine steps (2048 a turn) and scales in 12-bit fixed point.
+ */
+interface RaceConstants {
+    /**
+     * Hold after a knock, and twice the length of the bonus effect it shows.
+     */
+    int WAIT_TIME = 2048;
+    /**
+     * Length of a crash; the first third draws the wreck frames.
+     */
+    int PIT_TIME = 3 * 4096;
+    /**
+     * A crashed car shows its normal icon above STATE_LONG, the wreck between the two, and the
+     * raised, flipped icon below STATE_SHORT.
+     */
+    int STATE_LONG = 8192;
+    int STATE_SHORT = 4096;
+    /**
+     * The last part of a crash, in which racers stand still and the player brakes.
+     */
+    int MIN_TIME = 4096;
+    /**
+     * Steering lock after steering into a racer.
+     */
+    int STUN_TIME = 2048;
+    /**
+     * Curve push stays off this long after a wall scrape unless the player steers.
+     */
+    int BUMP_TIME = 2048;
+    int GHOST_TIME = 4096;
+    /**
+     * The player's first body bob after a reset.
+     */
+    int START_X = 4096;
+    /**
+     * Life and spacing of the post-race skid marks.
+     */
+    int DEFAULT_TIMER = 4096;
+    int COOL_TIME = 1024;
+    /**
+     * Wheel spray time after braking or drift steering; skids are laid in its first
+     * LAP_GRACE_2 ticks.
+     */
+    int LAP_GRACE = 3072;
+    int LAP_GRACE_2 = 1024;
+    /**
+     * Bound of the drift timer.
+     */
+    int GEAR_TIME = 2048;
+    /**
+     * Length of the start and lap banner.
+     */
+    int CRASH_DIST = 4096;
+    /**
+     * Time between traffic spawns.
+     */
+    int SPAWN_DELAY = 5 * 4096;
+    /**
+     * Traffic speed change per second.
+     */
+    int STEER_RATE = Game.toSpeed(40);
+    /**
+     * Traffic spawns between these speeds, the fastest in the outer lanes.
+     */
+    int START_SPEED_HI = Game.toSpeed(130);
+    int START_SPEED_LO = Game.toSpeed(70);
+    /**
+     * Above this speed a deep hit on a roadside obstacle is a crash, below it a scrape.
+     */
+    int SPEED_HOLD = Game.toSpeed(100);
+    /**
+     * Drop in slope between two segments that launches a car from a crest.
+     */
+    int BUMP_SPEED = 30;
+    /**
+     * The sharpest curve and the top speed, which scale the outward push in a curve.
+     */
+    int ANGLE_REF = 40;
+    int TRACK_REF = Game.toSpeed(250);
+    /**
+     * Cars drawn smaller than this scale use their rear frame.
+     */
+    int CAMERA_NEAR = 2048;
+    /**
+     * Depth gap to the player under which a car counts as alongside and shows its side frame.
+     */
+    int SHOW_DIST = 600;
+}
