@@ -75,4 +75,13 @@ public class PackReaderTest {
         assertEquals("Race", GameEngine.getStringAt(0));
         assertEquals("caf\u00e9", GameEngine.getStringAt(1));
     }
+
+    @Test
+    public void shippedCosineTableGivesCosineInEveryQuadrant() {
+        GameEngine.loadCache("/1", 0, 0);
+        for (int angle = -2048; angle <= 4096; angle += 37) {
+            int expected = (int) Math.round(4096 * Math.cos(2 * Math.PI * angle / 2048));
+            assertEquals("angle " + angle, expected, GameEngine.sineValue(angle), 1);
+        }
+    }
 }

@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * Starts GloftFGT2 in MicroEmulator's Headless mode and acts as its user: keys and the screen.
+ */
+final class Emulator {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+
+    static void start(String... options) {
+        String[] args = new String[options.length + 6];
+        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(new String[] {"--appclassloader", "system", "--resizableDevice", "640", "360", "GloftFGT2"},
+                0, args, options.length, 6);
+        Headless.main(args);
+        waitFor("the main menu", 30000, () -> GameScreen.screen == GameScreen.MENU);
+    }
+
+    static void waitFor(String what, long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Waits for the given number of frames to be drawn.
+     */
+    static void frames(int count) {
+        int end = GameEngine.frameCount + count;
+        waitFor(count + " frames", 10000, () -> GameEngine.frameCount >= end);
+    }
+
+    static void hold(int keyCode) {
+        GloftFGT2.engine.keyPressed(keyCode);
+        frames(2);
+    }
+
+    static void release(int keyCode) {
+        GloftFGT2.engine.keyReleased(keyCode);
+        frames(2);
+    }
+
+    /**
+     * A key pressed for two frames, then let go.
+     */
+    static void press(int keyCode) {
+        hold(keyCode);
+        release(keyCode);
+    }
+
+    static int pixel(int x, int y) {
+        Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}
