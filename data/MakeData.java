@@ -645,8 +645,8 @@ public class MakeData {
                     160, 80, 100, 80, 150, 15, 150, 8, 20, 40, 70, 120, 140, 150, 400, 250, 150),
             // AI racers, seven entries each: mode, percent of the speed cap, percent of coasting
             // loss.
-            ints(4, 96, 100, 0, 0, 0, 0, 4, 94, 100, 0, 0, 0, 0, 3, 95, 100, 0, 0, 0, 0,
-                    2, 92, 110, 0, 0, 0, 0, 2, 90, 110, 0, 0, 0, 0),
+            ints(4, 96, 100, 0, 0, 0, 0, 4, 94, 100, 0, 0, 0, 0, 2, 95, 100, 0, 0, 0, 0,
+                    4, 92, 110, 0, 0, 0, 0, 2, 90, 110, 0, 0, 0, 0),
             // Cars: palette, sprite, overlay, model, top speed, nitro speed, coasting loss,
             // steering force, drift entry speed, 12 extents, gear count, gear speeds, ratios.
             intRows(new int[][] {

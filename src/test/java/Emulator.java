@@ -17,6 +17,10 @@ final class Emulator {
     static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int FIRE = -5;
+    /**
+     * Where GameEngine keeps the fire key's state.
+     */
+    static final int FIRE_INDEX = 5;
 
     static void start(String... options) {
         String[] args = new String[options.length + 6];

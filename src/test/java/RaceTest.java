@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceTest {
+
+    private static int held;
+
+    private static void steer(int keyCode) {
+        if (held != keyCode) {
+            if (held != 0) {
+                GloftFGT2.engine.keyReleased(held);
+            }
+            if (keyCode != 0) {
+                GloftFGT2.engine.keyPressed(keyCode);
+            }
+            held = keyCode;
+        }
+    }
+
+    /**
+     * Races from the menu to the results, steering the heading toward the road's centre.
+     */
+    @Test
+    public void aRaceRunsFromTheMenuToTheResultsAndBack() {
+        Emulator.start();
+        Emulator.press(Emulator.FIRE);
+        assertEquals(GameScreen.RACING, GameScreen.screen);
+        long end = System.currentTimeMillis() + 240000;
+        while (GameScreen.screen == GameScreen.RACING && System.currentTimeMillis() < end) {
+            RacerCar you = Game.player;
+            int heading = Math.max(-60, Math.min(60, -you.position / 4));
+            steer(you.lateralSpeed > heading + 8 ? Emulator.LEFT : you.lateralSpeed < heading - 8 ? Emulator.RIGHT : 0);
+            Emulator.sleep(40);
+        }
+        steer(0);
+        assertEquals(GameScreen.RESULTS, GameScreen.screen);
+        assertEquals(Game.lapCount + 1, Game.lapsDone);
+        assertTrue("place " + Game.finishPlace, Game.finishPlace >= 1 && Game.finishPlace <= 6);
+        assertTrue(Game.bestLap > 0 && Game.bestLap < Game.raceTime);
+
+        Emulator.press(Emulator.FIRE);
+        assertEquals(GameScreen.MENU, GameScreen.screen);
+    }
+}
