@@ -1,3 +1,9 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -34,6 +40,12 @@ final class GameScreen extends Game {
     static final String SOUNDS = "/3";
     static final String RACE = "/4";
     static final String STRINGS = "/6";
+    /**
+     * The record store of saved progress: sound on, mph, best place (0 for none), best race
+     * time in ms, and the achievements.
+     */
+    static final String PROGRESS = "progress";
+    static final int PROGRESS_SIZE = 15;
 
     // Sprite ids: RacerCar draws 166, 167 and 169 through SpriteCache by number.
     static final int TRAFFIC_SPRITE = 166;
@@ -88,6 +100,12 @@ final class GameScreen extends Game {
     static int screen = LOADING;
     static int loadStep;
     static int selection;
+    /**
+     * The music of the current screen.
+     */
+    static int music;
+    static int bestPlace;
+    static int bestTime;
 
     // The camera: projection slots from BACK segments behind the player's to SLOTS - BACK ahead.
     static final int BACK = 2;
@@ -121,6 +139,10 @@ final class GameScreen extends Game {
     static int[] trackCells;
     static int countdown;
     static int windDown;
+    /**
+     * The achievements held when the race started.
+     */
+    static long raceAchievements;
 
     GameScreen() {
         super(null, null);
@@ -220,6 +242,7 @@ final class GameScreen extends Game {
                 break;
             case 5:
                 closeData();
+                loadProgress();
                 showMenu();
                 break;
         }
@@ -351,7 +374,52 @@ final class GameScreen extends Game {
     static void showMenu() {
         screen = MENU;
         selection = 0;
-        playSound(0, MUSIC_MENU, true);
+        playMusic(MUSIC_MENU);
+        texts[TEXT_BEST] = bestPlace == 0 ? null
+                : getStringAt(STRING_BEST) + " " + bestPlace + "/" + carCount + "  " + formatTime(bestTime);
+    }
+
+    static void playMusic(int id) {
+        music = id;
+        playSound(0, id, true);
+    }
+
+    /**
+     * Restarting the clocks is GameEngine's; the music the pause stopped starts again.
+     */
+    protected void resume() {
+        boolean paused = suspended;
+        super.resume();
+        if (paused && screen != LOADING) {
+            playSound(0, music, true);
+        }
+    }
+
+    /**
+     * Reads the saved options and best result; a missing or short record leaves the defaults.
+     */
+    static void loadProgress() throws IOException {
+        byte[] data = loadRecordBytes(PROGRESS);
+        if (data == null || data.length < PROGRESS_SIZE) {
+            return;
+        }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        SoundPlayer.setVolume(in.readBoolean() ? 100 : 0);
+        analogOn = in.readBoolean();
+        bestPlace = in.readByte();
+        bestTime = in.readInt();
+        achievements = in.readLong();
+    }
+
+    static void saveProgress() throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(data);
+        out.writeBoolean(SoundPlayer.masterVolume != 0);
+        out.writeBoolean(analogOn);
+        out.writeByte(bestPlace);
+        out.writeInt(bestTime);
+        out.writeLong(achievements);
+        saveRecord(PROGRESS, data.toByteArray());
     }
 
     /**
@@ -396,12 +464,14 @@ final class GameScreen extends Game {
         renderScript(g, SCRIPT_MENU, 0, 0);
     }
 
-    private static void options(Graphics g) {
+    private static void options(Graphics g) throws IOException {
         if (navigate(3)) {
             if (selection == 0) {
                 SoundPlayer.setVolume(SoundPlayer.masterVolume == 0 ? 100 : 0);
+                saveProgress();
             } else if (selection == 1) {
                 analogOn = !analogOn;
+                saveProgress();
             } else {
                 screen = MENU;
                 selection = 1;
@@ -474,10 +544,11 @@ final class GameScreen extends Game {
         countdown = COUNTDOWN;
         windDown = 0;
         screen = RACING;
-        playSound(0, MUSIC_RACE, true);
+        playMusic(MUSIC_RACE);
+        raceAchievements = achievements;
     }
 
-    private static void race(Graphics g) {
+    private static void race(Graphics g) throws IOException {
         frameTime = Math.max(1, toTicks(frameDelta));
         frameCounter++;
         exhaustTimer += frameDelta;
@@ -751,7 +822,18 @@ final class GameScreen extends Game {
 
     // ---- Results ----------------------------------------------------------------------------
 
-    static void showResults() {
+    /**
+     * Saves the progress when the race beat the best result (a better place, or the same place
+     * in less time) or earned an achievement.
+     */
+    static void showResults() throws IOException {
+        if (bestPlace == 0 || finishPlace < bestPlace || finishPlace == bestPlace && raceTime < bestTime) {
+            bestPlace = finishPlace;
+            bestTime = raceTime;
+            saveProgress();
+        } else if (achievements != raceAchievements) {
+            saveProgress();
+        }
         screen = RESULTS;
         texts[TEXT_RESULTS] = finishPlace + "/" + racers.length;
         texts[TEXT_RESULTS + 1] = formatTime(raceTime);
@@ -762,7 +844,7 @@ final class GameScreen extends Game {
         texts[TEXT_RESULTS + 5] = airDistance * 10 / 1152 + " m";
         texts[TEXT_RESULTS + 6] = String.valueOf(overtakeCount);
         texts[TEXT_RESULTS + 7] = String.valueOf(player.pickupScore);
-        playSound(0, MUSIC_MENU, true);
+        playMusic(MUSIC_MENU);
     }
 
     private static void results(Graphics g) {

@@ -1,5 +1,10 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -29,6 +34,44 @@ final class Emulator {
                 0, args, options.length, 6);
         Headless.main(args);
         waitFor("the main menu", 30000, () -> GameScreen.screen == GameScreen.MENU);
+    }
+
+    /**
+     * Starts with a record store in files under a new home folder, which it returns.
+     */
+    static File startWithFileStore() throws Exception {
+        File home = Files.createTempDirectory("home").toFile();
+        System.setProperty("user.home", home.getPath());
+        start("--rms", "file");
+        return home;
+    }
+
+    /**
+     * Starts the MIDlet afresh in another JVM on the record store under home and returns what
+     * its menu shows: the sound and units settings and the best result.
+     */
+    static String restart(File home) throws Exception {
+        Process child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + home.getPath(), "-Djava.awt.headless=true",
+                "-cp", System.getProperty("java.class.path"), "Emulator").redirectErrorStream(true).start();
+        String shown = null;
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(child.getInputStream()))) {
+            for (String line; (line = out.readLine()) != null; ) {
+                if (line.startsWith("MENU ")) {
+                    shown = line.substring(5);
+                }
+            }
+        }
+        assertEquals(0, child.waitFor());
+        return shown;
+    }
+
+    public static void main(String[] args) {
+        start("--rms", "file");
+        frames(3);
+        System.out.println("MENU sound " + (SoundPlayer.masterVolume != 0) + ", mph " + GameScreen.analogOn
+                + ", " + ScriptPlayer.texts[GameScreen.TEXT_BEST]);
+        System.exit(0);
     }
 
     static void waitFor(String what, long ms, BooleanSupplier condition) {

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Test;
 
 public class RaceTest {
@@ -20,11 +22,12 @@ public class RaceTest {
     }
 
     /**
-     * Races from the menu to the results, steering the heading toward the road's centre.
+     * Races from the menu to the results, steering the heading toward the road's centre; the
+     * result is the best yet, so a fresh start shows it in the menu.
      */
     @Test
-    public void aRaceRunsFromTheMenuToTheResultsAndBack() {
-        Emulator.start();
+    public void aRaceRunsFromTheMenuToTheResultsAndIsKept() throws Exception {
+        File home = Emulator.startWithFileStore();
         Emulator.press(Emulator.FIRE);
         assertEquals(GameScreen.RACING, GameScreen.screen);
         long end = System.currentTimeMillis() + 240000;
@@ -42,5 +45,9 @@ public class RaceTest {
 
         Emulator.press(Emulator.FIRE);
         assertEquals(GameScreen.MENU, GameScreen.screen);
+        String best = ScriptPlayer.getStringAt(GameScreen.STRING_BEST) + " " + Game.finishPlace + "/6  "
+                + GameScreen.formatTime(Game.raceTime);
+        assertEquals(best, ScriptPlayer.texts[GameScreen.TEXT_BEST]);
+        assertEquals("sound true, mph false, " + best, Emulator.restart(home));
     }
 }
