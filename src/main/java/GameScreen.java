@@ -25,12 +25,18 @@ final class GameScreen extends Game {
      */
     static int[] pixelBuffer2;
     static SpriteSheet[] sprites3 = sprites;
+    /**
+     * Sheets for SpriteCache ids 180 to 223; no draw here asks for them.
+     */
     static SpriteSheet[] hudSprites = new SpriteSheet[44];
     static StringBuffer textBuffer = new StringBuffer();
     /**
      * Speeds in mph instead of km/h.
      */
     static boolean analogOn;
+    /**
+     * Set, mirrored texts would keep their own colour; it stays clear.
+     */
     static boolean busy2;
 
     // Data files, written by data/MakeData.java.
@@ -391,7 +397,7 @@ final class GameScreen extends Game {
         boolean paused = suspended;
         super.resume();
         if (paused && screen != LOADING) {
-            playSound(0, music, true);
+            playMusic(music);
         }
     }
 
@@ -499,6 +505,7 @@ final class GameScreen extends Game {
             RacerCar racer = new RacerCar();
             racer.becomeAi(k);
             racer.setAiMode(aiSkills[k * 7]);
+            // The racers drive the player's car, each in a colour of its own.
             racer.soundIdA = k + 1;
             racers[k] = racer;
         }

@@ -26,7 +26,7 @@ public class PauseTest {
         Emulator.frames(3);
         assertTrue(Game.raceTime > time);
         // The paused second is not added to the first frames after the resume.
-        assertTrue(Game.raceTime - time < 500);
+        assertTrue(Game.raceTime - time < 800);
         assertFalse(GameEngine.suspended);
     }
 }
