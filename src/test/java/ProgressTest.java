@@ -22,5 +22,9 @@ public class ProgressTest {
         assertTrue(GameScreen.analogOn);
 
         assertEquals("sound false, mph true, null", Emulator.restart(home));
+
+        // A record too short to hold the progress reads as none.
+        GameEngine.saveRecord(GameScreen.PROGRESS, new byte[] {0, 1, 2});
+        assertEquals("sound true, mph false, null", Emulator.restart(home));
     }
 }

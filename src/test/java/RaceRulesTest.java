@@ -142,4 +142,27 @@ public class RaceRulesTest {
         assertTrue(RacerCar.nitroActive > 0);
         assertTrue(RacerCar.nitro < RacerCar.maxNitro / 3);
     }
+
+    @Test
+    public void aResultReplacesTheBestOnlyWhenBetter() throws Exception {
+        GameScreen.bestPlace = 2;
+        GameScreen.bestTime = 90000;
+        Game.finishPlace = 3;
+        Game.raceTime = 80000;
+        GameScreen.showResults();
+        Game.finishPlace = 2;
+        Game.raceTime = 95000;
+        GameScreen.showResults();
+        assertEquals(2, GameScreen.bestPlace);
+        assertEquals(90000, GameScreen.bestTime);
+
+        Game.raceTime = 85000;
+        GameScreen.showResults();
+        assertEquals(85000, GameScreen.bestTime);
+        Game.finishPlace = 1;
+        Game.raceTime = 99000;
+        GameScreen.showResults();
+        assertEquals(1, GameScreen.bestPlace);
+        assertEquals(99000, GameScreen.bestTime);
+    }
 }
