@@ -34,10 +34,9 @@ public class MakeData {
     static final String[] STRINGS = {
         "RACER", "Race", "Options", "Quit", "Sound", "Units", "Back", "On", "Off",
         "%mphkm/h", "mph", "Lap", "Pos", "Nitro", "Results", "Place", "Time", "Best lap",
-        "Crashes", "Drift score", "Air distance", "Close passes", "Pickups", "Press fire", "Best",
-        "Loading"
+        "Crashes", "Drift score", "Air distance", "Close passes", "Pickups", "Press fire", "Best"
     };
-    static final int S_TITLE = 0, S_RACE = 1, S_OPTIONS = 2, S_QUIT = 3, S_SOUND = 4, S_UNITS = 5,
+    static final int S_TITLE = 0, S_RACE = 1, S_SOUND = 4, S_UNITS = 5,
             S_BACK = 6, S_KMH = 9, S_LAP = 11, S_POS = 12, S_NITRO = 13, S_RESULTS = 14,
             S_PLACE = 15, S_PRESS_FIRE = 23;
 
@@ -728,6 +727,7 @@ public class MakeData {
                 .text(0, 320, 30, S_TITLE, -1, 1, 1)
                 .block();
         Script menu = new Script().sub(0, 0, 0).fill(CURSOR, 220, 126, 200, 24, 0xC02020);
+        // Race, Options, Quit.
         for (int item = 0; item < 3; item++) {
             menu.text(ITEM + item, 320, 130 + 40 * item, S_RACE + item, -1, 0, 1);
         }

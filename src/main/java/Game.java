@@ -226,7 +226,7 @@ abstract class Game extends ScriptPlayer {
     static SpriteSheet labelSprite;
 
     /**
-     * The source of pendingInput's code.
+     * An input event by its code; 0xcb fires the nitro. No input here makes one.
      */
     static final class Input {
         int code;
