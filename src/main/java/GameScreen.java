@@ -140,6 +140,10 @@ final class GameScreen extends Game {
     static int[] roadY = new int[SLOTS + 1];
     static RacerCar[] traffic;
     /**
+     * The racers but the player, then the traffic: the cars drawn before the player.
+     */
+    static RacerCar[] others;
+    /**
      * The track's roadside cells as loaded; each race starts from a copy.
      */
     static int[] trackCells;
@@ -515,7 +519,10 @@ final class GameScreen extends Game {
             traffic[k] = new RacerCar(2);
             assignCar(1, traffic[k]);
         }
-        racerDepth = new int[carCount + TRAFFIC_CARS];
+        others = new RacerCar[carCount - 1 + TRAFFIC_CARS];
+        System.arraycopy(racers, 0, others, 0, carCount - 1);
+        System.arraycopy(traffic, 0, others, carCount - 1, TRAFFIC_CARS);
+        racerDepth = new int[others.length];
         cells = new int[trackCells.length];
         System.arraycopy(trackCells, 0, cells, 0, cells.length);
         shortcutShown = new boolean[splitData.length >> 2];
@@ -782,9 +789,7 @@ final class GameScreen extends Game {
      * the smallest (farthest) to the largest.
      */
     private static void drawCars() {
-        RacerCar[] cars = new RacerCar[racers.length - 1 + traffic.length];
-        System.arraycopy(racers, 0, cars, 0, racers.length - 1);
-        System.arraycopy(traffic, 0, cars, racers.length - 1, traffic.length);
+        RacerCar[] cars = others;
         int[] scales = new int[cars.length];
         for (int k = 0; k < cars.length; k++) {
             RacerCar car = cars[k];
