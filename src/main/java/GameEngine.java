@@ -700,7 +700,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 ? (20 & ~Graphics.VCENTER) | Graphics.BASELINE
                 : 20;
         try {
-            graphics.drawString(s, 0, 0, anchor);
+            graphics.drawString(s, x, y, anchor);
         } catch (Exception ex) {
         }
     }
@@ -824,6 +824,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         int srcIndex = srcCol + srcRow * stride;
         if (graphics == baseGraphics) {
             if (dstX >= clipW || dstX + width <= 0 || dstY >= clipH || dstY + height <= 0) {
+                graphics.translate(translateX, translateY);
                 return;
             }
             // Example: dstX -10 with width 50 starts 10 pixels into the row, with width 40 at dstX
@@ -937,12 +938,12 @@ public abstract class GameEngine extends Canvas implements Runnable {
         if (srcX + w >= image.getWidth()) {
             w += image.getWidth() - (srcX + w);
         }
-        if (0 + h >= image.getHeight()) {
-            h += image.getHeight() - (0 + h);
+        if (srcY + h >= image.getHeight()) {
+            h += image.getHeight() - (srcY + h);
         }
         if (h > 0 && w > 0) {
             try {
-                graphics.drawRegion(image, srcX, 0, w, h, x, y, transform, 20);
+                graphics.drawRegion(image, srcX, srcY, w, h, x, y, transform, 20);
             } catch (Exception ex) {
             }
         }
@@ -1280,7 +1281,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
         for (int idx = 0; idx < count; idx++) {
             sortIndex[idx] = idx;
         }
-        quickSort(0, count - 1);
+        if (count > 0) {
+            quickSort(0, count - 1);
+        }
         return sortIndex;
     }
 
@@ -1462,8 +1465,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     static final void clipRect(Graphics graphics, int x, int y, int width, int height) {
         if (SpriteSheet.targetPixels != null) {
-            SpriteSheet.clipX += SpriteSheet.clipWidth;
-            SpriteSheet.clipY += SpriteSheet.clipHeight;
+            SpriteSheet.clipWidth += SpriteSheet.clipX;
+            SpriteSheet.clipHeight += SpriteSheet.clipY;
             int right = width + x;
             int bottom = height + y;
             SpriteSheet.clipX = SpriteSheet.clipX > x ? SpriteSheet.clipX : x;

@@ -54,9 +54,8 @@ public final class MessageLog
         g.setColor(0xf0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         
-        // This is read before the default font is selected below, so the row spacing follows the
-        // font the caller left on the Graphics.
-        int rowHeight = g.getFont().getHeight();
+        // Rows are spaced by the default font, the one the messages are drawn in below.
+        int rowHeight = Font.getDefaultFont().getHeight();
         // Slot 0, the newest message, sits one row above the bottom edge, and each later slot is
         // drawn one row higher.
         y = screenHeight - 1 - rowHeight;

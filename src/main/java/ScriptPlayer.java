@@ -182,10 +182,18 @@ public abstract class ScriptPlayer extends GameEngine {
                     decompress(6);
                     break;
                 case 9:
-                    writeEvent(10);
+                    if (param == operand) {
+                        writeEvent(10);
+                        break;
+                    }
+                    decompress(24);
                     break;
                 case 10:
-                    writeEvent(11);
+                    if (param == operand) {
+                        writeEvent(11);
+                        break;
+                    }
+                    decompress(20);
                     break;
             }
 
@@ -329,7 +337,7 @@ public abstract class ScriptPlayer extends GameEngine {
                         // Both are restored so this loop resumes with the next event.
                         int oldReadPos = readPos2;
                         byte[] oldScriptData = scripts[scriptIndex];
-                        renderScript(g, subId, posX, posY);
+                        renderScript(g, subId, x, y);
 
                         readPos2 = oldReadPos;
                         scriptData = oldScriptData;

@@ -1424,7 +1424,7 @@ public class SpriteSheet {
                 t11 = null;
             }
 
-            t5 = t11 == null ? null : GameEngine.createRgbImage(t11, t3, t4, useAlpha);
+            t5 = t11 == null ? null : GameEngine.createRgbImage(t11, t6, t7, useAlpha);
         } else {
             t5 = null;
         }
@@ -1873,10 +1873,11 @@ public class SpriteSheet {
                                 int t26 = shapeCoords[t25];
                                 int t27 = shapeCoords[t25 + 1];
                                 // Arc angles are in degrees. Horizontal mirroring replaces the
-                                // start angle with 90 minus it, vertical mirroring negates start
-                                // and extent, and transposing subtracts 90.
+                                // start angle with 180 minus it and negates the extent, vertical
+                                // mirroring negates start and extent, and transposing subtracts 90.
                                 if ((t20 & 1) != 0) {
-                                    t26 = 90 - t26;
+                                    t26 = 180 - t26;
+                                    t27 = -t27;
                                 }
 
                                 if ((t20 & 2) != 0) {
@@ -2771,10 +2772,11 @@ public class SpriteSheet {
      * @return the shared line break buffer
      */
     final short[] wrapLines(String t1, int wrapWidth, boolean t3) {
-        // Results go to one shared 100-entry buffer holding the count and then (end index, width)
-        // pairs, so at most 49 lines fit. It must be consumed before the next call overwrites it.
-        if (wrapBuffer == null) {
-            wrapBuffer = new short[100];
+        // Results go to one shared buffer holding the count and then (end index, width) pairs, at
+        // least 100 entries and room for a line per character. It must be consumed before the
+        // next call overwrites it.
+        if (wrapBuffer == null || wrapBuffer.length < (t1.length() << 1) + 3) {
+            wrapBuffer = new short[Math.max(100, (t1.length() << 1) + 3)];
         }
         int t4 = t1.length();
         short t6 = 0;
@@ -2846,8 +2848,8 @@ public class SpriteSheet {
                     t14 = this.getCharIndex(t13);
                 }
 
-                // Indices past the item count are measured as item 0.
-                if (t14 > this.getItemCount()) {
+                // Indices from the item count on are measured as item 0.
+                if (t14 >= this.getItemCount()) {
                     t14 = 0;
                 }
 
