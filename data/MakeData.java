@@ -616,7 +616,7 @@ public class MakeData {
         }
         return new byte[][] {
             ints(curves), ints(slopes), ints(flags), ints(surfaces),
-            bytes(new byte[length + 5]),
+            bytes(new byte[length]),
             ints(cells), ints(cellOffsets),
             // Obstacle bounds {inner, outer, kind} outward from the road limit.
             intRows(new int[][] {{-160, 120, 0}, {-470, -380, 1}}),

@@ -391,9 +391,6 @@ final class RacerCar implements RaceConstants {
 			// While evadeTimer is positive no scan is done, so the result stays -1 and only a gap
 			// check can change it.
 			if (evadeTimer <= 0) {
-				// Lateral steering starts again from last frame's position, so repeated calls in
-				// one frame do not stack.
-				position = lastPosition;
 				for (int i = 0; i < Game.racers.length; i++) {
 					if (Game.racers[i] != this) {
 
@@ -1517,7 +1514,7 @@ final class RacerCar implements RaceConstants {
 
 							for (int i = 0; i < 5; i++) {
 
-								if (Game.gapSegments[segment + i]) {
+								if (Game.gapSegments[(segment + i) % Game.trackLength]) {
 									bCrash = true;
 									break;
 								}
@@ -1857,21 +1854,20 @@ final class RacerCar implements RaceConstants {
 				stateTimer = RaceConstants.WAIT_TIME;
 			}
 
-			// A crash starts the PIT_TIME countdown, cancels nitro and resets the shared nitro
-			// animation, and sets braking mode 1.
+			// A crash starts the PIT_TIME countdown and sets braking mode 1; the player's crash also
+			// cancels nitro and resets the shared nitro animation.
 			if ((bs & 16) != 0) {
 
 				crashed = true;
 				stateTimer = RaceConstants.PIT_TIME;
 
-				nitroActive = -1;
-
-				nitroAnimation.reset();
-				nitroAnimation.attachSequence(Game.sprites[170]);
-
 				driveMode = 1;
 
 				if (type == 0) {
+					nitroActive = -1;
+
+					nitroAnimation.reset();
+					nitroAnimation.attachSequence(Game.sprites[170]);
 					Game.vibrate(1000, 0, 2, 4);
 				}
 				Game.crashCount++;
@@ -2600,7 +2596,7 @@ final class RacerCar implements RaceConstants {
 	}
 
 	final int nextIndex() {
-		return (trackPosition >= Game.racers.length + 1) ? -1 : trackPosition + 1;
+		return (trackPosition >= Game.racers.length - 1) ? -1 : trackPosition + 1;
 	}
 
 	/**
@@ -3264,10 +3260,10 @@ final class RacerCar implements RaceConstants {
 					turboTimer -= timeFactor;
 				int old_aV = driveMode;
 
-				// Mode 5 while nitroActive is 0 or more, else 2; a crashed car keeps mode 1.
+				// Mode 5 while nitroActive is above 0, else 2; a crashed car keeps mode 1.
 				if (!crashed) {
 
-					if (nitroActive >= 0)
+					if (nitroActive > 0)
 						driveMode = 5;
 					else
 						driveMode = 2;
@@ -3299,7 +3295,7 @@ final class RacerCar implements RaceConstants {
 				if (driftDirection != 0) {
 					if (driftTimer < 0)
 						driftTimer = 0;
-					if (driftTimer > RaceConstants.GEAR_TIME)
+					if (driftTimer < RaceConstants.GEAR_TIME)
 						driftTimer += timeFactor;
 				} else {
 					if (driftTimer > 0)

@@ -141,6 +141,38 @@ public class RaceRulesTest {
         you.update(Game.frameTime);
         assertTrue(RacerCar.nitroActive > 0);
         assertTrue(RacerCar.nitro < RacerCar.maxNitro / 3);
+
+        // With the tank empty the burst ends, and the car drives as one that never fired.
+        GameEngine.keyState[Emulator.FIRE_INDEX] = 0;
+        RacerCar.nitro = 0;
+        you.update(Game.frameTime);
+        assertEquals(0, RacerCar.nitroActive);
+        int[] speeds = new int[2];
+        for (int run = 0; run < 2; run++) {
+            you.reset(1, 5, 0, 0, 0);
+            you.speed = Game.toSpeed(100);
+            for (int frame = 0; frame < 40; frame++) {
+                you.update(Game.frameTime);
+            }
+            speeds[run] = you.speed;
+            RacerCar.nitroActive = -1;
+        }
+        assertEquals(speeds[1], speeds[0]);
+    }
+
+    @Test
+    public void trafficSteersBackToItsLane() {
+        Game.player.reset(1, 5, 0, 0, 0);
+        RacerCar car = GameScreen.traffic[0];
+        Game.spawnTimer = 0;
+        car.update(Game.frameTime);
+        assertTrue(car.active);
+        int lane = car.position;
+        car.position = lane + 300;
+        for (int frame = 0; frame < 75; frame++) {
+            car.update(Game.frameTime);
+        }
+        assertTrue("at " + car.position + ", lane " + lane, Math.abs(car.position - lane) < 100);
     }
 
     @Test
