@@ -88,7 +88,7 @@ final class SoundPlayer
         if(!enabled)
             return -1;
         long lastMediaTime = -1;
-        try { lastMediaTime = players[0].setMediaTime(0); }
+        try { lastMediaTime = players[channel].setMediaTime(0); }
         catch(Exception exception){  }
         // Returns -1 when disabled or when setMediaTime throws.
         return lastMediaTime;
@@ -101,10 +101,10 @@ final class SoundPlayer
             queueEvent(channel, 1, soundId, 0, -1, -1);
     }
 
-    static void playLooped(int channel, int soundId, int vol, int priority, int duration)
+    static void playLooped(int channel, int soundId, int loops, int priority, int duration)
     {
         if(soundId >= 0)
-            queueEvent(channel, 3, soundId, 0, 100, vol);
+            queueEvent(channel, 3, soundId, 0, 100, loops);
     }
 
     private static void enqueue(int channel, int type, int soundId, int priority, int volume, int loops)
@@ -113,6 +113,12 @@ final class SoundPlayer
             return;
         int head = queueHeads[channel];
         int queueCount = queueCounts[channel];
+        // A full ring gives up its oldest event, so the newest requests win.
+        if(queueCount == 7)
+        {
+            head = queueHeads[channel] = wrapIndex(head + 1);
+            queueCount = --queueCounts[channel];
+        }
         // The tail is the slot after the last event: head 5 with count 3 gives wrapIndex(8) = 1.
         int tail = wrapIndex(head + queueCount);
         // drop queued events of the same type that this one supersedes

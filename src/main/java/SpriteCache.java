@@ -46,10 +46,10 @@ public final class SpriteCache {
 
 	public static int getScaledHeight(int spriteId, int frameId, int paletteId, int scale) {
 		int result;
-		SpriteCache entry = findEntry(makeKey(spriteId, 1, false, false));
+		SpriteCache entry = findEntry(makeKey(spriteId, frameId, false, false));
 		if (entry == null) {
 			new StringBuffer().append("Not prepare spriteID:").append(spriteId)
-					.append(" frameID:").append(1).append(" yet!");
+					.append(" frameID:").append(frameId).append(" yet!");
 			result = 0;
 		} else {
 			if (zoomEnabled) {
@@ -238,7 +238,7 @@ public final class SpriteCache {
 	}
 
 	public static void prepare(int spriteId, int palId) {
-		precalcSprite(174, palId, null, -1, false);
+		precalcSprite(spriteId, palId, null, -1, false);
 	}
 
 	/**
@@ -1155,7 +1155,7 @@ public final class SpriteCache {
 			if (cacheKeys[index] == key) {
 				SpriteCache object = cacheValues[index];
 				// Shifts later entries down one slot to keep the keys contiguous and sorted.
-				for (int i = index; i < cacheSize; ++i) {
+				for (int i = index; i < cacheSize - 1; ++i) {
 					cacheKeys[i] = cacheKeys[i + 1];
 					cacheValues[i] = cacheValues[i + 1];
 				}
