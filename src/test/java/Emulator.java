@@ -37,6 +37,17 @@ final class Emulator {
     }
 
     /**
+     * Starts, so the data is loaded, then quits from the menu, so that no frame runs while a test
+     * calls the game's code itself.
+     */
+    static void startAndQuit() {
+        start();
+        press(UP);
+        GloftFGT2.engine.keyPressed(FIRE);
+        waitFor("the engine to stop", 5000, () -> GameEngine.keyState == null);
+    }
+
+    /**
      * Starts with a record store in files under a new home folder, which it returns.
      */
     static File startWithFileStore() throws Exception {
@@ -117,9 +128,12 @@ final class Emulator {
     }
 
     static int pixel(int x, int y) {
-        Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return pixel(DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage(), x, y);
+    }
+
+    static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
 }

@@ -14,10 +14,7 @@ public class RaceRulesTest {
 
     @BeforeClass
     public static void loadTheGame() {
-        Emulator.start();
-        Emulator.press(Emulator.UP);
-        GloftFGT2.engine.keyPressed(Emulator.FIRE);
-        Emulator.waitFor("the engine to stop", 5000, () -> GameEngine.keyState == null);
+        Emulator.startAndQuit();
     }
 
     @Before

@@ -15,16 +15,7 @@ public class ScreenDrawingTest {
 
     @BeforeClass
     public static void loadTheGame() {
-        Emulator.start();
-        Emulator.press(Emulator.UP);
-        GloftFGT2.engine.keyPressed(Emulator.FIRE);
-        Emulator.waitFor("the engine to stop", 5000, () -> GameEngine.keyState == null);
-    }
-
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        Emulator.startAndQuit();
     }
 
     @Test
@@ -34,11 +25,11 @@ public class ScreenDrawingTest {
         GameEngine.setGraphics(g);
         g.setColor(0);
         GameEngine.drawText("WWWW", 100, 50, 0);
-        assertEquals(0xFFFFFF, pixel(target, 2, 2));
+        assertEquals(0xFFFFFF, Emulator.pixel(target, 2, 2));
         boolean drawn = false;
         for (int x = 100; x < 130; x++) {
             for (int y = 50; y < 65; y++) {
-                drawn |= pixel(target, x, y) == 0;
+                drawn |= Emulator.pixel(target, x, y) == 0;
             }
         }
         assertTrue(drawn);
@@ -51,8 +42,8 @@ public class ScreenDrawingTest {
         paint.setColor(0x0000FF);
         paint.fillRect(0, 10, 10, 10);
         GameEngine.drawRegionClipped(source, 0, 10, 10, 10, 0, 0, 0, 0);
-        assertEquals(0x0000FF, pixel(target, 5, 5));
-        assertEquals(0xFFFFFF, pixel(target, 5, 15));
+        assertEquals(0x0000FF, Emulator.pixel(target, 5, 5));
+        assertEquals(0xFFFFFF, Emulator.pixel(target, 5, 15));
     }
 
     @Test
@@ -94,8 +85,8 @@ public class ScreenDrawingTest {
         Image target = Image.createImage(640, 360);
         ScriptPlayer.renderScript(target.getGraphics(), GameScreen.SCRIPT_MENU, 0, 20);
         // The backdrop's bottom band starts 20 lower, at 320.
-        assertTrue(pixel(target, 5, 310) != 0x303030);
-        assertEquals(0x303030, pixel(target, 5, 330));
+        assertTrue(Emulator.pixel(target, 5, 310) != 0x303030);
+        assertEquals(0x303030, Emulator.pixel(target, 5, 330));
     }
 
     @Test
