@@ -359,9 +359,9 @@ final class RacerCar implements RaceConstants {
 	 * Type selects the update and render branch: 0 reads keys and drives the shared static state,
 	 * 1 and 2 are computer driven.
 	 */
-	RacerCar(int iPlayer) {
+	RacerCar(int iType) {
 
-		type = iPlayer;
+		type = iType;
 	}
 
 	/**
@@ -374,19 +374,19 @@ final class RacerCar implements RaceConstants {
 	private int pickAction(int iSteerAmount) {
 
 		boolean bSkip = Math.abs(GameEngine.random.nextInt() % 100) > 100;
-		int closestBannerState;
+		int action;
 		if (type == 2 && aiState == 1 || bSkip) {
-			closestBannerState = -1;
+			action = -1;
 		} else {
 			int iSteerStep;
 			if (type == 2)
 				iSteerStep = 50;
 			else
 				iSteerStep = 20;
-			closestBannerState = -1;
+			action = -1;
 			// Starts as the search range and is lowered to the nearest distance found, so the loop
 			// keeps the closest car.
-			int iUpdateFrequency = 7168;
+			int iNearest = 7168;
 
 			// While evadeTimer is positive no scan is done, so the result stays -1 and only a gap
 			// check can change it.
@@ -394,15 +394,15 @@ final class RacerCar implements RaceConstants {
 				for (int i = 0; i < Game.racers.length; i++) {
 					if (Game.racers[i] != this) {
 
-						RacerCar thisRacerCar = Game.racers[i];
-						int side = relativeSide(thisRacerCar);
+						RacerCar otherCar = Game.racers[i];
+						int side = relativeSide(otherCar);
 
 						if (side != -1) {
-							int actionTime = Math.abs(distanceTo(thisRacerCar));
+							int distance = Math.abs(distanceTo(otherCar));
 
-							if (actionTime < iUpdateFrequency && actionTime > 0) {
-								closestBannerState = side;
-								iUpdateFrequency = actionTime;
+							if (distance < iNearest && distance > 0) {
+								action = side;
+								iNearest = distance;
 							}
 						}
 					}
@@ -413,27 +413,27 @@ final class RacerCar implements RaceConstants {
 
 			// Dodging left one call and right the next means cars on both sides; brake instead and
 			// hold that choice.
-			if ((this.lastAction == 1 && closestBannerState == 0) || (this.lastAction == 0 && closestBannerState == 1)) {
-				closestBannerState = 3;
+			if ((this.lastAction == 1 && action == 0) || (this.lastAction == 0 && action == 1)) {
+				action = 3;
 				evadeTimer = 8192;
 			}
 
 			// Runs after the reversal check, so a car closer than 100 overrides every other choice
 			// with a full stop.
-			if (iUpdateFrequency < 100)
-				closestBannerState = 2;
+			if (iNearest < 100)
+				action = 2;
 
-			lastAction = closestBannerState;
+			lastAction = action;
 
 			// Untilted half width used as the margin that keeps the body inside leftLimit and
 			// rightLimit after a sidestep.
 			int iLaneMargin = extents[5];
 
-			if (closestBannerState == 3) // brake
+			if (action == 3) // brake
 				targetSpeed = (speed * 3) / 4;
-			else if (closestBannerState == 2) // full stop
+			else if (action == 2) // full stop
 				targetSpeed = 0;
-			else if (closestBannerState == 0) {
+			else if (action == 0) {
 				// Step is 50 for traffic and 20 for racers; cars on the player's team step the
 				// other way for the same side.
 				if (this.team == Game.player.team) {
@@ -445,7 +445,7 @@ final class RacerCar implements RaceConstants {
 					position = leftLimit() + iLaneMargin;
 				else if (position > rightLimit() - iLaneMargin)
 					position = rightLimit() - iLaneMargin;
-			} else if (closestBannerState == 1) {
+			} else if (action == 1) {
 
 				if (this.team == Game.player.team) {
 					position += iSteerStep;
@@ -469,7 +469,7 @@ final class RacerCar implements RaceConstants {
 			}
 		}
 
-		return closestBannerState;
+		return action;
 	}
 
 	public static int computeCellOffset(int iSegmentCountLeft, int iNumCells) {
@@ -478,22 +478,22 @@ final class RacerCar implements RaceConstants {
 		return GameEngine.fixedRound(GameEngine.fixedMul(iSegmentCountLeft, iNumCells) / 10 << 10);
 	}
 
-	private static int wrappedDistance(int trackIndex1, int offset1, int trackIndex2, int offset2) {
+	private static int wrappedDistance(int segment1, int subPosition1, int segment2, int subPosition2) {
 		// Returns the segment gap in sub-units, going the short way round the loop. Example with
 		// trackLength 100: segments 98 and 2 differ by 96, more than 50, so the gap becomes -4,
-		// giving -4096 plus the offset difference. Positive means the first position is ahead.
-		int cellRaceDistance = trackIndex1 - trackIndex2;
-		if (Math.abs(cellRaceDistance) > Game.trackLength >> 1) {
-			if (cellRaceDistance > 0)
-				cellRaceDistance -= Game.trackLength;
+		// giving -4096 plus the sub-position difference. Positive means the first position is ahead.
+		int segmentGap = segment1 - segment2;
+		if (Math.abs(segmentGap) > Game.trackLength >> 1) {
+			if (segmentGap > 0)
+				segmentGap -= Game.trackLength;
 			else
-				cellRaceDistance += Game.trackLength;
+				segmentGap += Game.trackLength;
 		}
-		int returnValue = (cellRaceDistance << 10) + offset1 - offset2;
+		int returnValue = (segmentGap << 10) + subPosition1 - subPosition2;
 		return returnValue;
 	}
 
-	static int trackDistance(int trackIndex1, int offset1, int xPosInCar1, int trackIndex2, int offset2, int xPosInCar2) {
+	static int trackDistance(int lap1, int segment1, int subPosition1, int lap2, int segment2, int subPosition2) {
 
 		// Effective lap length: each split only counts its shorter branch, so cars on either
 		// branch are measured on the same scale.
@@ -505,48 +505,47 @@ final class RacerCar implements RaceConstants {
 				trackLength -= spanLength1 > spanLength2 ? spanLength2 : spanLength1;
 			}
 		}
-		// The index arguments are laps (see distanceTo): lap difference times effective length,
-		// plus segment indices mapped by trackSegmentIndex. Example: length 100, lap 2 segment 10
-		// against lap 1 segment 90 gives 100 + 10 - 90 = 20 segments, so 20480 plus the
-		// sub-position difference.
-		int cellDistance = (trackIndex1 - trackIndex2) * trackLength;
-		cellDistance += trackSegmentIndex(offset1) - trackSegmentIndex(offset2);
+		// Lap difference times effective length, plus segment indices mapped by trackSegmentIndex.
+		// Example: length 100, lap 2 segment 10 against lap 1 segment 90 gives 100 + 10 - 90 = 20
+		// segments, so 20480 plus the sub-position difference.
+		int cellDistance = (lap1 - lap2) * trackLength;
+		cellDistance += trackSegmentIndex(segment1) - trackSegmentIndex(segment2);
 
-		int distanceBetweenPlayers = (cellDistance << 10) + xPosInCar1 - xPosInCar2;
+		int distanceBetweenPlayers = (cellDistance << 10) + subPosition1 - subPosition2;
 		return distanceBetweenPlayers;
 	}
 
-	private static int findStartSlot(boolean iReverseGrid, int iRnd, int cell) {
+	private static int findStartSlot(boolean bReverseGrid, int iRnd, int cell) {
 
 		// Picks a lane column for a spawning traffic car. A reverse grid tries columns 0 ..
 		// laneCount/2, otherwise only columns above laneCount/2. Flag bit 0 of the cell excludes
 		// column 0 and bit 1 excludes the last column.
-		int iGridStartColumn;
-		int iMaxGridWidth = Game.laneCount;
-		int iStartingR = (Game.segmentFlags[cell] & 0x01);
-		int iEndingR = (Game.segmentFlags[cell] >> 1) & 0x01;
+		int iColumn;
+		int iLaneCount = Game.laneCount;
+		int iFirstBlocked = (Game.segmentFlags[cell] & 0x01);
+		int iLastBlocked = (Game.segmentFlags[cell] >> 1) & 0x01;
 		// iRnd is counted down on each candidate column and the first allowed column once it
 		// reaches 0 is returned. Example: laneCount 4, not reversed, iRnd 1: only column 3 is
 		// above 2, iRnd reaches 0 there, so 3 is returned if bit 1 is clear.
-		for (iGridStartColumn = 0; iGridStartColumn < iMaxGridWidth
-				&& (!iReverseGrid || iGridStartColumn <= (iMaxGridWidth >> 1)); iGridStartColumn++) {
-			if (iReverseGrid || iGridStartColumn > (iMaxGridWidth >> 1)) {
+		for (iColumn = 0; iColumn < iLaneCount
+				&& (!bReverseGrid || iColumn <= (iLaneCount >> 1)); iColumn++) {
+			if (bReverseGrid || iColumn > (iLaneCount >> 1)) {
 				--iRnd;
 
-				if (iRnd <= 0 && iGridStartColumn > iStartingR - 1
-						&& iGridStartColumn < iMaxGridWidth - iEndingR)
-					return iGridStartColumn;
+				if (iRnd <= 0 && iColumn > iFirstBlocked - 1
+						&& iColumn < iLaneCount - iLastBlocked)
+					return iColumn;
 			}
 		}
 		// Fallback when the count ran past every column: return the first allowed column, ignoring
 		// iRnd; -1 if none qualifies.
-		for (iGridStartColumn = 0; iGridStartColumn < Game.laneCount;) {
-			if (iReverseGrid && iGridStartColumn > (iMaxGridWidth >> 1))
+		for (iColumn = 0; iColumn < Game.laneCount;) {
+			if (bReverseGrid && iColumn > (iLaneCount >> 1))
 				break;
-			if (iReverseGrid || iGridStartColumn > (iMaxGridWidth >> 1))
-				if (iGridStartColumn > iStartingR - 1 && iGridStartColumn < iMaxGridWidth - iEndingR)
-					return iGridStartColumn;
-			++iGridStartColumn;
+			if (bReverseGrid || iColumn > (iLaneCount >> 1))
+				if (iColumn > iFirstBlocked - 1 && iColumn < iLaneCount - iLastBlocked)
+					return iColumn;
+			++iColumn;
 		}
 		return -1;
 	}
@@ -561,9 +560,9 @@ final class RacerCar implements RaceConstants {
 
 		// The first racer with a matching trackPosition wins; indices outside the array return
 		// null before the scan.
-		for (int iAccIndex = 0; iAccIndex < Game.racers.length; iAccIndex++) {
-			if (Game.racers[iAccIndex].trackPosition == gridPos)
-				return Game.racers[iAccIndex];
+		for (int i = 0; i < Game.racers.length; i++) {
+			if (Game.racers[i].trackPosition == gridPos)
+				return Game.racers[i];
 		}
 		return null;
 	}
