@@ -575,64 +575,64 @@ final class RacerCar implements RaceConstants {
 	 * frame 4, mirrored by the player's side.
 	 */
 	private void drawStatusIcon(int iScreenX, int iScreenY) {
-		int tempsteerImageState = 1;
+		int iShowIcon = 1;
 		int iSprite = -1;
 		int iAnim = -1;
-		int iAfterImageMod = 0;
-		int tempsteerImage = soundIdB;
-		int rr_dogImage = soundIdA;
-		int isOpponentAhead = Game.player.position > position ? 1 : 0;
+		int iUpsideDown = 0;
+		int iImage = soundIdB;
+		int iPalette = soundIdA;
+		int iPlayerOnRight = Game.player.position > position ? 1 : 0;
 		// Mirrors when turnLevel >= 0, the opposite sense to drawBody.
 		int iFlipMod = turnLevel < 0 ? 0 : 1;
 
 		if (stateTimer > RaceConstants.STATE_LONG) {
-			tempsteerImageState = 1;
+			iShowIcon = 1;
 			if (type == 0) {
 				iSprite = 6;
 				iAnim = 0;
 			} else if (type == 1) {
-				tempsteerImage = soundIdB;
+				iImage = soundIdB;
 				iSprite = 1;
 			} else if (type == 2) {
-				tempsteerImageState = 0;
+				iShowIcon = 0;
 			}
 		} else if (stateTimer > RaceConstants.STATE_SHORT) {
-			tempsteerImageState = 0;
+			iShowIcon = 0;
 		} else if (type == 0) {
 			iSprite = 6;
 			iAnim = 0;
-			iAfterImageMod = 2;
+			iUpsideDown = 2;
 			iScreenY -= (bodySprite.getBoundsHeight(6) << 1) / 3;
 		} else if (type == 1) {
 			iSprite = 1;
-			tempsteerImage = soundIdB;
-			iAfterImageMod = 2;
-			iScreenY -= (SpriteCache.getScaledHeight(tempsteerImage, 1, 1, screenScale) << 1) / 3;
+			iImage = soundIdB;
+			iUpsideDown = 2;
+			iScreenY -= (SpriteCache.getScaledHeight(iImage, 1, 1, screenScale) << 1) / 3;
 		} else if (type == 2) {
-			tempsteerImageState = 0;
+			iShowIcon = 0;
 		}
 
 		int iScale;
 		int iFlags;
-		if (tempsteerImageState != 0) {
+		if (iShowIcon != 0) {
 			if (type == 0) {
-				bodySprite.drawFrame(GameEngine.graphics, iSprite, iScreenX, iScreenY, iFlipMod | iAfterImageMod, 0, 0);
+				bodySprite.drawFrame(GameEngine.graphics, iSprite, iScreenX, iScreenY, iFlipMod | iUpsideDown, 0, 0);
 
 				if (overlaySprite != null) {
-					overlaySprite.drawFrame(GameEngine.graphics, iSprite, iScreenX, iScreenY, iFlipMod | iAfterImageMod, 0, 0);
+					overlaySprite.drawFrame(GameEngine.graphics, iSprite, iScreenX, iScreenY, iFlipMod | iUpsideDown, 0, 0);
 				}
 
-				int iSteerIndex = Game.frameCounter & 1;
-				int iFrame = speed == 0 ? 0 : iSteerIndex;
+				int iWheelCell = Game.frameCounter & 1;
+				int iFrame = speed == 0 ? 0 : iWheelCell;
 
-				dustSprite.drawCell(GameEngine.graphics, iAnim, iFrame, iScreenX, iScreenY, iFlipMod | iAfterImageMod, 0, 0);
+				dustSprite.drawCell(GameEngine.graphics, iAnim, iFrame, iScreenX, iScreenY, iFlipMod | iUpsideDown, 0, 0);
 				return;
 			}
 			if (type != 1 && type != 2)
 				return;
-			SpriteCache.setPalette(rr_dogImage);
+			SpriteCache.setPalette(iPalette);
 			iScale = screenScale;
-			iFlags = iFlipMod | iAfterImageMod;
+			iFlags = iFlipMod | iUpsideDown;
 		} else {
 			if (type == 0) {
 				wreckSprite.drawFrame(GameEngine.graphics, 4, iScreenX, iScreenY, iFlipMod, 0, 0);
@@ -641,18 +641,18 @@ final class RacerCar implements RaceConstants {
 			if (type != 1 && type != 2)
 				return;
 			SpriteCache.setPalette(0);
-			tempsteerImage = 167;
+			iImage = 167;
 			iSprite = 4;
 			iScale = screenScale;
 			// Wreck facing comes from which side the player is on: flag 0 when the player is to
 			// the right.
-			iFlags = isOpponentAhead != 0 ? 0 : 1;
+			iFlags = iPlayerOnRight != 0 ? 0 : 1;
 		}
-		SpriteCache.drawSpriteScaled(tempsteerImage, iSprite, iScale, iScreenX, iScreenY, iFlags, false);
+		SpriteCache.drawSpriteScaled(iImage, iSprite, iScale, iScreenX, iScreenY, iFlags, false);
 		SpriteCache.reset();
 	}
 
-	private void drawBody(int iScreenX, int iScreenY, int iSteerAmount) {
+	private void drawBody(int iScreenX, int iScreenY, int iWheelFrame) {
 
 		// Nothing is drawn once the race is over; the clip is reset because other drawing may
 		// leave a smaller one.
@@ -673,9 +673,9 @@ final class RacerCar implements RaceConstants {
 		} else {
 			// Wheel or dust frame alternates with the frame counter and is frozen at 0 when
 			// stopped.
-			int iSteerIndex = Game.frameCounter & 1;
+			int iWheelCell = Game.frameCounter & 1;
 			if (speed == 0)
-				iSteerIndex = 0;
+				iWheelCell = 0;
 			int iFlipMod = turnLevel >= 0 ? 0 : 1;
 
 			if (warnCounter >= 3 && ghostTimer >= 0)
@@ -693,7 +693,7 @@ final class RacerCar implements RaceConstants {
 				overlaySprite.drawFrame(GameEngine.graphics, gridSlot, iScreenX, iScreenY, 0, 0, 0);
 			}
 
-			dustSprite.drawCell(GameEngine.graphics, iSteerAmount, iSteerIndex, iScreenX, iScreenY, iFlipMod, 0, 0);
+			dustSprite.drawCell(GameEngine.graphics, iWheelFrame, iWheelCell, iScreenX, iScreenY, iFlipMod, 0, 0);
 			if (driveMode == 1)
 				shadowSprite.drawFrame(GameEngine.graphics, gridSlot, iScreenX, iScreenY, 0, 0, 0);
 		}
@@ -701,12 +701,12 @@ final class RacerCar implements RaceConstants {
 
 	/**
 	 * Launches the car vertically: the force scales with frameSpeed over iSpeedDivisor and is
-	 * reduced in proportion below frameSpeed 500 (at 250 it is halved). bLeftSide makes it
+	 * reduced in proportion below frameSpeed 500 (at 250 it is halved). bDownward makes it
 	 * negative, which drops the car into a gap.
 	 */
-	private void applyLateralImpulse(int iBaseForceNumerator, int iSpeedDivisor, boolean bLeftSide) {
+	private void applyLateralImpulse(int iBaseForceNumerator, int iSpeedDivisor, boolean bDownward) {
 		int iForceModifier = 1;
-		if (bLeftSide)
+		if (bDownward)
 			iForceModifier = -1;
 
 		int iForce = iBaseForceNumerator * frameSpeed / iSpeedDivisor;
@@ -726,7 +726,7 @@ final class RacerCar implements RaceConstants {
 		}
 	}
 
-	private static void showBonus(int bonusType, int duration, boolean bLongMsg, int iPlanetWidth) {
+	private static void showBonus(int bonusType, int duration, boolean bRepeat, int iFade) {
 		// A new effect replaces the current one only if none is shown or the fade is above 8; once
 		// accepted, fade is 8, so later calls are ignored until clearBonus.
 		if (bonusId == -1 || bonusFade > 8) {
