@@ -139,8 +139,8 @@ final class RacerCar implements RaceConstants {
 	private static boolean achievementPending = false;
 
 	/**
-	 * True when the alongside player is more than xOffset1 + 200 away sideways; only a close pass
-	 * awards.
+	 * True when the alongside player is more than the traffic car's left half width + 200 away
+	 * sideways; only a close pass awards.
 	 */
 	private static boolean rivalClear = false;
 	private static int marginLeft = 150;
@@ -781,20 +781,20 @@ final class RacerCar implements RaceConstants {
 		// Uses the tilt half widths of both cars. Cars on the same line overlap; so do cars that
 		// swapped sides since last frame (they passed through each other), or whose facing edges
 		// cross.
-		int xOffset1 = extents[5 + turnLevel];
-		int xOffset2 = extents[5 - turnLevel];
-		int xOffsetOther1 = car.extents[5 + turnLevel];
-		int xOffsetOther2 = car.extents[5 - turnLevel];
+		int leftHalfWidth = extents[5 + turnLevel];
+		int rightHalfWidth = extents[5 - turnLevel];
+		int otherLeftHalfWidth = car.extents[5 + turnLevel];
+		int otherRightHalfWidth = car.extents[5 - turnLevel];
 
 		boolean bOverlap = false;
 		if (position == car.position)
 			bOverlap = true;
 
 		if (position > car.position
-				&& (lastPosition < car.lastPosition || position + (-xOffset1) < car.position + (xOffsetOther2)))
+				&& (lastPosition < car.lastPosition || position + (-leftHalfWidth) < car.position + (otherRightHalfWidth)))
 			bOverlap = true;
 		if (position < car.position
-				&& (lastPosition > car.lastPosition || position + (xOffset2) > car.position + (-xOffsetOther1)))
+				&& (lastPosition > car.lastPosition || position + (rightHalfWidth) > car.position + (-otherLeftHalfWidth)))
 			bOverlap = true;
 
 		if (bOverlap) {
@@ -809,9 +809,9 @@ final class RacerCar implements RaceConstants {
 
 	/**
 	 * Check if colliding with another car and apply collision effects.
-	 * With iControl set only the test is made.
+	 * With bTestOnly set only the test is made.
 	 */
-	private boolean resolveCollision(RacerCar other, boolean iControl) {
+	private boolean resolveCollision(RacerCar other, boolean bTestOnly) {
 
 		// Skips inactive cars, crashed non-player cars, itself, and inactive or crashed others
 		// unless the other is the player.
@@ -820,44 +820,44 @@ final class RacerCar implements RaceConstants {
 
 		// On a split, cars on different branches never touch; a car on the shared road (side 0) is
 		// still checked against any car.
-		int g = getSide();
-		int g2 = other.getSide();
-		if (g != 0 && g != g2)
+		int side = getSide();
+		int otherSide = other.getSide();
+		if (side != 0 && side != otherSide)
 			return false;
 		// More than 100 units apart in height means one car is passing over the other.
 		if (Math.abs(airHeight - other.airHeight) > 100)
 			return false;
 
-		int xOffset1 = extents[5 + turnLevel];
-		int xOffset2 = extents[5 - turnLevel];
-		int xLenPlayer1 = extents[11];
-		int xOffsetOther1 = other.extents[5 + turnLevel];
-		int xOffsetOther2 = other.extents[5 - turnLevel];
-		int xLenOther1 = other.extents[11];
+		int leftHalfWidth = extents[5 + turnLevel];
+		int rightHalfWidth = extents[5 - turnLevel];
+		int carLength = extents[11];
+		int otherLeftHalfWidth = other.extents[5 + turnLevel];
+		int otherRightHalfWidth = other.extents[5 - turnLevel];
+		int otherLength = other.extents[11];
 
-		int xFinalPosTemp = other.position;
+		int otherPosition = other.position;
 
 		// Distances this frame and last frame. A difference above half a lap means one car crossed
 		// the lap seam and the sign flipped, so the pair is skipped.
-		int iDistOffset = wrappedDistance(segment, subPosition, other.segment, other.subPosition);
-		int iOtherDistOffset = wrappedDistance(prevTrackCell, prevSubPosition, other.prevTrackCell, other.prevSubPosition);
-		if ((Math.abs(iDistOffset - iOtherDistOffset) >> 10) > Game.trackLength >> 1)
+		int iDistance = wrappedDistance(segment, subPosition, other.segment, other.subPosition);
+		int iPrevDistance = wrappedDistance(prevTrackCell, prevSubPosition, other.prevTrackCell, other.prevSubPosition);
+		if ((Math.abs(iDistance - iPrevDistance) >> 10) > Game.trackLength >> 1)
 			return false;
 
 		// Test mode keeps only cars in a 5-segment window: for team mates the gap must lie in
 		// -5120..0, for rivals in 0..5120; anything else is not in the way.
-		if (iControl && ((iDistOffset > 0 || iDistOffset < -5 * 1024) && team == other.team
-				|| (iDistOffset < 0 || iDistOffset > 5 * 1024) && team != other.team))
+		if (bTestOnly && ((iDistance > 0 || iDistance < -5 * 1024) && team == other.team
+				|| (iDistance < 0 || iDistance > 5 * 1024) && team != other.team))
 			return false;
 
 		// The window is then shifted by 5120 so it lands on the contact ranges tested below,
 		// letting the test see a car before it is reached.
-		if (iControl && (iDistOffset < 0 && team == other.team
-				|| iDistOffset > 0 && team != other.team)) {
-			if (iDistOffset < 0)
-				iDistOffset += 5 * 1024;
+		if (bTestOnly && (iDistance < 0 && team == other.team
+				|| iDistance > 0 && team != other.team)) {
+			if (iDistance < 0)
+				iDistance += 5 * 1024;
 			else
-				iDistOffset -= 5 * 1024;
+				iDistance -= 5 * 1024;
 		}
 
 		int iSpeedDiff = Math.abs(other.speed - speed);
@@ -868,9 +868,9 @@ final class RacerCar implements RaceConstants {
 		// pending, achievement 44 and the overtake counters are given once.
 		if (type == 2 && other.type == 0) {
 
-			if (iDistOffset < xLenOther1 && iDistOffset > -xLenOther1) {
+			if (iDistance < otherLength && iDistance > -otherLength) {
 				rivalBlocking = true;
-				if (Math.abs(position - other.position) < xOffset1 + 200) {
+				if (Math.abs(position - other.position) < leftHalfWidth + 200) {
 					rivalClear = false;
 				} else
 					rivalClear = true;
@@ -898,52 +898,52 @@ final class RacerCar implements RaceConstants {
 
 		// This car was level or ahead last frame, and both frames are within the other car's
 		// length: a side contact. This car is moved flush to whichever flank it was on last frame.
-		if (iOtherDistOffset >= 0 && iOtherDistOffset - xLenOther1 < 0 && iDistOffset - xLenOther1 < 0) {
+		if (iPrevDistance >= 0 && iPrevDistance - otherLength < 0 && iDistance - otherLength < 0) {
 			if (overlapsWith(other)) {
-				if (!iControl) {
+				if (!bTestOnly) {
 					if (lastPosition < other.lastPosition) {
 						// Flush on the left: the other's position minus its left half width minus
 						// this car's right half width.
-						position = xFinalPosTemp - xOffsetOther1 - xOffset2;
+						position = otherPosition - otherLeftHalfWidth - rightHalfWidth;
 						// Racer against player: bumpPenalties picks both cars' effects, and the
 						// player is stunned if steering into this car.
 						if (other.type == 0 && type == 1) {
-							int optionOffet = 2;
+							int penaltyRow = 2;
 							if (GameEngine.isKeyDown(3)) {
-								optionOffet++;
+								penaltyRow++;
 								Game.player.stunTimer = RaceConstants.STUN_TIME;
 							}
-							other.applyEvent(bumpPenalties[optionOffet][0]);
-							applyEvent(bumpPenalties[optionOffet][1]);
+							other.applyEvent(bumpPenalties[penaltyRow][0]);
+							applyEvent(bumpPenalties[penaltyRow][1]);
 						}
 					} else {
-						position = xFinalPosTemp + xOffsetOther2 + xOffset1;
+						position = otherPosition + otherRightHalfWidth + leftHalfWidth;
 						if (other.type == 0 && type == 1) {
 
-							int optionOffet = 0;
+							int penaltyRow = 0;
 							if (GameEngine.isKeyDown(4)) {
-								optionOffet++;
+								penaltyRow++;
 								Game.player.stunTimer = RaceConstants.STUN_TIME;
 							}
-							other.applyEvent(bumpPenalties[optionOffet][0]);
-							applyEvent(bumpPenalties[optionOffet][1]);
+							other.applyEvent(bumpPenalties[penaltyRow][0]);
+							applyEvent(bumpPenalties[penaltyRow][1]);
 						}
 					}
 				}
 				return true;
 			}
-		} else if (iOtherDistOffset >= 0 && iDistOffset - xLenOther1 < 0 && overlapsWith(other)) {
+		} else if (iPrevDistance >= 0 && iDistance - otherLength < 0 && overlapsWith(other)) {
 
 			// This car was more than a length ahead last frame and is now overlapped: it was hit
 			// from behind. It is pushed forward by the overlap, and the effects depend on team.
-			if (!iControl) {
+			if (!bTestOnly) {
 				// Teams differ. This car gains a quarter of the speed difference, capped at
 				// maxSpeed; both get flag 32, or flag 16 (crash) for traffic when the other is at
 				// 95% of its maxSpeed or more.
 				if (team == !other.team) {
-					int oldSpeed = other.speed - speed;
-					advance(xLenOther1 - iDistOffset);
-					speed = speed + ((oldSpeed) >> 2);
+					int iSignedSpeedDiff = other.speed - speed;
+					advance(otherLength - iDistance);
+					speed = speed + ((iSignedSpeedDiff) >> 2);
 					if (speed > maxSpeed)
 						speed = maxSpeed;
 
@@ -971,7 +971,7 @@ final class RacerCar implements RaceConstants {
 					return true;
 				}
 
-				advance(xLenOther1 - iDistOffset);
+				advance(otherLength - iDistance);
 				int oldSpeed = iSpeedDiff;
 				speed += oldSpeed >> 1;
 				if (speed > maxSpeed)
@@ -985,34 +985,34 @@ final class RacerCar implements RaceConstants {
 
 		// Mirror of the side-contact case for this car level or behind within its own length last
 		// frame.
-		if (iOtherDistOffset <= 0 && iOtherDistOffset > -xLenPlayer1 && iDistOffset > -xLenPlayer1) {
+		if (iPrevDistance <= 0 && iPrevDistance > -carLength && iDistance > -carLength) {
 			if (overlapsWith(other)) {
 
-				if (!iControl) {
+				if (!bTestOnly) {
 					if (lastPosition < other.lastPosition) {
-						position = xFinalPosTemp - xOffsetOther1 - xOffset2;
+						position = otherPosition - otherLeftHalfWidth - rightHalfWidth;
 						if (other.type == 0 && type == 1) {
 
-							int optionOffet = 2;
+							int penaltyRow = 2;
 							if (GameEngine.isKeyDown(3)) {
-								optionOffet++;
+								penaltyRow++;
 								Game.player.stunTimer = RaceConstants.STUN_TIME;
 							}
-							other.applyEvent(bumpPenalties[optionOffet][0]);
-							applyEvent(bumpPenalties[optionOffet][1]);
+							other.applyEvent(bumpPenalties[penaltyRow][0]);
+							applyEvent(bumpPenalties[penaltyRow][1]);
 
 						}
 					} else {
-						position = xFinalPosTemp + xOffsetOther2 + xOffset1;
+						position = otherPosition + otherRightHalfWidth + leftHalfWidth;
 						if (other.type == 0 && type == 1) {
 
-							int optionOffet = 0;
+							int penaltyRow = 0;
 							if (GameEngine.isKeyDown(4)) {
-								optionOffet++;
+								penaltyRow++;
 								Game.player.stunTimer = RaceConstants.STUN_TIME;
 							}
-							other.applyEvent(bumpPenalties[optionOffet][0]);
-							applyEvent(bumpPenalties[optionOffet][1]);
+							other.applyEvent(bumpPenalties[penaltyRow][0]);
+							applyEvent(bumpPenalties[penaltyRow][1]);
 
 						}
 					}
@@ -1020,11 +1020,11 @@ final class RacerCar implements RaceConstants {
 
 				return true;
 			}
-		} else if (iOtherDistOffset <= 0 && iDistOffset > -xLenPlayer1 && overlapsWith(other)) {
+		} else if (iPrevDistance <= 0 && iDistance > -carLength && overlapsWith(other)) {
 			// This car was more than its length behind and now overlaps: it is pulled back so it
 			// sits behind, loses speed through flag 1, and the car in front gets flag 8.
-			if (!iControl) {
-				advance(-iDistOffset - xLenPlayer1);
+			if (!bTestOnly) {
+				advance(-iDistance - carLength);
 				other.applyEvent(8);
 				applyEvent(1);
 			}
