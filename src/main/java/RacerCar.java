@@ -1078,16 +1078,16 @@ final class RacerCar implements RaceConstants {
 	}
 
 	/** Returns -1 when the other car is not in the way, otherwise the side to dodge towards (0 or 1). */
-	private int relativeSide(RacerCar enemy) {
+	private int relativeSide(RacerCar other) {
 		int side = -1;
 		// Only tests contact. A car moving right dodges to side 0 and a car moving left to side 1;
 		// a car holding its line is dodged by which side this car is on, reversed by team.
-		if (resolveCollision(enemy, true)) {
-			if (enemy.lastPosition < enemy.position)
+		if (resolveCollision(other, true)) {
+			if (other.lastPosition < other.position)
 				side = 0;
 			else {
-				if (enemy.lastPosition <= enemy.position) {
-					if (position > enemy.position) {
+				if (other.lastPosition <= other.position) {
+					if (position > other.position) {
 						if (this.team != Game.player.team)
 							return 0;
 					} else if (this.team == Game.player.team)
