@@ -1200,7 +1200,7 @@ final class RacerCar implements RaceConstants {
 	 * motion, handles crests, gaps and falling, then recomputes edgeState. The prev* values must
 	 * be saved first because overlapsWith and resolveCollision compare against them.
 	 */
-	private void physicsStep(int iTicks, boolean bUpdateScreenPosAndCollision) {
+	private void physicsStep(int iTicks, boolean bApplyCurveDrift) {
 
 		lastPosition = position;
 		prevSubPosition = subPosition;
@@ -1219,76 +1219,76 @@ final class RacerCar implements RaceConstants {
 		if (edgeState != 0)
 			iPaintPenalty = Game.surfaceParam(edgeSide, segment, 10);
 
-		// Slope scaled by 360/2048. iAccelerating is the loss while coasting: it is cut by the
+		// Slope scaled by 360/2048. iCoastRate is the loss while coasting: it is cut by the
 		// off-road paint penalty percent and raised 4% per unit of scaled slope. Example: penalty
 		// 20 and scaled slope 5 give 80% of enginePower, then 120% of that.
 		int surfaceAngle = Game.segmentSlopes[segment] * 360 >> 11;
-		int iAccelerating = (enginePower * (100 - iPaintPenalty)) / 100;
-		iAccelerating = iAccelerating * (100 + (surfaceAngle << 2)) / 100;
+		int iCoastRate = (enginePower * (100 - iPaintPenalty)) / 100;
+		iCoastRate = iCoastRate * (100 + (surfaceAngle << 2)) / 100;
 
-		int iDeccelerating;
+		int iGearRate;
 		// During a gear shift the gear rate is zero, so the car neither gains nor brakes from it.
 		if (gearShiftTimer > 0)
-			iDeccelerating = 0;
+			iGearRate = 0;
 		else {
 			// Acceleration rate of the current gear
 			int surfaceFriction = 100;
 			if (edgeState != 0)
 				surfaceFriction = Game.surfaceParam(edgeSide, segment, 9);
 			int gearRatio = gearRatios[gearIndex];
-			int widthLeft = (gearIndex <= 1) ? 0 : gearSpeeds[gearIndex - 1];
-			int widthRight = gearSpeeds[gearIndex];
+			int bandLow = (gearIndex <= 1) ? 0 : gearSpeeds[gearIndex - 1];
+			int bandHigh = gearSpeeds[gearIndex];
 			// aiMode 1 racers get gear tuning by grid place: gridPos = 6 - racers + trackPosition,
 			// and the fraction (racers - gridPos) / racers in fixed point blends the ratio between
 			// 1.2x and 0.75x and the speed band between 0.8x and 1.1x.
 			if (type == 1 && aiMode == 1) {
 				int gridPos = (6 - Game.racers.length) + trackPosition;
-				int maxIncrement = (GameEngine.FIXED_ONE * (Game.racers.length - gridPos)) / Game.racers.length;
-				gearRatio = Game.interpolate((12 * gearRatio) / 10, (3 * gearRatio) / 4, maxIncrement);
-				widthRight = Game.interpolate((widthRight << 3) / 10, (widthRight * 11) / 10, maxIncrement);
+				int gridFraction = (GameEngine.FIXED_ONE * (Game.racers.length - gridPos)) / Game.racers.length;
+				gearRatio = Game.interpolate((12 * gearRatio) / 10, (3 * gearRatio) / 4, gridFraction);
+				bandHigh = Game.interpolate((bandHigh << 3) / 10, (bandHigh * 11) / 10, gridFraction);
 			}
 			// Rate per tick = gear band width * 100 / (friction * ratio). Example: band 400,
 			// friction 100, ratio 2 gives 400 * 100 / 200 = 200. It is floored at 1 so speed
 			// always changes.
-			iDeccelerating = ((widthRight - widthLeft) * 100) / (surfaceFriction * gearRatio);
-			if (iDeccelerating == 0)
-				iDeccelerating = 1;
+			iGearRate = ((bandHigh - bandLow) * 100) / (surfaceFriction * gearRatio);
+			if (iGearRate == 0)
+				iGearRate = 1;
 		}
 
 		// Surface drag while off the road
-		boolean bRainy = false;
+		boolean bSurfaceDrag = false;
 		// Surface slowdown runs only above 10 km/h with no collision timer. A change of surface
 		// kind, or just leaving the road onto kind 2, starts a timer and a per-frame loss.
 		if (Game.toKmh(speed) < 10)
-			bRainy = false;
+			bSurfaceDrag = false;
 		else if (stateTimer > 0) {
-			bRainy = false;
+			bSurfaceDrag = false;
 		} else {
-			int altSurfaceType = 2;
+			int surfaceKind = 2;
 			if (edgeState != 0)
-				altSurfaceType = Game.surfaceParam(edgeSide, segment, 12);
+				surfaceKind = Game.surfaceParam(edgeSide, segment, 12);
 
-			boolean bSkidModeJustChanged = edgeState != prevEdgeState && prevEdgeState == 0 && altSurfaceType == 2;
+			boolean bJustLeftRoad = edgeState != prevEdgeState && prevEdgeState == 0 && surfaceKind == 2;
 
-			if (altSurfaceType == prevSurfaceKind && bSkidModeJustChanged == false) {
+			if (surfaceKind == prevSurfaceKind && bJustLeftRoad == false) {
 				surfaceTimer -= Game.frameTime;
 				if (surfaceTimer > 0)
-					bRainy = true;
+					bSurfaceDrag = true;
 				else {
 					surfaceTimer = 0;
-					bRainy = false;
+					bSurfaceDrag = false;
 				}
 			} else {
-				prevSurfaceKind = altSurfaceType;
-				if (altSurfaceType != 2 || bSkidModeJustChanged) {
-					// The loss is spread over the timer: param6 * speed / 100 * frameTime / timer.
+				prevSurfaceKind = surfaceKind;
+				if (surfaceKind != 2 || bJustLeftRoad) {
+					// The loss is spread over the timer: parameter 6 * speed / 100 * frameTime / timer.
 					// Example: 20, 1000, 50 and 500 give 20 per frame, 200 in total, which is 20%
 					// of speed.
 					surfaceTimer = Game.surfaceParam(edgeSide, segment, 7);
 					surfaceStep = (Game.surfaceParam(edgeSide, segment, 6) * speed / 100 * Game.frameTime) / surfaceTimer;
-					bRainy = true;
+					bSurfaceDrag = true;
 				} else
-					bRainy = false;
+					bSurfaceDrag = false;
 
 			}
 		}
@@ -1298,9 +1298,9 @@ final class RacerCar implements RaceConstants {
 			// Nitro adds 3x the gear rate per tick, or 2x when nitroMode equals nitroBurstCost,
 			// capped at topSpeed.
 			if (nitroMode != nitroBurstCost)
-				speed += (iTicks * iDeccelerating) * 3;
+				speed += (iTicks * iGearRate) * 3;
 			else
-				speed += (iTicks * iDeccelerating) << 1;
+				speed += (iTicks * iGearRate) << 1;
 
 			if (speed > topSpeed) {
 				speed = topSpeed;
@@ -1320,7 +1320,7 @@ final class RacerCar implements RaceConstants {
 				lateralSpeed = 0;
 				bodyAngle = 0;
 			}
-			iAccelerating = iAccelerating * speedFactorB / 100;
+			iCoastRate = iCoastRate * speedFactorB / 100;
 
 			if (playerSpeed >= Game.draftSpeed && npcSpeed >= Game.draftSpeed) {
 				int iPlayerDist = distanceTo(playerRacer);
@@ -1336,11 +1336,11 @@ final class RacerCar implements RaceConstants {
 		// the target is 2400 - 3 = 2397.
 		if (Game.segmentCurves[segment] != 0 && ((type == 0 && ((Game.segmentCurves[segment] > 0 && steerInput != 0) || (Game.segmentCurves[segment] < 0 && steerInput != 0)))
 				|| (type == 1 || type == 2))) {
-			int maxspeed = (maxSpeed << 1) / 3;
-			if (speed >= maxspeed) {
+			int curveSpeedFloor = (maxSpeed << 1) / 3;
+			if (speed >= curveSpeedFloor) {
 				targetSpeed = speed - ((speed / 100) >> 3);
-				if (targetSpeed < maxspeed)
-					targetSpeed = maxspeed;
+				if (targetSpeed < curveSpeedFloor)
+					targetSpeed = curveSpeedFloor;
 			}
 		}
 
@@ -1348,7 +1348,7 @@ final class RacerCar implements RaceConstants {
 		// clamped to 0..maxSpeed.
 		if (targetSpeed == 0) // no key pressed
 		{
-			speedDelta = -GameEngine.fixedRound(iAccelerating * iTicks);
+			speedDelta = -GameEngine.fixedRound(iCoastRate * iTicks);
 			speed += speedDelta;
 
 			if (speed > maxSpeed) {
@@ -1358,12 +1358,12 @@ final class RacerCar implements RaceConstants {
 			if (speed < 0)
 				speed = 0;
 
-		} else if (bRainy) {
+		} else if (bSurfaceDrag) {
 			speed -= surfaceStep;
 		} else if (targetSpeed < speed) {
 			// Above target: braking is 1.75x the gear rate, except in a curve with no drift (or
 			// fully off road) where only a steering player gets 1.75x; never below the target.
-			speedDelta = (iTicks * iDeccelerating);
+			speedDelta = (iTicks * iGearRate);
 
 			if (Game.segmentCurves[segment] != 0 && (driftDirection == 0 || edgeState == 2)) {
 				if ((type == 0 && ((Game.segmentCurves[segment] > 0 && steerInput != 0) || (Game.segmentCurves[segment] < 0 && steerInput != 0))))
@@ -1381,14 +1381,14 @@ final class RacerCar implements RaceConstants {
 
 			// Below target: gain the gear rate per tick; racers get speedBonus added in the first
 			// third of lap 1. Never above the target.
-			int iAccellPenalty = 0;
+			int iAccelRate = 0;
 
 			if (type == 1 && lap == 1 && segment < Game.trackLength / 3)
 
-				iAccellPenalty = iDeccelerating + speedBonus;
+				iAccelRate = iGearRate + speedBonus;
 			else
-				iAccellPenalty = iDeccelerating;
-			speed += (iTicks * iAccellPenalty);
+				iAccelRate = iGearRate;
+			speed += (iTicks * iAccelRate);
 
 			if (speed > targetSpeed) {
 				speed = targetSpeed;
@@ -1396,21 +1396,21 @@ final class RacerCar implements RaceConstants {
 		}
 
 		// Speed above 250 km/h only counts a third towards movement
-		int accelSpeed = speed > Game.toSpeed(250) ? (((Game.toSpeed(250) + (speed - Game.toSpeed(250)) / 3))) : speed;
+		int moveSpeed = speed > Game.toSpeed(250) ? (((Game.toSpeed(250) + (speed - Game.toSpeed(250)) / 3))) : speed;
 
 		// Curve drift for the player: sideways push from curve, speed and ticks, with sign from
 		// the curve direction; the player car is held to 40 per frame, or 30 while over an edge.
-		if (type == 0 && bUpdateScreenPosAndCollision) {
-			int cell = (Game.segmentCurves[segment] << 12) / RaceConstants.ANGLE_REF;
+		if (type == 0 && bApplyCurveDrift) {
+			int curve = (Game.segmentCurves[segment] << 12) / RaceConstants.ANGLE_REF;
 
-			int targetCell = 0;
+			int sidePush = 0;
 			int iTopSpeedRef = 3300;
-			int translatedSpeed = (accelSpeed << 12) / RaceConstants.TRACK_REF;
-			targetCell = GameEngine.fixedMul(iTopSpeedRef, translatedSpeed);
-			targetCell = GameEngine.fixedMul(targetCell, cell);
+			int speedRatio = (moveSpeed << 12) / RaceConstants.TRACK_REF;
+			sidePush = GameEngine.fixedMul(iTopSpeedRef, speedRatio);
+			sidePush = GameEngine.fixedMul(sidePush, curve);
 
-			int iCellDelta = targetCell * iTicks;
-			int xAmount = GameEngine.fixedRound(iCellDelta * 90 / 100);
+			int iFramePush = sidePush * iTicks;
+			int xAmount = GameEngine.fixedRound(iFramePush * 90 / 100);
 
 			if (this == Game.player) {
 				if (xAmount > 40)
@@ -1425,48 +1425,48 @@ final class RacerCar implements RaceConstants {
 			position += xAmount;
 		}
 
-		int surfaceAngleCollision;
+		int slopeBefore;
 		if (type == 0) {
 
-			int p = lateralSpeed;
+			int angle = lateralSpeed;
 			// Speed times ticks converted to sub-units per frame; the sideways part is cos(quarter
 			// - heading), that is the sine, of this distance.
-			frameSpeed = (GameEngine.fixedMul(accelSpeed, iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024))); // units per frame
-			int c = GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - p), frameSpeed); // sidestep
+			frameSpeed = (GameEngine.fixedMul(moveSpeed, iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024))); // units per frame
+			int sideDistance = GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - angle), frameSpeed); // sidestep
 			// While drifting, the sideways speed instead eases toward a fixed value picked by
 			// |sideStep| (toSpeed 52, 10 or 55), or toward 0 once exiting, with the sign of
 			// sideStep.
 			if (driftDirection != 0) {
-				int lossSmoothing = 0;
+				int targetSideSpeed = 0;
 				if (!driftExiting) {
 					if (Math.abs(sideStep) == 1) {
 
-						lossSmoothing = (GameEngine.fixedMul(Game.toSpeed(52), iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024)));
+						targetSideSpeed = (GameEngine.fixedMul(Game.toSpeed(52), iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024)));
 					} else if (Math.abs(sideStep) == 2) {
-						lossSmoothing = (GameEngine.fixedMul(Game.toSpeed(10), iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024)));
+						targetSideSpeed = (GameEngine.fixedMul(Game.toSpeed(10), iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024)));
 
 					} else if (Math.abs(sideStep) == 3) {
-						lossSmoothing = (GameEngine.fixedMul(Game.toSpeed(55), iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024)));
+						targetSideSpeed = (GameEngine.fixedMul(Game.toSpeed(55), iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024)));
 					}
 				}
 
-				sideSpeed = Game.interpolate(sideSpeed, lossSmoothing, GameEngine.smoothRate);
+				sideSpeed = Game.interpolate(sideSpeed, targetSideSpeed, GameEngine.smoothRate);
 
-				c = sideStep > 0 ? sideSpeed : -sideSpeed;
+				sideDistance = sideStep > 0 ? sideSpeed : -sideSpeed;
 			}
 			// Sideways motion is skipped while stunned and for the crashed player; the player car
 			// gets 1.25x.
 			if (stunTimer <= 0)
 				if (this != Game.player || !crashed) {
-					int harderTurnModifier = (this == Game.player ? (c * 5) / 4 : c);
+					int sideMove = (this == Game.player ? (sideDistance * 5) / 4 : sideDistance);
 
-					position += harderTurnModifier;
+					position += sideMove;
 				}
 			// Forward part is cos(heading) with negative angles wrapped into range. A drifting car
 			// instead moves forward by the full frameSpeed.
-			int forwardStep = GameEngine.fixedRound(GameEngine.sineValue((p < 0) ? p + GameEngine.ANGLE_STEPS : p) * frameSpeed);
+			int forwardStep = GameEngine.fixedRound(GameEngine.sineValue((angle < 0) ? angle + GameEngine.ANGLE_STEPS : angle) * frameSpeed);
 			frameSpeed = driftDirection != 0 ? frameSpeed : forwardStep;
-			surfaceAngleCollision = Game.segmentSlopes[segment];
+			slopeBefore = Game.segmentSlopes[segment];
 			advance(frameSpeed);
 			prevSlope = Game.segmentSlopes[segment];
 			// Drift score is 5 points per segment of drift: 2048 raw sub-units give 10.
@@ -1481,12 +1481,12 @@ final class RacerCar implements RaceConstants {
 				Game.airDistance += frameSpeed;
 			}
 		} else {
-			int p = lateralSpeed;
-			frameSpeed = (GameEngine.fixedMul(accelSpeed, iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024))); // units per frame
-			int c = GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - p), frameSpeed); // sidestep
-			int forwardStep = GameEngine.fixedRound(GameEngine.sineValue((p < 0) ? p + GameEngine.ANGLE_STEPS : p) * frameSpeed);
-			position += c;
-			surfaceAngleCollision = Game.segmentSlopes[segment];
+			int angle = lateralSpeed;
+			frameSpeed = (GameEngine.fixedMul(moveSpeed, iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024))); // units per frame
+			int sideDistance = GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - angle), frameSpeed); // sidestep
+			int forwardStep = GameEngine.fixedRound(GameEngine.sineValue((angle < 0) ? angle + GameEngine.ANGLE_STEPS : angle) * frameSpeed);
+			position += sideDistance;
+			slopeBefore = Game.segmentSlopes[segment];
 			advance(forwardStep);
 			prevSlope = Game.segmentSlopes[segment];
 		}
@@ -1495,13 +1495,13 @@ final class RacerCar implements RaceConstants {
 			// A crest: the slope before moving exceeds the slope after by more than BUMP_SPEED at
 			// a decent pace. frameSpeed is tripled only while the impulse is computed, then
 			// restored.
-			if ((surfaceAngleCollision - prevSlope > RaceConstants.BUMP_SPEED && frameSpeed > 85)) {
+			if ((slopeBefore - prevSlope > RaceConstants.BUMP_SPEED && frameSpeed > 85)) {
 
 				int iSensitivity = 20;
 
 				frameSpeed = frameSpeed * 3;
 
-				applyLateralImpulse(iSensitivity * GameEngine.sineValue(surfaceAngleCollision - GameEngine.ANGLE_90), (iTicks * 3), false);
+				applyLateralImpulse(iSensitivity * GameEngine.sineValue(slopeBefore - GameEngine.ANGLE_90), (iTicks * 3), false);
 				frameSpeed = frameSpeed / 3;
 
 				// A player above 200 km/h with a gap in any of the next five segments switches on
@@ -1509,17 +1509,17 @@ final class RacerCar implements RaceConstants {
 				if (type == 0) {
 					if (speed > Game.toSpeed(200)) {
 						if (type == 0) {
-							boolean bCrash = false;
+							boolean bGapAhead = false;
 
 							for (int i = 0; i < 5; i++) {
 
 								if (Game.gapSegments[(segment + i) % Game.trackLength]) {
-									bCrash = true;
+									bGapAhead = true;
 									break;
 								}
 							}
 
-							if (bCrash) {
+							if (bGapAhead) {
 								Game.bigJump = true;
 								Game.jumpCamera = true;
 								Game.jumpCameraState = 1;
@@ -1583,14 +1583,14 @@ final class RacerCar implements RaceConstants {
 
 					addNitro(0, false);
 
-					int iNextSegmenFree = 0;
+					int iSolidSegment = 0;
 					for (int i = segment; i < Game.trackLength; i++) {
 						if (!Game.gapSegments[i]) {
-							iNextSegmenFree = i;
+							iSolidSegment = i;
 							break;
 						}
 					}
-					reset(lap, iNextSegmenFree, 200, 0, 0);
+					reset(lap, iSolidSegment, 200, 0, 0);
 
 				}
 			}
@@ -1604,22 +1604,22 @@ final class RacerCar implements RaceConstants {
 		int xLeft = position - extents[5 + turnLevel];
 		int xRight = position + extents[5 - turnLevel];
 
-		int c = leftLimit();
+		int roadLeft = leftLimit();
 
-		if (xLeft < c) {
+		if (xLeft < roadLeft) {
 			edgeSide = 1;
 
-			if (xRight < c)
+			if (xRight < roadLeft)
 				edgeState = 2;
 			else
 				edgeState = 1;
 
 		}
-		int d = rightLimit();
+		int roadRight = rightLimit();
 
-		if (xRight > d) {
+		if (xRight > roadRight) {
 			edgeSide = 2;
-			if (xLeft > d)
+			if (xLeft > roadRight)
 				edgeState = 2;
 			else
 				edgeState = 1;
