@@ -1637,59 +1637,59 @@ final class RacerCar implements RaceConstants {
 
 		// Places all racers on the last segment at subPosition 512, each 512 further back, with
 		// the player (the last entry) behind everyone and ranked last.
-		RacerCar[] race = Game.racers;
-		RacerCar player = Game.racers[race.length - 1];
-		int AccX;
-		int AccY;
-		int iGridRow = Game.trackLength - 1;
-		AccY = 0;
-		int iWidest = Game.laneCount >> 1;
+		RacerCar[] racers = Game.racers;
+		RacerCar player = Game.racers[racers.length - 1];
+		int iGridCentre;
+		int iDistanceBack;
+		int iStartSegment = Game.trackLength - 1;
+		iDistanceBack = 0;
+		int iHalfLanes = Game.laneCount >> 1;
 
-		int iStartingR = (Game.segmentFlags[0] & 0x01);
-		int iEndingR = (Game.segmentFlags[0] >> 1) & 0x01;
+		int iFirstBlocked = (Game.segmentFlags[0] & 0x01);
+		int iLastBlocked = (Game.segmentFlags[0] >> 1) & 0x01;
 
 		// Grid centre moves toward the open side by the difference of flag bits 0 and 1 of segment
 		// 0. The two columns sit a quarter of the road half width either side of it, shifted by 45
 		// and 6 per car; the direction of the shift depends on whether the field is even.
-		AccX = (-(iWidest - iStartingR) + (iWidest - iEndingR)) << 12 >> 1;
-		AccX = GameEngine.fixedRound(AccX * Game.roadHalfWidth);
+		iGridCentre = (-(iHalfLanes - iFirstBlocked) + (iHalfLanes - iLastBlocked)) << 12 >> 1;
+		iGridCentre = GameEngine.fixedRound(iGridCentre * Game.roadHalfWidth);
 		int offset = Game.roadHalfWidth >> 2;
-		if (race.length == 1)
+		if (racers.length == 1)
 			offset = 0;
 
-		int rightSide = AccX + offset;
-		int leftSide = AccX - offset;
-		int squaring = 45;
-		int squaring2 = 6;
-		for (int iAccIndex = 0; iAccIndex < race.length - 1; iAccIndex++) {
-			if (race.length % 2 == 0) {
-				rightSide = rightSide - squaring;
-				leftSide = leftSide - squaring2;
+		int rightSide = iGridCentre + offset;
+		int leftSide = iGridCentre - offset;
+		int shiftLarge = 45;
+		int shiftSmall = 6;
+		for (int i = 0; i < racers.length - 1; i++) {
+			if (racers.length % 2 == 0) {
+				rightSide = rightSide - shiftLarge;
+				leftSide = leftSide - shiftSmall;
 			} else {
-				rightSide = rightSide + squaring2;
-				leftSide = leftSide + squaring;
+				rightSide = rightSide + shiftSmall;
+				leftSide = leftSide + shiftLarge;
 			}
 
-			race[iAccIndex].reset(0, iGridRow, 512, iAccIndex % 2 == 0 ? rightSide : leftSide, AccY);
-			race[iAccIndex].trackPosition = iAccIndex;
-			// AccY becomes reset's distance argument; advance scales it by 5/4, so on a straight
-			// each car sits 640 sub-units behind the previous one.
-			AccY -= 512;
+			racers[i].reset(0, iStartSegment, 512, i % 2 == 0 ? rightSide : leftSide, iDistanceBack);
+			racers[i].trackPosition = i;
+			// iDistanceBack becomes reset's distance argument; advance scales it by 5/4, so on a
+			// straight each car sits 640 sub-units behind the previous one.
+			iDistanceBack -= 512;
 		}
 
-		player.trackPosition = race.length - 1;
-		player.trackPosition = race.length - 1;
+		player.trackPosition = racers.length - 1;
+		player.trackPosition = racers.length - 1;
 
-		player.reset(0, iGridRow, 512, player.trackPosition % 2 == 0 ? rightSide : leftSide, AccY);
+		player.reset(0, iStartSegment, 512, player.trackPosition % 2 == 0 ? rightSide : leftSide, iDistanceBack);
 
-		player.rank = race.length - 1;
+		player.rank = racers.length - 1;
 
 		player.driveMode = 0;
 		player.speed = 0;
 
-		for (int iAccIndex = 0; iAccIndex < Game.racers.length; ++iAccIndex)
-			if (Game.racers[iAccIndex] != null) {
-				Game.racers[iAccIndex].pickupScore = 0;
+		for (int i = 0; i < Game.racers.length; ++i)
+			if (Game.racers[i] != null) {
+				Game.racers[i].pickupScore = 0;
 			}
 
 	}
@@ -1731,43 +1731,43 @@ final class RacerCar implements RaceConstants {
 		return Math.min(((driveMode > 0 ? (maxGearSpeed) : 0) * (100 - speedPenalty) / 100), (maxGearSpeed));
 	}
 
-	private void setSpeed(int i) {
-		speed = i;
+	private void setSpeed(int newSpeed) {
+		speed = newSpeed;
 
 	}
 
 	private int getPowerBoost() {
 		// Linear between knockMin and knockMax over knockMinSpeed..knockMaxSpeed, clamped outside.
 		// Example: speeds 1000..3000, power 10..50, speed 2000 gives 30.
-		int posPower = Game.knockMax;
-		int negPower = Game.knockMin;
-		int tHigh = Game.knockMaxSpeed;
-		int tLow = Game.knockMinSpeed;
+		int maxPower = Game.knockMax;
+		int minPower = Game.knockMin;
+		int maxPowerSpeed = Game.knockMaxSpeed;
+		int minPowerSpeed = Game.knockMinSpeed;
 
 		int power;
-		if (speed < tLow)
-			power = negPower;
-		else if (speed > tHigh)
-			power = posPower;
+		if (speed < minPowerSpeed)
+			power = minPower;
+		else if (speed > maxPowerSpeed)
+			power = maxPower;
 		else
-			power = negPower + (((speed - tLow) * (posPower - negPower)) / (tHigh - tLow));
+			power = minPower + (((speed - minPowerSpeed) * (maxPower - minPower)) / (maxPowerSpeed - minPowerSpeed));
 		return power;
 	}
 
-	private void applyEvent(int bs) {
+	private void applyEvent(int flags) {
 		// Does nothing while crashed. Only the first of flags 32, 1, 2, 4, 8, 64, 128 is applied,
 		// in that order; flag 16 (crash) is checked separately and can come with any of them.
 		if (!this.crashed) {
 			frameTimes[1] = frameTimes[0];
 			frameTimes[0] = System.currentTimeMillis();
 
-			this.lastEvent = bs;
+			this.lastEvent = flags;
 
 			colliding = true;
 
 			// Flags 32 and 1 take an eighth off speed above 10 km/h (2000 becomes 1750); 32 also
 			// vibrates harder.
-			if ((bs & 32) != 0) {
+			if ((flags & 32) != 0) {
 				if (type == 0) {
 					Game.vibrate(1000, 1, 0, 4);
 					Game.hitCount++;
@@ -1778,7 +1778,7 @@ final class RacerCar implements RaceConstants {
 
 				stateTimer = RaceConstants.WAIT_TIME;
 
-			} else if ((bs & 1) != 0) {
+			} else if ((flags & 1) != 0) {
 				if (type == 0) {
 					Game.hitCount++;
 					Game.vibrate(400, 1, 0, 2);
@@ -1787,7 +1787,7 @@ final class RacerCar implements RaceConstants {
 					speed -= speed >> 3;
 
 				stateTimer = RaceConstants.WAIT_TIME;
-			} else if ((bs & 2) != 0) {
+			} else if ((flags & 2) != 0) {
 				// Flags 2 and 4 turn the player's heading by the speed-scaled getPowerBoost and
 				// the body by half of it, and set a ±200 knockback that update drains over five
 				// frames.
@@ -1802,7 +1802,7 @@ final class RacerCar implements RaceConstants {
 				knockback = 200;
 
 				stateTimer = RaceConstants.WAIT_TIME;
-			} else if ((bs & 4) != 0) {
+			} else if ((flags & 4) != 0) {
 				if (type == 0) {
 					showBonus(1, RaceConstants.WAIT_TIME >> 1, false, 8);
 					Game.vibrate(400, 1, 0, 2);
@@ -1814,7 +1814,7 @@ final class RacerCar implements RaceConstants {
 				knockback = -200;
 
 				stateTimer = RaceConstants.WAIT_TIME;
-			} else if ((bs & 8) != 0) {
+			} else if ((flags & 8) != 0) {
 				// Flag 8 speeds the car up by 10 km/h, capped at maxSpeed.
 				stateTimer = RaceConstants.WAIT_TIME;
 
@@ -1825,7 +1825,7 @@ final class RacerCar implements RaceConstants {
 				if (speed > maxSpeed)
 					speed = maxSpeed;
 
-			} else if ((bs & 64) != 0) {
+			} else if ((flags & 64) != 0) {
 				// Flags 64 and 128 are wall scrapes: heading and body are set to ±knockMax, and
 				// speed loses a thirty-second above 50 km/h.
 				if (type == 0) {
@@ -1840,7 +1840,7 @@ final class RacerCar implements RaceConstants {
 
 				stateTimer = RaceConstants.WAIT_TIME;
 
-			} else if ((bs & 128) != 0) {
+			} else if ((flags & 128) != 0) {
 				if (type == 0) {
 					showBonus(1, RaceConstants.WAIT_TIME >> 1, false, 8);
 					Game.vibrate(400, 1, 0, 2);
@@ -1855,7 +1855,7 @@ final class RacerCar implements RaceConstants {
 
 			// A crash starts the PIT_TIME countdown and sets braking mode 1; the player's crash also
 			// cancels nitro and resets the shared nitro animation.
-			if ((bs & 16) != 0) {
+			if ((flags & 16) != 0) {
 
 				crashed = true;
 				stateTimer = RaceConstants.PIT_TIME;
@@ -1897,7 +1897,7 @@ final class RacerCar implements RaceConstants {
 				: 0;
 	}
 
-	private void enterPit(int iInpitDirection) {
+	private void enterPit(int iDirection) {
 		// Starts a drift only when not already drifting and at driftEntrySpeed or above; sideways
 		// motion is zeroed, and update then builds the body angle while driftEntering is set.
 		if (driftDirection != 0)
@@ -1905,7 +1905,7 @@ final class RacerCar implements RaceConstants {
 		if (speed < driftEntrySpeed)
 			return;
 
-		driftDirection = iInpitDirection;
+		driftDirection = iDirection;
 		driftEntering = true;
 		driftExiting = false;
 		sideStep = 0;
