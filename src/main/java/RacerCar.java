@@ -208,7 +208,7 @@ final class RacerCar implements RaceConstants {
 	/**
 	 * 1.0 in 12-bit fixed point; used to scale warmupTicks.
 	 */
-	private static int speedScale = 4096;
+	private static int speedScale = GameEngine.FIXED_ONE;
 
 	int screenY;
 	int screenScale;
@@ -489,8 +489,7 @@ final class RacerCar implements RaceConstants {
 			else
 				segmentGap += Game.trackLength;
 		}
-		int returnValue = (segmentGap << 10) + subPosition1 - subPosition2;
-		return returnValue;
+		return (segmentGap << 10) + subPosition1 - subPosition2;
 	}
 
 	static int trackDistance(int lap1, int segment1, int subPosition1, int lap2, int segment2, int subPosition2) {
@@ -972,8 +971,7 @@ final class RacerCar implements RaceConstants {
 				}
 
 				advance(otherLength - iDistance);
-				int oldSpeed = iSpeedDiff;
-				speed += oldSpeed >> 1;
+				speed += iSpeedDiff >> 1;
 				if (speed > maxSpeed)
 					speed = maxSpeed;
 
@@ -1879,7 +1877,6 @@ final class RacerCar implements RaceConstants {
 					clearPenalty();
 				}
 
-				boolean isCrashed = crashed;
 				addNitro(0, false);
 
 				Game.playSound(1, 6, false);
