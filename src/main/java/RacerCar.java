@@ -1985,18 +1985,18 @@ final class RacerCar implements RaceConstants {
 		// positive curves, subtracted on negative).
 		if (Game.segmentCurves[segment] != 0 && type != 2) {
 
-			int segmentangle = Math.abs(Game.segmentCurves[segment]);
+			int curveAngle = Math.abs(Game.segmentCurves[segment]);
 
-			int eyedistance = GameEngine.fixedRound(((1024 - iSpeedDistance) * segmentangle << 12) / (1 << 10));
-			if (eyedistance != segmentangle)
-				segmentangle -= eyedistance;
+			int remainingCurve = GameEngine.fixedRound(((1024 - iSpeedDistance) * curveAngle << 12) / (1 << 10));
+			if (remainingCurve != curveAngle)
+				curveAngle -= remainingCurve;
 
-			int iSteerTimeNeeded = GameEngine.fixedRound((Game.curveRadius * iSpeedDistance << 12) / segmentangle);
-			int isegmentangle2 = iSteerTimeNeeded;
-			int iSteerAngleNeeded = isegmentangle2
+			int iRadius = GameEngine.fixedRound((Game.curveRadius * iSpeedDistance << 12) / curveAngle);
+			int isegmentangle2 = iRadius;
+			int iCarRadius = isegmentangle2
 					+ ((Game.segmentCurves[segment] > 0) ? position : -position);
-			int iSteerTurn = Math.abs(iSteerAngleNeeded != 0
-					? GameEngine.fixedRound(isegmentangle2 * ((Game.curveRadius * iSpeedDistance << 12) / iSteerAngleNeeded) / Game.curveRadius)
+			int iSteerTurn = Math.abs(iCarRadius != 0
+					? GameEngine.fixedRound(isegmentangle2 * ((Game.curveRadius * iSpeedDistance << 12) / iCarRadius) / Game.curveRadius)
 					: iSpeedDistance);
 			iSpeedDistance = iSteerTurn;
 		}
@@ -2022,10 +2022,10 @@ final class RacerCar implements RaceConstants {
 				} else {
 					// Example: subPosition 900 and distance 300 give 124 on this segment and 176
 					// on the next; whole segments in between each add their full curve.
-					int enterCurve = segmentRemainder;
-					int exitCurve = iSpeedDistance - enterCurve;
+					int partInSegment = segmentRemainder;
+					int partBeyond = iSpeedDistance - partInSegment;
 
-					curvePush = GameEngine.fixedRound(((Game.segmentCurves[segment] * enterCurve) / 1024) * 3686);
+					curvePush = GameEngine.fixedRound(((Game.segmentCurves[segment] * partInSegment) / 1024) * 3686);
 					if (driftDirection == 0) {
 						lateralSpeed += curvePush;
 						bodyAngle += curvePush;
@@ -2034,7 +2034,7 @@ final class RacerCar implements RaceConstants {
 					}
 					int s = segment;
 
-					for (; exitCurve > 1024; exitCurve -= 1024) {
+					for (; partBeyond > 1024; partBeyond -= 1024) {
 						int segAngle = GameEngine.fixedRound((Game.segmentCurves[++s == Game.trackLength ? s = 0 : s] * 1024 / 1024) * 3686);
 						if (driftDirection == 0) {
 							lateralSpeed += segAngle;
@@ -2043,8 +2043,8 @@ final class RacerCar implements RaceConstants {
 							Game.cameraAngle += segAngle;
 						}
 					}
-					if (exitCurve > 0) {
-						int segAngle = GameEngine.fixedRound((Game.segmentCurves[++s == Game.trackLength ? 0 : s] * exitCurve / 1024) * 3686);
+					if (partBeyond > 0) {
+						int segAngle = GameEngine.fixedRound((Game.segmentCurves[++s == Game.trackLength ? 0 : s] * partBeyond / 1024) * 3686);
 						if (driftDirection == 0) {
 							lateralSpeed += segAngle;
 							bodyAngle += segAngle;
@@ -2092,11 +2092,11 @@ final class RacerCar implements RaceConstants {
 			}
 
 			{
-				int segA = Game.splitAt(segment);
-				if (segA != -1) {
+				int splitIndex = Game.splitAt(segment);
+				if (splitIndex != -1) {
 
-					int jointStraightDistL = Game.splitLeftEnd(segA) - Game.splitLeftStart(segA);
-					int jointStraightDistR = Game.splitRightEnd(segA) - Game.splitRightStart(segA);
+					int leftBranchLength = Game.splitLeftEnd(splitIndex) - Game.splitLeftStart(splitIndex);
+					int rightBranchLength = Game.splitRightEnd(splitIndex) - Game.splitRightStart(splitIndex);
 
 					if (type == 0) {
 						// Cleared every time, so the branch follows only the current lateral
@@ -2113,26 +2113,26 @@ final class RacerCar implements RaceConstants {
 							}
 
 						if (steerLeft) {
-							if (jointStraightDistL < jointStraightDistR)
-								Game.shortcutShown[segA] = true;
-							segment = Game.splitLeftStart(segA);
+							if (leftBranchLength < rightBranchLength)
+								Game.shortcutShown[splitIndex] = true;
+							segment = Game.splitLeftStart(splitIndex);
 						} else {
-							if (jointStraightDistR < jointStraightDistL)
-								Game.shortcutShown[segA] = true;
-							segment = Game.splitRightStart(segA);
+							if (rightBranchLength < leftBranchLength)
+								Game.shortcutShown[splitIndex] = true;
+							segment = Game.splitRightStart(splitIndex);
 						}
 
 					} else { // other racers pick a branch at random
 						if (GameEngine.randomRange(0, 2) == 0) {
-							segment = Game.splitLeftStart(segA);
+							segment = Game.splitLeftStart(splitIndex);
 						} else {
-							segment = Game.splitRightStart(segA);
+							segment = Game.splitRightStart(splitIndex);
 						}
 					}
 				} else {
-					int segB = Game.mergeAt(segment);
-					if (segB != -1)
-						segment = (Game.mergeTarget(segB)) - 1;
+					int mergeIndex = Game.mergeAt(segment);
+					if (mergeIndex != -1)
+						segment = (Game.mergeTarget(mergeIndex)) - 1;
 
 				}
 			}
