@@ -2225,50 +2225,50 @@ final class RacerCar implements RaceConstants {
 					// to the tilt, becomes an angle whose cos and sin give the x and y offset of
 					// sprite 169; it is zero when Game.exhaustWobble is off.
 					if (!Game.raceOver && airHeight == 0) { // exhaust wobble, not drawn after the race
-						int _startingColumn = 0;
+						int tiltAngle = 0;
 
 						int dir = turnLevel < 0 ? -1 : 1;
 
 						switch (Math.abs(turnLevel)) {
 							case 1:
-								_startingColumn = dir * Game.tiltOffset1;
+								tiltAngle = dir * Game.tiltOffset1;
 								break;
 							case 2:
-								_startingColumn = dir * Game.tiltOffset2;
+								tiltAngle = dir * Game.tiltOffset2;
 								break;
 							case 3:
-								_startingColumn = dir * Game.tiltOffset3;
+								tiltAngle = dir * Game.tiltOffset3;
 								break;
 							case 4:
-								_startingColumn = dir * Game.tiltOffset4;
+								tiltAngle = dir * Game.tiltOffset4;
 								break;
 							default:
 								break;
 						}
 
-						int rrmiddle = Game.screenWidth / 2;
-						int rcol, xr_seq, rcol_normalized;
+						int halfWidth = Game.screenWidth / 2;
+						int phase, tiltColumn, shiftedPhase;
 
-						rcol = Game.exhaustTimer % 980;
+						phase = Game.exhaustTimer % 980;
 
-						xr_seq = Game.screenWidth / 2 + ((_startingColumn * rrmiddle) / Game.tiltOffset4);
+						tiltColumn = Game.screenWidth / 2 + ((tiltAngle * halfWidth) / Game.tiltOffset4);
 
-						if (rcol >= 0)
-							rcol_normalized = rcol - xr_seq;
+						if (phase >= 0)
+							shiftedPhase = phase - tiltColumn;
 						else
-							rcol_normalized = Math.abs(0 - xr_seq + rcol);
+							shiftedPhase = Math.abs(0 - tiltColumn + phase);
 
-						int rlc = (360 - rcol_normalized * 45 / 120) * GameEngine.ANGLE_STEPS / 360;
-						int i_rx = GameEngine.fixedRound(GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - rlc), 28672));
+						int wobbleAngle = (360 - shiftedPhase * 45 / 120) * GameEngine.ANGLE_STEPS / 360;
+						int iWobbleX = GameEngine.fixedRound(GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - wobbleAngle), 28672));
 
-						int i_ry = GameEngine.fixedRound(GameEngine.fixedMul(GameEngine.sineValue(((360 - rcol_normalized * 45 / 120) * GameEngine.ANGLE_STEPS / 360)), 28672));
+						int iWobbleY = GameEngine.fixedRound(GameEngine.fixedMul(GameEngine.sineValue(((360 - shiftedPhase * 45 / 120) * GameEngine.ANGLE_STEPS / 360)), 28672));
 
 						if (!Game.exhaustWobble) {
-							i_rx = 0;
-							i_ry = 0;
+							iWobbleX = 0;
+							iWobbleY = 0;
 						}
 
-						Game.sprites[169].drawFrame(GameEngine.graphics, gridSlot, iScreenX + i_rx, iBodyY + i_ry, 0, 0, 0);
+						Game.sprites[169].drawFrame(GameEngine.graphics, gridSlot, iScreenX + iWobbleX, iBodyY + iWobbleY, 0, 0, 0);
 
 					}
 
@@ -2297,10 +2297,10 @@ final class RacerCar implements RaceConstants {
 					// The bonus effect is placed at body anchor 0 or 1 and stepped through its
 					// frames over bonusLength by drawClipped.
 					if (bonusId >= 0) {
-						int k2_temp = 3 + turnLevel;
-						int iAppearedExits = bonusId == 0 ? 0 : 1;
-						iScreenX += bodySprite.getCellX(k2_temp, iAppearedExits);
-						iBodyY += bodySprite.getCellY(k2_temp, iAppearedExits);
+						int iTiltFrame = 3 + turnLevel;
+						int iAnchor = bonusId == 0 ? 0 : 1;
+						iScreenX += bodySprite.getCellX(iTiltFrame, iAnchor);
+						iBodyY += bodySprite.getCellY(iTiltFrame, iAnchor);
 					}
 
 					if (bonusId >= 0) {
@@ -2325,40 +2325,40 @@ final class RacerCar implements RaceConstants {
 				}
 				int animFrame;
 				int iShow;
-				int iRearView;
+				int iMirror;
 				// Racers far from the camera, or in other views, use frame 3. Near ones within
-				// SHOW_DIST in depth use the side frame 1 once at least 50 + 10 * style away
+				// SHOW_DIST in depth use the side frame 1 once at least 50 + 10 * carIndex away
 				// laterally, mirrored by side. Outside SHOW_DIST, frame 1 is mirrored when behind
 				// the camera.
 				if (iScreenScale < RaceConstants.CAMERA_NEAR || Game.viewMode() != 0) {
 					animFrame = 3;
 					iShow = 3;
-					iRearView = 0;
+					iMirror = 0;
 				} else {
 
-					int style = spriteIndex;
-					if (style < 0)
+					int carIndex = spriteIndex;
+					if (carIndex < 0)
 						break;
-					int zOffset = Game.racerDepth[style] - Game.cameraDepth;
+					int zOffset = Game.racerDepth[carIndex] - Game.cameraDepth;
 					int xDist = position - Game.player.position;
 
 					if (Math.abs(zOffset) < RaceConstants.SHOW_DIST) {
-						if (Math.abs(xDist) >= 50 + (style * 10)) {
+						if (Math.abs(xDist) >= 50 + (carIndex * 10)) {
 							animFrame = 1;
 							iShow = 0;
 
-							iRearView = xDist < 0 ? 1 : 0;
+							iMirror = xDist < 0 ? 1 : 0;
 						} else {
 							animFrame = 3;
 							iShow = 3;
-							iRearView = 0;
+							iMirror = 0;
 						}
 
 					} else {
 						if (zOffset < 0) {
-							iRearView = 1;
+							iMirror = 1;
 						} else
-							iRearView = 0;
+							iMirror = 0;
 						animFrame = 1;
 						iShow = 0;
 					}
@@ -2366,12 +2366,12 @@ final class RacerCar implements RaceConstants {
 				SpriteCache.setPalette(0);
 				// Shadow goes at the ground height shadowY; the body goes with palette soundIdA,
 				// plus an optional second layer soundIdC.
-				SpriteCache.drawSprite(169, iShow, iScreenScale, iScreenX, shadowY + bobOffset, iRearView != 0 ? 1 : 0);
+				SpriteCache.drawSprite(169, iShow, iScreenScale, iScreenX, shadowY + bobOffset, iMirror != 0 ? 1 : 0);
 
 				SpriteCache.setPalette(soundIdA);
-				SpriteCache.drawSprite(soundIdB, animFrame, iScreenScale, iScreenX, iScreenY, iRearView != 0 ? 1 : 0);
+				SpriteCache.drawSprite(soundIdB, animFrame, iScreenScale, iScreenX, iScreenY, iMirror != 0 ? 1 : 0);
 				if (soundIdC != -1)
-					SpriteCache.drawSprite(soundIdC, animFrame, iScreenScale, iScreenX, iScreenY, iRearView != 0 ? 1 : 0);
+					SpriteCache.drawSprite(soundIdC, animFrame, iScreenScale, iScreenX, iScreenY, iMirror != 0 ? 1 : 0);
 				SpriteCache.setPalette(0);
 
 				// Place labels are drawn only for racers from two places ahead of the player down
@@ -2404,42 +2404,42 @@ final class RacerCar implements RaceConstants {
 					drawStatusIcon(iScreenX, iScreenY);
 					break;
 				}
-				int iShow = 0;
-				int iRearView = 0;
+				int iFrame = 0;
+				int iMirror = 0;
 				// Traffic is drawn 1.2x larger. Team cars use frames 2 and 3 with side views
 				// mirrored the other way.
-				int animFrame = GameEngine.fixedMul(iScreenScale, GameEngine.ratio(12 << 12, 10 << 12));
-				if (animFrame < RaceConstants.CAMERA_NEAR) {
-					iShow = 0;
-					iRearView = 0;
+				int iTrafficScale = GameEngine.fixedMul(iScreenScale, GameEngine.ratio(12 << 12, 10 << 12));
+				if (iTrafficScale < RaceConstants.CAMERA_NEAR) {
+					iFrame = 0;
+					iMirror = 0;
 				} else {
 
-					int style = spriteIndex;
-					if (style < 0)
+					int carIndex = spriteIndex;
+					if (carIndex < 0)
 						break;
-					int zOffset = Game.racerDepth[style] - Game.cameraDepth;
+					int zOffset = Game.racerDepth[carIndex] - Game.cameraDepth;
 					int xDist = position - Game.player.position;
 
 					if (Math.abs(zOffset) < RaceConstants.SHOW_DIST) {
-						if (Math.abs(xDist) >= 50 + (style * 10)) {
-							iShow = 1;
-							iRearView = xDist < 0 ? 1 : 0;
+						if (Math.abs(xDist) >= 50 + (carIndex * 10)) {
+							iFrame = 1;
+							iMirror = xDist < 0 ? 1 : 0;
 						} else {
-							iShow = 0;
-							iRearView = 0;
+							iFrame = 0;
+							iMirror = 0;
 						}
 					} else {
-						iShow = 1;
-						iRearView = zOffset < 0 ? 1 : 0;
+						iFrame = 1;
+						iMirror = zOffset < 0 ? 1 : 0;
 					}
 				}
 				if (team) {
-					if (iShow == 1)
-						iRearView = iRearView == 0 ? 1 : 0;
-					iShow += 2;
+					if (iFrame == 1)
+						iMirror = iMirror == 0 ? 1 : 0;
+					iFrame += 2;
 				}
 				SpriteCache.setPalette(0);
-				SpriteCache.drawSprite(166, iShow, animFrame, iScreenX, iScreenY, iRearView != 0 ? 1 : 0);
+				SpriteCache.drawSprite(166, iFrame, iTrafficScale, iScreenX, iScreenY, iMirror != 0 ? 1 : 0);
 				SpriteCache.reset();
 				break;
 			}
