@@ -2448,31 +2448,31 @@ final class RacerCar implements RaceConstants {
 		}
 	}
 
-	public final void becomeAi(int aiMode) {
+	public final void becomeAi(int iRacerIndex) {
 
 		// Turns this car into a racer using the player's car slot. The skill row has 7 entries:
 		// entry 1 becomes speedFactorA (percent of the speed cap) and entry 2 speedFactorB
-		// (percent of coasting loss). Example: aiMode 5 with carCount 4 gives row 2, entries 15
-		// and 16. The parameter shadows the aiMode field, which this method leaves unchanged.
+		// (percent of coasting loss). Example: iRacerIndex 5 with carCount 4 gives row 2, entries
+		// 15 and 16. The aiMode field is left unchanged.
 		int[] aAiSkill = Game.aiSkills;
 		type = 1;
 		Game.assignCar(Game.player.carSlot, this);
 		active = true;
 		aiState = 0;
-		int iSkill = aiMode % (Game.carCount - 1);
+		int iSkill = iRacerIndex % (Game.carCount - 1);
 		speedFactorA = aAiSkill[iSkill * 7 + 1];
 		speedFactorB = aAiSkill[iSkill * 7 + 2];
 	}
 
-	final void reset(int iRacerLap, int iRacerSegment, int iRacerSubPosition, int xOffset, int iFrameTime) {
+	final void reset(int iRacerLap, int iRacerSegment, int iRacerSubPosition, int xOffset, int iDistance) {
 		// Same as resetAt with direction 0.
-		resetAt(iRacerLap, iRacerSegment, iRacerSubPosition, xOffset, iFrameTime, 0);
+		resetAt(iRacerLap, iRacerSegment, iRacerSubPosition, xOffset, iDistance, 0);
 	}
 
-	final void resetAt(int iRacerLap, int iRacerSegment, int iRacerSubPosition, int xOffset, int iFrameTime,
+	final void resetAt(int iRacerLap, int iRacerSegment, int iRacerSubPosition, int xOffset, int iDistance,
 			int iRacerDirection) {
 
-		// Puts the car at lap/segment/subPosition, moves it iFrameTime sub-units (scaled 5/4)
+		// Puts the car at lap/segment/subPosition, moves it iDistance sub-units (scaled 5/4)
 		// through advance, and clears motion, crash, drift and flight state. turnLevel is static,
 		// so resetting any car straightens the shared tilt.
 		turnLevel = 0;
@@ -2492,7 +2492,7 @@ final class RacerCar implements RaceConstants {
 		// advance may apply curve turn to the player, so heading and body are zeroed again
 		// afterwards. The prev* values are set after it so the next collision test sees no
 		// movement.
-		advance(iFrameTime);
+		advance(iDistance);
 		lateralSpeed = 0;
 		bodyAngle = 0;
 
@@ -2549,19 +2549,19 @@ final class RacerCar implements RaceConstants {
 
 	}
 
-	final boolean projectSprite(int i) {
+	final boolean projectSprite(int slot) {
 
 		// Depth, lateral offset and height are linear in subPosition using per-index slopes and
 		// offsets. Depth 0 or less is behind the camera, and the screen fields are left as they
 		// were.
-		int zFP = GameEngine.fixedRound(Game.depthSlopes[i] * subPosition) + Game.depthOffsets[i];
+		int zFP = GameEngine.fixedRound(Game.depthSlopes[slot] * subPosition) + Game.depthOffsets[slot];
 		boolean bVisible;
 		if (zFP <= 0) {
 			bVisible = false;
 		} else {
 
-			int xFP = GameEngine.fixedRound(Game.lateralSlopes[i] * subPosition) + position + Game.lateralOffsets[i];
-			int scale = Game.centerX + xFP * Game.focalLength / zFP;
+			int xFP = GameEngine.fixedRound(Game.lateralSlopes[slot] * subPosition) + position + Game.lateralOffsets[slot];
+			int projectedX = Game.centerX + xFP * Game.focalLength / zFP;
 
 			int yPos;
 			// The player sits at fixed camera height plus bob. In the air the body is drawn higher
@@ -2569,7 +2569,7 @@ final class RacerCar implements RaceConstants {
 			if (type == 0) {
 				yPos = -Game.cameraHeight - Game.cameraBob;
 			} else {
-				yPos = GameEngine.fixedRound(Game.heightSlopes[i] * subPosition) + Game.heightOffsets[i];
+				yPos = GameEngine.fixedRound(Game.heightSlopes[slot] * subPosition) + Game.heightOffsets[slot];
 			}
 
 			int groundY;
@@ -2583,11 +2583,11 @@ final class RacerCar implements RaceConstants {
 			}
 			// Scale is 1.0 (4096) at depth 860 - nearPlane. Example: nearPlane 60 and depth 400
 			// give 800 * 4096 / 400 = 8192, double size.
-			int sca = ((860 - Game.nearPlane) << 12) / zFP;
-			this.screenX = scale;
+			int scale = ((860 - Game.nearPlane) << 12) / zFP;
+			this.screenX = projectedX;
 			screenY = bodyY;
 			shadowY = groundY;
-			screenScale = sca;
+			screenScale = scale;
 			visible = true;
 			bVisible = true;
 		}
@@ -3989,11 +3989,11 @@ final class RacerCar implements RaceConstants {
 		}
 	}
 
-	final void setAiMode(int AiMode) {
+	final void setAiMode(int mode) {
 		// Mode changes are ignored in the tutorial on level type 9.
 		if (Game.tutorial && Game.levelType == 9)
 			return;
-		aiMode = AiMode;
+		aiMode = mode;
 	}
 
 }
