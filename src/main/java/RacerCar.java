@@ -2635,10 +2635,10 @@ final class RacerCar implements RaceConstants {
 				// A crashed racer is held to 28/32 of the player's speed minus 5 km/h, then reset
 				// in place when its timer ends.
 				if (!Game.raceOver) {
-					int maxSpeed = (Game.player.speed * 28 >> 5) - Game.toSpeed(5);
+					int crashSpeedCap = (Game.player.speed * 28 >> 5) - Game.toSpeed(5);
 
-					if (maxSpeed < speed)
-						setSpeed(maxSpeed);
+					if (crashSpeedCap < speed)
+						setSpeed(crashSpeedCap);
 					if (speed <= 0) {
 						setSpeed(0);
 						steerVelocity = 0;
@@ -2701,27 +2701,27 @@ final class RacerCar implements RaceConstants {
 		// by multiples of shoulderWidth. A player stopped by a side with no widening, on the
 		// ground, gets a wall scrape and a bump cooldown, and any drift ends.
 		if (!Game.raceOver) {
-			int xOffset1 = extents[5 + turnLevel];
-			int xOffset2 = extents[5 - turnLevel];
+			int leftHalfWidth = extents[5 + turnLevel];
+			int rightHalfWidth = extents[5 - turnLevel];
 
-			int xLeft = position - xOffset1;
-			int xRight = position + xOffset2;
+			int xLeft = position - leftHalfWidth;
+			int xRight = position + rightHalfWidth;
 
-			int leftSideStartingsegment = ((Game.segmentFlags[segment] & 0x01));
-			int leftInteriorsegment = ((Game.segmentFlags[segment] & 0x0c) >> 2);
-			int rightSideStartingsegment = ((Game.segmentFlags[segment] >> 1) & 0x01);
-			int rightInteriorsegment = ((Game.segmentFlags[segment] & 0x30) >> 4);
+			int leftLaneClosed = ((Game.segmentFlags[segment] & 0x01));
+			int leftWidening = ((Game.segmentFlags[segment] & 0x0c) >> 2);
+			int rightLaneClosed = ((Game.segmentFlags[segment] >> 1) & 0x01);
+			int rightWidening = ((Game.segmentFlags[segment] & 0x30) >> 4);
 
-			int minAllowedPos = -Game.roadHalfWidth + (leftSideStartingsegment * Game.laneWidth)
-					- leftInteriorsegment * Game.shoulderWidth;
-			int maxAllowedPos = Game.roadHalfWidth - (rightSideStartingsegment * Game.laneWidth)
-					+ rightInteriorsegment * Game.shoulderWidth;
+			int minAllowedPos = -Game.roadHalfWidth + (leftLaneClosed * Game.laneWidth)
+					- leftWidening * Game.shoulderWidth;
+			int maxAllowedPos = Game.roadHalfWidth - (rightLaneClosed * Game.laneWidth)
+					+ rightWidening * Game.shoulderWidth;
 
-			if (position < minAllowedPos + xOffset1) {
-				position = minAllowedPos + xOffset1;
+			if (position < minAllowedPos + leftHalfWidth) {
+				position = minAllowedPos + leftHalfWidth;
 
 				if (type == 0) {
-					if (leftInteriorsegment == 0) {
+					if (leftWidening == 0) {
 
 						if (airHeight == 0) {
 							applyEvent(64);
@@ -2737,11 +2737,11 @@ final class RacerCar implements RaceConstants {
 					}
 				}
 			}
-			if (position > maxAllowedPos - xOffset2) {
-				position = maxAllowedPos - xOffset2;
+			if (position > maxAllowedPos - rightHalfWidth) {
+				position = maxAllowedPos - rightHalfWidth;
 
 				if (type == 0) {
-					if (rightInteriorsegment == 0) {
+					if (rightWidening == 0) {
 
 						if (airHeight == 0) {
 							applyEvent(128);
@@ -2760,52 +2760,52 @@ final class RacerCar implements RaceConstants {
 			// Checks this segment's cells, and the next segment's when the car's length reaches
 			// into it. Cells pack type in the top 4 bits (3 obstacle, 12 pickup while pickups are
 			// on), a side flag in bits 16-19 and an obstacleBounds index in the low 16 bits.
-			int lenOfPaddles = extents[11];
-			for (int i = 0, end = (subPosition + lenOfPaddles > 1024) ? 1 : 0; i <= end; i++) {
-				int s_seg = segment + i;
-				if (s_seg >= Game.trackLength)
+			int carLength = extents[11];
+			for (int i = 0, end = (subPosition + carLength > 1024) ? 1 : 0; i <= end; i++) {
+				int cellSegment = segment + i;
+				if (cellSegment >= Game.trackLength)
 					break;
 				for (int iCellIndex = 0; iCellIndex < Game.cellsPerSegment; iCellIndex++) {
-					int i_cell_arr = Game.cells[s_seg * Game.cellsPerSegment + iCellIndex];
+					int cell = Game.cells[cellSegment * Game.cellsPerSegment + iCellIndex];
 
-					boolean bItemRequestOccuredHere = Game.pickupsActive && ((i_cell_arr >> 28) & 0xf) == 12;
-					if (((i_cell_arr >> 28) & 0xf) == 3 || bItemRequestOccuredHere) {
-						int iSideTypeCollision = Game.cellOffsets[s_seg * Game.cellsPerSegment + iCellIndex];
+					boolean bPickup = Game.pickupsActive && ((cell >> 28) & 0xf) == 12;
+					if (((cell >> 28) & 0xf) == 3 || bPickup) {
+						int iCellOffset = Game.cellOffsets[cellSegment * Game.cellsPerSegment + iCellIndex];
 
-						boolean bLeftSideOrRightSide = ((i_cell_arr >> 16) & 0xf) != 0;
-						int iCurrentIndex = i_cell_arr & 0xffff;
+						boolean bLeftSide = ((cell >> 16) & 0xf) != 0;
+						int iBoundsIndex = cell & 0xffff;
 
-						if (Game.obstacleBounds[iCurrentIndex] == null)
+						if (Game.obstacleBounds[iBoundsIndex] == null)
 							continue;
 						int xCellLeft;
-						int xCellLeft2;
+						int xCellRight;
 						// Bounds [0] and [1] extend outward from the road limit, mirrored on the
 						// left, and shifted by the cell's offset; [2] is 0 for solid and 1 for
 						// collectible.
-						if (bLeftSideOrRightSide) {
-							int c = leftLimit();
-							xCellLeft = -Game.obstacleBounds[iCurrentIndex][1] + c - iSideTypeCollision;
-							xCellLeft2 = -Game.obstacleBounds[iCurrentIndex][0] + c - iSideTypeCollision;
+						if (bLeftSide) {
+							int limit = leftLimit();
+							xCellLeft = -Game.obstacleBounds[iBoundsIndex][1] + limit - iCellOffset;
+							xCellRight = -Game.obstacleBounds[iBoundsIndex][0] + limit - iCellOffset;
 						} else {
-							int d = rightLimit();
-							xCellLeft = Game.obstacleBounds[iCurrentIndex][0] + d + iSideTypeCollision;
-							xCellLeft2 = Game.obstacleBounds[iCurrentIndex][1] + d + iSideTypeCollision;
+							int limit = rightLimit();
+							xCellLeft = Game.obstacleBounds[iBoundsIndex][0] + limit + iCellOffset;
+							xCellRight = Game.obstacleBounds[iBoundsIndex][1] + limit + iCellOffset;
 						}
 
-						int type = Game.obstacleBounds[iCurrentIndex][2];
-						int iOverlap = xCellLeft2 - xLeft;
-						int iOverlap2 = xRight - xCellLeft;
+						int obstacleKind = Game.obstacleBounds[iBoundsIndex][2];
+						int iLeftOverlap = xCellRight - xLeft;
+						int iRightOverlap = xRight - xCellLeft;
 
-						boolean bX = false;
+						boolean bCollect = false;
 						// A solid obstacle on the left that overlaps the body pushes the car clear
 						// to its right. The player crashes if fast and overlapping by more than
 						// 100, and scrapes otherwise.
-						if (xCellLeft2 < 0 && iOverlap > 0) {
-							if (type == 0) {
-								position = xCellLeft2 + xOffset1;
+						if (xCellRight < 0 && iLeftOverlap > 0) {
+							if (obstacleKind == 0) {
+								position = xCellRight + leftHalfWidth;
 								lastPosition = position;
 								if (this.type == 0) {
-									if (speed > RaceConstants.SPEED_HOLD && iOverlap > 100)
+									if (speed > RaceConstants.SPEED_HOLD && iLeftOverlap > 100)
 										applyEvent(16);
 									else
 										applyEvent(64);
@@ -2813,34 +2813,34 @@ final class RacerCar implements RaceConstants {
 										Game.wallHits++;
 								}
 
-							} else if (type == 1)
-								bX = true;
+							} else if (obstacleKind == 1)
+								bCollect = true;
 
-						} else if (xCellLeft > 0 && iOverlap2 > 0) {
-							if (type == 0) {
+						} else if (xCellLeft > 0 && iRightOverlap > 0) {
+							if (obstacleKind == 0) {
 
-								position = xCellLeft - xOffset2;
+								position = xCellLeft - rightHalfWidth;
 								lastPosition = position;
 								if (this.type == 0) {
-									if (speed > RaceConstants.SPEED_HOLD && iOverlap2 > 100)
+									if (speed > RaceConstants.SPEED_HOLD && iRightOverlap > 100)
 										applyEvent(16);
 									else
 										applyEvent(128);
 									if (Game.challengeActive)
 										Game.wallHits++;
 								}
-							} else if (type == 1)
-								bX = true;
+							} else if (obstacleKind == 1)
+								bCollect = true;
 
 						}
 						// Collectibles count only inside the pickup window, which wraps when
 						// pickupEnd < pickupStart (start 90, end 10 means segments 90 and up or 10
 						// and below). The cell is rewritten to type 9 so it is taken once.
-						if (bX) {
-							if (Game.pickupsActive && (Game.pickupEnd >= Game.pickupStart ? s_seg >= Game.pickupStart && s_seg <= Game.pickupEnd : s_seg >= Game.pickupStart || s_seg <= Game.pickupEnd))
+						if (bCollect) {
+							if (Game.pickupsActive && (Game.pickupEnd >= Game.pickupStart ? cellSegment >= Game.pickupStart && cellSegment <= Game.pickupEnd : cellSegment >= Game.pickupStart || cellSegment <= Game.pickupEnd))
 								if (this.type != 2) {
 									pickupScore += 100;
-									Game.cells[s_seg * Game.cellsPerSegment + iCellIndex] = Game.withCellType(i_cell_arr, 9);
+									Game.cells[cellSegment * Game.cellsPerSegment + iCellIndex] = Game.withCellType(cell, 9);
 								}
 						}
 					}
