@@ -2904,22 +2904,22 @@ final class RacerCar implements RaceConstants {
 					}
 
 					// skid marks
-					int iGrip = RaceConstants.DEFAULT_TIMER;
+					int iSkidTime = RaceConstants.DEFAULT_TIMER;
 
 					// Skid marks are laid while tilted or while honkTimer is above LAP_GRACE -
 					// LAP_GRACE_2.
-					boolean bRenderDangerousSkirtModeOn = turnLevel == 0 && honkTimer <= RaceConstants.LAP_GRACE - RaceConstants.LAP_GRACE_2 ? false : true;
+					boolean bSkidding = turnLevel == 0 && honkTimer <= RaceConstants.LAP_GRACE - RaceConstants.LAP_GRACE_2 ? false : true;
 					for (int i = 0; i < 3; i++)
 						if (skidTimers[i] > 0)
 							skidTimers[i] -= timeFactor;
 
-					if (bRenderDangerousSkirtModeOn) {
+					if (bSkidding) {
 						if (skidCooldown > 0)
 							skidCooldown -= timeFactor;
 
 						if (skidCooldown <= 0) {
-							skidTimers[skidIndex] = iGrip;
-							skidDurations[skidIndex] = iGrip;
+							skidTimers[skidIndex] = iSkidTime;
+							skidDurations[skidIndex] = iSkidTime;
 							skidCooldown = RaceConstants.COOL_TIME;
 
 							skidX[skidIndex] = screenX + GameEngine.randomRange(-1, 2);
@@ -2981,13 +2981,13 @@ final class RacerCar implements RaceConstants {
 				boolean notInTheAir = airHeight == 0;
 
 				// Holding key 2 switches to driveMode 1 further down, which makes targetSpeed 0.
-				byte accel = GameEngine.keyState[2];
+				byte brakeKey = GameEngine.keyState[2];
 				byte leftKey = GameEngine.keyState[3];
 				byte rightKey = GameEngine.keyState[4];
 
 				boolean enterNitro = GameEngine.isJustPressed(1);
 
-				boolean brakeNitro = GameEngine.isJustPressed(11) || GameEngine.isJustPressed(5);
+				boolean fireNitro = GameEngine.isJustPressed(11) || GameEngine.isJustPressed(5);
 
 				throttlePercent = 100;
 
@@ -2997,14 +2997,14 @@ final class RacerCar implements RaceConstants {
 
 				// controlState 4 or 2 locks out driving keys.
 				if (controlState == 4 || controlState == 2) {
-					accel = 0;
+					brakeKey = 0;
 					leftKey = 0;
 					rightKey = 0;
 				}
 
 				// A burst fires on key 1, 11 or 5, or pending input 0xcb, when the tank holds at
 				// least a third and no burst runs.
-				if ((enterNitro || brakeNitro || (Game.pendingInput != null && Game.pendingInput.code == 0xcb))
+				if ((enterNitro || fireNitro || (Game.pendingInput != null && Game.pendingInput.code == 0xcb))
 						&& nitro >= maxNitro / 3 && nitroActive <= 0) {
 					nitroActive = nitroDuration;
 					nitroMode = nitroBurstCost;
@@ -3026,10 +3026,10 @@ final class RacerCar implements RaceConstants {
 						nitroAnimation.attachSequence(Game.sprites[170]);
 					}
 
-					int timeEraseFlameStart = Game.toTicks(100);
-					int iDurationOfFire = Game.toTicks(200);
+					int iVibrateDelay = Game.toTicks(100);
+					int iVibrateLength = Game.toTicks(200);
 					// Vibrates from 100 to 300 ticks into the burst.
-					if (nitroActive > nitroDuration - (iDurationOfFire + timeEraseFlameStart) && nitroActive < nitroDuration - timeEraseFlameStart) {
+					if (nitroActive > nitroDuration - (iVibrateLength + iVibrateDelay) && nitroActive < nitroDuration - iVibrateDelay) {
 						Game.vibrate(400, 0, 2, 4);
 					}
 				}
@@ -3060,13 +3060,13 @@ final class RacerCar implements RaceConstants {
 					rightKey = 0;
 					leftKey = 0;
 					if (Game.raceOver)
-						accel = 0;
+						brakeKey = 0;
 				}
 
 				// Early in a crash key 2 is forced on (braking) and steering is ignored.
 				if (crashed) {
 					if (stateTimer < RaceConstants.MIN_TIME)
-						accel = 1;
+						brakeKey = 1;
 
 					leftKey = 0;
 					rightKey = 0;
@@ -3116,8 +3116,8 @@ final class RacerCar implements RaceConstants {
 				} else {
 					// The drift ends when too slow, crashed, the segment two ahead is straight, or
 					// the curve turns against the drift.
-					int tJump = Game.segmentCurves[(segment + 2) % Game.segmentCurves.length];
-					if ((speed < Game.driftExitSpeed) || crashed || (driftDirection != 0 && tJump == 0)
+					int curveAhead = Game.segmentCurves[(segment + 2) % Game.segmentCurves.length];
+					if ((speed < Game.driftExitSpeed) || crashed || (driftDirection != 0 && curveAhead == 0)
 							|| (driftDirection == -1 && Game.segmentCurves[segment] < 0) || (driftDirection == 1 && Game.segmentCurves[segment] > 0)) {
 						clearPenalty();
 					}
@@ -3132,28 +3132,28 @@ final class RacerCar implements RaceConstants {
 
 				// Steering force is throttle doubled, scaled by timeFactor through GameEngine.fixedMul and
 				// halved, then doubled again while drifting.
-				int iAcceleration = throttle * 100 / 100;
-				iAcceleration <<= 1;
+				int iSteerStrength = throttle * 100 / 100;
+				iSteerStrength <<= 1;
 
-				iAcceleration = GameEngine.fixedMul(iAcceleration, timeFactor) >> 1;
+				iSteerStrength = GameEngine.fixedMul(iSteerStrength, timeFactor) >> 1;
 
 				if (driftDirection != 0)
-					iAcceleration <<= 1;
+					iSteerStrength <<= 1;
 
-				int iForceLeftOrRightCollisionEffect = steerInput * iAcceleration * throttlePercent / 100;
+				int iSteerForce = steerInput * iSteerStrength * throttlePercent / 100;
 
 				// With no steering (or stopped) outside a drift, the body closes half its gap to
 				// the heading each frame and the camera turns by the same amount.
-				if (driftDirection == 0 && (iForceLeftOrRightCollisionEffect == 0 || speed == 0)) {
+				if (driftDirection == 0 && (iSteerForce == 0 || speed == 0)) {
 
-					int c = (lateralSpeed - bodyAngle) >> 1;
-					bodyAngle += c;
+					int halfGap = (lateralSpeed - bodyAngle) >> 1;
+					bodyAngle += halfGap;
 
-					Game.cameraAngle += c;
+					Game.cameraAngle += halfGap;
 					steerHoldTime = 0;
 
 				} else {
-					if (driftDirection != 0 && iForceLeftOrRightCollisionEffect != 0)
+					if (driftDirection != 0 && iSteerForce != 0)
 						honkTimer = RaceConstants.LAP_GRACE;
 
 					if (driftDirection != 0) {
@@ -3162,54 +3162,54 @@ final class RacerCar implements RaceConstants {
 						// builds bodyAngle by driftAngleStep up to min(|value|, driftMaxAngle).
 						// After that, if the body is past the next segment's target it eases back
 						// half a step (exiting), otherwise setLateralState picks the lane.
-						int segment = Game.segmentDrift(this.segment);
-						if (segment < 0) {
+						int driftValue = Game.segmentDrift(this.segment);
+						if (driftValue < 0) {
 							if (driftEntering) {
-								int maxExit = -segment < Game.driftMaxAngle ? -segment : Game.driftMaxAngle;
+								int entryLimit = -driftValue < Game.driftMaxAngle ? -driftValue : Game.driftMaxAngle;
 
-								if (bodyAngle > maxExit) {
-									bodyAngle = maxExit;
+								if (bodyAngle > entryLimit) {
+									bodyAngle = entryLimit;
 
 									driftEntering = false;
 								} else
 									bodyAngle += Game.driftAngleStep;
 							} else {
-								int maxExit = -Game.segmentDrift((this.segment + 1) % Game.trackLength);
+								int exitTarget = -Game.segmentDrift((this.segment + 1) % Game.trackLength);
 
-								if (bodyAngle > maxExit) {
+								if (bodyAngle > exitTarget) {
 									driftExiting = true;
 
 									bodyAngle -= Game.driftAngleStep >> 1;
 
-									if (bodyAngle < maxExit)
-										bodyAngle = maxExit;
+									if (bodyAngle < exitTarget)
+										bodyAngle = exitTarget;
 								} else
 									setLateralState(driftDirection);
 							}
 
-						} else if (segment > 0) {
+						} else if (driftValue > 0) {
 							if (driftEntering) {
-								int maxExit2 = segment < Game.driftMaxAngle ? segment : Game.driftMaxAngle;
-								if (bodyAngle < -maxExit2) {
+								int entryLimit = driftValue < Game.driftMaxAngle ? driftValue : Game.driftMaxAngle;
+								if (bodyAngle < -entryLimit) {
 
-									bodyAngle = -maxExit2;
+									bodyAngle = -entryLimit;
 
 									driftEntering = false;
 								} else
 									bodyAngle -= Game.driftAngleStep;
 							} else {
 
-								int maxExit = -Game.segmentDrift((this.segment + 1) % Game.trackLength);
+								int exitTarget = -Game.segmentDrift((this.segment + 1) % Game.trackLength);
 
-								if (bodyAngle < maxExit) {
+								if (bodyAngle < exitTarget) {
 
 									driftExiting = true;
 
 									bodyAngle += Game.driftAngleStep >> 1;
 
-									if (bodyAngle > maxExit) {
+									if (bodyAngle > exitTarget) {
 
-										bodyAngle = maxExit;
+										bodyAngle = exitTarget;
 									}
 
 								} else
@@ -3224,22 +3224,22 @@ final class RacerCar implements RaceConstants {
 						int minSpeedLimit = Game.steerSpeedLow;
 						int maxSpeedLimit = Game.steerSpeedHigh;
 						int stepIncr;
-						stepIncr = GameEngine.fixedRound(iForceLeftOrRightCollisionEffect * ((speed < minSpeedLimit) ? Game.steerRateLow
+						stepIncr = GameEngine.fixedRound(iSteerForce * ((speed < minSpeedLimit) ? Game.steerRateLow
 								: (speed > maxSpeedLimit) ? Game.steerRateHigh
 										: Game.steerRateLow - (Game.steerRateRange * Game.toKmh(speed - minSpeedLimit))
 												/ Game.toKmh(maxSpeedLimit - minSpeedLimit)));
 						bodyAngle += stepIncr;
 						lateralSpeed += stepIncr;
 
-						int minSpeedLimit2 = Game.angleSpeedLow;
-						int maxSpeedLimit2 = Game.angleSpeedHigh;
+						int minAngleSpeed = Game.angleSpeedLow;
+						int maxAngleSpeed = Game.angleSpeedHigh;
 
 						// Both are clamped to ±maxAngle, which shrinks linearly with speed.
 						// Example: speeds 1000..3000, maxAngleLow 100 and range 40 give 80 at
 						// speed 2000.
-						int maxAngle = (speed < minSpeedLimit2) ? Game.maxAngleLow
-								: (speed > maxSpeedLimit2) ? Game.maxAngleHigh
-										: Game.maxAngleLow - Game.maxAngleRange * (speed - minSpeedLimit2) / (maxSpeedLimit2 - minSpeedLimit2);
+						int maxAngle = (speed < minAngleSpeed) ? Game.maxAngleLow
+								: (speed > maxAngleSpeed) ? Game.maxAngleHigh
+										: Game.maxAngleLow - Game.maxAngleRange * (speed - minAngleSpeed) / (maxAngleSpeed - minAngleSpeed);
 
 						if (lateralSpeed < -maxAngle)
 							lateralSpeed = -maxAngle;
@@ -3258,7 +3258,7 @@ final class RacerCar implements RaceConstants {
 				}
 				if (turboTimer > 0)
 					turboTimer -= timeFactor;
-				int old_aV = driveMode;
+				int oldDriveMode = driveMode;
 
 				// Mode 5 while nitroActive is above 0, else 2; a crashed car keeps mode 1.
 				if (!crashed) {
@@ -3270,7 +3270,7 @@ final class RacerCar implements RaceConstants {
 				}
 
 				// Key 2 sets braking mode 1 and cancels nitro to -1.
-				if (accel > 0) {
+				if (brakeKey > 0) {
 
 					if (driveMode > 2)
 						turboTimer = 0;
@@ -3282,7 +3282,7 @@ final class RacerCar implements RaceConstants {
 
 						nitroActive = -1;
 
-						if (accel == 1) {
+						if (brakeKey == 1) {
 							if (Game.brakeHint) {
 								Game.brakeHint = false;
 								Game.playSound(1, 7, false);
@@ -3370,16 +3370,16 @@ final class RacerCar implements RaceConstants {
 					// Curves of the next seven segments are summed, without wrapping past the
 					// array. On the road above 210 the target is scaled by (455 - |sum|) / 245,
 					// with a floor of 150 km/h; a sum of 280 gives 175/245, about 71%.
-					int iAheadTrackOffset = 0;
+					int iCurvesAhead = 0;
 					for (int i = 0; i < 7; i++)
 						if (segment + i < Game.segmentCurves.length) {
 							if (Game.segmentCurves[segment + i] != 0)
-								iAheadTrackOffset += Game.segmentCurves[segment + i];
+								iCurvesAhead += Game.segmentCurves[segment + i];
 						}
 					if (edgeState == 0) {
-						if (Math.abs(iAheadTrackOffset) > 210) {
-							iAheadTrackOffset = 210 + (245 - Math.abs(iAheadTrackOffset));
-							targetSpeed = (targetSpeed * iAheadTrackOffset) / 245;
+						if (Math.abs(iCurvesAhead) > 210) {
+							iCurvesAhead = 210 + (245 - Math.abs(iCurvesAhead));
+							targetSpeed = (targetSpeed * iCurvesAhead) / 245;
 
 							if (targetSpeed < Game.toSpeed(150))
 								targetSpeed = Game.toSpeed(150);
@@ -3406,7 +3406,7 @@ final class RacerCar implements RaceConstants {
 					}
 				}
 
-				if (old_aV != driveMode)
+				if (oldDriveMode != driveMode)
 					if (driveMode == 4) {
 						setSpeed(speed + (speed >> 3));
 						if (speed >= topSpeed)
