@@ -3585,11 +3585,11 @@ final class RacerCar implements RaceConstants {
 							while (gearIndex > 1 && speed < gearSpeeds[gearIndex - 1])
 								--gearIndex;
 
-							int ispeedLimit = getSpeedCap();
+							int iSpeedCap = getSpeedCap();
 
 							// Base target is speedFactorA percent of the cap; the mode switch
 							// below usually replaces it.
-							targetSpeed = speedFactorA * ispeedLimit / 100;
+							targetSpeed = speedFactorA * iSpeedCap / 100;
 
 							if (aiMode != 1)
 								pickAction(100);
@@ -3599,39 +3599,39 @@ final class RacerCar implements RaceConstants {
 										targetSpeed = speed;
 									} else {
 
-										RacerCar player1 = Game.player;
-										RacerCar[] race1 = Game.racers;
+										RacerCar player = Game.player;
+										RacerCar[] racers = Game.racers;
 
-										int playerMaxSpeed = player1.maxSpeed;
-										int playerSpeed = player1.speed;
+										int playerMaxSpeed = player.maxSpeed;
+										int playerSpeed = player.speed;
 										if (playerSpeed > playerMaxSpeed)
 											playerSpeed = playerMaxSpeed;
 
-										int playerDistance3 = distanceTo(player1);
+										int playerDistance = distanceTo(player);
 										// Fraction of the field at or behind this car, in fixed
 										// point: 6 racers at trackPosition 2 give 4/6 * 4096 =
 										// 2730.
-										int pos_ratio = GameEngine.FIXED_ONE * (race1.length - trackPosition) / race1.length;
+										int placeRatio = GameEngine.FIXED_ONE * (racers.length - trackPosition) / racers.length;
 										// Reference speed blends from two thirds of the player's
 										// capped speed to the full speed by place; difficulty
 										// shifts the percentage by up to -20.
-										int depercentage = Game.interpolate((playerSpeed << 1) / 3, playerSpeed, pos_ratio);
-										int depercentage2 = Game.interpolate(-20, 0, (GameEngine.FIXED_ONE * Game.difficulty / 100));
+										int referenceSpeed = Game.interpolate((playerSpeed << 1) / 3, playerSpeed, placeRatio);
+										int difficultyShift = Game.interpolate(-20, 0, (GameEngine.FIXED_ONE * Game.difficulty / 100));
 
-										int corrupt = 0;
+										int penalty = 0;
 
 										// Ten points are taken off while the player is in mode 4.
 										if (Game.player.driveMode == 4)
-											corrupt = 10;
+											penalty = 10;
 
-										int x = getSide();
-										int y = player1.getSide();
+										int side = getSide();
+										int playerSide = player.getSide();
 
 										// A racer on a different branch from the player switches
 										// to mode 4, except in modes 1, 4 and 5 and above.
 										if (aiMode != 1 && aiMode != 4 && aiMode < 5) {
-											if (x != 0) {
-												if (x != y) {
+											if (side != 0) {
+												if (side != playerSide) {
 													setAiMode(4);
 												}
 											}
@@ -3641,8 +3641,8 @@ final class RacerCar implements RaceConstants {
 											// Mode 1 blends the percentage from 90 to 1000 by
 											// place, with a floor of 30% of maxSpeed.
 											case 1:
-												targetSpeed = depercentage
-														* Game.interpolate(90, 1000, pos_ratio) / 100;
+												targetSpeed = referenceSpeed
+														* Game.interpolate(90, 1000, placeRatio) / 100;
 												if (targetSpeed <= this.maxSpeed * 30 / 100) {
 													targetSpeed = this.maxSpeed * 30 / 100;
 												}
@@ -3652,8 +3652,8 @@ final class RacerCar implements RaceConstants {
 											// floor of minCruiseSpeed.
 											case 2: {
 
-												int baseDesperation = Game.interpolate(80, 85, pos_ratio);
-												targetSpeed = depercentage * (baseDesperation + depercentage2 - corrupt) / 100;
+												int baseDesperation = Game.interpolate(80, 85, placeRatio);
+												targetSpeed = referenceSpeed * (baseDesperation + difficultyShift - penalty) / 100;
 												if (targetSpeed < minCruiseSpeed)
 													targetSpeed = minCruiseSpeed;
 
@@ -3666,28 +3666,28 @@ final class RacerCar implements RaceConstants {
 											// full maxSpeed if the player crashed; floor
 											// minRaceSpeed.
 											case 3:
-												if (!player1.crashed) {
-													if (playerDistance3 > 1024) {
+												if (!player.crashed) {
+													if (playerDistance > 1024) {
 														if (Game.levelType == 6) {
-															int baseDesperation = Game.interpolate(50, 52, pos_ratio);
-															targetSpeed = depercentage
-																	* (baseDesperation + depercentage2 - corrupt)
+															int baseDesperation = Game.interpolate(50, 52, placeRatio);
+															targetSpeed = referenceSpeed
+																	* (baseDesperation + difficultyShift - penalty)
 																	/ 100;
 														} else {
-															int speedRatio = Game.interpolate(100, 105, pos_ratio);
-															targetSpeed = depercentage
-																	* (speedRatio + depercentage2 - corrupt) / 100;
+															int speedRatio = Game.interpolate(100, 105, placeRatio);
+															targetSpeed = referenceSpeed
+																	* (speedRatio + difficultyShift - penalty) / 100;
 														}
 													} else {
 														if (Game.levelType == 6) {
-															int baseDesperation = Game.interpolate(51, 54, pos_ratio);
-															targetSpeed = depercentage
-																	* (baseDesperation + depercentage2 - corrupt)
+															int baseDesperation = Game.interpolate(51, 54, placeRatio);
+															targetSpeed = referenceSpeed
+																	* (baseDesperation + difficultyShift - penalty)
 																	/ 100;
 														} else {
-															int speedRatio = Game.interpolate(103, 109, pos_ratio);
-															targetSpeed = depercentage
-																	* (speedRatio + depercentage2 - corrupt) / 100;
+															int speedRatio = Game.interpolate(103, 109, placeRatio);
+															targetSpeed = referenceSpeed
+																	* (speedRatio + difficultyShift - penalty) / 100;
 														}
 													}
 												} else {
@@ -3708,8 +3708,8 @@ final class RacerCar implements RaceConstants {
 												int desperationA = 85;
 												int desperationB = 99;
 
-												int baseDesperation = Game.interpolate(desperationA, desperationB, pos_ratio);
-												targetSpeed = depercentage * (baseDesperation + depercentage2 - corrupt)
+												int baseDesperation = Game.interpolate(desperationA, desperationB, placeRatio);
+												targetSpeed = referenceSpeed * (baseDesperation + difficultyShift - penalty)
 														/ 100;
 
 												if (targetSpeed < minChaseSpeed)
@@ -3725,21 +3725,21 @@ final class RacerCar implements RaceConstants {
 											case 5:
 												// steer towards the first item cell in the next 20 segments
 												for (int i = segment; i < segment + 20 && i < Game.trackLength; i++) {
-													boolean bBlockFound = false;
+													boolean bPickupFound = false;
 													for (int iCellIndex = 0; iCellIndex < Game.cellsPerSegment; iCellIndex++) {
-														int i_cell_arr = Game.cells[i * Game.cellsPerSegment + iCellIndex];
+														int cell = Game.cells[i * Game.cellsPerSegment + iCellIndex];
 
-														if (i_cell_arr == 0)
+														if (cell == 0)
 															break;
 
-														if (((i_cell_arr >> 28) & 0xf) == 12) {
-															bBlockFound = true;
-															int iSideTypeCollision = Game.cellOffsets[i * Game.cellsPerSegment + iCellIndex];
+														if (((cell >> 28) & 0xf) == 12) {
+															bPickupFound = true;
+															int iCellOffset = Game.cellOffsets[i * Game.cellsPerSegment + iCellIndex];
 
-															boolean bLeftSideOrRightSide = ((i_cell_arr >> 16) & 0xf) != 0;
-															int destination = !bLeftSideOrRightSide
-																	? rightLimit() + iSideTypeCollision
-																	: leftLimit() + iSideTypeCollision;
+															boolean bLeftSide = ((cell >> 16) & 0xf) != 0;
+															int destination = !bLeftSide
+																	? rightLimit() + iCellOffset
+																	: leftLimit() + iCellOffset;
 
 															position = Game.interpolate(position, destination, ((GameEngine.FIXED_ONE >> 4) * speed)
 																	/ this.maxSpeed);
@@ -3747,7 +3747,7 @@ final class RacerCar implements RaceConstants {
 															break;
 														}
 													}
-													if (bBlockFound)
+													if (bPickupFound)
 														break;
 												}
 												break;
@@ -3780,25 +3780,25 @@ final class RacerCar implements RaceConstants {
 
 							// Kept inside the road limits, and out of the centre lane band when
 							// flag bit 6 is set.
-							int x_lft = extents[5 + turnLevel];
-							int x_lft_rt2 = leftLimit() + x_lft;
-							int x_rgt_lft2 = rightLimit() - x_lft;
+							int leftHalfWidth = extents[5 + turnLevel];
+							int minPosition = leftLimit() + leftHalfWidth;
+							int maxPosition = rightLimit() - leftHalfWidth;
 
-							if (position < x_lft_rt2)
-								position = x_lft_rt2;
-							if (position > x_rgt_lft2)
-								position = x_rgt_lft2;
+							if (position < minPosition)
+								position = minPosition;
+							if (position > maxPosition)
+								position = maxPosition;
 
-							int custom = ((Game.segmentFlags[segment] >> 6) & 0x01) == 0 ? 0 : Game.laneWidth;
+							int centreBand = ((Game.segmentFlags[segment] >> 6) & 0x01) == 0 ? 0 : Game.laneWidth;
 
-							if (custom > 0) {
+							if (centreBand > 0) {
 
 								if (position > 0) {
-									if (position < custom + x_lft)
-										position = custom + x_lft;
+									if (position < centreBand + leftHalfWidth)
+										position = centreBand + leftHalfWidth;
 								} else {
-									if (position > -custom - x_lft)
-										position = -custom - x_lft;
+									if (position > -centreBand - leftHalfWidth)
+										position = -centreBand - leftHalfWidth;
 								}
 							}
 
@@ -3849,30 +3849,30 @@ final class RacerCar implements RaceConstants {
 							}
 						}
 
-						int iDifferenceFromPlayer = 0;
+						int iLateralGap = 0;
 
 						// Dodging heads 200 past the road limit on the side away from the player,
 						// halving the target each frame once within 100 of that point.
 						if (aiState == 1) {
 
-							int blockPosition;
+							int dodgePosition;
 							if (Game.player.position - position < 0) {
 
-								blockPosition = rightLimit() + 200;
+								dodgePosition = rightLimit() + 200;
 
-								if (position > blockPosition - 100) {
+								if (position > dodgePosition - 100) {
 
 									targetSpeed >>>= 1;
 								}
 
 							} else {
-								blockPosition = leftLimit() - 200;
-								if (position < blockPosition + 100) {
+								dodgePosition = leftLimit() - 200;
+								if (position < dodgePosition + 100) {
 
 									targetSpeed >>>= 1;
 								}
 							}
-							iDifferenceFromPlayer = blockPosition - position;
+							iLateralGap = dodgePosition - position;
 						} else
 							targetSpeed = cruiseSpeed;
 
@@ -3887,11 +3887,11 @@ final class RacerCar implements RaceConstants {
 							else if (position < -1024)
 								position = -1024;
 						} else
-							iDifferenceFromPlayer = laneTarget - position;
+							iLateralGap = laneTarget - position;
 
 						// Steering velocity eases toward the lateral gap, then moves position by
 						// it scaled by ticks.
-						steerVelocity = Game.interpolate(steerVelocity, iDifferenceFromPlayer, timeFactor << 2);
+						steerVelocity = Game.interpolate(steerVelocity, iLateralGap, timeFactor << 2);
 					}
 
 					position += GameEngine.fixedRound(steerVelocity * timeFactor);
@@ -3904,8 +3904,8 @@ final class RacerCar implements RaceConstants {
 
 					// Traffic leaves when more than 1500 sub-units behind or 7668 ahead of the
 					// player.
-					int cellRacing_difference = distanceTo(Game.player);
-					if (cellRacing_difference < -1500 || cellRacing_difference > 7668)
+					int playerDistance = distanceTo(Game.player);
+					if (playerDistance < -1500 || playerDistance > 7668)
 						active = false;
 				} else {
 					// Spawns every SPAWN_DELAY ticks just ahead of the player: advance scales 3072
@@ -3934,29 +3934,29 @@ final class RacerCar implements RaceConstants {
 
 							team = false;
 
-							int i = Game.laneCount >> 1;
+							int halfLanes = Game.laneCount >> 1;
 
 							// Speed steps down from START_SPEED_HI with the random lane rank: HI
-							// 2000, LO 1000, i 2 and rank 1 give 1500. The same rank picks the
-							// lane, and with no free lane the car stays inactive until the next
+							// 2000, LO 1000, halfLanes 2 and rank 1 give 1500. The same rank picks
+							// the lane, and with no free lane the car stays inactive until the next
 							// timer.
-							int iRandomOffset = GameEngine.randomRange(1, i + 1);
-							setSpeed(RaceConstants.START_SPEED_HI - iRandomOffset
-									* (RaceConstants.START_SPEED_HI - RaceConstants.START_SPEED_LO) / i);
+							int iLaneRank = GameEngine.randomRange(1, halfLanes + 1);
+							setSpeed(RaceConstants.START_SPEED_HI - iLaneRank
+									* (RaceConstants.START_SPEED_HI - RaceConstants.START_SPEED_LO) / halfLanes);
 							maxSpeed = RaceConstants.START_SPEED_HI;
 
 							cruiseSpeed = speed;
 							targetSpeed = cruiseSpeed;
 
-							int iGridPos;
+							int iLane;
 
 							if (Game.gameMode == 0)
-								iGridPos = findStartSlot(true, iRandomOffset, segment);
+								iLane = findStartSlot(true, iLaneRank, segment);
 							else
-								iGridPos = findStartSlot(false, iRandomOffset, segment);
+								iLane = findStartSlot(false, iLaneRank, segment);
 
-							if (iGridPos >= 0) {
-								position = Game.laneStart + Game.laneWidth * iGridPos;
+							if (iLane >= 0) {
+								position = Game.laneStart + Game.laneWidth * iLane;
 								laneTarget = position;
 
 								steerVelocity = 0;
