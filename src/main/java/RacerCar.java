@@ -1995,10 +1995,9 @@ final class RacerCar implements RaceConstants {
 			int isegmentangle2 = iRadius;
 			int iCarRadius = isegmentangle2
 					+ ((Game.segmentCurves[segment] > 0) ? position : -position);
-			int iSteerTurn = Math.abs(iCarRadius != 0
+			iSpeedDistance = Math.abs(iCarRadius != 0
 					? GameEngine.fixedRound(isegmentangle2 * ((Game.curveRadius * iSpeedDistance << 12) / iCarRadius) / Game.curveRadius)
 					: iSpeedDistance);
-			iSpeedDistance = iSteerTurn;
 		}
 
 		// The curve turns the player's heading, body and the camera in step with distance, split
@@ -3570,9 +3569,7 @@ final class RacerCar implements RaceConstants {
 
 							physicsStep(timeFactor, false);
 
-							int gotoPosition = position;
-
-							int diff = Game.interpolate(0, Game.player.position - gotoPosition, 10);
+							int diff = Game.interpolate(0, Game.player.position - position, 10);
 							int mergeDifference = diff > 5 ? 5 : diff;
 							position += Game.interpolate(0, mergeDifference, 10);
 
