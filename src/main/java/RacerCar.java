@@ -1992,11 +1992,10 @@ final class RacerCar implements RaceConstants {
 				curveAngle -= remainingCurve;
 
 			int iRadius = GameEngine.fixedRound((Game.curveRadius * iSpeedDistance << 12) / curveAngle);
-			int isegmentangle2 = iRadius;
-			int iCarRadius = isegmentangle2
+			int iCarRadius = iRadius
 					+ ((Game.segmentCurves[segment] > 0) ? position : -position);
 			iSpeedDistance = Math.abs(iCarRadius != 0
-					? GameEngine.fixedRound(isegmentangle2 * ((Game.curveRadius * iSpeedDistance << 12) / iCarRadius) / Game.curveRadius)
+					? GameEngine.fixedRound(iRadius * ((Game.curveRadius * iSpeedDistance << 12) / iCarRadius) / Game.curveRadius)
 					: iSpeedDistance);
 		}
 
@@ -2021,10 +2020,9 @@ final class RacerCar implements RaceConstants {
 				} else {
 					// Example: subPosition 900 and distance 300 give 124 on this segment and 176
 					// on the next; whole segments in between each add their full curve.
-					int partInSegment = segmentRemainder;
-					int partBeyond = iSpeedDistance - partInSegment;
+					int partBeyond = iSpeedDistance - segmentRemainder;
 
-					curvePush = GameEngine.fixedRound(((Game.segmentCurves[segment] * partInSegment) / 1024) * 3686);
+					curvePush = GameEngine.fixedRound(((Game.segmentCurves[segment] * segmentRemainder) / 1024) * 3686);
 					if (driftDirection == 0) {
 						lateralSpeed += curvePush;
 						bodyAngle += curvePush;
