@@ -1981,20 +1981,18 @@ final class RacerCar implements RaceConstants {
 		// positive curves, subtracted on negative).
 		if (Game.segmentCurves[segment] != 0 && type != 2) {
 
-			int segmentangle = Math.abs(Game.segmentCurves[segment]);
+			int curveAngle = Math.abs(Game.segmentCurves[segment]);
 
-			int eyedistance = GameEngine.fixedRound(((1024 - iSpeedDistance) * segmentangle << 12) / (1 << 10));
-			if (eyedistance != segmentangle)
-				segmentangle -= eyedistance;
+			int remainingCurve = GameEngine.fixedRound(((1024 - iSpeedDistance) * curveAngle << 12) / (1 << 10));
+			if (remainingCurve != curveAngle)
+				curveAngle -= remainingCurve;
 
-			int iSteerTimeNeeded = GameEngine.fixedRound((Game.curveRadius * iSpeedDistance << 12) / segmentangle);
-			int isegmentangle2 = iSteerTimeNeeded;
-			int iSteerAngleNeeded = isegmentangle2
+			int iRadius = GameEngine.fixedRound((Game.curveRadius * iSpeedDistance << 12) / curveAngle);
+			int iCarRadius = iRadius
 					+ ((Game.segmentCurves[segment] > 0) ? position : -position);
-			int iSteerTurn = Math.abs(iSteerAngleNeeded != 0
-					? GameEngine.fixedRound(isegmentangle2 * ((Game.curveRadius * iSpeedDistance << 12) / iSteerAngleNeeded) / Game.curveRadius)
+			iSpeedDistance = Math.abs(iCarRadius != 0
+					? GameEngine.fixedRound(iRadius * ((Game.curveRadius * iSpeedDistance << 12) / iCarRadius) / Game.curveRadius)
 					: iSpeedDistance);
-			iSpeedDistance = iSteerTurn;
 		}
 
 		// The curve turns the player's heading, body and the camera in step with distance, split
@@ -2018,10 +2016,9 @@ final class RacerCar implements RaceConstants {
 				} else {
 					// Example: subPosition 900 and distance 300 give 124 on this segment and 176
 					// on the next; whole segments in between each add their full curve.
-					int enterCurve = segmentRemainder;
-					int exitCurve = iSpeedDistance - enterCurve;
+					int partBeyond = iSpeedDistance - segmentRemainder;
 
-					curvePush = GameEngine.fixedRound(((Game.segmentCurves[segment] * enterCurve) / 1024) * 3686);
+					curvePush = GameEngine.fixedRound(((Game.segmentCurves[segment] * segmentRemainder) / 1024) * 3686);
 					if (driftDirection == 0) {
 						lateralSpeed += curvePush;
 						bodyAngle += curvePush;
@@ -2030,7 +2027,7 @@ final class RacerCar implements RaceConstants {
 					}
 					int s = segment;
 
-					for (; exitCurve > 1024; exitCurve -= 1024) {
+					for (; partBeyond > 1024; partBeyond -= 1024) {
 						int segAngle = GameEngine.fixedRound((Game.segmentCurves[++s == Game.trackLength ? s = 0 : s] * 1024 / 1024) * 3686);
 						if (driftDirection == 0) {
 							lateralSpeed += segAngle;
@@ -2039,8 +2036,8 @@ final class RacerCar implements RaceConstants {
 							Game.cameraAngle += segAngle;
 						}
 					}
-					if (exitCurve > 0) {
-						int segAngle = GameEngine.fixedRound((Game.segmentCurves[++s == Game.trackLength ? 0 : s] * exitCurve / 1024) * 3686);
+					if (partBeyond > 0) {
+						int segAngle = GameEngine.fixedRound((Game.segmentCurves[++s == Game.trackLength ? 0 : s] * partBeyond / 1024) * 3686);
 						if (driftDirection == 0) {
 							lateralSpeed += segAngle;
 							bodyAngle += segAngle;
@@ -2088,11 +2085,11 @@ final class RacerCar implements RaceConstants {
 			}
 
 			{
-				int segA = Game.splitAt(segment);
-				if (segA != -1) {
+				int splitIndex = Game.splitAt(segment);
+				if (splitIndex != -1) {
 
-					int jointStraightDistL = Game.splitLeftEnd(segA) - Game.splitLeftStart(segA);
-					int jointStraightDistR = Game.splitRightEnd(segA) - Game.splitRightStart(segA);
+					int leftBranchLength = Game.splitLeftEnd(splitIndex) - Game.splitLeftStart(splitIndex);
+					int rightBranchLength = Game.splitRightEnd(splitIndex) - Game.splitRightStart(splitIndex);
 
 					if (type == 0) {
 						// Cleared every time, so the branch follows only the current lateral
@@ -2109,26 +2106,26 @@ final class RacerCar implements RaceConstants {
 							}
 
 						if (steerLeft) {
-							if (jointStraightDistL < jointStraightDistR)
-								Game.shortcutShown[segA] = true;
-							segment = Game.splitLeftStart(segA);
+							if (leftBranchLength < rightBranchLength)
+								Game.shortcutShown[splitIndex] = true;
+							segment = Game.splitLeftStart(splitIndex);
 						} else {
-							if (jointStraightDistR < jointStraightDistL)
-								Game.shortcutShown[segA] = true;
-							segment = Game.splitRightStart(segA);
+							if (rightBranchLength < leftBranchLength)
+								Game.shortcutShown[splitIndex] = true;
+							segment = Game.splitRightStart(splitIndex);
 						}
 
 					} else { // other racers pick a branch at random
 						if (GameEngine.randomRange(0, 2) == 0) {
-							segment = Game.splitLeftStart(segA);
+							segment = Game.splitLeftStart(splitIndex);
 						} else {
-							segment = Game.splitRightStart(segA);
+							segment = Game.splitRightStart(splitIndex);
 						}
 					}
 				} else {
-					int segB = Game.mergeAt(segment);
-					if (segB != -1)
-						segment = (Game.mergeTarget(segB)) - 1;
+					int mergeIndex = Game.mergeAt(segment);
+					if (mergeIndex != -1)
+						segment = (Game.mergeTarget(mergeIndex)) - 1;
 
 				}
 			}
@@ -2221,50 +2218,50 @@ final class RacerCar implements RaceConstants {
 					// to the tilt, becomes an angle whose cos and sin give the x and y offset of
 					// sprite 169; it is zero when Game.exhaustWobble is off.
 					if (!Game.raceOver && airHeight == 0) { // exhaust wobble, not drawn after the race
-						int _startingColumn = 0;
+						int tiltAngle = 0;
 
 						int dir = turnLevel < 0 ? -1 : 1;
 
 						switch (Math.abs(turnLevel)) {
 							case 1:
-								_startingColumn = dir * Game.tiltOffset1;
+								tiltAngle = dir * Game.tiltOffset1;
 								break;
 							case 2:
-								_startingColumn = dir * Game.tiltOffset2;
+								tiltAngle = dir * Game.tiltOffset2;
 								break;
 							case 3:
-								_startingColumn = dir * Game.tiltOffset3;
+								tiltAngle = dir * Game.tiltOffset3;
 								break;
 							case 4:
-								_startingColumn = dir * Game.tiltOffset4;
+								tiltAngle = dir * Game.tiltOffset4;
 								break;
 							default:
 								break;
 						}
 
-						int rrmiddle = Game.screenWidth / 2;
-						int rcol, xr_seq, rcol_normalized;
+						int halfWidth = Game.screenWidth / 2;
+						int phase, tiltColumn, shiftedPhase;
 
-						rcol = Game.exhaustTimer % 980;
+						phase = Game.exhaustTimer % 980;
 
-						xr_seq = Game.screenWidth / 2 + ((_startingColumn * rrmiddle) / Game.tiltOffset4);
+						tiltColumn = Game.screenWidth / 2 + ((tiltAngle * halfWidth) / Game.tiltOffset4);
 
-						if (rcol >= 0)
-							rcol_normalized = rcol - xr_seq;
+						if (phase >= 0)
+							shiftedPhase = phase - tiltColumn;
 						else
-							rcol_normalized = Math.abs(0 - xr_seq + rcol);
+							shiftedPhase = Math.abs(0 - tiltColumn + phase);
 
-						int rlc = (360 - rcol_normalized * 45 / 120) * GameEngine.ANGLE_STEPS / 360;
-						int i_rx = GameEngine.fixedRound(GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - rlc), 28672));
+						int wobbleAngle = (360 - shiftedPhase * 45 / 120) * GameEngine.ANGLE_STEPS / 360;
+						int iWobbleX = GameEngine.fixedRound(GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - wobbleAngle), 28672));
 
-						int i_ry = GameEngine.fixedRound(GameEngine.fixedMul(GameEngine.sineValue(((360 - rcol_normalized * 45 / 120) * GameEngine.ANGLE_STEPS / 360)), 28672));
+						int iWobbleY = GameEngine.fixedRound(GameEngine.fixedMul(GameEngine.sineValue(((360 - shiftedPhase * 45 / 120) * GameEngine.ANGLE_STEPS / 360)), 28672));
 
 						if (!Game.exhaustWobble) {
-							i_rx = 0;
-							i_ry = 0;
+							iWobbleX = 0;
+							iWobbleY = 0;
 						}
 
-						Game.sprites[169].drawFrame(GameEngine.graphics, gridSlot, iScreenX + i_rx, iBodyY + i_ry, 0, 0, 0);
+						Game.sprites[169].drawFrame(GameEngine.graphics, gridSlot, iScreenX + iWobbleX, iBodyY + iWobbleY, 0, 0, 0);
 
 					}
 
@@ -2293,10 +2290,10 @@ final class RacerCar implements RaceConstants {
 					// The bonus effect is placed at body anchor 0 or 1 and stepped through its
 					// frames over bonusLength by drawClipped.
 					if (bonusId >= 0) {
-						int k2_temp = 3 + turnLevel;
-						int iAppearedExits = bonusId == 0 ? 0 : 1;
-						iScreenX += bodySprite.getCellX(k2_temp, iAppearedExits);
-						iBodyY += bodySprite.getCellY(k2_temp, iAppearedExits);
+						int iTiltFrame = 3 + turnLevel;
+						int iAnchor = bonusId == 0 ? 0 : 1;
+						iScreenX += bodySprite.getCellX(iTiltFrame, iAnchor);
+						iBodyY += bodySprite.getCellY(iTiltFrame, iAnchor);
 					}
 
 					if (bonusId >= 0) {
@@ -2321,40 +2318,40 @@ final class RacerCar implements RaceConstants {
 				}
 				int animFrame;
 				int iShow;
-				int iRearView;
+				int iMirror;
 				// Racers far from the camera, or in other views, use frame 3. Near ones within
-				// SHOW_DIST in depth use the side frame 1 once at least 50 + 10 * style away
+				// SHOW_DIST in depth use the side frame 1 once at least 50 + 10 * carIndex away
 				// laterally, mirrored by side. Outside SHOW_DIST, frame 1 is mirrored when behind
 				// the camera.
 				if (iScreenScale < RaceConstants.CAMERA_NEAR || Game.viewMode() != 0) {
 					animFrame = 3;
 					iShow = 3;
-					iRearView = 0;
+					iMirror = 0;
 				} else {
 
-					int style = spriteIndex;
-					if (style < 0)
+					int carIndex = spriteIndex;
+					if (carIndex < 0)
 						break;
-					int zOffset = Game.racerDepth[style] - Game.cameraDepth;
+					int zOffset = Game.racerDepth[carIndex] - Game.cameraDepth;
 					int xDist = position - Game.player.position;
 
 					if (Math.abs(zOffset) < RaceConstants.SHOW_DIST) {
-						if (Math.abs(xDist) >= 50 + (style * 10)) {
+						if (Math.abs(xDist) >= 50 + (carIndex * 10)) {
 							animFrame = 1;
 							iShow = 0;
 
-							iRearView = xDist < 0 ? 1 : 0;
+							iMirror = xDist < 0 ? 1 : 0;
 						} else {
 							animFrame = 3;
 							iShow = 3;
-							iRearView = 0;
+							iMirror = 0;
 						}
 
 					} else {
 						if (zOffset < 0) {
-							iRearView = 1;
+							iMirror = 1;
 						} else
-							iRearView = 0;
+							iMirror = 0;
 						animFrame = 1;
 						iShow = 0;
 					}
@@ -2362,12 +2359,12 @@ final class RacerCar implements RaceConstants {
 				SpriteCache.setPalette(0);
 				// Shadow goes at the ground height shadowY; the body goes with palette soundIdA,
 				// plus an optional second layer soundIdC.
-				SpriteCache.drawSprite(169, iShow, iScreenScale, iScreenX, shadowY + bobOffset, iRearView != 0 ? 1 : 0);
+				SpriteCache.drawSprite(169, iShow, iScreenScale, iScreenX, shadowY + bobOffset, iMirror != 0 ? 1 : 0);
 
 				SpriteCache.setPalette(soundIdA);
-				SpriteCache.drawSprite(soundIdB, animFrame, iScreenScale, iScreenX, iScreenY, iRearView != 0 ? 1 : 0);
+				SpriteCache.drawSprite(soundIdB, animFrame, iScreenScale, iScreenX, iScreenY, iMirror != 0 ? 1 : 0);
 				if (soundIdC != -1)
-					SpriteCache.drawSprite(soundIdC, animFrame, iScreenScale, iScreenX, iScreenY, iRearView != 0 ? 1 : 0);
+					SpriteCache.drawSprite(soundIdC, animFrame, iScreenScale, iScreenX, iScreenY, iMirror != 0 ? 1 : 0);
 				SpriteCache.setPalette(0);
 
 				// Place labels are drawn only for racers from two places ahead of the player down
@@ -2400,42 +2397,42 @@ final class RacerCar implements RaceConstants {
 					drawStatusIcon(iScreenX, iScreenY);
 					break;
 				}
-				int iShow = 0;
-				int iRearView = 0;
+				int iFrame = 0;
+				int iMirror = 0;
 				// Traffic is drawn 1.2x larger. Team cars use frames 2 and 3 with side views
 				// mirrored the other way.
-				int animFrame = GameEngine.fixedMul(iScreenScale, GameEngine.ratio(12 << 12, 10 << 12));
-				if (animFrame < RaceConstants.CAMERA_NEAR) {
-					iShow = 0;
-					iRearView = 0;
+				int iTrafficScale = GameEngine.fixedMul(iScreenScale, GameEngine.ratio(12 << 12, 10 << 12));
+				if (iTrafficScale < RaceConstants.CAMERA_NEAR) {
+					iFrame = 0;
+					iMirror = 0;
 				} else {
 
-					int style = spriteIndex;
-					if (style < 0)
+					int carIndex = spriteIndex;
+					if (carIndex < 0)
 						break;
-					int zOffset = Game.racerDepth[style] - Game.cameraDepth;
+					int zOffset = Game.racerDepth[carIndex] - Game.cameraDepth;
 					int xDist = position - Game.player.position;
 
 					if (Math.abs(zOffset) < RaceConstants.SHOW_DIST) {
-						if (Math.abs(xDist) >= 50 + (style * 10)) {
-							iShow = 1;
-							iRearView = xDist < 0 ? 1 : 0;
+						if (Math.abs(xDist) >= 50 + (carIndex * 10)) {
+							iFrame = 1;
+							iMirror = xDist < 0 ? 1 : 0;
 						} else {
-							iShow = 0;
-							iRearView = 0;
+							iFrame = 0;
+							iMirror = 0;
 						}
 					} else {
-						iShow = 1;
-						iRearView = zOffset < 0 ? 1 : 0;
+						iFrame = 1;
+						iMirror = zOffset < 0 ? 1 : 0;
 					}
 				}
 				if (team) {
-					if (iShow == 1)
-						iRearView = iRearView == 0 ? 1 : 0;
-					iShow += 2;
+					if (iFrame == 1)
+						iMirror = iMirror == 0 ? 1 : 0;
+					iFrame += 2;
 				}
 				SpriteCache.setPalette(0);
-				SpriteCache.drawSprite(166, iShow, animFrame, iScreenX, iScreenY, iRearView != 0 ? 1 : 0);
+				SpriteCache.drawSprite(166, iFrame, iTrafficScale, iScreenX, iScreenY, iMirror != 0 ? 1 : 0);
 				SpriteCache.reset();
 				break;
 			}
@@ -2444,31 +2441,31 @@ final class RacerCar implements RaceConstants {
 		}
 	}
 
-	public final void becomeAi(int aiMode) {
+	public final void becomeAi(int iRacerIndex) {
 
 		// Turns this car into a racer using the player's car slot. The skill row has 7 entries:
 		// entry 1 becomes speedFactorA (percent of the speed cap) and entry 2 speedFactorB
-		// (percent of coasting loss). Example: aiMode 5 with carCount 4 gives row 2, entries 15
-		// and 16. The parameter shadows the aiMode field, which this method leaves unchanged.
+		// (percent of coasting loss). Example: iRacerIndex 5 with carCount 4 gives row 2, entries
+		// 15 and 16. The aiMode field is left unchanged.
 		int[] aAiSkill = Game.aiSkills;
 		type = 1;
 		Game.assignCar(Game.player.carSlot, this);
 		active = true;
 		aiState = 0;
-		int iSkill = aiMode % (Game.carCount - 1);
+		int iSkill = iRacerIndex % (Game.carCount - 1);
 		speedFactorA = aAiSkill[iSkill * 7 + 1];
 		speedFactorB = aAiSkill[iSkill * 7 + 2];
 	}
 
-	final void reset(int iRacerLap, int iRacerSegment, int iRacerSubPosition, int xOffset, int iFrameTime) {
+	final void reset(int iRacerLap, int iRacerSegment, int iRacerSubPosition, int xOffset, int iDistance) {
 		// Same as resetAt with direction 0.
-		resetAt(iRacerLap, iRacerSegment, iRacerSubPosition, xOffset, iFrameTime, 0);
+		resetAt(iRacerLap, iRacerSegment, iRacerSubPosition, xOffset, iDistance, 0);
 	}
 
-	final void resetAt(int iRacerLap, int iRacerSegment, int iRacerSubPosition, int xOffset, int iFrameTime,
+	final void resetAt(int iRacerLap, int iRacerSegment, int iRacerSubPosition, int xOffset, int iDistance,
 			int iRacerDirection) {
 
-		// Puts the car at lap/segment/subPosition, moves it iFrameTime sub-units (scaled 5/4)
+		// Puts the car at lap/segment/subPosition, moves it iDistance sub-units (scaled 5/4)
 		// through advance, and clears motion, crash, drift and flight state. turnLevel is static,
 		// so resetting any car straightens the shared tilt.
 		turnLevel = 0;
@@ -2488,7 +2485,7 @@ final class RacerCar implements RaceConstants {
 		// advance may apply curve turn to the player, so heading and body are zeroed again
 		// afterwards. The prev* values are set after it so the next collision test sees no
 		// movement.
-		advance(iFrameTime);
+		advance(iDistance);
 		lateralSpeed = 0;
 		bodyAngle = 0;
 
@@ -2545,19 +2542,19 @@ final class RacerCar implements RaceConstants {
 
 	}
 
-	final boolean projectSprite(int i) {
+	final boolean projectSprite(int slot) {
 
 		// Depth, lateral offset and height are linear in subPosition using per-index slopes and
 		// offsets. Depth 0 or less is behind the camera, and the screen fields are left as they
 		// were.
-		int zFP = GameEngine.fixedRound(Game.depthSlopes[i] * subPosition) + Game.depthOffsets[i];
+		int zFP = GameEngine.fixedRound(Game.depthSlopes[slot] * subPosition) + Game.depthOffsets[slot];
 		boolean bVisible;
 		if (zFP <= 0) {
 			bVisible = false;
 		} else {
 
-			int xFP = GameEngine.fixedRound(Game.lateralSlopes[i] * subPosition) + position + Game.lateralOffsets[i];
-			int scale = Game.centerX + xFP * Game.focalLength / zFP;
+			int xFP = GameEngine.fixedRound(Game.lateralSlopes[slot] * subPosition) + position + Game.lateralOffsets[slot];
+			int projectedX = Game.centerX + xFP * Game.focalLength / zFP;
 
 			int yPos;
 			// The player sits at fixed camera height plus bob. In the air the body is drawn higher
@@ -2565,7 +2562,7 @@ final class RacerCar implements RaceConstants {
 			if (type == 0) {
 				yPos = -Game.cameraHeight - Game.cameraBob;
 			} else {
-				yPos = GameEngine.fixedRound(Game.heightSlopes[i] * subPosition) + Game.heightOffsets[i];
+				yPos = GameEngine.fixedRound(Game.heightSlopes[slot] * subPosition) + Game.heightOffsets[slot];
 			}
 
 			int groundY;
@@ -2579,11 +2576,11 @@ final class RacerCar implements RaceConstants {
 			}
 			// Scale is 1.0 (4096) at depth 860 - nearPlane. Example: nearPlane 60 and depth 400
 			// give 800 * 4096 / 400 = 8192, double size.
-			int sca = ((860 - Game.nearPlane) << 12) / zFP;
-			this.screenX = scale;
+			int scale = ((860 - Game.nearPlane) << 12) / zFP;
+			this.screenX = projectedX;
 			screenY = bodyY;
 			shadowY = groundY;
-			screenScale = sca;
+			screenScale = scale;
 			visible = true;
 			bVisible = true;
 		}
@@ -2631,10 +2628,10 @@ final class RacerCar implements RaceConstants {
 				// A crashed racer is held to 28/32 of the player's speed minus 5 km/h, then reset
 				// in place when its timer ends.
 				if (!Game.raceOver) {
-					int maxSpeed = (Game.player.speed * 28 >> 5) - Game.toSpeed(5);
+					int crashSpeedCap = (Game.player.speed * 28 >> 5) - Game.toSpeed(5);
 
-					if (maxSpeed < speed)
-						setSpeed(maxSpeed);
+					if (crashSpeedCap < speed)
+						setSpeed(crashSpeedCap);
 					if (speed <= 0) {
 						setSpeed(0);
 						steerVelocity = 0;
@@ -2697,27 +2694,27 @@ final class RacerCar implements RaceConstants {
 		// by multiples of shoulderWidth. A player stopped by a side with no widening, on the
 		// ground, gets a wall scrape and a bump cooldown, and any drift ends.
 		if (!Game.raceOver) {
-			int xOffset1 = extents[5 + turnLevel];
-			int xOffset2 = extents[5 - turnLevel];
+			int leftHalfWidth = extents[5 + turnLevel];
+			int rightHalfWidth = extents[5 - turnLevel];
 
-			int xLeft = position - xOffset1;
-			int xRight = position + xOffset2;
+			int xLeft = position - leftHalfWidth;
+			int xRight = position + rightHalfWidth;
 
-			int leftSideStartingsegment = ((Game.segmentFlags[segment] & 0x01));
-			int leftInteriorsegment = ((Game.segmentFlags[segment] & 0x0c) >> 2);
-			int rightSideStartingsegment = ((Game.segmentFlags[segment] >> 1) & 0x01);
-			int rightInteriorsegment = ((Game.segmentFlags[segment] & 0x30) >> 4);
+			int leftLaneClosed = ((Game.segmentFlags[segment] & 0x01));
+			int leftWidening = ((Game.segmentFlags[segment] & 0x0c) >> 2);
+			int rightLaneClosed = ((Game.segmentFlags[segment] >> 1) & 0x01);
+			int rightWidening = ((Game.segmentFlags[segment] & 0x30) >> 4);
 
-			int minAllowedPos = -Game.roadHalfWidth + (leftSideStartingsegment * Game.laneWidth)
-					- leftInteriorsegment * Game.shoulderWidth;
-			int maxAllowedPos = Game.roadHalfWidth - (rightSideStartingsegment * Game.laneWidth)
-					+ rightInteriorsegment * Game.shoulderWidth;
+			int minAllowedPos = -Game.roadHalfWidth + (leftLaneClosed * Game.laneWidth)
+					- leftWidening * Game.shoulderWidth;
+			int maxAllowedPos = Game.roadHalfWidth - (rightLaneClosed * Game.laneWidth)
+					+ rightWidening * Game.shoulderWidth;
 
-			if (position < minAllowedPos + xOffset1) {
-				position = minAllowedPos + xOffset1;
+			if (position < minAllowedPos + leftHalfWidth) {
+				position = minAllowedPos + leftHalfWidth;
 
 				if (type == 0) {
-					if (leftInteriorsegment == 0) {
+					if (leftWidening == 0) {
 
 						if (airHeight == 0) {
 							applyEvent(64);
@@ -2733,11 +2730,11 @@ final class RacerCar implements RaceConstants {
 					}
 				}
 			}
-			if (position > maxAllowedPos - xOffset2) {
-				position = maxAllowedPos - xOffset2;
+			if (position > maxAllowedPos - rightHalfWidth) {
+				position = maxAllowedPos - rightHalfWidth;
 
 				if (type == 0) {
-					if (rightInteriorsegment == 0) {
+					if (rightWidening == 0) {
 
 						if (airHeight == 0) {
 							applyEvent(128);
@@ -2756,52 +2753,52 @@ final class RacerCar implements RaceConstants {
 			// Checks this segment's cells, and the next segment's when the car's length reaches
 			// into it. Cells pack type in the top 4 bits (3 obstacle, 12 pickup while pickups are
 			// on), a side flag in bits 16-19 and an obstacleBounds index in the low 16 bits.
-			int lenOfPaddles = extents[11];
-			for (int i = 0, end = (subPosition + lenOfPaddles > 1024) ? 1 : 0; i <= end; i++) {
-				int s_seg = segment + i;
-				if (s_seg >= Game.trackLength)
+			int carLength = extents[11];
+			for (int i = 0, end = (subPosition + carLength > 1024) ? 1 : 0; i <= end; i++) {
+				int cellSegment = segment + i;
+				if (cellSegment >= Game.trackLength)
 					break;
 				for (int iCellIndex = 0; iCellIndex < Game.cellsPerSegment; iCellIndex++) {
-					int i_cell_arr = Game.cells[s_seg * Game.cellsPerSegment + iCellIndex];
+					int cell = Game.cells[cellSegment * Game.cellsPerSegment + iCellIndex];
 
-					boolean bItemRequestOccuredHere = Game.pickupsActive && ((i_cell_arr >> 28) & 0xf) == 12;
-					if (((i_cell_arr >> 28) & 0xf) == 3 || bItemRequestOccuredHere) {
-						int iSideTypeCollision = Game.cellOffsets[s_seg * Game.cellsPerSegment + iCellIndex];
+					boolean bPickup = Game.pickupsActive && ((cell >> 28) & 0xf) == 12;
+					if (((cell >> 28) & 0xf) == 3 || bPickup) {
+						int iCellOffset = Game.cellOffsets[cellSegment * Game.cellsPerSegment + iCellIndex];
 
-						boolean bLeftSideOrRightSide = ((i_cell_arr >> 16) & 0xf) != 0;
-						int iCurrentIndex = i_cell_arr & 0xffff;
+						boolean bLeftSide = ((cell >> 16) & 0xf) != 0;
+						int iBoundsIndex = cell & 0xffff;
 
-						if (Game.obstacleBounds[iCurrentIndex] == null)
+						if (Game.obstacleBounds[iBoundsIndex] == null)
 							continue;
 						int xCellLeft;
-						int xCellLeft2;
+						int xCellRight;
 						// Bounds [0] and [1] extend outward from the road limit, mirrored on the
 						// left, and shifted by the cell's offset; [2] is 0 for solid and 1 for
 						// collectible.
-						if (bLeftSideOrRightSide) {
-							int c = leftLimit();
-							xCellLeft = -Game.obstacleBounds[iCurrentIndex][1] + c - iSideTypeCollision;
-							xCellLeft2 = -Game.obstacleBounds[iCurrentIndex][0] + c - iSideTypeCollision;
+						if (bLeftSide) {
+							int limit = leftLimit();
+							xCellLeft = -Game.obstacleBounds[iBoundsIndex][1] + limit - iCellOffset;
+							xCellRight = -Game.obstacleBounds[iBoundsIndex][0] + limit - iCellOffset;
 						} else {
-							int d = rightLimit();
-							xCellLeft = Game.obstacleBounds[iCurrentIndex][0] + d + iSideTypeCollision;
-							xCellLeft2 = Game.obstacleBounds[iCurrentIndex][1] + d + iSideTypeCollision;
+							int limit = rightLimit();
+							xCellLeft = Game.obstacleBounds[iBoundsIndex][0] + limit + iCellOffset;
+							xCellRight = Game.obstacleBounds[iBoundsIndex][1] + limit + iCellOffset;
 						}
 
-						int type = Game.obstacleBounds[iCurrentIndex][2];
-						int iOverlap = xCellLeft2 - xLeft;
-						int iOverlap2 = xRight - xCellLeft;
+						int obstacleKind = Game.obstacleBounds[iBoundsIndex][2];
+						int iLeftOverlap = xCellRight - xLeft;
+						int iRightOverlap = xRight - xCellLeft;
 
-						boolean bX = false;
+						boolean bCollect = false;
 						// A solid obstacle on the left that overlaps the body pushes the car clear
 						// to its right. The player crashes if fast and overlapping by more than
 						// 100, and scrapes otherwise.
-						if (xCellLeft2 < 0 && iOverlap > 0) {
-							if (type == 0) {
-								position = xCellLeft2 + xOffset1;
+						if (xCellRight < 0 && iLeftOverlap > 0) {
+							if (obstacleKind == 0) {
+								position = xCellRight + leftHalfWidth;
 								lastPosition = position;
 								if (this.type == 0) {
-									if (speed > RaceConstants.SPEED_HOLD && iOverlap > 100)
+									if (speed > RaceConstants.SPEED_HOLD && iLeftOverlap > 100)
 										applyEvent(16);
 									else
 										applyEvent(64);
@@ -2809,34 +2806,34 @@ final class RacerCar implements RaceConstants {
 										Game.wallHits++;
 								}
 
-							} else if (type == 1)
-								bX = true;
+							} else if (obstacleKind == 1)
+								bCollect = true;
 
-						} else if (xCellLeft > 0 && iOverlap2 > 0) {
-							if (type == 0) {
+						} else if (xCellLeft > 0 && iRightOverlap > 0) {
+							if (obstacleKind == 0) {
 
-								position = xCellLeft - xOffset2;
+								position = xCellLeft - rightHalfWidth;
 								lastPosition = position;
 								if (this.type == 0) {
-									if (speed > RaceConstants.SPEED_HOLD && iOverlap2 > 100)
+									if (speed > RaceConstants.SPEED_HOLD && iRightOverlap > 100)
 										applyEvent(16);
 									else
 										applyEvent(128);
 									if (Game.challengeActive)
 										Game.wallHits++;
 								}
-							} else if (type == 1)
-								bX = true;
+							} else if (obstacleKind == 1)
+								bCollect = true;
 
 						}
 						// Collectibles count only inside the pickup window, which wraps when
 						// pickupEnd < pickupStart (start 90, end 10 means segments 90 and up or 10
 						// and below). The cell is rewritten to type 9 so it is taken once.
-						if (bX) {
-							if (Game.pickupsActive && (Game.pickupEnd >= Game.pickupStart ? s_seg >= Game.pickupStart && s_seg <= Game.pickupEnd : s_seg >= Game.pickupStart || s_seg <= Game.pickupEnd))
+						if (bCollect) {
+							if (Game.pickupsActive && (Game.pickupEnd >= Game.pickupStart ? cellSegment >= Game.pickupStart && cellSegment <= Game.pickupEnd : cellSegment >= Game.pickupStart || cellSegment <= Game.pickupEnd))
 								if (this.type != 2) {
 									pickupScore += 100;
-									Game.cells[s_seg * Game.cellsPerSegment + iCellIndex] = Game.withCellType(i_cell_arr, 9);
+									Game.cells[cellSegment * Game.cellsPerSegment + iCellIndex] = Game.withCellType(cell, 9);
 								}
 						}
 					}
@@ -2900,22 +2897,22 @@ final class RacerCar implements RaceConstants {
 					}
 
 					// skid marks
-					int iGrip = RaceConstants.DEFAULT_TIMER;
+					int iSkidTime = RaceConstants.DEFAULT_TIMER;
 
 					// Skid marks are laid while tilted or while honkTimer is above LAP_GRACE -
 					// LAP_GRACE_2.
-					boolean bRenderDangerousSkirtModeOn = turnLevel == 0 && honkTimer <= RaceConstants.LAP_GRACE - RaceConstants.LAP_GRACE_2 ? false : true;
+					boolean bSkidding = turnLevel == 0 && honkTimer <= RaceConstants.LAP_GRACE - RaceConstants.LAP_GRACE_2 ? false : true;
 					for (int i = 0; i < 3; i++)
 						if (skidTimers[i] > 0)
 							skidTimers[i] -= timeFactor;
 
-					if (bRenderDangerousSkirtModeOn) {
+					if (bSkidding) {
 						if (skidCooldown > 0)
 							skidCooldown -= timeFactor;
 
 						if (skidCooldown <= 0) {
-							skidTimers[skidIndex] = iGrip;
-							skidDurations[skidIndex] = iGrip;
+							skidTimers[skidIndex] = iSkidTime;
+							skidDurations[skidIndex] = iSkidTime;
 							skidCooldown = RaceConstants.COOL_TIME;
 
 							skidX[skidIndex] = screenX + GameEngine.randomRange(-1, 2);
@@ -2977,13 +2974,13 @@ final class RacerCar implements RaceConstants {
 				boolean notInTheAir = airHeight == 0;
 
 				// Holding key 2 switches to driveMode 1 further down, which makes targetSpeed 0.
-				byte accel = GameEngine.keyState[2];
+				byte brakeKey = GameEngine.keyState[2];
 				byte leftKey = GameEngine.keyState[3];
 				byte rightKey = GameEngine.keyState[4];
 
 				boolean enterNitro = GameEngine.isJustPressed(1);
 
-				boolean brakeNitro = GameEngine.isJustPressed(11) || GameEngine.isJustPressed(5);
+				boolean fireNitro = GameEngine.isJustPressed(11) || GameEngine.isJustPressed(5);
 
 				throttlePercent = 100;
 
@@ -2993,14 +2990,14 @@ final class RacerCar implements RaceConstants {
 
 				// controlState 4 or 2 locks out driving keys.
 				if (controlState == 4 || controlState == 2) {
-					accel = 0;
+					brakeKey = 0;
 					leftKey = 0;
 					rightKey = 0;
 				}
 
 				// A burst fires on key 1, 11 or 5, or pending input 0xcb, when the tank holds at
 				// least a third and no burst runs.
-				if ((enterNitro || brakeNitro || (Game.pendingInput != null && Game.pendingInput.code == 0xcb))
+				if ((enterNitro || fireNitro || (Game.pendingInput != null && Game.pendingInput.code == 0xcb))
 						&& nitro >= maxNitro / 3 && nitroActive <= 0) {
 					nitroActive = nitroDuration;
 					nitroMode = nitroBurstCost;
@@ -3022,10 +3019,10 @@ final class RacerCar implements RaceConstants {
 						nitroAnimation.attachSequence(Game.sprites[170]);
 					}
 
-					int timeEraseFlameStart = Game.toTicks(100);
-					int iDurationOfFire = Game.toTicks(200);
+					int iVibrateDelay = Game.toTicks(100);
+					int iVibrateLength = Game.toTicks(200);
 					// Vibrates from 100 to 300 ticks into the burst.
-					if (nitroActive > nitroDuration - (iDurationOfFire + timeEraseFlameStart) && nitroActive < nitroDuration - timeEraseFlameStart) {
+					if (nitroActive > nitroDuration - (iVibrateLength + iVibrateDelay) && nitroActive < nitroDuration - iVibrateDelay) {
 						Game.vibrate(400, 0, 2, 4);
 					}
 				}
@@ -3056,13 +3053,13 @@ final class RacerCar implements RaceConstants {
 					rightKey = 0;
 					leftKey = 0;
 					if (Game.raceOver)
-						accel = 0;
+						brakeKey = 0;
 				}
 
 				// Early in a crash key 2 is forced on (braking) and steering is ignored.
 				if (crashed) {
 					if (stateTimer < RaceConstants.MIN_TIME)
-						accel = 1;
+						brakeKey = 1;
 
 					leftKey = 0;
 					rightKey = 0;
@@ -3112,8 +3109,8 @@ final class RacerCar implements RaceConstants {
 				} else {
 					// The drift ends when too slow, crashed, the segment two ahead is straight, or
 					// the curve turns against the drift.
-					int tJump = Game.segmentCurves[(segment + 2) % Game.segmentCurves.length];
-					if ((speed < Game.driftExitSpeed) || crashed || (driftDirection != 0 && tJump == 0)
+					int curveAhead = Game.segmentCurves[(segment + 2) % Game.segmentCurves.length];
+					if ((speed < Game.driftExitSpeed) || crashed || (driftDirection != 0 && curveAhead == 0)
 							|| (driftDirection == -1 && Game.segmentCurves[segment] < 0) || (driftDirection == 1 && Game.segmentCurves[segment] > 0)) {
 						clearPenalty();
 					}
@@ -3128,28 +3125,28 @@ final class RacerCar implements RaceConstants {
 
 				// Steering force is throttle doubled, scaled by timeFactor through GameEngine.fixedMul and
 				// halved, then doubled again while drifting.
-				int iAcceleration = throttle * 100 / 100;
-				iAcceleration <<= 1;
+				int iSteerStrength = throttle * 100 / 100;
+				iSteerStrength <<= 1;
 
-				iAcceleration = GameEngine.fixedMul(iAcceleration, timeFactor) >> 1;
+				iSteerStrength = GameEngine.fixedMul(iSteerStrength, timeFactor) >> 1;
 
 				if (driftDirection != 0)
-					iAcceleration <<= 1;
+					iSteerStrength <<= 1;
 
-				int iForceLeftOrRightCollisionEffect = steerInput * iAcceleration * throttlePercent / 100;
+				int iSteerForce = steerInput * iSteerStrength * throttlePercent / 100;
 
 				// With no steering (or stopped) outside a drift, the body closes half its gap to
 				// the heading each frame and the camera turns by the same amount.
-				if (driftDirection == 0 && (iForceLeftOrRightCollisionEffect == 0 || speed == 0)) {
+				if (driftDirection == 0 && (iSteerForce == 0 || speed == 0)) {
 
-					int c = (lateralSpeed - bodyAngle) >> 1;
-					bodyAngle += c;
+					int halfGap = (lateralSpeed - bodyAngle) >> 1;
+					bodyAngle += halfGap;
 
-					Game.cameraAngle += c;
+					Game.cameraAngle += halfGap;
 					steerHoldTime = 0;
 
 				} else {
-					if (driftDirection != 0 && iForceLeftOrRightCollisionEffect != 0)
+					if (driftDirection != 0 && iSteerForce != 0)
 						honkTimer = RaceConstants.LAP_GRACE;
 
 					if (driftDirection != 0) {
@@ -3158,54 +3155,54 @@ final class RacerCar implements RaceConstants {
 						// builds bodyAngle by driftAngleStep up to min(|value|, driftMaxAngle).
 						// After that, if the body is past the next segment's target it eases back
 						// half a step (exiting), otherwise setLateralState picks the lane.
-						int segment = Game.segmentDrift(this.segment);
-						if (segment < 0) {
+						int driftValue = Game.segmentDrift(this.segment);
+						if (driftValue < 0) {
 							if (driftEntering) {
-								int maxExit = -segment < Game.driftMaxAngle ? -segment : Game.driftMaxAngle;
+								int entryLimit = -driftValue < Game.driftMaxAngle ? -driftValue : Game.driftMaxAngle;
 
-								if (bodyAngle > maxExit) {
-									bodyAngle = maxExit;
+								if (bodyAngle > entryLimit) {
+									bodyAngle = entryLimit;
 
 									driftEntering = false;
 								} else
 									bodyAngle += Game.driftAngleStep;
 							} else {
-								int maxExit = -Game.segmentDrift((this.segment + 1) % Game.trackLength);
+								int exitTarget = -Game.segmentDrift((this.segment + 1) % Game.trackLength);
 
-								if (bodyAngle > maxExit) {
+								if (bodyAngle > exitTarget) {
 									driftExiting = true;
 
 									bodyAngle -= Game.driftAngleStep >> 1;
 
-									if (bodyAngle < maxExit)
-										bodyAngle = maxExit;
+									if (bodyAngle < exitTarget)
+										bodyAngle = exitTarget;
 								} else
 									setLateralState(driftDirection);
 							}
 
-						} else if (segment > 0) {
+						} else if (driftValue > 0) {
 							if (driftEntering) {
-								int maxExit2 = segment < Game.driftMaxAngle ? segment : Game.driftMaxAngle;
-								if (bodyAngle < -maxExit2) {
+								int entryLimit = driftValue < Game.driftMaxAngle ? driftValue : Game.driftMaxAngle;
+								if (bodyAngle < -entryLimit) {
 
-									bodyAngle = -maxExit2;
+									bodyAngle = -entryLimit;
 
 									driftEntering = false;
 								} else
 									bodyAngle -= Game.driftAngleStep;
 							} else {
 
-								int maxExit = -Game.segmentDrift((this.segment + 1) % Game.trackLength);
+								int exitTarget = -Game.segmentDrift((this.segment + 1) % Game.trackLength);
 
-								if (bodyAngle < maxExit) {
+								if (bodyAngle < exitTarget) {
 
 									driftExiting = true;
 
 									bodyAngle += Game.driftAngleStep >> 1;
 
-									if (bodyAngle > maxExit) {
+									if (bodyAngle > exitTarget) {
 
-										bodyAngle = maxExit;
+										bodyAngle = exitTarget;
 									}
 
 								} else
@@ -3220,22 +3217,22 @@ final class RacerCar implements RaceConstants {
 						int minSpeedLimit = Game.steerSpeedLow;
 						int maxSpeedLimit = Game.steerSpeedHigh;
 						int stepIncr;
-						stepIncr = GameEngine.fixedRound(iForceLeftOrRightCollisionEffect * ((speed < minSpeedLimit) ? Game.steerRateLow
+						stepIncr = GameEngine.fixedRound(iSteerForce * ((speed < minSpeedLimit) ? Game.steerRateLow
 								: (speed > maxSpeedLimit) ? Game.steerRateHigh
 										: Game.steerRateLow - (Game.steerRateRange * Game.toKmh(speed - minSpeedLimit))
 												/ Game.toKmh(maxSpeedLimit - minSpeedLimit)));
 						bodyAngle += stepIncr;
 						lateralSpeed += stepIncr;
 
-						int minSpeedLimit2 = Game.angleSpeedLow;
-						int maxSpeedLimit2 = Game.angleSpeedHigh;
+						int minAngleSpeed = Game.angleSpeedLow;
+						int maxAngleSpeed = Game.angleSpeedHigh;
 
 						// Both are clamped to ±maxAngle, which shrinks linearly with speed.
 						// Example: speeds 1000..3000, maxAngleLow 100 and range 40 give 80 at
 						// speed 2000.
-						int maxAngle = (speed < minSpeedLimit2) ? Game.maxAngleLow
-								: (speed > maxSpeedLimit2) ? Game.maxAngleHigh
-										: Game.maxAngleLow - Game.maxAngleRange * (speed - minSpeedLimit2) / (maxSpeedLimit2 - minSpeedLimit2);
+						int maxAngle = (speed < minAngleSpeed) ? Game.maxAngleLow
+								: (speed > maxAngleSpeed) ? Game.maxAngleHigh
+										: Game.maxAngleLow - Game.maxAngleRange * (speed - minAngleSpeed) / (maxAngleSpeed - minAngleSpeed);
 
 						if (lateralSpeed < -maxAngle)
 							lateralSpeed = -maxAngle;
@@ -3254,7 +3251,7 @@ final class RacerCar implements RaceConstants {
 				}
 				if (turboTimer > 0)
 					turboTimer -= timeFactor;
-				int old_aV = driveMode;
+				int oldDriveMode = driveMode;
 
 				// Mode 5 while nitroActive is above 0, else 2; a crashed car keeps mode 1.
 				if (!crashed) {
@@ -3266,7 +3263,7 @@ final class RacerCar implements RaceConstants {
 				}
 
 				// Key 2 sets braking mode 1 and cancels nitro to -1.
-				if (accel > 0) {
+				if (brakeKey > 0) {
 
 					if (driveMode > 2)
 						turboTimer = 0;
@@ -3278,7 +3275,7 @@ final class RacerCar implements RaceConstants {
 
 						nitroActive = -1;
 
-						if (accel == 1) {
+						if (brakeKey == 1) {
 							if (Game.brakeHint) {
 								Game.brakeHint = false;
 								Game.playSound(1, 7, false);
@@ -3366,16 +3363,16 @@ final class RacerCar implements RaceConstants {
 					// Curves of the next seven segments are summed, without wrapping past the
 					// array. On the road above 210 the target is scaled by (455 - |sum|) / 245,
 					// with a floor of 150 km/h; a sum of 280 gives 175/245, about 71%.
-					int iAheadTrackOffset = 0;
+					int iCurvesAhead = 0;
 					for (int i = 0; i < 7; i++)
 						if (segment + i < Game.segmentCurves.length) {
 							if (Game.segmentCurves[segment + i] != 0)
-								iAheadTrackOffset += Game.segmentCurves[segment + i];
+								iCurvesAhead += Game.segmentCurves[segment + i];
 						}
 					if (edgeState == 0) {
-						if (Math.abs(iAheadTrackOffset) > 210) {
-							iAheadTrackOffset = 210 + (245 - Math.abs(iAheadTrackOffset));
-							targetSpeed = (targetSpeed * iAheadTrackOffset) / 245;
+						if (Math.abs(iCurvesAhead) > 210) {
+							iCurvesAhead = 210 + (245 - Math.abs(iCurvesAhead));
+							targetSpeed = (targetSpeed * iCurvesAhead) / 245;
 
 							if (targetSpeed < Game.toSpeed(150))
 								targetSpeed = Game.toSpeed(150);
@@ -3402,7 +3399,7 @@ final class RacerCar implements RaceConstants {
 					}
 				}
 
-				if (old_aV != driveMode)
+				if (oldDriveMode != driveMode)
 					if (driveMode == 4) {
 						setSpeed(speed + (speed >> 3));
 						if (speed >= topSpeed)
@@ -3566,9 +3563,7 @@ final class RacerCar implements RaceConstants {
 
 							physicsStep(timeFactor, false);
 
-							int gotoPosition = position;
-
-							int diff = Game.interpolate(0, Game.player.position - gotoPosition, 10);
+							int diff = Game.interpolate(0, Game.player.position - position, 10);
 							int mergeDifference = diff > 5 ? 5 : diff;
 							position += Game.interpolate(0, mergeDifference, 10);
 
@@ -3581,11 +3576,11 @@ final class RacerCar implements RaceConstants {
 							while (gearIndex > 1 && speed < gearSpeeds[gearIndex - 1])
 								--gearIndex;
 
-							int ispeedLimit = getSpeedCap();
+							int iSpeedCap = getSpeedCap();
 
 							// Base target is speedFactorA percent of the cap; the mode switch
 							// below usually replaces it.
-							targetSpeed = speedFactorA * ispeedLimit / 100;
+							targetSpeed = speedFactorA * iSpeedCap / 100;
 
 							if (aiMode != 1)
 								pickAction(100);
@@ -3595,39 +3590,39 @@ final class RacerCar implements RaceConstants {
 										targetSpeed = speed;
 									} else {
 
-										RacerCar player1 = Game.player;
-										RacerCar[] race1 = Game.racers;
+										RacerCar player = Game.player;
+										RacerCar[] racers = Game.racers;
 
-										int playerMaxSpeed = player1.maxSpeed;
-										int playerSpeed = player1.speed;
+										int playerMaxSpeed = player.maxSpeed;
+										int playerSpeed = player.speed;
 										if (playerSpeed > playerMaxSpeed)
 											playerSpeed = playerMaxSpeed;
 
-										int playerDistance3 = distanceTo(player1);
+										int playerDistance = distanceTo(player);
 										// Fraction of the field at or behind this car, in fixed
 										// point: 6 racers at trackPosition 2 give 4/6 * 4096 =
 										// 2730.
-										int pos_ratio = GameEngine.FIXED_ONE * (race1.length - trackPosition) / race1.length;
+										int placeRatio = GameEngine.FIXED_ONE * (racers.length - trackPosition) / racers.length;
 										// Reference speed blends from two thirds of the player's
 										// capped speed to the full speed by place; difficulty
 										// shifts the percentage by up to -20.
-										int depercentage = Game.interpolate((playerSpeed << 1) / 3, playerSpeed, pos_ratio);
-										int depercentage2 = Game.interpolate(-20, 0, (GameEngine.FIXED_ONE * Game.difficulty / 100));
+										int referenceSpeed = Game.interpolate((playerSpeed << 1) / 3, playerSpeed, placeRatio);
+										int difficultyShift = Game.interpolate(-20, 0, (GameEngine.FIXED_ONE * Game.difficulty / 100));
 
-										int corrupt = 0;
+										int penalty = 0;
 
 										// Ten points are taken off while the player is in mode 4.
 										if (Game.player.driveMode == 4)
-											corrupt = 10;
+											penalty = 10;
 
-										int x = getSide();
-										int y = player1.getSide();
+										int side = getSide();
+										int playerSide = player.getSide();
 
 										// A racer on a different branch from the player switches
 										// to mode 4, except in modes 1, 4 and 5 and above.
 										if (aiMode != 1 && aiMode != 4 && aiMode < 5) {
-											if (x != 0) {
-												if (x != y) {
+											if (side != 0) {
+												if (side != playerSide) {
 													setAiMode(4);
 												}
 											}
@@ -3637,8 +3632,8 @@ final class RacerCar implements RaceConstants {
 											// Mode 1 blends the percentage from 90 to 1000 by
 											// place, with a floor of 30% of maxSpeed.
 											case 1:
-												targetSpeed = depercentage
-														* Game.interpolate(90, 1000, pos_ratio) / 100;
+												targetSpeed = referenceSpeed
+														* Game.interpolate(90, 1000, placeRatio) / 100;
 												if (targetSpeed <= this.maxSpeed * 30 / 100) {
 													targetSpeed = this.maxSpeed * 30 / 100;
 												}
@@ -3648,8 +3643,8 @@ final class RacerCar implements RaceConstants {
 											// floor of minCruiseSpeed.
 											case 2: {
 
-												int baseDesperation = Game.interpolate(80, 85, pos_ratio);
-												targetSpeed = depercentage * (baseDesperation + depercentage2 - corrupt) / 100;
+												int baseDesperation = Game.interpolate(80, 85, placeRatio);
+												targetSpeed = referenceSpeed * (baseDesperation + difficultyShift - penalty) / 100;
 												if (targetSpeed < minCruiseSpeed)
 													targetSpeed = minCruiseSpeed;
 
@@ -3662,28 +3657,28 @@ final class RacerCar implements RaceConstants {
 											// full maxSpeed if the player crashed; floor
 											// minRaceSpeed.
 											case 3:
-												if (!player1.crashed) {
-													if (playerDistance3 > 1024) {
+												if (!player.crashed) {
+													if (playerDistance > 1024) {
 														if (Game.levelType == 6) {
-															int baseDesperation = Game.interpolate(50, 52, pos_ratio);
-															targetSpeed = depercentage
-																	* (baseDesperation + depercentage2 - corrupt)
+															int baseDesperation = Game.interpolate(50, 52, placeRatio);
+															targetSpeed = referenceSpeed
+																	* (baseDesperation + difficultyShift - penalty)
 																	/ 100;
 														} else {
-															int speedRatio = Game.interpolate(100, 105, pos_ratio);
-															targetSpeed = depercentage
-																	* (speedRatio + depercentage2 - corrupt) / 100;
+															int speedRatio = Game.interpolate(100, 105, placeRatio);
+															targetSpeed = referenceSpeed
+																	* (speedRatio + difficultyShift - penalty) / 100;
 														}
 													} else {
 														if (Game.levelType == 6) {
-															int baseDesperation = Game.interpolate(51, 54, pos_ratio);
-															targetSpeed = depercentage
-																	* (baseDesperation + depercentage2 - corrupt)
+															int baseDesperation = Game.interpolate(51, 54, placeRatio);
+															targetSpeed = referenceSpeed
+																	* (baseDesperation + difficultyShift - penalty)
 																	/ 100;
 														} else {
-															int speedRatio = Game.interpolate(103, 109, pos_ratio);
-															targetSpeed = depercentage
-																	* (speedRatio + depercentage2 - corrupt) / 100;
+															int speedRatio = Game.interpolate(103, 109, placeRatio);
+															targetSpeed = referenceSpeed
+																	* (speedRatio + difficultyShift - penalty) / 100;
 														}
 													}
 												} else {
@@ -3704,8 +3699,8 @@ final class RacerCar implements RaceConstants {
 												int desperationA = 85;
 												int desperationB = 99;
 
-												int baseDesperation = Game.interpolate(desperationA, desperationB, pos_ratio);
-												targetSpeed = depercentage * (baseDesperation + depercentage2 - corrupt)
+												int baseDesperation = Game.interpolate(desperationA, desperationB, placeRatio);
+												targetSpeed = referenceSpeed * (baseDesperation + difficultyShift - penalty)
 														/ 100;
 
 												if (targetSpeed < minChaseSpeed)
@@ -3721,21 +3716,21 @@ final class RacerCar implements RaceConstants {
 											case 5:
 												// steer towards the first item cell in the next 20 segments
 												for (int i = segment; i < segment + 20 && i < Game.trackLength; i++) {
-													boolean bBlockFound = false;
+													boolean bPickupFound = false;
 													for (int iCellIndex = 0; iCellIndex < Game.cellsPerSegment; iCellIndex++) {
-														int i_cell_arr = Game.cells[i * Game.cellsPerSegment + iCellIndex];
+														int cell = Game.cells[i * Game.cellsPerSegment + iCellIndex];
 
-														if (i_cell_arr == 0)
+														if (cell == 0)
 															break;
 
-														if (((i_cell_arr >> 28) & 0xf) == 12) {
-															bBlockFound = true;
-															int iSideTypeCollision = Game.cellOffsets[i * Game.cellsPerSegment + iCellIndex];
+														if (((cell >> 28) & 0xf) == 12) {
+															bPickupFound = true;
+															int iCellOffset = Game.cellOffsets[i * Game.cellsPerSegment + iCellIndex];
 
-															boolean bLeftSideOrRightSide = ((i_cell_arr >> 16) & 0xf) != 0;
-															int destination = !bLeftSideOrRightSide
-																	? rightLimit() + iSideTypeCollision
-																	: leftLimit() + iSideTypeCollision;
+															boolean bLeftSide = ((cell >> 16) & 0xf) != 0;
+															int destination = !bLeftSide
+																	? rightLimit() + iCellOffset
+																	: leftLimit() + iCellOffset;
 
 															position = Game.interpolate(position, destination, ((GameEngine.FIXED_ONE >> 4) * speed)
 																	/ this.maxSpeed);
@@ -3743,7 +3738,7 @@ final class RacerCar implements RaceConstants {
 															break;
 														}
 													}
-													if (bBlockFound)
+													if (bPickupFound)
 														break;
 												}
 												break;
@@ -3776,25 +3771,25 @@ final class RacerCar implements RaceConstants {
 
 							// Kept inside the road limits, and out of the centre lane band when
 							// flag bit 6 is set.
-							int x_lft = extents[5 + turnLevel];
-							int x_lft_rt2 = leftLimit() + x_lft;
-							int x_rgt_lft2 = rightLimit() - x_lft;
+							int leftHalfWidth = extents[5 + turnLevel];
+							int minPosition = leftLimit() + leftHalfWidth;
+							int maxPosition = rightLimit() - leftHalfWidth;
 
-							if (position < x_lft_rt2)
-								position = x_lft_rt2;
-							if (position > x_rgt_lft2)
-								position = x_rgt_lft2;
+							if (position < minPosition)
+								position = minPosition;
+							if (position > maxPosition)
+								position = maxPosition;
 
-							int custom = ((Game.segmentFlags[segment] >> 6) & 0x01) == 0 ? 0 : Game.laneWidth;
+							int centreBand = ((Game.segmentFlags[segment] >> 6) & 0x01) == 0 ? 0 : Game.laneWidth;
 
-							if (custom > 0) {
+							if (centreBand > 0) {
 
 								if (position > 0) {
-									if (position < custom + x_lft)
-										position = custom + x_lft;
+									if (position < centreBand + leftHalfWidth)
+										position = centreBand + leftHalfWidth;
 								} else {
-									if (position > -custom - x_lft)
-										position = -custom - x_lft;
+									if (position > -centreBand - leftHalfWidth)
+										position = -centreBand - leftHalfWidth;
 								}
 							}
 
@@ -3845,30 +3840,30 @@ final class RacerCar implements RaceConstants {
 							}
 						}
 
-						int iDifferenceFromPlayer = 0;
+						int iLateralGap = 0;
 
 						// Dodging heads 200 past the road limit on the side away from the player,
 						// halving the target each frame once within 100 of that point.
 						if (aiState == 1) {
 
-							int blockPosition;
+							int dodgePosition;
 							if (Game.player.position - position < 0) {
 
-								blockPosition = rightLimit() + 200;
+								dodgePosition = rightLimit() + 200;
 
-								if (position > blockPosition - 100) {
+								if (position > dodgePosition - 100) {
 
 									targetSpeed >>>= 1;
 								}
 
 							} else {
-								blockPosition = leftLimit() - 200;
-								if (position < blockPosition + 100) {
+								dodgePosition = leftLimit() - 200;
+								if (position < dodgePosition + 100) {
 
 									targetSpeed >>>= 1;
 								}
 							}
-							iDifferenceFromPlayer = blockPosition - position;
+							iLateralGap = dodgePosition - position;
 						} else
 							targetSpeed = cruiseSpeed;
 
@@ -3883,11 +3878,11 @@ final class RacerCar implements RaceConstants {
 							else if (position < -1024)
 								position = -1024;
 						} else
-							iDifferenceFromPlayer = laneTarget - position;
+							iLateralGap = laneTarget - position;
 
 						// Steering velocity eases toward the lateral gap, then moves position by
 						// it scaled by ticks.
-						steerVelocity = Game.interpolate(steerVelocity, iDifferenceFromPlayer, timeFactor << 2);
+						steerVelocity = Game.interpolate(steerVelocity, iLateralGap, timeFactor << 2);
 					}
 
 					position += GameEngine.fixedRound(steerVelocity * timeFactor);
@@ -3900,8 +3895,8 @@ final class RacerCar implements RaceConstants {
 
 					// Traffic leaves when more than 1500 sub-units behind or 7668 ahead of the
 					// player.
-					int cellRacing_difference = distanceTo(Game.player);
-					if (cellRacing_difference < -1500 || cellRacing_difference > 7668)
+					int playerDistance = distanceTo(Game.player);
+					if (playerDistance < -1500 || playerDistance > 7668)
 						active = false;
 				} else {
 					// Spawns every SPAWN_DELAY ticks just ahead of the player: advance scales 3072
@@ -3930,29 +3925,29 @@ final class RacerCar implements RaceConstants {
 
 							team = false;
 
-							int i = Game.laneCount >> 1;
+							int halfLanes = Game.laneCount >> 1;
 
 							// Speed steps down from START_SPEED_HI with the random lane rank: HI
-							// 2000, LO 1000, i 2 and rank 1 give 1500. The same rank picks the
-							// lane, and with no free lane the car stays inactive until the next
+							// 2000, LO 1000, halfLanes 2 and rank 1 give 1500. The same rank picks
+							// the lane, and with no free lane the car stays inactive until the next
 							// timer.
-							int iRandomOffset = GameEngine.randomRange(1, i + 1);
-							setSpeed(RaceConstants.START_SPEED_HI - iRandomOffset
-									* (RaceConstants.START_SPEED_HI - RaceConstants.START_SPEED_LO) / i);
+							int iLaneRank = GameEngine.randomRange(1, halfLanes + 1);
+							setSpeed(RaceConstants.START_SPEED_HI - iLaneRank
+									* (RaceConstants.START_SPEED_HI - RaceConstants.START_SPEED_LO) / halfLanes);
 							maxSpeed = RaceConstants.START_SPEED_HI;
 
 							cruiseSpeed = speed;
 							targetSpeed = cruiseSpeed;
 
-							int iGridPos;
+							int iLane;
 
 							if (Game.gameMode == 0)
-								iGridPos = findStartSlot(true, iRandomOffset, segment);
+								iLane = findStartSlot(true, iLaneRank, segment);
 							else
-								iGridPos = findStartSlot(false, iRandomOffset, segment);
+								iLane = findStartSlot(false, iLaneRank, segment);
 
-							if (iGridPos >= 0) {
-								position = Game.laneStart + Game.laneWidth * iGridPos;
+							if (iLane >= 0) {
+								position = Game.laneStart + Game.laneWidth * iLane;
 								laneTarget = position;
 
 								steerVelocity = 0;
@@ -3985,11 +3980,11 @@ final class RacerCar implements RaceConstants {
 		}
 	}
 
-	final void setAiMode(int AiMode) {
+	final void setAiMode(int mode) {
 		// Mode changes are ignored in the tutorial on level type 9.
 		if (Game.tutorial && Game.levelType == 9)
 			return;
-		aiMode = AiMode;
+		aiMode = mode;
 	}
 
 }
