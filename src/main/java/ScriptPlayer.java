@@ -56,8 +56,8 @@ public abstract class ScriptPlayer extends GameEngine {
     private static int offsetY;
 
 
-    public ScriptPlayer(Object first, Object second) {
-        super(first, second);
+    public ScriptPlayer(Object midletObject, Object displayObject) {
+        super(midletObject, displayObject);
     }
 
     /**
@@ -78,11 +78,11 @@ public abstract class ScriptPlayer extends GameEngine {
     }
 
     /**
-     * Walks the script to the first event whose operand equals param and overwrites stored fields
-     * with the current static values, so later renders use them. Body layouts here must stay in
-     * step with readEvent and writeEvent.
+     * Walks the script to the first event whose operand equals targetOperand and overwrites
+     * stored fields with the current static values, so later renders use them. Body layouts here
+     * must stay in step with readEvent and writeEvent.
      */
-    public static void decodeBits(int scriptIndex, int param) {
+    public static void decodeBits(int scriptIndex, int targetOperand) {
         readPos2 = 0;
         scriptData = scripts[scriptIndex];
         int length = scriptData.length;
@@ -105,7 +105,7 @@ public abstract class ScriptPlayer extends GameEngine {
             // example, opcode 0 has five shorts, so 10 + 2 = 12.
             switch (opcode) {
                 case 0:
-                    if (param == operand) {
+                    if (targetOperand == operand) {
                         // Backs up 4 bytes to the stored x and y. writeEvent ends by skipping 2
                         // bytes, and the -2 below undoes that so the body is written right after.
                         decompress(-4);
@@ -125,7 +125,7 @@ public abstract class ScriptPlayer extends GameEngine {
                     readEvent(3);
                     break;
                 case 3:
-                    if (param == operand) {
+                    if (targetOperand == operand) {
                         decompress(-4);
                         writeEvent(0);
 
@@ -136,7 +136,7 @@ public abstract class ScriptPlayer extends GameEngine {
                     decompress(20);
                     break;
                 case 4:
-                    if (param == operand) {
+                    if (targetOperand == operand) {
                         // The stored position is left as is. Only the body is rewritten.
                         writeEvent(5);
                         break;
@@ -144,7 +144,7 @@ public abstract class ScriptPlayer extends GameEngine {
                     decompress(30);
                     break;
                 case 5:
-                    if (param == operand) {
+                    if (targetOperand == operand) {
                         decompress(-4);
                         writeEvent(0);
 
@@ -156,7 +156,7 @@ public abstract class ScriptPlayer extends GameEngine {
                     break;
 
                 case 6:
-                    if (param == operand) {
+                    if (targetOperand == operand) {
                         decompress(-4);
                         writeEvent(0);
 
@@ -168,28 +168,28 @@ public abstract class ScriptPlayer extends GameEngine {
                     break;
 
                 case 7:
-                    if (param == operand) {
+                    if (targetOperand == operand) {
                         writeEvent(8);
                         break;
                     }
                     decompress(28);
                     break;
                 case 8:
-                    if (param == operand) {
+                    if (targetOperand == operand) {
                         writeEvent(9);
                         break;
                     }
                     decompress(6);
                     break;
                 case 9:
-                    if (param == operand) {
+                    if (targetOperand == operand) {
                         writeEvent(10);
                         break;
                     }
                     decompress(24);
                     break;
                 case 10:
-                    if (param == operand) {
+                    if (targetOperand == operand) {
                         writeEvent(11);
                         break;
                     }
@@ -198,7 +198,7 @@ public abstract class ScriptPlayer extends GameEngine {
             }
 
             // A match ends the walk, so only the first matching event changes.
-            if (operand == param) {
+            if (operand == targetOperand) {
                 break;
             }
         }
@@ -366,7 +366,7 @@ public abstract class ScriptPlayer extends GameEngine {
      * Rectangles fully off screen are dropped, and only the right and bottom overhang is trimmed;
      * a negative x or y is kept. For example, x 150 and w 50 against a width of 180 give w 30.
      */
-    static void fillClippedRect(Graphics g, int c, int x, int y, int w, int h) {
+    static void fillClippedRect(Graphics g, int argb, int x, int y, int w, int h) {
         if (x > GameScreen.screenWidth2 || x + w < 0 || y + h < 0 || y > GameScreen.screenHeight2) {
             return;
         }
@@ -378,14 +378,14 @@ public abstract class ScriptPlayer extends GameEngine {
             h = GameScreen.screenHeight2 - y;
         }
 
-        setBackgroundColor(c);
+        setBackgroundColor(argb);
         tileFill(g, x, y, w, h);
     }
 
     /**
-     * Fills one flat colour: the per-channel midpoint of c1 and c2.
+     * Fills one flat colour: the per-channel midpoint of argb1 and argb2.
      */
-    static void fillGradientRect(Graphics g, int c1, int c2, int x, int y, int w, int h, int cellHeight) {
+    static void fillGradientRect(Graphics g, int argb1, int argb2, int x, int y, int w, int h, int cellHeight) {
         if (x > GameScreen.screenWidth2 || x + w < 0 || y + h < 0 || y > GameScreen.screenHeight2) {
             return;
         }
@@ -397,22 +397,22 @@ public abstract class ScriptPlayer extends GameEngine {
             h = GameScreen.screenHeight2 - y;
         }
 
-        int a1 = (c1 >> 24) & 0xFF;
-        int r1 = (c1 >> 16) & 0xFF & 0xFF;
-        int r2 = (c1 >> 8) & 0xFF & 0xFF;
-        int b1 = (c1) & 0xFF & 0xFF;
+        int alpha1 = (argb1 >> 24) & 0xFF;
+        int red1 = (argb1 >> 16) & 0xFF & 0xFF;
+        int green1 = (argb1 >> 8) & 0xFF & 0xFF;
+        int blue1 = (argb1) & 0xFF & 0xFF;
 
-        int a2 = (c2 >> 24) & 0xFF;
-        int r3 = (c2 >> 16) & 0xFF & 0xFF;
-        int g2 = (c2 >> 8) & 0xFF & 0xFF;
-        int b2 = (c2) & 0xFF & 0xFF;
+        int alpha2 = (argb2 >> 24) & 0xFF;
+        int red2 = (argb2 >> 16) & 0xFF & 0xFF;
+        int green2 = (argb2 >> 8) & 0xFF & 0xFF;
+        int blue2 = (argb2) & 0xFF & 0xFF;
 
-        // Subtraction binds before the shift, so this is a1 - ((a1 - a2) >> 1). For example, 255
-        // and 0 give 255 - 127 = 128, and 0 and 255 give 0 + 128 = 128.
-        int alpha = a1 - (a1 - a2 >> 1);
-        int red = r1 - (r1 - r3 >> 1);
-        int green = r2 - (r2 - g2 >> 1);
-        int blue = b1 - (b1 - b2 >> 1);
+        // Subtraction binds before the shift, so this is alpha1 - ((alpha1 - alpha2) >> 1). For
+        // example, 255 and 0 give 255 - 127 = 128, and 0 and 255 give 0 + 128 = 128.
+        int alpha = alpha1 - (alpha1 - alpha2 >> 1);
+        int red = red1 - (red1 - red2 >> 1);
+        int green = green1 - (green1 - green2 >> 1);
+        int blue = blue1 - (blue1 - blue2 >> 1);
 
         alpha &= 0xFF;
         red &= 0xFF;
@@ -434,11 +434,11 @@ public abstract class ScriptPlayer extends GameEngine {
     }
 
     /**
-     * Reads events until one whose operand equals param, leaving readPos2 just past it and its
-     * fields loaded. With no match, readPos2 ends at the array length.
+     * Reads events until one whose operand equals targetOperand, leaving readPos2 just past it
+     * and its fields loaded. With no match, readPos2 ends at the array length.
      */
-    public static void skipScript(int scriptIndex, int param) {
-        // skip all events until param in operand
+    public static void skipScript(int scriptIndex, int targetOperand) {
+        // skip all events until targetOperand in operand
         readPos2 = 0;
         scriptData = scripts[scriptIndex];
         if (scriptOffsets == null) {
@@ -488,8 +488,8 @@ public abstract class ScriptPlayer extends GameEngine {
                     break;
             }
 
-            // check param
-            if (operand == param) {
+            // check targetOperand
+            if (operand == targetOperand) {
                 break;
             }
         }
@@ -512,8 +512,8 @@ public abstract class ScriptPlayer extends GameEngine {
      * Writes one event body at readPos2 in the same order readEvent reads it, then skips the 2
      * trailing bytes.
      */
-    private static void writeEvent(int what) {
-        switch (what) {
+    private static void writeEvent(int part) {
+        switch (part) {
             case 0:
                 // Stored positions exclude the script offset, so it is removed first. posX and
                 // posY keep the reduced values afterwards.
@@ -627,11 +627,11 @@ public abstract class ScriptPlayer extends GameEngine {
     }
 
     /**
-     * Loads one event part into the static fields. The which value selects the byte layout, and
+     * Loads one event part into the static fields. The part value selects the byte layout, and
      * reading with the wrong one misaligns every later event.
      */
-    private static void readEvent(int which) {
-        switch (which) {
+    private static void readEvent(int part) {
+        switch (part) {
             case 0:
                 // The header is one skipped byte, then opcode, operand, x and y. It returns before
                 // the trailing skip, which only bodies have.
