@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Plays back scripts of draw events stored as little-endian byte arrays. All state is shared and
  * static, so only one script walk is in progress at a time, and a nested walk must save and
- * restore readPos2 and scriptData.
+ * restore readPos and scriptData.
  */
 public abstract class ScriptPlayer extends GameEngine {
 
-    private static int readPos2 = 0;
+    private static int readPos = 0;
     private static int spriteIndex = 0;
     private static int animIndex = 0;
     static int textId = 0;
@@ -23,7 +23,7 @@ public abstract class ScriptPlayer extends GameEngine {
     static int color;
     static int textIndex;
     private static boolean wrapText;
-    private static int altColor;
+    private static int altColorIndex;
     private static int triX1;
     private static int triY1;
     private static int triX2;
@@ -31,15 +31,15 @@ public abstract class ScriptPlayer extends GameEngine {
     private static int triX3;
     private static int triY3;
     private static int subId;
-    private static int clipWidth;
-    private static int clipHeight;
+    private static int firstLine;
+    private static int lineCount;
     private static int anchorFlags;
     private static int drawFlags;
     private static int auxValue2;
     private static int colorB;
     private static int reserved;
-    private static int sizeOverride;
-    static boolean mirrored;
+    private static int lineSpacingOverride;
+    static boolean useAltColor;
     static boolean visible;
     /**
      * Runtime text slots. An event whose textIndex is not -1 draws from here, and it is skipped
@@ -62,10 +62,10 @@ public abstract class ScriptPlayer extends GameEngine {
 
     /**
      * Reads a little-endian 16-bit value and sign-extends it, so bytes FF FF give -1. Advances
-     * readPos2 by two.
+     * readPos by two.
      */
     private static int readShort() {
-        return (short) ((scriptData[readPos2++] & 0xFF) | (scriptData[readPos2++] & 0xFF) << 8);
+        return (short) ((scriptData[readPos++] & 0xFF) | (scriptData[readPos++] & 0xFF) << 8);
     }
 
     /**
@@ -73,8 +73,8 @@ public abstract class ScriptPlayer extends GameEngine {
      * place.
      */
     private static void writeShort(int value) {
-        scriptData[readPos2++] = (byte) value;
-        scriptData[readPos2++] = (byte) (value >> 8);
+        scriptData[readPos++] = (byte) value;
+        scriptData[readPos++] = (byte) (value >> 8);
     }
 
     /**
@@ -83,7 +83,7 @@ public abstract class ScriptPlayer extends GameEngine {
      * must stay in step with readEvent and writeEvent.
      */
     public static void decodeBits(int scriptIndex, int targetOperand) {
-        readPos2 = 0;
+        readPos = 0;
         scriptData = scripts[scriptIndex];
         int length = scriptData.length;
         // Two shorts per script, x at 2 * index and y at 2 * index + 1. Fresh entries are zero.
@@ -95,11 +95,11 @@ public abstract class ScriptPlayer extends GameEngine {
         offsetY = scriptOffsets[(scriptIndex << 1) + 1];
         // Each event is a 9-byte header (one skipped byte, opcode, operand, x, y), then its body
         // and 2 trailing bytes. Here x and y are stepped over.
-        while (readPos2 < length) {
-            decompress(1);
+        while (readPos < length) {
+            skip(1);
             opcode = readShort();
             operand = readShort();
-            decompress(4);
+            skip(4);
 
             // A non-matching event is skipped by body length plus the 2 trailing bytes. For
             // example, opcode 0 has five shorts, so 10 + 2 = 12.
@@ -108,32 +108,32 @@ public abstract class ScriptPlayer extends GameEngine {
                     if (targetOperand == operand) {
                         // Backs up 4 bytes to the stored x and y. writeEvent ends by skipping 2
                         // bytes, and the -2 below undoes that so the body is written right after.
-                        decompress(-4);
+                        skip(-4);
                         writeEvent(0);
 
-                        decompress(-2);
+                        skip(-2);
                         writeEvent(1);
 
                         return;
                     }
-                    decompress(12);
+                    skip(12);
                     break;
                 case 1:
-                    decompress(6);
+                    skip(6);
                     break;
                 case 2:
                     readEvent(3);
                     break;
                 case 3:
                     if (targetOperand == operand) {
-                        decompress(-4);
+                        skip(-4);
                         writeEvent(0);
 
-                        decompress(-2);
+                        skip(-2);
                         writeEvent(4);
                         break;
                     }
-                    decompress(20);
+                    skip(20);
                     break;
                 case 4:
                     if (targetOperand == operand) {
@@ -141,30 +141,30 @@ public abstract class ScriptPlayer extends GameEngine {
                         writeEvent(5);
                         break;
                     }
-                    decompress(30);
+                    skip(30);
                     break;
                 case 5:
                     if (targetOperand == operand) {
-                        decompress(-4);
+                        skip(-4);
                         writeEvent(0);
 
-                        decompress(-2);
+                        skip(-2);
                         writeEvent(6);
                         break;
                     }
-                    decompress(18);
+                    skip(18);
                     break;
 
                 case 6:
                     if (targetOperand == operand) {
-                        decompress(-4);
+                        skip(-4);
                         writeEvent(0);
 
-                        decompress(-2);
+                        skip(-2);
                         writeEvent(7);
                         return;
                     }
-                    decompress(12);
+                    skip(12);
                     break;
 
                 case 7:
@@ -172,28 +172,28 @@ public abstract class ScriptPlayer extends GameEngine {
                         writeEvent(8);
                         break;
                     }
-                    decompress(28);
+                    skip(28);
                     break;
                 case 8:
                     if (targetOperand == operand) {
                         writeEvent(9);
                         break;
                     }
-                    decompress(6);
+                    skip(6);
                     break;
                 case 9:
                     if (targetOperand == operand) {
                         writeEvent(10);
                         break;
                     }
-                    decompress(24);
+                    skip(24);
                     break;
                 case 10:
                     if (targetOperand == operand) {
                         writeEvent(11);
                         break;
                     }
-                    decompress(20);
+                    skip(20);
                     break;
             }
 
@@ -222,8 +222,8 @@ public abstract class ScriptPlayer extends GameEngine {
 
 
         // render each event
-        readPos2 = 0;
-        while (readPos2 < length) {
+        readPos = 0;
+        while (readPos < length) {
             readEvent(0);
 
             int x = parentX + posX;
@@ -251,9 +251,9 @@ public abstract class ScriptPlayer extends GameEngine {
                     // Text comes from texts[textIndex] unless textIndex is -1, and then from
                     // string id textId. When both are -1, nothing is drawn.
                     if (visible && (textIndex != -1 ? texts[textIndex] != null : textId != -1)) {
-                        // altColor is used only while mirrored is set and GameScreen.busy2 is
-                        // false.
-                        sprites[spriteIndex].setCurrentFrame(mirrored && !GameScreen.busy2 ? altColor : colorIndex);
+                        // altColorIndex is used only while useAltColor is set and
+                        // GameScreen.busy2 is false.
+                        sprites[spriteIndex].setCurrentFrame(useAltColor && !GameScreen.busy2 ? altColorIndex : colorIndex);
                         sprites[spriteIndex].drawText(g, textIndex != -1 ? texts[textIndex] : getStringAt(textId), x, y, drawFlags | anchorFlags, true);
                     }
                     break;
@@ -261,10 +261,10 @@ public abstract class ScriptPlayer extends GameEngine {
                     readEvent(5);
                     if (visible && (textIndex != -1 ? texts[textIndex] != null : textId != -1)) {
                         // The override stays on the shared sprite and also applies to later draws.
-                        if (sizeOverride > -1) {
-                            sprites[spriteIndex].lineSpacing = sizeOverride;
+                        if (lineSpacingOverride > -1) {
+                            sprites[spriteIndex].lineSpacing = lineSpacingOverride;
                         }
-                        sprites[spriteIndex].setCurrentFrame(mirrored ? altColor : colorIndex);
+                        sprites[spriteIndex].setCurrentFrame(useAltColor ? altColorIndex : colorIndex);
 
 
                         String stringData = textIndex != -1 ? texts[textIndex] : getStringAt(textId);
@@ -301,7 +301,7 @@ public abstract class ScriptPlayer extends GameEngine {
                             y += boxHeight >> 1;
                         }
 
-                        sprites[spriteIndex].drawWrappedText(g, text, lines, x, y, clipWidth, clipHeight, drawFlags | anchorFlags, -1);
+                        sprites[spriteIndex].drawWrappedText(g, text, lines, x, y, firstLine, lineCount, drawFlags | anchorFlags, -1);
                     }
                     break;
                 case 5:
@@ -335,11 +335,11 @@ public abstract class ScriptPlayer extends GameEngine {
                     if (visible && subId != -1) {
                         // The nested call overwrites the shared read position and script array.
                         // Both are restored so this loop resumes with the next event.
-                        int oldReadPos = readPos2;
+                        int oldReadPos = readPos;
                         byte[] oldScriptData = scripts[scriptIndex];
                         renderScript(g, subId, x, y);
 
-                        readPos2 = oldReadPos;
+                        readPos = oldReadPos;
                         scriptData = oldScriptData;
                     }
                     break;
@@ -429,17 +429,17 @@ public abstract class ScriptPlayer extends GameEngine {
         wrapText = wrap;
     }
 
-    private static void decompress(int delta) {
-        readPos2 += delta;
+    private static void skip(int delta) {
+        readPos += delta;
     }
 
     /**
-     * Reads events until one whose operand equals targetOperand, leaving readPos2 just past it
-     * and its fields loaded. With no match, readPos2 ends at the array length.
+     * Reads events until one whose operand equals targetOperand, leaving readPos just past it
+     * and its fields loaded. With no match, readPos ends at the array length.
      */
     public static void skipScript(int scriptIndex, int targetOperand) {
         // skip all events until targetOperand in operand
-        readPos2 = 0;
+        readPos = 0;
         scriptData = scripts[scriptIndex];
         if (scriptOffsets == null) {
             scriptOffsets = new short[scripts.length << 1];
@@ -450,7 +450,7 @@ public abstract class ScriptPlayer extends GameEngine {
 
         int length = scriptData.length;
 
-        while (readPos2 < length) {
+        while (readPos < length) {
             readEvent(0);
             switch (opcode) {
                 case 0:
@@ -509,7 +509,7 @@ public abstract class ScriptPlayer extends GameEngine {
     }
 
     /**
-     * Writes one event body at readPos2 in the same order readEvent reads it, then skips the 2
+     * Writes one event body at readPos in the same order readEvent reads it, then skips the 2
      * trailing bytes.
      */
     private static void writeEvent(int part) {
@@ -531,34 +531,34 @@ public abstract class ScriptPlayer extends GameEngine {
                 break;
             case 2:
                 // Nothing is written for this body; its two shorts are stepped over.
-                decompress(2);
+                skip(2);
                 break;
             case 4:
                 writeShort(spriteIndex);
                 writeShort(textId);
                 writeShort(visible ? 1 : 0);
-                writeShort(mirrored ? 1 : 0);
+                writeShort(useAltColor ? 1 : 0);
                 writeShort(drawFlags);
                 writeShort(anchorFlags);
                 writeShort(colorIndex);
-                writeShort(altColor);
+                writeShort(altColorIndex);
                 writeShort(textIndex);
                 break;
             case 5:
                 writeShort(boxWidth);
                 writeShort(boxHeight);
-                writeShort(sizeOverride);
+                writeShort(lineSpacingOverride);
                 writeShort(spriteIndex);
                 writeShort(textId);
                 writeShort(visible ? 1 : 0);
-                writeShort(mirrored ? 1 : 0);
+                writeShort(useAltColor ? 1 : 0);
                 writeShort(drawFlags);
                 writeShort(anchorFlags);
                 writeShort(colorIndex);
-                writeShort(altColor);
+                writeShort(altColorIndex);
                 writeShort(textIndex);
-                writeShort(clipWidth);
-                writeShort(clipHeight);
+                writeShort(firstLine);
+                writeShort(lineCount);
                 break;
             case 6:
                 writeShort(visible ? 1 : 0);
@@ -591,7 +591,7 @@ public abstract class ScriptPlayer extends GameEngine {
                 writeShort(colorB >> 8 & 0xFF);
                 writeShort(colorB & 0xFF);
                 // Steps over the reserved short and the one after it, leaving both unchanged.
-                decompress(4);
+                skip(4);
                 break;
             case 9:
                 writeShort(visible ? 1 : 0);
@@ -623,7 +623,7 @@ public abstract class ScriptPlayer extends GameEngine {
                 break;
 
         }
-        decompress(2);
+        skip(2);
     }
 
     /**
@@ -635,7 +635,7 @@ public abstract class ScriptPlayer extends GameEngine {
             case 0:
                 // The header is one skipped byte, then opcode, operand, x and y. It returns before
                 // the trailing skip, which only bodies have.
-                decompress(1);
+                skip(1);
                 opcode = readShort();
                 operand = readShort();
                 posX = readShort();
@@ -660,28 +660,28 @@ public abstract class ScriptPlayer extends GameEngine {
                 spriteIndex = readShort();
                 textId = readShort();
                 visible = readShort() == 1;
-                mirrored = readShort() == 1;
+                useAltColor = readShort() == 1;
                 drawFlags = readShort();
                 anchorFlags = readShort();
                 colorIndex = readShort();
-                altColor = readShort();
+                altColorIndex = readShort();
                 textIndex = readShort();
                 break;
             case 5:
                 boxWidth = readShort();
                 boxHeight = readShort();
-                sizeOverride = readShort();
+                lineSpacingOverride = readShort();
                 spriteIndex = readShort();
                 textId = readShort();
                 visible = readShort() == 1;
-                mirrored = readShort() == 1;
+                useAltColor = readShort() == 1;
                 drawFlags = readShort();
                 anchorFlags = readShort();
                 colorIndex = readShort();
-                altColor = readShort();
+                altColorIndex = readShort();
                 textIndex = readShort();
-                clipWidth = readShort();
-                clipHeight = readShort();
+                firstLine = readShort();
+                lineCount = readShort();
                 break;
             case 6:
                 visible = readShort() == 1;
@@ -752,6 +752,6 @@ public abstract class ScriptPlayer extends GameEngine {
                 break;
         }
         // Every body is followed by 2 bytes that are never interpreted.
-        decompress(2);
+        skip(2);
     }
 }
