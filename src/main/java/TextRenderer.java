@@ -20,8 +20,8 @@ public final class TextRenderer extends SpriteSheet
     {
         // Zeroed first so chars left from a longer earlier text are not passed on with the new
         // one.
-        for(int i1 = 0; i1 < charBuffer.length; i1++)
-            charBuffer[i1] = 0;
+        for(int i = 0; i < charBuffer.length; i++)
+            charBuffer[i] = 0;
 
         textBuffer.getChars(0, textBuffer.length(), charBuffer, 0);
         drawText(graphics, null, charBuffer, x, y, anchor, true);
@@ -29,7 +29,7 @@ public final class TextRenderer extends SpriteSheet
     }
 
     @Override
-    final void cacheFrames(int id, int firstFrame, int lastFrame)
+    final void cacheFrames(int palette, int firstFrame, int lastFrame)
     {
         int itemCount = getItemCount();
         // A lastFrame of -1, or one past the end, means up to the last item.
@@ -37,28 +37,28 @@ public final class TextRenderer extends SpriteSheet
             lastFrame = itemCount - 1;
         if(renderedImages == null)
             renderedImages = new Image[paletteCount][];
-        if(renderedImages[id] == null)
-            renderedImages[id] = new Image[itemCount];
+        if(renderedImages[palette] == null)
+            renderedImages[palette] = new Image[itemCount];
         for(int frame = firstFrame; frame <= lastFrame; frame++)
         {
-            renderedImages[id][frame] = renderFrame(frame, id);
+            renderedImages[palette][frame] = renderFrame(frame, palette);
         }
 
     }
 
     @Override
-    public final void setFrameFromPixels(int[] p, int w, int h, int b, int f){
+    public final void setFrameFromPixels(int[] pixels, int w, int h, int palette, int frame){
         int dataLen = w * h;
 
         boolean hasTransparency = false;
         // One pixel with alpha below 0xFF is enough to build the image with transparency; the scan
         // stops there.
         for(int i = 0; i < dataLen; i++)
-            if((p[i] & 0xFF000000) != 0xFF000000){
+            if((pixels[i] & 0xFF000000) != 0xFF000000){
                 hasTransparency = true;
                 break;
             }
 
-        imageCache[b][f] = GameEngine.createRgbImage(p, w, h, hasTransparency);
+        imageCache[palette][frame] = GameEngine.createRgbImage(pixels, w, h, hasTransparency);
     }
 }
