@@ -12,7 +12,7 @@ public final class MessageLog
     private static int screenWidth = 240;
     private static String[] messages = new String[16];
     private static boolean enabled = false;
-    private static int backgroundColor = 0xf0f0f0;
+    private static int textColor = 0xf0f0f0;
     
     static void show()
     {
@@ -60,7 +60,7 @@ public final class MessageLog
         // drawn one row higher.
         y = screenHeight - 1 - rowHeight;
                 
-        g.setColor(backgroundColor);
+        g.setColor(textColor);
         g.setFont(Font.getDefaultFont());
         Font f = g.getFont();
         int len;
