@@ -267,9 +267,8 @@ public abstract class ScriptPlayer extends GameEngine {
                         sprites[spriteIndex].setCurrentFrame(useAltColor ? altColorIndex : colorIndex);
 
 
-                        String stringData = textIndex != -1 ? texts[textIndex] : getStringAt(textId);
+                        String text = textIndex != -1 ? texts[textIndex] : getStringAt(textId);
                         //fix mph
-                        String text = stringData;
                         // For a string longer than "%mph" that starts with it: when analogOn is
                         // set, the next string id replaces it; otherwise the prefix is cut off, so
                         // "%mph120" becomes "120". A bare "%mph" is drawn as is.
