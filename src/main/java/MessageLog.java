@@ -71,8 +71,7 @@ public final class MessageLog
             
             if (len > screenWidth) {
                 // scroll left
-                len = screenWidth - (scrollOffset * (screenWidth / 4) / 16) % (len + screenWidth);
-                x = len;
+                x = screenWidth - (scrollOffset * (screenWidth / 4) / 16) % (len + screenWidth);
             }
             else {
                 // Lines that fit are left-aligned one pixel in.
