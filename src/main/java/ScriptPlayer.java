@@ -289,14 +289,14 @@ public abstract class ScriptPlayer extends GameEngine {
                         // The bits match the Graphics anchors. RIGHT (8) and HCENTER (1) move x
                         // into the box, and BOTTOM (32) and VCENTER (2) move y. For example, a
                         // 100-wide centred box adds 50.
-                        if ((drawFlags & 8) != 0) {
+                        if ((drawFlags & Graphics.RIGHT) != 0) {
                             x += boxWidth;
-                        } else if ((drawFlags & 1) != 0) {
+                        } else if ((drawFlags & Graphics.HCENTER) != 0) {
                             x += boxWidth >> 1;
                         }
-                        if ((anchorFlags & 32) != 0) {
+                        if ((anchorFlags & Graphics.BOTTOM) != 0) {
                             y += boxHeight;
-                        } else if ((anchorFlags & 2) != 0) {
+                        } else if ((anchorFlags & Graphics.VCENTER) != 0) {
                             y += boxHeight >> 1;
                         }
 
