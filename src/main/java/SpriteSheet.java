@@ -152,18 +152,18 @@ public class SpriteSheet {
      * Reads a sequence of little-endian 16-bit values into the start of the
      * output array.
      *
-     * @param t1   byte data
+     * @param data byte data
      * @param off1 start offset
-     * @param t2   output short array (filled from index 0)
+     * @param out  output short array (filled from index 0)
      * @param off2 unused
      * @param n    number of shorts to write
      * @param neg  unused
      * @return next read offset
      */
-    private static int readShorts(byte[] t1, int off1, short[] t2, int off2, int n, boolean neg) {
+    private static int readShorts(byte[] data, int off1, short[] out, int off2, int n, boolean neg) {
         // Only the start offset and count are used. Output always begins at index 0.
         for (int i = 0; i < n; i++) {
-            t2[i] = (short) ((t1[off1++] & 255) + ((t1[off1++] & 255) << 8));
+            out[i] = (short) ((data[off1++] & 255) + ((data[off1++] & 255) << 8));
         }
         return off1;
     }
@@ -171,21 +171,21 @@ public class SpriteSheet {
     /**
      * Selects the target pixel buffer for subsequent software drawing calls.
      *
-     * @param t1 pixel buffer
-     * @param t2 width
-     * @param t3 height
-     * @param t4 mode value stored with the target
+     * @param pixels pixel buffer
+     * @param width width
+     * @param height height
+     * @param blendMode mode value stored with the target
      */
-    private static void setTarget(int[] t1, int t2, int t3, int t4) {
-        targetPixels = t1;
-        targetWidth = t2;
-        targetHeight = t3;
-        targetStride = t4;
+    private static void setTarget(int[] pixels, int width, int height, int blendMode) {
+        targetPixels = pixels;
+        targetWidth = width;
+        targetHeight = height;
+        targetStride = blendMode;
         // Reset clip rect to full buffer
         clipX = 0;
         clipY = 0;
-        clipWidth = t2;
-        clipHeight = t3;
+        clipWidth = width;
+        clipHeight = height;
     }
 
     /**
@@ -195,146 +195,146 @@ public class SpriteSheet {
      * Mode 0 blends onto an opaque destination; any other mode performs a
      * full alpha blend with clamp.</p>
      *
-     * @param t1 destination pixel buffer
-     * @param t2 buffer width
-     * @param t3 buffer height
-     * @param t4 mode (0 = opaque destination, otherwise full alpha)
-     * @param t5 x
-     * @param t6 y
-     * @param t7 width
-     * @param t8 height
-     * @param t9 ARGB colour
+     * @param dest destination pixel buffer
+     * @param destWidth buffer width
+     * @param destHeight buffer height
+     * @param blendMode mode (0 = opaque destination, otherwise full alpha)
+     * @param x x
+     * @param y y
+     * @param width width
+     * @param height height
+     * @param color ARGB colour
      */
-    static void fillBlendedRect(int[] t1, int t2, int t3, int t4, int t5, int t6, int t7, int t8, int t9) {
+    static void fillBlendedRect(int[] dest, int destWidth, int destHeight, int blendMode, int x, int y, int width, int height, int color) {
         // A zero or negative width or height draws nothing.
-        if (t7 > 0 && t8 > 0) {
+        if (width > 0 && height > 0) {
             // Clip to buffer bounds
-            int t10 = t5 > 0 ? t5 : 0;
-            int t11 = t5 + t7 < t2 ? t5 + t7 : t2;
-            int t12 = t6 > 0 ? t6 : 0;
-            int t13 = t6 + t8 < t3 ? t6 + t8 : t3;
+            int left = x > 0 ? x : 0;
+            int right = x + width < destWidth ? x + width : destWidth;
+            int top = y > 0 ? y : 0;
+            int bottom = y + height < destHeight ? y + height : destHeight;
             // The buffer-clipped span is then narrowed to the static clip rectangle. An empty
             // result fails the test below, and an equal pair draws zero pixels.
-            t10 = t10 > clipX ? t10 : clipX;
-            t11 = t11 < clipX + clipWidth ? t11 : clipX + clipWidth;
-            t12 = t12 > clipY ? t12 : clipY;
-            t13 = t13 < clipY + clipHeight ? t13 : clipY + clipHeight;
+            left = left > clipX ? left : clipX;
+            right = right < clipX + clipWidth ? right : clipX + clipWidth;
+            top = top > clipY ? top : clipY;
+            bottom = bottom < clipY + clipHeight ? bottom : clipY + clipHeight;
 
-            if (t10 <= t11 && t12 <= t13) {
-                int t14 = t9 >>> 24;
-                if (t14 != 0) {
-                    int t15 = t11 - t10;
+            if (left <= right && top <= bottom) {
+                int alpha = color >>> 24;
+                if (alpha != 0) {
+                    int span = right - left;
                     // After a row the index sits on its last pixel. Adding buffer width minus span
                     // lands one before the next row's first pixel.
-                    int t16 = t2 - t15;
+                    int rowStep = destWidth - span;
                     // Starts one before the first pixel because the inner loop increments before
                     // writing.
-                    int t17 = t12 * t2 + t10 - 1;
-                    int t18 = t13 - t12;
+                    int index = top * destWidth + left - 1;
+                    int rows = bottom - top;
 
-                    if (t14 == 255) {
+                    if (alpha == 255) {
                         // Fast path: fully opaque
                         while (true) {
-                            --t18;
-                            if (t18 < 0) {
+                            --rows;
+                            if (rows < 0) {
                                 return;
                             }
-                            int t19 = t15;
+                            int col = span;
                             while (true) {
-                                --t19;
-                                if (t19 < 0) {
+                                --col;
+                                if (col < 0) {
                                     break;
                                 }
-                                ++t17;
-                                t1[t17] = t9;
+                                ++index;
+                                dest[index] = color;
                             }
-                            t17 += t16;
+                            index += rowStep;
                         }
                     } else {
                         // Red and blue are masked together (0x00FF00FF) and green alone, so two
                         // channels blend with one multiply per pixel.
-                        int t19 = t9 & 16711935;
-                        int t20 = t9 & '\uff00';
-                        int t21;
-                        if (t4 == 0) {
+                        int colorRB = color & 16711935;
+                        int colorG = color & '\uff00';
+                        int weight;
+                        if (blendMode == 0) {
                             // The destination weight is 255 minus the colour's alpha. Alpha 128
                             // gives weight 127, so destination red 200 under a red-0 colour
                             // becomes 200 * 127 >> 8 = 99.
-                            t21 = 255 - t14;
+                            weight = 255 - alpha;
                             while (true) {
-                                --t18;
-                                if (t18 < 0) {
+                                --rows;
+                                if (rows < 0) {
                                     return;
                                 }
-                                int t22 = t15;
+                                int col = span;
                                 while (true) {
-                                    --t22;
-                                    if (t22 < 0) {
+                                    --col;
+                                    if (col < 0) {
                                         break;
                                     }
-                                    ++t17;
+                                    ++index;
                                     // Mode 0 treats the destination as opaque, so its alpha is
                                     // never read and the result is forced to 255.
-                                    t1[t17] = 0xFF000000
-                                            | t19 + (((t1[t17] & 16711935) - t19) * t21 >> 8) & 16711935
-                                            | t20 + (((t1[t17] & '\uff00') - t20) * t21 >> 8) & '\uff00';
+                                    dest[index] = 0xFF000000
+                                            | colorRB + (((dest[index] & 16711935) - colorRB) * weight >> 8) & 16711935
+                                            | colorG + (((dest[index] & '\uff00') - colorG) * weight >> 8) & '\uff00';
                                 }
-                                t17 += t16;
+                                index += rowStep;
                             }
                         } else {
                             while (true) {
-                                --t18;
-                                if (t18 < 0) {
+                                --rows;
+                                if (rows < 0) {
                                     return;
                                 }
-                                int t22 = t15;
+                                int col = span;
                                 while (true) {
-                                    --t22;
-                                    if (t22 < 0) {
+                                    --col;
+                                    if (col < 0) {
                                         break;
                                     }
-                                    ++t17;
-                                    int t23 = t1[t17] >>> 24;
+                                    ++index;
+                                    int destAlpha = dest[index] >>> 24;
                                     // A fully transparent destination takes the colour as is,
                                     // including its alpha.
-                                    if (t23 == 0) {
-                                        t1[t17] = t9;
-                                    } else if (t23 == 255) {
-                                        t21 = 255 - t14;
-                                        t1[t17] = 0xFF000000
-                                                | t19 + (((t1[t17] & 16711935) - t19) * t21 >> 8) & 16711935
-                                                | t20 + (((t1[t17] & '\uff00') - t20) * t21 >> 8) & '\uff00';
+                                    if (destAlpha == 0) {
+                                        dest[index] = color;
+                                    } else if (destAlpha == 255) {
+                                        weight = 255 - alpha;
+                                        dest[index] = 0xFF000000
+                                                | colorRB + (((dest[index] & 16711935) - colorRB) * weight >> 8) & 16711935
+                                                | colorG + (((dest[index] & '\uff00') - colorG) * weight >> 8) & '\uff00';
                                     } else {
                                         // Same alpha union as in blitPixels. A zero result stores
                                         // transparent black.
-                                        t21 = 65025 - (255 - t23) * (255 - t14) >> 8;
-                                        if (t21 == 0) {
-                                            t1[t17] = 0;
+                                        weight = 65025 - (255 - destAlpha) * (255 - alpha) >> 8;
+                                        if (weight == 0) {
+                                            dest[index] = 0;
                                         } else {
-                                            int t24 = (255 - t14) * t23;
-                                            int t25 = ((t9 >> 16 & 255) * t14
-                                                    + (t24 * (t1[t17] >> 16 & 255) >> 8)) / t21;
-                                            int t26 = ((t9 >> 8 & 255) * t14
-                                                    + (t24 * (t1[t17] >> 8 & 255) >> 8)) / t21;
-                                            int t27 = ((t9 & 255) * t14
-                                                    + (t24 * (t1[t17] & 255) >> 8)) / t21;
-                                            if (t25 > 255) {
-                                                t25 = 255;
+                                            int destFactor = (255 - alpha) * destAlpha;
+                                            int r = ((color >> 16 & 255) * alpha
+                                                    + (destFactor * (dest[index] >> 16 & 255) >> 8)) / weight;
+                                            int g = ((color >> 8 & 255) * alpha
+                                                    + (destFactor * (dest[index] >> 8 & 255) >> 8)) / weight;
+                                            int b = ((color & 255) * alpha
+                                                    + (destFactor * (dest[index] & 255) >> 8)) / weight;
+                                            if (r > 255) {
+                                                r = 255;
                                             }
 
-                                            if (t26 > 255) {
-                                                t26 = 255;
+                                            if (g > 255) {
+                                                g = 255;
                                             }
 
-                                            if (t27 > 255) {
-                                                t27 = 255;
+                                            if (b > 255) {
+                                                b = 255;
                                             }
 
-                                            t1[t17] = t21 << 24 | t25 << 16 | t26 << 8 | t27;
+                                            dest[index] = weight << 24 | r << 16 | g << 8 | b;
                                         }
                                     }
                                 }
-                                t17 += t16;
+                                index += rowStep;
                             }
                         }
                     }
