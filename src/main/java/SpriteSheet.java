@@ -348,243 +348,243 @@ public class SpriteSheet {
      * eight flip/rotate transforms, clipped to the destination and the
      * current clip rectangle.
      *
-     * @param t1 destination pixel buffer
-     * @param t2 destination width
-     * @param t3 destination height
-     * @param t4 blend mode (0 = opaque destination, otherwise full alpha)
-     * @param t5 target x
-     * @param t6 target y
-     * @param t7 source pixel buffer
-     * @param t8 source width
-     * @param t9 source height
-     * @param t10 copy mode (0 = opaque copy, 1 = skip transparent source pixels, else blend)
-     * @param t11 transform (0-7)
+     * @param dest destination pixel buffer
+     * @param destWidth destination width
+     * @param destHeight destination height
+     * @param blendMode blend mode (0 = opaque destination, otherwise full alpha)
+     * @param x target x
+     * @param y target y
+     * @param src source pixel buffer
+     * @param srcWidth source width
+     * @param srcHeight source height
+     * @param copyMode copy mode (0 = opaque copy, 1 = skip transparent source pixels, else blend)
+     * @param transform transform (0-7)
      */
-    static void blitPixels(int[] t1, int t2, int t3, int t4, int t5, int t6, int[] t7,
-            int t8, int t9, int t10, int t11) {
-        if (t8 > 0 && t9 > 0) {
+    static void blitPixels(int[] dest, int destWidth, int destHeight, int blendMode, int x, int y, int[] src,
+            int srcWidth, int srcHeight, int copyMode, int transform) {
+        if (srcWidth > 0 && srcHeight > 0) {
             // A transposed copy occupies height by width on screen, so clipping is done with
             // swapped sizes.
-            if ((t11 & 4) != 0) {
-                int t12 = t8;
-                t8 = t9;
-                t9 = t12;
+            if ((transform & 4) != 0) {
+                int swap = srcWidth;
+                srcWidth = srcHeight;
+                srcHeight = swap;
             }
 
             // Clip to destination bounds
-            int t12 = t5 > 0 ? t5 : 0;
-            int t13 = t5 + t8 < t2 ? t5 + t8 : t2;
-            int t14 = t6 > 0 ? t6 : 0;
-            int t15 = t6 + t9 < t3 ? t6 + t9 : t3;
-            t12 = t12 > clipX ? t12 : clipX;
-            t13 = t13 < clipX + clipWidth ? t13 : clipX + clipWidth;
-            t14 = t14 > clipY ? t14 : clipY;
-            t15 = t15 < clipY + clipHeight ? t15 : clipY + clipHeight;
+            int left = x > 0 ? x : 0;
+            int right = x + srcWidth < destWidth ? x + srcWidth : destWidth;
+            int top = y > 0 ? y : 0;
+            int bottom = y + srcHeight < destHeight ? y + srcHeight : destHeight;
+            left = left > clipX ? left : clipX;
+            right = right < clipX + clipWidth ? right : clipX + clipWidth;
+            top = top > clipY ? top : clipY;
+            bottom = bottom < clipY + clipHeight ? bottom : clipY + clipHeight;
 
-            if (t12 <= t13 && t14 <= t15) {
-                int t16 = t13 - t12;
-                int t17 = t15 - t14;
-                int t18 = t8 - t16;
-                int t19 = 0;
-                int t20 = 0;
-                int t21 = 0;
-                int t22 = 0;
-                int t23 = t11 & 7;
+            if (left <= right && top <= bottom) {
+                int cols = right - left;
+                int rows = bottom - top;
+                int srcRowStep = srcWidth - cols;
+                int destStep = 0;
+                int destRowStep = 0;
+                int destIndex = 0;
+                int srcIndex = 0;
+                int orientation = transform & 7;
                 // After clipping, the sizes are swapped back so the loops walk the source row by
                 // row. Rotation comes only from the destination steps chosen below.
-                if ((t23 & 4) != 0) {
-                    int t24 = t16;
-                    t16 = t17;
-                    t17 = t24;
-                    t24 = t8;
-                    t8 = t9;
-                    t9 = t24;
-                    t18 = t8 - t16;
+                if ((orientation & 4) != 0) {
+                    int swap = cols;
+                    cols = rows;
+                    rows = swap;
+                    swap = srcWidth;
+                    srcWidth = srcHeight;
+                    srcHeight = swap;
+                    srcRowStep = srcWidth - cols;
                 }
 
                 // Destination step, destination row step and start indices per transform
-                if (t23 == 0) {
-                    t19 = 1;
-                    t20 = t2 - t16;
-                    t21 = t14 * t2 + t12 - 1;
+                if (orientation == 0) {
+                    destStep = 1;
+                    destRowStep = destWidth - cols;
+                    destIndex = top * destWidth + left - 1;
                     // The source start skips clipped rows and columns. Drawing a 10-wide source at
                     // x -3 starts at source column 3.
-                    t22 = (t14 - t6) * t8 + (t12 - t5) - 1;
-                } else if (t23 == 1) {
-                    // Writing right to left, the destination starts at t13, one past the right
+                    srcIndex = (top - y) * srcWidth + (left - x) - 1;
+                } else if (orientation == 1) {
+                    // Writing right to left, the destination starts at right, one past the right
                     // edge, because the -1 step is applied before the first write.
-                    t19 = -1;
-                    t20 = t2 + t16;
-                    t21 = t14 * t2 + t13;
-                    t22 = (t14 - t6) * t8 + (t8 - (t13 - t5)) - 1;
-                } else if (t23 == 2) {
-                    t19 = 1;
-                    t20 = -(t2 + t16);
-                    t21 = (t15 - 1) * t2 + t12 - 1;
-                    t22 = (t9 - (t15 - t6)) * t8 + (t12 - t5) - 1;
-                } else if (t23 == 3) {
-                    t19 = -1;
-                    t20 = -(t2 - t16);
-                    t21 = (t15 - 1) * t2 + t13;
-                    t22 = (t9 - (t15 - t6)) * t8 + (t8 - (t13 - t5)) - 1;
-                } else if (t23 == 4) {
-                    t19 = t2;
-                    t20 = -(t2 * t16) - 1;
-                    t21 = (t14 - 1) * t2 + t13 - 1;
-                    t22 = (t9 - (t13 - t5)) * t8 + (t14 - t6) - 1;
-                } else if (t23 == 5) {
-                    t19 = -t2;
-                    t20 = t2 * t16 - 1;
-                    t21 = t15 * t2 + t13 - 1;
-                    t22 = (t9 - (t13 - t5)) * t8 + (t8 - (t15 - t6)) - 1;
-                } else if (t23 == 6) {
-                    t19 = t2;
-                    t20 = -(t2 * t16) + 1;
-                    t21 = (t14 - 1) * t2 + t12;
-                    t22 = (t12 - t5) * t8 + (t14 - t6) - 1;
-                } else if (t23 == 7) {
-                    t19 = -t2;
-                    t20 = t2 * t16 + 1;
-                    t21 = t15 * t2 + t12;
-                    t22 = (t12 - t5) * t8 + (t8 - (t15 - t6)) - 1;
+                    destStep = -1;
+                    destRowStep = destWidth + cols;
+                    destIndex = top * destWidth + right;
+                    srcIndex = (top - y) * srcWidth + (srcWidth - (right - x)) - 1;
+                } else if (orientation == 2) {
+                    destStep = 1;
+                    destRowStep = -(destWidth + cols);
+                    destIndex = (bottom - 1) * destWidth + left - 1;
+                    srcIndex = (srcHeight - (bottom - y)) * srcWidth + (left - x) - 1;
+                } else if (orientation == 3) {
+                    destStep = -1;
+                    destRowStep = -(destWidth - cols);
+                    destIndex = (bottom - 1) * destWidth + right;
+                    srcIndex = (srcHeight - (bottom - y)) * srcWidth + (srcWidth - (right - x)) - 1;
+                } else if (orientation == 4) {
+                    destStep = destWidth;
+                    destRowStep = -(destWidth * cols) - 1;
+                    destIndex = (top - 1) * destWidth + right - 1;
+                    srcIndex = (srcHeight - (right - x)) * srcWidth + (top - y) - 1;
+                } else if (orientation == 5) {
+                    destStep = -destWidth;
+                    destRowStep = destWidth * cols - 1;
+                    destIndex = bottom * destWidth + right - 1;
+                    srcIndex = (srcHeight - (right - x)) * srcWidth + (srcWidth - (bottom - y)) - 1;
+                } else if (orientation == 6) {
+                    destStep = destWidth;
+                    destRowStep = -(destWidth * cols) + 1;
+                    destIndex = (top - 1) * destWidth + left;
+                    srcIndex = (left - x) * srcWidth + (top - y) - 1;
+                } else if (orientation == 7) {
+                    destStep = -destWidth;
+                    destRowStep = destWidth * cols + 1;
+                    destIndex = bottom * destWidth + left;
+                    srcIndex = (left - x) * srcWidth + (srcWidth - (bottom - y)) - 1;
                 }
 
                 // Copy mode 0 ignores alpha. Mode 1 copies any pixel with nonzero alpha without
                 // blending. Other modes blend.
-                if (t10 == 0) {
+                if (copyMode == 0) {
                     while (true) {
-                        --t17;
-                        if (t17 < 0) {
+                        --rows;
+                        if (rows < 0) {
                             return;
                         }
-                        int t24 = t16;
+                        int col = cols;
                         while (true) {
-                            --t24;
-                            if (t24 < 0) {
+                            --col;
+                            if (col < 0) {
                                 break;
                             }
-                            t21 += t19;
-                            ++t22;
-                            t1[t21] = t7[t22];
+                            destIndex += destStep;
+                            ++srcIndex;
+                            dest[destIndex] = src[srcIndex];
                         }
-                        t21 += t20;
-                        t22 += t18;
+                        destIndex += destRowStep;
+                        srcIndex += srcRowStep;
                     }
-                } else if (t10 == 1) {
+                } else if (copyMode == 1) {
                     while (true) {
-                        --t17;
-                        if (t17 < 0) {
+                        --rows;
+                        if (rows < 0) {
                             return;
                         }
-                        int t24 = t16;
+                        int col = cols;
                         while (true) {
-                            --t24;
-                            if (t24 < 0) {
+                            --col;
+                            if (col < 0) {
                                 break;
                             }
-                            t21 += t19;
-                            ++t22;
-                            if ((t7[t22] & -16777216) != 0) {
-                                t1[t21] = t7[t22];
+                            destIndex += destStep;
+                            ++srcIndex;
+                            if ((src[srcIndex] & -16777216) != 0) {
+                                dest[destIndex] = src[srcIndex];
                             }
                         }
-                        t21 += t20;
-                        t22 += t18;
+                        destIndex += destRowStep;
+                        srcIndex += srcRowStep;
                     }
-                } else if (t4 == 0) {
+                } else if (blendMode == 0) {
                     while (true) {
-                        --t17;
-                        if (t17 < 0) {
+                        --rows;
+                        if (rows < 0) {
                             return;
                         }
-                        int t24 = t16;
+                        int col = cols;
                         while (true) {
-                            --t24;
-                            if (t24 < 0) {
+                            --col;
+                            if (col < 0) {
                                 break;
                             }
-                            t21 += t19;
-                            ++t22;
-                            int t25 = t7[t22] >>> 24;
-                            if (t25 == 255) {
-                                t1[t21] = t7[t22];
-                            } else if (t25 != 0) {
-                                int t26 = t1[t21] & 16711935;
-                                int t27 = 0xFF000000
-                                        | t26 + (((t7[t22] & 16711935) - t26) * t25 >> 8) & 16711935;
-                                int t28 = t1[t21] & '\uff00';
-                                t1[t21] = t27
-                                        | t28 + (((t7[t22] & '\uff00') - t28) * t25 >> 8) & '\uff00';
+                            destIndex += destStep;
+                            ++srcIndex;
+                            int srcAlpha = src[srcIndex] >>> 24;
+                            if (srcAlpha == 255) {
+                                dest[destIndex] = src[srcIndex];
+                            } else if (srcAlpha != 0) {
+                                int destRB = dest[destIndex] & 16711935;
+                                int opaqueRB = 0xFF000000
+                                        | destRB + (((src[srcIndex] & 16711935) - destRB) * srcAlpha >> 8) & 16711935;
+                                int destG = dest[destIndex] & '\uff00';
+                                dest[destIndex] = opaqueRB
+                                        | destG + (((src[srcIndex] & '\uff00') - destG) * srcAlpha >> 8) & '\uff00';
                             }
                         }
-                        t21 += t20;
-                        t22 += t18;
+                        destIndex += destRowStep;
+                        srcIndex += srcRowStep;
                     }
                 } else {
                     while (true) {
-                        --t17;
-                        if (t17 < 0) {
+                        --rows;
+                        if (rows < 0) {
                             return;
                         }
-                        int t24 = t16;
+                        int col = cols;
                         while (true) {
-                            --t24;
-                            if (t24 < 0) {
+                            --col;
+                            if (col < 0) {
                                 break;
                             }
-                            t21 += t19;
-                            ++t22;
-                            int t25 = t1[t21] >>> 24;
-                            int t26 = t7[t22] >>> 24;
+                            destIndex += destStep;
+                            ++srcIndex;
+                            int destAlpha = dest[destIndex] >>> 24;
+                            int srcAlpha = src[srcIndex] >>> 24;
                             // Copies straight through when the destination is empty or the source
                             // is opaque.
-                            if (t25 == 0 || t26 == 255) {
-                                t1[t21] = t7[t22];
-                            } else if (t26 != 0) {
-                                if (t25 == 255) {
-                                    int t27 = t1[t21] & 16711935;
-                                    int t28 = 0xFF000000
-                                            | t27 + (((t7[t22] & 16711935) - t27) * t26 >> 8) & 16711935;
-                                    int t29 = t1[t21] & '\uff00';
-                                    t1[t21] = t28
-                                            | t29 + (((t7[t22] & '\uff00') - t29) * t26 >> 8) & '\uff00';
+                            if (destAlpha == 0 || srcAlpha == 255) {
+                                dest[destIndex] = src[srcIndex];
+                            } else if (srcAlpha != 0) {
+                                if (destAlpha == 255) {
+                                    int destRB = dest[destIndex] & 16711935;
+                                    int opaqueRB = 0xFF000000
+                                            | destRB + (((src[srcIndex] & 16711935) - destRB) * srcAlpha >> 8) & 16711935;
+                                    int destG = dest[destIndex] & '\uff00';
+                                    dest[destIndex] = opaqueRB
+                                            | destG + (((src[srcIndex] & '\uff00') - destG) * srcAlpha >> 8) & '\uff00';
                                 } else {
                                     // The output alpha is a_s + a_d(1 - a_s) on a 0..255 scale,
                                     // where 65025 = 255 * 255. Source 128 over destination 128
                                     // gives (65025 - 127 * 127) >> 8 = 191.
-                                    int t27 = 65025 - (255 - t25) * (255 - t26) >> 8;
-                                    if (t27 == 0) {
-                                        t1[t21] = 0;
+                                    int outAlpha = 65025 - (255 - destAlpha) * (255 - srcAlpha) >> 8;
+                                    if (outAlpha == 0) {
+                                        dest[destIndex] = 0;
                                     } else {
                                         // Colours are weighted by source alpha and by destination
                                         // alpha times (1 - source alpha), then divided by the
                                         // output alpha. Rounding can pass 255, hence the clamps.
-                                        int t28 = (255 - t26) * t25;
-                                        int t29 = ((t7[t22] >> 16 & 255) * t26
-                                                + (t28 * (t1[t21] >> 16 & 255) >> 8)) / t27;
-                                        int t30 = ((t7[t22] >> 8 & 255) * t26
-                                                + (t28 * (t1[t21] >> 8 & 255) >> 8)) / t27;
-                                        int t31 = ((t7[t22] & 255) * t26
-                                                + (t28 * (t1[t21] & 255) >> 8)) / t27;
-                                        if (t29 > 255) {
-                                            t29 = 255;
+                                        int destFactor = (255 - srcAlpha) * destAlpha;
+                                        int r = ((src[srcIndex] >> 16 & 255) * srcAlpha
+                                                + (destFactor * (dest[destIndex] >> 16 & 255) >> 8)) / outAlpha;
+                                        int g = ((src[srcIndex] >> 8 & 255) * srcAlpha
+                                                + (destFactor * (dest[destIndex] >> 8 & 255) >> 8)) / outAlpha;
+                                        int b = ((src[srcIndex] & 255) * srcAlpha
+                                                + (destFactor * (dest[destIndex] & 255) >> 8)) / outAlpha;
+                                        if (r > 255) {
+                                            r = 255;
                                         }
 
-                                        if (t30 > 255) {
-                                            t30 = 255;
+                                        if (g > 255) {
+                                            g = 255;
                                         }
 
-                                        if (t31 > 255) {
-                                            t31 = 255;
+                                        if (b > 255) {
+                                            b = 255;
                                         }
 
-                                        t1[t21] = t27 << 24 | t29 << 16 | t30 << 8 | t31;
+                                        dest[destIndex] = outAlpha << 24 | r << 16 | g << 8 | b;
                                     }
                                 }
                             }
                         }
-                        t21 += t20;
-                        t22 += t18;
+                        destIndex += destRowStep;
+                        srcIndex += srcRowStep;
                     }
                 }
             }
