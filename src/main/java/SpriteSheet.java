@@ -605,15 +605,15 @@ public class SpriteSheet {
      * Decodes an encoded frame into {@link #scratchBuffer} using the current
      * palette.
      *
-     * @param t1 encoded data
-     * @param t2 start offset
-     * @param t3 frame width
-     * @param t4 frame height
+     * @param data encoded data
+     * @param offset start offset
+     * @param width frame width
+     * @param height frame height
      * @return false if no palette is available
      */
-    private boolean decodePixels(byte[] t1, int t2, int t3, int t4) {
-        int t5 = 0;
-        int t6 = t3 * t4;
+    private boolean decodePixels(byte[] data, int offset, int width, int height) {
+        int outIndex = 0;
+        int pixelCount = width * height;
         // The primary scratch buffer holds 128000 pixels, so width * height of any decoded frame
         // must stay within that.
         if (scratchBuffer == null) {
@@ -624,203 +624,203 @@ public class SpriteSheet {
         }
         // The palette comes from currentFrame, so callers set currentFrame to the wanted palette
         // before decoding.
-        int[] t7 = framePixels[currentFrame];
-        if (t7 == null) {
+        int[] palette = framePixels[currentFrame];
+        if (palette == null) {
             return false;
         }
         // Each byte packs a palette index in its low bits and an extra repeat count above
         // frameShift. With mask 15 and shift 4, byte 0x23 writes colour 3 three times.
         if (encoding == 25840) {
             // Packed runs: low bits select the colour, high bits the extra run length
-            while (t5 < t6) {
-                int t8 = t1[t2++] & 255;
-                int t9 = t7[t8 & frameMask];
-                int t10 = t8 >> frameShift;
-                // The post-decrement against >= 0 writes t10 + 1 pixels, so a count of 0 still
+            while (outIndex < pixelCount) {
+                int value = data[offset++] & 255;
+                int color = palette[value & frameMask];
+                int run = value >> frameShift;
+                // The post-decrement against >= 0 writes run + 1 pixels, so a count of 0 still
                 // writes one.
-                while (t10-- >= 0) {
-                    scratchBuffer[t5++] = t9;
+                while (run-- >= 0) {
+                    scratchBuffer[outIndex++] = color;
                 }
             }
         } else if (encoding == 10225) {
             // Values above 127 start a run of one palette colour
-            while (t5 < t6) {
-                int t8 = t1[t2++] & 255;
-                if (t8 > 127) {
-                    int t9 = t7[t1[t2++] & 255];
-                    t8 -= 128;
-                    while (t8-- > 0) {
-                        scratchBuffer[t5++] = t9;
+            while (outIndex < pixelCount) {
+                int value = data[offset++] & 255;
+                if (value > 127) {
+                    int color = palette[data[offset++] & 255];
+                    value -= 128;
+                    while (value-- > 0) {
+                        scratchBuffer[outIndex++] = color;
                     }
                     continue;
                 }
-                scratchBuffer[t5++] = t7[t8];
+                scratchBuffer[outIndex++] = palette[value];
             }
         } else if (encoding == 22258) {
             // Negative counts are literal runs, positive counts repeat one colour
-            int t8 = t2 - 1;
-            int t9 = 0 - 1;
-            t6--;
-            while (t9 < t6) {
-                t8++;
-                int t10 = t1[t8];
+            int readIndex = offset - 1;
+            int writeIndex = 0 - 1;
+            pixelCount--;
+            while (writeIndex < pixelCount) {
+                readIndex++;
+                int run = data[readIndex];
                 // A negative count byte starts (byte + 128) literal indices, so -3 copies 125
                 // pixels. The do-while writes at least one pixel even for a count of 0.
-                if (t10 < 0) {
-                    t10 += 128;
+                if (run < 0) {
+                    run += 128;
                     do {
-                        t9++;
-                        t8++;
-                        scratchBuffer[t9] = t7[t1[t8] & 255];
-                        t10--;
-                    } while (t10 > 0);
+                        writeIndex++;
+                        readIndex++;
+                        scratchBuffer[writeIndex] = palette[data[readIndex] & 255];
+                        run--;
+                    } while (run > 0);
                     continue;
                 }
-                t8++;
-                int t11 = t7[t1[t8] & 255];
+                readIndex++;
+                int color = palette[data[readIndex] & 255];
                 do {
-                    t9++;
-                    scratchBuffer[t9] = t11;
-                    t10--;
-                } while (t10 > 0);
+                    writeIndex++;
+                    scratchBuffer[writeIndex] = color;
+                    run--;
+                } while (run > 0);
             }
         } else if (encoding == 5632) {
             // 4 bits per pixel
-            int t8 = t6 + ((t6 & 1) == 0 ? 0 : 2) >> 1;
+            int byteCount = pixelCount + ((pixelCount & 1) == 0 ? 0 : 2) >> 1;
             while (true) {
-                t8--;
-                if (t8 < 0) {
+                byteCount--;
+                if (byteCount < 0) {
                     break;
                 }
                 // The byte is signed, but masking after the shift removes the sign extension.
-                byte t9 = t1[t2++];
-                scratchBuffer[t5++] = t7[t9 >> 4 & 15];
-                scratchBuffer[t5++] = t7[t9 & 15];
+                byte packed = data[offset++];
+                scratchBuffer[outIndex++] = palette[packed >> 4 & 15];
+                scratchBuffer[outIndex++] = palette[packed & 15];
             }
         } else if (encoding == 1024) {
             // 2 bits per pixel
-            int t8 = t6 + ((t6 & 3) == 0 ? 0 : 4) >> 2;
+            int byteCount = pixelCount + ((pixelCount & 3) == 0 ? 0 : 4) >> 2;
             while (true) {
-                t8--;
-                if (t8 < 0) {
+                byteCount--;
+                if (byteCount < 0) {
                     break;
                 }
-                byte t9 = t1[t2++];
-                scratchBuffer[t5++] = t7[t9 >> 6 & 3];
-                scratchBuffer[t5++] = t7[t9 >> 4 & 3];
-                scratchBuffer[t5++] = t7[t9 >> 2 & 3];
-                scratchBuffer[t5++] = t7[t9 & 3];
+                byte packed = data[offset++];
+                scratchBuffer[outIndex++] = palette[packed >> 6 & 3];
+                scratchBuffer[outIndex++] = palette[packed >> 4 & 3];
+                scratchBuffer[outIndex++] = palette[packed >> 2 & 3];
+                scratchBuffer[outIndex++] = palette[packed & 3];
             }
         } else if (encoding == 512) {
             // 1 bit per pixel
-            int t8 = t6 + ((t6 & 7) == 0 ? 0 : 8) >> 3;
+            int byteCount = pixelCount + ((pixelCount & 7) == 0 ? 0 : 8) >> 3;
             while (true) {
-                t8--;
-                if (t8 < 0) {
+                byteCount--;
+                if (byteCount < 0) {
                     break;
                 }
-                byte t9 = t1[t2++];
-                scratchBuffer[t5++] = t7[t9 >> 7 & 1];
-                scratchBuffer[t5++] = t7[t9 >> 6 & 1];
-                scratchBuffer[t5++] = t7[t9 >> 5 & 1];
-                scratchBuffer[t5++] = t7[t9 >> 4 & 1];
-                scratchBuffer[t5++] = t7[t9 >> 3 & 1];
-                scratchBuffer[t5++] = t7[t9 >> 2 & 1];
-                scratchBuffer[t5++] = t7[t9 >> 1 & 1];
-                scratchBuffer[t5++] = t7[t9 & 1];
+                byte packed = data[offset++];
+                scratchBuffer[outIndex++] = palette[packed >> 7 & 1];
+                scratchBuffer[outIndex++] = palette[packed >> 6 & 1];
+                scratchBuffer[outIndex++] = palette[packed >> 5 & 1];
+                scratchBuffer[outIndex++] = palette[packed >> 4 & 1];
+                scratchBuffer[outIndex++] = palette[packed >> 3 & 1];
+                scratchBuffer[outIndex++] = palette[packed >> 2 & 1];
+                scratchBuffer[outIndex++] = palette[packed >> 1 & 1];
+                scratchBuffer[outIndex++] = palette[packed & 1];
             }
         } else if (encoding == 22018) {
             // One palette index per byte
             while (true) {
-                t6--;
-                if (t6 < 0) {
+                pixelCount--;
+                if (pixelCount < 0) {
                     break;
                 }
-                scratchBuffer[t5++] = t7[t1[t2++] & 255];
+                scratchBuffer[outIndex++] = palette[data[offset++] & 255];
             }
         } else if (encoding == -22976) {
-            while (t5 < t6) {
-                int t8 = t1[t2++] & 255;
-                int t9 = t7[t8 & frameMask];
-                int t10 = t8 >> frameShift;
-                while (t10-- >= 0) {
-                    scratchBuffer[t5++] = t9;
+            while (outIndex < pixelCount) {
+                int value = data[offset++] & 255;
+                int color = palette[value & frameMask];
+                int run = value >> frameShift;
+                while (run-- >= 0) {
+                    scratchBuffer[outIndex++] = color;
                 }
             }
             // Alpha channel: 254 starts a run (count, alpha), other values are single alphas
-            int t8 = 0;
-            while (t8 < t6) {
-                int t9 = t1[t2++] & 255;
-                if (t9 == 254) {
-                    int t10 = t1[t2++] & 255;
-                    int t11 = t1[t2++] & 255;
-                    while (t10-- > 0) {
-                        scratchBuffer[t8] = t11 << 24 | scratchBuffer[t8] & 16777215;
-                        t8++;
+            int index = 0;
+            while (index < pixelCount) {
+                int value = data[offset++] & 255;
+                if (value == 254) {
+                    int run = data[offset++] & 255;
+                    int alpha = data[offset++] & 255;
+                    while (run-- > 0) {
+                        scratchBuffer[index] = alpha << 24 | scratchBuffer[index] & 16777215;
+                        index++;
                     }
                     continue;
                 }
-                scratchBuffer[t8] = t9 << 24 | scratchBuffer[t8] & 16777215;
-                t8++;
+                scratchBuffer[index] = value << 24 | scratchBuffer[index] & 16777215;
+                index++;
             }
         } else if (encoding == -24281) {
-            while (t5 < t6) {
-                int t8 = t1[t2++] & 255;
-                if (t8 > 127) {
-                    int t9 = t7[t1[t2++] & 255];
-                    t8 -= 128;
-                    while (t8-- > 0) {
-                        scratchBuffer[t5++] = t9;
+            while (outIndex < pixelCount) {
+                int value = data[offset++] & 255;
+                if (value > 127) {
+                    int color = palette[data[offset++] & 255];
+                    value -= 128;
+                    while (value-- > 0) {
+                        scratchBuffer[outIndex++] = color;
                     }
                     continue;
                 }
-                scratchBuffer[t5++] = t7[t8];
+                scratchBuffer[outIndex++] = palette[value];
             }
-            int t8 = 0;
-            while (t8 < t6) {
-                int t9 = t1[t2++] & 255;
-                if (t9 == 254) {
-                    int t10 = t1[t2++] & 255;
-                    int t11 = t1[t2++] & 255;
-                    while (t10-- > 0) {
-                        scratchBuffer[t8] = t11 << 24 | scratchBuffer[t8] & 16777215;
-                        t8++;
+            int index = 0;
+            while (index < pixelCount) {
+                int value = data[offset++] & 255;
+                if (value == 254) {
+                    int run = data[offset++] & 255;
+                    int alpha = data[offset++] & 255;
+                    while (run-- > 0) {
+                        scratchBuffer[index] = alpha << 24 | scratchBuffer[index] & 16777215;
+                        index++;
                     }
                     continue;
                 }
-                scratchBuffer[t8] = t9 << 24 | scratchBuffer[t8] & 16777215;
-                t8++;
+                scratchBuffer[index] = value << 24 | scratchBuffer[index] & 16777215;
+                index++;
             }
         } else if (encoding == -23978) {
             // Values above 127 start a literal run, others repeat one colour
-            while (t5 < t6) {
-                int t8 = t1[t2++] & 255;
-                if (t8 > 127) {
-                    t8 -= 128;
-                    while (t8-- > 0) {
-                        scratchBuffer[t5++] = t7[t1[t2++] & 255];
+            while (outIndex < pixelCount) {
+                int run = data[offset++] & 255;
+                if (run > 127) {
+                    run -= 128;
+                    while (run-- > 0) {
+                        scratchBuffer[outIndex++] = palette[data[offset++] & 255];
                     }
                     continue;
                 }
-                int t9 = t7[t1[t2++] & 255];
-                while (t8-- > 0) {
-                    scratchBuffer[t5++] = t9;
+                int color = palette[data[offset++] & 255];
+                while (run-- > 0) {
+                    scratchBuffer[outIndex++] = color;
                 }
             }
-            int t8 = 0;
-            while (t8 < t6) {
-                int t9 = t1[t2++] & 255;
-                if (t9 == 254) {
-                    int t10 = t1[t2++] & 255;
-                    int t11 = t1[t2++] & 255;
-                    while (t10-- > 0) {
-                        scratchBuffer[t8] = t11 << 24 | scratchBuffer[t8] & 16777215;
-                        t8++;
+            int index = 0;
+            while (index < pixelCount) {
+                int value = data[offset++] & 255;
+                if (value == 254) {
+                    int run = data[offset++] & 255;
+                    int alpha = data[offset++] & 255;
+                    while (run-- > 0) {
+                        scratchBuffer[index] = alpha << 24 | scratchBuffer[index] & 16777215;
+                        index++;
                     }
                     continue;
                 }
-                scratchBuffer[t8] = t9 << 24 | scratchBuffer[t8] & 16777215;
-                t8++;
+                scratchBuffer[index] = value << 24 | scratchBuffer[index] & 16777215;
+                index++;
             }
         }
         // An encoding matched by no branch leaves the scratch buffer as it was but still reports
