@@ -594,10 +594,10 @@ public class SpriteSheet {
     /**
      * Whether encoded pixel data has been loaded.
      *
-     * @param t1 frame index (unused)
+     * @param frame frame index (unused)
      * @return true if pixel data and offsets are present
      */
-    private boolean hasPixelData(int t1) {
+    private boolean hasPixelData(int frame) {
         return dataOffsets == null ? false : pixelData != null;
     }
 
@@ -831,160 +831,160 @@ public class SpriteSheet {
     /**
      * Decodes a frame's pixels into the scratch buffer.
      *
-     * @param t1 frame index
+     * @param frame frame index
      * @return the scratch buffer, or null if no data is available
      */
-    private int[] getFramePixels(int t1) {
-        return hasPixelData(t1) && decodePixels(pixelData, dataOffsets[t1], getFrameWidth(t1), getFrameHeight(t1))
+    private int[] getFramePixels(int frame) {
+        return hasPixelData(frame) && decodePixels(pixelData, dataOffsets[frame], getFrameWidth(frame), getFrameHeight(frame))
                 ? scratchBuffer : null;
     }
 
     /**
      * Returns a scratch buffer that is not the given buffer.
      *
-     * @param t1 buffer currently in use (may be null)
+     * @param inUse buffer currently in use (may be null)
      * @return a free scratch buffer, or null if none is free
      */
-    public static int[] getScratchBuffer(int[] t1) {
+    public static int[] getScratchBuffer(int[] inUse) {
         // Keeps two scratch buffers. The caller's buffer is never handed back, so a frame decoded
         // into the primary buffer can be transformed into the secondary one.
-        int[] t2;
-        if (t1 != null && t1 == scratchBuffer) {
-            if (t1 != null && t1 == scratchBuffer2) {
-                t2 = null;
+        int[] buffer;
+        if (inUse != null && inUse == scratchBuffer) {
+            if (inUse != null && inUse == scratchBuffer2) {
+                buffer = null;
             } else {
                 if (scratchBuffer2 == null) {
                     scratchBuffer2 = new int[40000];
                 }
-                t2 = scratchBuffer2;
+                buffer = scratchBuffer2;
             }
         } else {
             if (scratchBuffer == null) {
                 scratchBuffer = new int[128000];
             }
-            t2 = scratchBuffer;
+            buffer = scratchBuffer;
         }
-        return t2;
+        return buffer;
     }
 
     /**
      * The size arguments are ignored.
      */
-    static final int[] getScratchBuffer(int[] t1, int t2, int t3) {
-        return getScratchBuffer(t1);
+    static final int[] getScratchBuffer(int[] inUse, int width, int height) {
+        return getScratchBuffer(inUse);
     }
 
     /**
      * Applies a flip/rotate transform to a pixel buffer, writing into a
      * scratch buffer.
      *
-     * @param t1 source pixels
-     * @param t2 width
-     * @param t3 height
-     * @param t4 transform (0-7); 0 returns the source unchanged
+     * @param source source pixels
+     * @param width width
+     * @param height height
+     * @param transform transform (0-7); 0 returns the source unchanged
      * @return transformed pixels
      */
-    static final int[] transformPixels(int[] t1, int t2, int t3, int t4) {
-        int[] t5 = t1;
+    static final int[] transformPixels(int[] source, int width, int height, int transform) {
+        int[] target = source;
         // Transform 0 returns the source array itself, not a copy.
-        if ((t4 & 7) != 0) {
+        if ((transform & 7) != 0) {
             // The result goes to whichever scratch buffer the source is not. When the source is
             // the primary buffer this is the 40000-pixel secondary one, which limits the size of a
             // transformed decoded frame.
-            t5 = getScratchBuffer(t1);
-            int t6 = 0;
-            int t7 = 0;
-            switch (t4 & 7) {
+            target = getScratchBuffer(source);
+            int targetPos = 0;
+            int sourcePos = 0;
+            switch (transform & 7) {
                 case 1: {
-                    int t8 = t2 * t3;
-                    int t9 = t2 * (t3 - 1);
+                    int targetIndex = width * height;
+                    int sourceIndex = width * (height - 1);
                     // The output is filled from its end while source rows are read forward
                     // starting at the last row, which mirrors each row.
-                    while (--t3 >= 0) {
-                        int t10 = t2;
-                        while (--t10 >= 0) {
-                            t8--;
-                            t5[t8] = t1[t9++];
+                    while (--height >= 0) {
+                        int cols = width;
+                        while (--cols >= 0) {
+                            targetIndex--;
+                            target[targetIndex] = source[sourceIndex++];
                         }
                         // Steps back over the row just read and the one before it, landing at the
                         // start of the previous row.
-                        t9 -= t2 << 1;
+                        sourceIndex -= width << 1;
                     }
                     break;
                 }
                 case 2: {
-                    int t8 = (t3 - 1) * t2;
-                    while (--t3 >= 0) {
-                        System.arraycopy(t1, t7, t5, t8, t2);
-                        t8 -= t2;
-                        t7 += t2;
+                    int targetIndex = (height - 1) * width;
+                    while (--height >= 0) {
+                        System.arraycopy(source, sourcePos, target, targetIndex, width);
+                        targetIndex -= width;
+                        sourcePos += width;
                     }
                     break;
                 }
                 // Mirroring both axes is the same as reversing the whole array.
                 case 3: {
-                    int t8 = t2 * t3 - 1;
-                    while (t8 >= 0) {
-                        t5[t6++] = t1[t8--];
+                    int sourceIndex = width * height - 1;
+                    while (sourceIndex >= 0) {
+                        target[targetPos++] = source[sourceIndex--];
                     }
                     break;
                 }
                 case 4: {
-                    // In cases 4 to 7 the source is read with a row stride of t3, so the source is
-                    // t3 wide and t2 tall. The output is t2 wide and t3 tall.
-                    int t8 = t2 * t3;
-                    int t9 = t3;
-                    while (--t9 >= 0) {
-                        int t10 = t9;
-                        int t11 = t2;
-                        while (--t11 >= 0) {
-                            t8--;
-                            t5[t8] = t1[t10];
-                            t10 += t3;
+                    // In cases 4 to 7 the source is read with a row stride of height, so the source
+                    // is height wide and width tall. The output is width wide and height tall.
+                    int targetIndex = width * height;
+                    int column = height;
+                    while (--column >= 0) {
+                        int sourceIndex = column;
+                        int rows = width;
+                        while (--rows >= 0) {
+                            targetIndex--;
+                            target[targetIndex] = source[sourceIndex];
+                            sourceIndex += height;
                         }
                     }
                     break;
                 }
                 case 5: {
-                    int t8 = t2 * t3;
-                    int t9 = t3;
-                    while (--t9 >= 0) {
-                        int t10 = t3 - 1 - t9;
-                        int t11 = t2;
-                        while (--t11 >= 0) {
-                            t8--;
-                            t5[t8] = t1[t10];
-                            t10 += t3;
+                    int targetIndex = width * height;
+                    int cols = height;
+                    while (--cols >= 0) {
+                        int sourceIndex = height - 1 - cols;
+                        int rows = width;
+                        while (--rows >= 0) {
+                            targetIndex--;
+                            target[targetIndex] = source[sourceIndex];
+                            sourceIndex += height;
                         }
                     }
                     break;
                 }
                 case 6: {
-                    int t8 = t2 * t3;
-                    int t9 = t8 - 1;
-                    int t10 = t3;
-                    while (--t10 >= 0) {
-                        int t11 = t9--;
-                        int t12 = t2;
-                        while (--t12 >= 0) {
-                            t8--;
-                            t5[t8] = t1[t11];
-                            t11 -= t3;
+                    int targetIndex = width * height;
+                    int columnStart = targetIndex - 1;
+                    int cols = height;
+                    while (--cols >= 0) {
+                        int sourceIndex = columnStart--;
+                        int rows = width;
+                        while (--rows >= 0) {
+                            targetIndex--;
+                            target[targetIndex] = source[sourceIndex];
+                            sourceIndex -= height;
                         }
                     }
                     break;
                 }
                 case 7: {
-                    int t8 = t2 * t3;
-                    int t9 = t8 - t3;
-                    int t10 = t3;
-                    while (--t10 >= 0) {
-                        int t11 = t9++;
-                        int t12 = t2;
-                        while (--t12 >= 0) {
-                            t8--;
-                            t5[t8] = t1[t11];
-                            t11 -= t3;
+                    int targetIndex = width * height;
+                    int columnStart = targetIndex - height;
+                    int cols = height;
+                    while (--cols >= 0) {
+                        int sourceIndex = columnStart++;
+                        int rows = width;
+                        while (--rows >= 0) {
+                            targetIndex--;
+                            target[targetIndex] = source[sourceIndex];
+                            sourceIndex -= height;
                         }
                     }
                     break;
@@ -993,41 +993,41 @@ public class SpriteSheet {
                     break;
             }
         }
-        return t5;
+        return target;
     }
 
     /**
      * Ensures the image row for a palette index is allocated.
      */
-    private void ensureImageRow(int t1) {
+    private void ensureImageRow(int palette) {
         if (imageCache == null) {
             imageCache = new Image[paletteCount][];
         }
-        if (imageCache[t1] == null) {
-            imageCache[t1] = new Image[frameCount];
+        if (imageCache[palette] == null) {
+            imageCache[palette] = new Image[frameCount];
         }
     }
 
     /**
      * Alpha-blended rectangle outline (4 edges via {@link #drawAntialiasedLine}).
      *
-     * @param t1 destination pixel buffer
-     * @param t2 buffer width
-     * @param t3 buffer height
-     * @param t4 mode (0 = opaque destination, otherwise full alpha)
-     * @param t5 x
-     * @param t6 y
-     * @param t7 width
-     * @param t8 height
-     * @param t9 ARGB colour
+     * @param dest destination pixel buffer
+     * @param destWidth buffer width
+     * @param destHeight buffer height
+     * @param blendMode mode (0 = opaque destination, otherwise full alpha)
+     * @param x x
+     * @param y y
+     * @param width width
+     * @param height height
+     * @param color ARGB colour
      */
-    static void drawRectOutline(int[] t1, int t2, int t3, int t4, int t5, int t6, int t7, int t8, int t9) {
+    static void drawRectOutline(int[] dest, int destWidth, int destHeight, int blendMode, int x, int y, int width, int height, int color) {
         // The right and bottom edges sit at x + w and y + h, so the outline covers w + 1 by h + 1
         // pixels. Corners shared by two edges are blended twice for translucent colours.
-        drawAntialiasedLine(t1, t2, t3, t4, t5, t6, t5 + t7, t6, t9);
-        drawAntialiasedLine(t1, t2, t3, t4, t5, t6, t5, t6 + t8, t9);
-        drawAntialiasedLine(t1, t2, t3, t4, t5 + t7, t6, t5 + t7, t6 + t8, t9);
-        drawAntialiasedLine(t1, t2, t3, t4, t5, t6 + t8, t5 + t7, t6 + t8, t9);
+        drawAntialiasedLine(dest, destWidth, destHeight, blendMode, x, y, x + width, y, color);
+        drawAntialiasedLine(dest, destWidth, destHeight, blendMode, x, y, x, y + height, color);
+        drawAntialiasedLine(dest, destWidth, destHeight, blendMode, x + width, y, x + width, y + height, color);
+        drawAntialiasedLine(dest, destWidth, destHeight, blendMode, x, y + height, x + width, y + height, color);
     }
 
     /**
