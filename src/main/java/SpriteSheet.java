@@ -1037,211 +1037,211 @@ public class SpriteSheet {
      * error-accumulator arithmetic instead of floats, and blends each pixel
      * onto the destination.</p>
      *
-     * @param t1 destination pixel buffer
-     * @param t2 buffer width
-     * @param t3 buffer height
-     * @param t4 mode (0 = opaque destination, otherwise full alpha)
-     * @param t5 start x
-     * @param t6 start y
-     * @param t7 end x
-     * @param t8 end y
-     * @param t9 ARGB colour
+     * @param dest destination pixel buffer
+     * @param destWidth buffer width
+     * @param destHeight buffer height
+     * @param blendMode mode (0 = opaque destination, otherwise full alpha)
+     * @param x1 start x
+     * @param y1 start y
+     * @param x2 end x
+     * @param y2 end y
+     * @param color ARGB colour
      */
-    static void drawAntialiasedLine(int[] t1, int t2, int t3, int t4, int t5, int t6, int t7, int t8, int t9) {
-        int t10 = t9 >>> 24;
-        if (t10 != 0) {
-            // The clip rectangle is intersected with the buffer and then made inclusive, so t12
-            // and t14 are the last usable column and row.
-            int t11 = clipX > 0 ? clipX : 0;
-            int t12 = clipX + clipWidth < t2 ? clipX + clipWidth : t2;
-            int t13 = clipY > 0 ? clipY : 0;
-            int t14 = clipY + clipHeight < t3 ? clipY + clipHeight : t3;
-            --t12;
-            --t14;
+    static void drawAntialiasedLine(int[] dest, int destWidth, int destHeight, int blendMode, int x1, int y1, int x2, int y2, int color) {
+        int alpha = color >>> 24;
+        if (alpha != 0) {
+            // The clip rectangle is intersected with the buffer and then made inclusive, so maxX
+            // and maxY are the last usable column and row.
+            int minX = clipX > 0 ? clipX : 0;
+            int maxX = clipX + clipWidth < destWidth ? clipX + clipWidth : destWidth;
+            int minY = clipY > 0 ? clipY : 0;
+            int maxY = clipY + clipHeight < destHeight ? clipY + clipHeight : destHeight;
+            --maxX;
+            --maxY;
             // Lines whose bounding box misses the clip are dropped before any setup.
-            int t15 = t5 > t7 ? t5 : t7;
-            if (t15 >= t11) {
-                t15 = t5 < t7 ? t5 : t7;
-                if (t15 <= t12) {
-                    t15 = t6 > t8 ? t6 : t8;
-                    if (t15 >= t13) {
-                        t15 = t6 < t8 ? t6 : t8;
-                        if (t15 <= t14) {
-                            int t16 = t7 - t5;
-                            int t17 = t8 - t6;
-                            boolean t18 = false;
+            int tmp = x1 > x2 ? x1 : x2;
+            if (tmp >= minX) {
+                tmp = x1 < x2 ? x1 : x2;
+                if (tmp <= maxX) {
+                    tmp = y1 > y2 ? y1 : y2;
+                    if (tmp >= minY) {
+                        tmp = y1 < y2 ? y1 : y2;
+                        if (tmp <= maxY) {
+                            int dx = x2 - x1;
+                            int dy = y2 - y1;
+                            boolean steep = false;
                             // For steep lines x and y are swapped, together with their clip
                             // limits, so the loop always steps along the longer axis.
-                            if ((t17 < 0 ? -t17 : t17) > (t16 < 0 ? -t16 : t16)) {
-                                t18 = true;
-                                t15 = t5;
-                                t5 = t6;
-                                t6 = t15;
-                                t15 = t7;
-                                t7 = t8;
-                                t8 = t15;
-                                t15 = t11;
-                                t11 = t13;
-                                t13 = t15;
-                                t15 = t12;
-                                t12 = t14;
-                                t14 = t15;
+                            if ((dy < 0 ? -dy : dy) > (dx < 0 ? -dx : dx)) {
+                                steep = true;
+                                tmp = x1;
+                                x1 = y1;
+                                y1 = tmp;
+                                tmp = x2;
+                                x2 = y2;
+                                y2 = tmp;
+                                tmp = minX;
+                                minX = minY;
+                                minY = tmp;
+                                tmp = maxX;
+                                maxX = maxY;
+                                maxY = tmp;
                             }
 
                             // Endpoints are ordered so the major coordinate only increases.
-                            if (t5 > t7) {
-                                t15 = t5;
-                                t5 = t7;
-                                t7 = t15;
-                                t15 = t6;
-                                t6 = t8;
-                                t8 = t15;
+                            if (x1 > x2) {
+                                tmp = x1;
+                                x1 = x2;
+                                x2 = tmp;
+                                tmp = y1;
+                                y1 = y2;
+                                y2 = tmp;
                             }
 
-                            t16 = t7 - t5;
-                            t17 = t8 - t6 < 0 ? -(t8 - t6) : t8 - t6;
+                            dx = x2 - x1;
+                            dy = y2 - y1 < 0 ? -(y2 - y1) : y2 - y1;
                             // The error starts at half the major length, so the minor coordinate
                             // steps at the midpoint between pixels.
-                            int t19 = t16 / 2;
-                            int t20 = t6 < t8 ? 1 : -1;
+                            int error = dx / 2;
+                            int stepY = y1 < y2 ? 1 : -1;
                             // Before the left clip edge, the error is advanced without drawing so
                             // the visible pixels stay on the unclipped line.
-                            if (t5 < t11) {
-                                while (t5 < t11) {
-                                    t19 -= t17;
-                                    if (t19 < 0) {
-                                        t6 += t20;
-                                        t19 += t16;
+                            if (x1 < minX) {
+                                while (x1 < minX) {
+                                    error -= dy;
+                                    if (error < 0) {
+                                        y1 += stepY;
+                                        error += dx;
                                     }
-                                    ++t5;
+                                    ++x1;
                                 }
-                                t5 = t11;
+                                x1 = minX;
                             }
 
                             // Skips forward until the minor coordinate enters the clip range.
-                            while (t6 < t13 || t6 > t14) {
-                                ++t5;
-                                t19 -= t17;
-                                if (t19 < 0) {
-                                    t6 += t20;
-                                    t19 += t16;
+                            while (y1 < minY || y1 > maxY) {
+                                ++x1;
+                                error -= dy;
+                                if (error < 0) {
+                                    y1 += stepY;
+                                    error += dx;
                                 }
                             }
 
                             // Drawing stops at the end point or the far clip edge, whichever comes
                             // first.
-                            t11 = t7 < t12 ? t7 : t12;
-                            int t21 = t11 - (t5 - 1);
-                            int t22;
-                            int t23;
-                            int t24;
-                            // In steep mode t5 holds the real y, so the index is t5 * width + t6.
+                            minX = x2 < maxX ? x2 : maxX;
+                            int count = minX - (x1 - 1);
+                            int majorStep;
+                            int index;
+                            int minorStep;
+                            // In steep mode x1 holds the real y, so the index is x1 * width + y1.
                             // A major step moves one row and a minor step moves one column.
-                            if (t18) {
-                                t23 = t5 * t2 + t6;
-                                t22 = t2;
-                                t24 = t20;
+                            if (steep) {
+                                index = x1 * destWidth + y1;
+                                majorStep = destWidth;
+                                minorStep = stepY;
                             } else {
-                                t23 = t6 * t2 + t5;
-                                t22 = 1;
-                                t24 = t20 > 0 ? t2 : -t2;
+                                index = y1 * destWidth + x1;
+                                majorStep = 1;
+                                minorStep = stepY > 0 ? destWidth : -destWidth;
                             }
 
-                            if (t10 == 255) {
+                            if (alpha == 255) {
                                 while (true) {
-                                    --t21;
-                                    if (t21 < 0) {
+                                    --count;
+                                    if (count < 0) {
                                         return;
                                     }
-                                    t1[t23] = t9;
-                                    t23 += t22;
-                                    t19 -= t17;
-                                    if (t19 < 0) {
-                                        t6 += t20;
-                                        t23 += t24;
-                                        t19 += t16;
+                                    dest[index] = color;
+                                    index += majorStep;
+                                    error -= dy;
+                                    if (error < 0) {
+                                        y1 += stepY;
+                                        index += minorStep;
+                                        error += dx;
                                         // The minor coordinate only moves one way, so once it
                                         // leaves the clip range no later pixel can be visible.
-                                        if (t6 < t13 || t6 > t14) {
+                                        if (y1 < minY || y1 > maxY) {
                                             return;
                                         }
                                     }
                                 }
                             } else {
-                                if (t4 == 0) {
+                                if (blendMode == 0) {
                                     while (true) {
-                                        --t21;
-                                        if (t21 < 0) {
+                                        --count;
+                                        if (count < 0) {
                                             return;
                                         }
-                                        int t25 = t1[t23] & 16711935;
-                                        int t26 = ((t9 & 16711935) - t25) * t10 >> 8;
-                                        int t27 = t1[t23] & '\uff00';
-                                        t1[t23] = 0xFF000000
-                                                | t25 + t26 & 16711935
-                                                | t27 + (((t9 & '\uff00') - t27) * t10 >> 8) & '\uff00';
-                                        t23 += t22;
-                                        t19 -= t17;
-                                        if (t19 < 0) {
-                                            t6 += t20;
-                                            t23 += t24;
-                                            t19 += t16;
-                                            if (t6 < t13 || t6 > t14) {
+                                        int destRB = dest[index] & 16711935;
+                                        int deltaRB = ((color & 16711935) - destRB) * alpha >> 8;
+                                        int destG = dest[index] & '\uff00';
+                                        dest[index] = 0xFF000000
+                                                | destRB + deltaRB & 16711935
+                                                | destG + (((color & '\uff00') - destG) * alpha >> 8) & '\uff00';
+                                        index += majorStep;
+                                        error -= dy;
+                                        if (error < 0) {
+                                            y1 += stepY;
+                                            index += minorStep;
+                                            error += dx;
+                                            if (y1 < minY || y1 > maxY) {
                                                 return;
                                             }
                                         }
                                     }
                                 } else {
                                     while (true) {
-                                        --t21;
-                                        if (t21 < 0) {
+                                        --count;
+                                        if (count < 0) {
                                             return;
                                         }
-                                        int t27 = t1[t23] >>> 24;
-                                        if (t27 == 0) {
-                                            t1[t23] = t9;
-                                        } else if (t27 == 255) {
-                                            int t25 = t1[t23] & 16711935;
-                                            int t26 = ((t9 & 16711935) - t25) * t10 >> 8;
-                                            int t28 = t1[t23] & '\uff00';
-                                            t1[t23] = 0xFF000000
-                                                    | t25 + t26 & 16711935
-                                                    | t28 + (((t9 & '\uff00') - t28) * t10 >> 8) & '\uff00';
+                                        int destAlpha = dest[index] >>> 24;
+                                        if (destAlpha == 0) {
+                                            dest[index] = color;
+                                        } else if (destAlpha == 255) {
+                                            int destRB = dest[index] & 16711935;
+                                            int deltaRB = ((color & 16711935) - destRB) * alpha >> 8;
+                                            int destG = dest[index] & '\uff00';
+                                            dest[index] = 0xFF000000
+                                                    | destRB + deltaRB & 16711935
+                                                    | destG + (((color & '\uff00') - destG) * alpha >> 8) & '\uff00';
                                         } else {
-                                            int t28 = 65025 - (255 - t27) * (255 - t10) >> 8;
-                                            if (t28 == 0) {
-                                                t1[t23] = 0;
+                                            int outAlpha = 65025 - (255 - destAlpha) * (255 - alpha) >> 8;
+                                            if (outAlpha == 0) {
+                                                dest[index] = 0;
                                             } else {
-                                                int t25 = (255 - t10) * t27;
-                                                int t29 = ((t9 >> 16 & 255) * t10
-                                                        + (t25 * (t1[t23] >> 16 & 255) >> 8)) / t28;
-                                                int t30 = ((t9 >> 8 & 255) * t10
-                                                        + (t25 * (t1[t23] >> 8 & 255) >> 8)) / t28;
-                                                int t31 = ((t9 & 255) * t10
-                                                        + (t25 * (t1[t23] & 255) >> 8)) / t28;
-                                                if (t29 > 255) {
-                                                    t29 = 255;
+                                                int destFactor = (255 - alpha) * destAlpha;
+                                                int r = ((color >> 16 & 255) * alpha
+                                                        + (destFactor * (dest[index] >> 16 & 255) >> 8)) / outAlpha;
+                                                int g = ((color >> 8 & 255) * alpha
+                                                        + (destFactor * (dest[index] >> 8 & 255) >> 8)) / outAlpha;
+                                                int b = ((color & 255) * alpha
+                                                        + (destFactor * (dest[index] & 255) >> 8)) / outAlpha;
+                                                if (r > 255) {
+                                                    r = 255;
                                                 }
 
-                                                if (t30 > 255) {
-                                                    t30 = 255;
+                                                if (g > 255) {
+                                                    g = 255;
                                                 }
 
-                                                if (t31 > 255) {
-                                                    t31 = 255;
+                                                if (b > 255) {
+                                                    b = 255;
                                                 }
 
-                                                t1[t23] = t28 << 24 | t29 << 16 | t30 << 8 | t31;
+                                                dest[index] = outAlpha << 24 | r << 16 | g << 8 | b;
                                             }
                                         }
 
-                                        t23 += t22;
-                                        t19 -= t17;
-                                        if (t19 < 0) {
-                                            t6 += t20;
-                                            t23 += t24;
-                                            t19 += t16;
-                                            if (t6 < t13 || t6 > t14) {
+                                        index += majorStep;
+                                        error -= dy;
+                                        if (error < 0) {
+                                            y1 += stepY;
+                                            index += minorStep;
+                                            error += dx;
+                                            if (y1 < minY || y1 > maxY) {
                                                 return;
                                             }
                                         }
