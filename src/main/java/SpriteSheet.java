@@ -1280,26 +1280,26 @@ public class SpriteSheet {
      * Number of cells in an item.  Uses the 16-bit or 8-bit array
      * depending on flag 0x800.
      *
-     * @param t1 item index
+     * @param item item index
      * @return cell count
      */
-    private int getCellCount(int t1) {
+    private int getCellCount(int item) {
         // Flag 0x800 selects 16-bit counts, otherwise bytes are read unsigned.
-        return (flags & 2048) != 0 ? cellIds16[t1] : cellIds8[t1] & 255;
+        return (flags & 2048) != 0 ? cellIds16[item] : cellIds8[item] & 255;
     }
 
     /**
      * Linear search for a shape ID in the shape-to-param-index map.
      *
-     * @param t1 shape frame ID
+     * @param frame shape frame ID
      * @return parameter index, or -1 if not a shape
      */
-    private int findShapeIndex(int t1) {
+    private int findShapeIndex(int frame) {
         if (shapeIndex != null) {
             // shapeIndex holds (frame, offset into shapeCoords) pairs.
-            for (int t2 = 0; t2 < shapeIndex.length; t2 += 2) {
-                if (shapeIndex[t2] == t1) {
-                    return shapeIndex[t2 + 1];
+            for (int i = 0; i < shapeIndex.length; i += 2) {
+                if (shapeIndex[i] == frame) {
+                    return shapeIndex[i + 1];
                 }
             }
         }
@@ -1310,11 +1310,11 @@ public class SpriteSheet {
     /**
      * Character advance for a single character (first cell X).
      *
-     * @param t1 item index
+     * @param item item index
      * @return character width in pixels
      */
-    private final int getCharWidth(int t1) {
-        return scale >= 0 ? getCellX(t1, 0) * scale >> 8 : getCellX(t1, 0);
+    private final int getCharWidth(int item) {
+        return scale >= 0 ? getCellX(item, 0) * scale >> 8 : getCellX(item, 0);
     }
 
     /**
@@ -1326,120 +1326,120 @@ public class SpriteSheet {
         return (flags & 2048) != 0 ? (cellIds16 == null ? 0 : cellIds16.length) : (cellIds8 == null ? 0 : cellIds8.length);
     }
 
-    final int getFrameLayer(int t1) {
-        return frameLayers[t1] & 255;
+    final int getFrameLayer(int anim) {
+        return frameLayers[anim] & 255;
     }
 
     /**
      * Gets the value byte stored with an animation cell.
      *
-     * @param t1 animation number
-     * @param t2 cell index within the animation
+     * @param anim animation number
+     * @param cell cell index within the animation
      * @return 8-bit value
      */
-    final int getCellValue(int t1, int t2) {
-        return frameCellValues[frameCellStart[t1] + t2] & 255;
+    final int getCellValue(int anim, int cell) {
+        return frameCellValues[frameCellStart[anim] + cell] & 255;
     }
 
     /**
      * Gets the colour table for a palette index.
      *
-     * @param t1 palette index
+     * @param palette palette index
      * @return int[] colour table or null
      */
-    final Object getFrameObject(int t1) {
-        return t1 >= 0 && t1 < paletteCount && framePixels != null && t1 < framePixels.length ? framePixels[t1] : null;
+    final Object getFrameObject(int palette) {
+        return palette >= 0 && palette < paletteCount && framePixels != null && palette < framePixels.length ? framePixels[palette] : null;
     }
 
     /**
      * Wraps the given string so that no line exceeds {@code maxLineWidth} pixels.
      *
-     * @param t1           input text
+     * @param text         input text
      * @param maxLineWidth maximum line width in pixels
      * @return text with newline characters inserted at break points
      */
-    final String wrapText(String t1, int maxLineWidth) {
+    final String wrapText(String text, int maxLineWidth) {
         // wrapLines returns the count at index 0 and each line's end index at odd positions. A
         // newline is added between lines unless the break already falls on a '\n', which the next
         // substring then copies.
-        String t3 = "";
+        String result = "";
         // The line start is a short, so text beyond 32767 characters cannot be indexed.
-        short t2 = 0;
-        short[] t4 = wrapLines(t1, maxLineWidth, false);
-        for (int i = 0; i < t4[0]; i++) {
-            if (t2 != 0
-                    && (t2 >= t1.length() || t1.charAt(t2) != '\n')) {
-                t3 = t3 + "\n";
+        short lineStart = 0;
+        short[] lineEnds = wrapLines(text, maxLineWidth, false);
+        for (int i = 0; i < lineEnds[0]; i++) {
+            if (lineStart != 0
+                    && (lineStart >= text.length() || text.charAt(lineStart) != '\n')) {
+                result = result + "\n";
             }
 
-            t3 = t3 + t1.substring(t2, t4[(i << 1) + 1]);
-            t2 = t4[(i << 1) + 1];
+            result = result + text.substring(lineStart, lineEnds[(i << 1) + 1]);
+            lineStart = lineEnds[(i << 1) + 1];
         }
 
-        return t3;
+        return result;
     }
 
     /**
      * Renders an item into an Image.
      *
-     * @param t1 item number
-     * @param t2 palette index
+     * @param item item number
+     * @param palette palette index
      * @return generated Image or null
      */
-    final Image renderFrame(int t1, int t2) {
-        int t3 = getBoundsWidth(t1);
-        int t4 = getBoundsHeight(t1);
-        Image t5;
-        if (t3 != 0 && t4 != 0) {
-            int t6 = getBoundsWidth(t1);
-            int t7 = getBoundsHeight(t1);
+    final Image renderFrame(int item, int palette) {
+        int boundsWidth = getBoundsWidth(item);
+        int boundsHeight = getBoundsHeight(item);
+        Image image;
+        if (boundsWidth != 0 && boundsHeight != 0) {
+            int width = getBoundsWidth(item);
+            int height = getBoundsHeight(item);
             // Drawing at minus the bounds origin puts the item's top-left corner at 0,0 in the
             // buffer.
-            int t8 = -getBoundsX(t1);
-            int t9 = -getBoundsY(t1);
+            int drawX = -getBoundsX(item);
+            int drawY = -getBoundsY(item);
             // Percentage scaling from clipConfig[11][1] applies to the buffer size and to the
             // origin shift.
             if (GameEngine.isClipEnabled(11)) {
-                int t10 = GameEngine.clipConfig[11][1];
-                t6 = t6 * t10 / 100;
-                t7 = t7 * t10 / 100;
-                t8 = t8 * t10 / 100;
-                t9 = t9 * t10 / 100;
+                int percent = GameEngine.clipConfig[11][1];
+                width = width * percent / 100;
+                height = height * percent / 100;
+                drawX = drawX * percent / 100;
+                drawY = drawY * percent / 100;
             }
 
-            int t10 = t6 * t7;
-            int[] t11;
-            if (t6 != 0 && t7 != 0) {
-                t11 = new int[t10];
-                int t12 = this.currentFrame;
+            int pixelCount = width * height;
+            int[] pixels;
+            if (width != 0 && height != 0) {
+                pixels = new int[pixelCount];
+                int previousPalette = this.currentFrame;
                 // The palette is switched for the drawing and put back afterwards, because
                 // decoding reads it from currentFrame.
-                this.currentFrame = t2;
-                setTarget(t11, t6, t7, 2);
-                this.drawFrame(GameEngine.graphics, t1, t8, t9, 0, 0, 0);
+                this.currentFrame = palette;
+                setTarget(pixels, width, height, 2);
+                this.drawFrame(GameEngine.graphics, item, drawX, drawY, 0, 0, 0);
                 setTarget(null, 0, 0, 2);
                 useAlpha = true;
-                this.currentFrame = t12;
+                this.currentFrame = previousPalette;
             } else {
-                t11 = null;
+                pixels = null;
             }
 
-            t5 = t11 == null ? null : GameEngine.createRgbImage(t11, t6, t7, useAlpha);
+            image = pixels == null ? null : GameEngine.createRgbImage(pixels, width, height, useAlpha);
         } else {
-            t5 = null;
+            image = null;
         }
 
-        return t5;
+        return image;
     }
 
     /**
      * Sets the current palette index.
      *
-     * @param t1 palette index
+     * @param palette palette index
      */
-    final void setCurrentFrame(int t1) {
-        if (t1 < paletteCount && t1 >= 0) {
-            this.currentFrame = t1;
+    final void setCurrentFrame(int palette) {
+        if (palette < paletteCount && palette >= 0) {
+            this.currentFrame = palette;
         }
     }
 
@@ -1450,30 +1450,30 @@ public class SpriteSheet {
      * @param t2 unused
      */
     final void applyHalfAlpha(int t1, int t2) {
-        boolean t3 = this.hasAlpha;
-        boolean t4 = this.hasTranslucency;
-        int t5 = framePixels[0].length;
+        boolean transparent = this.hasAlpha;
+        boolean translucent = this.hasTranslucency;
+        int size = framePixels[0].length;
         int t6;
         // Translucent palettes scale every alpha by 127/256, so 255 becomes 126.
-        if (t4) {
-            for (t6 = t5 - 1; t6 >= 0; t6--) {
-                int t7 = ((framePixels[0][t6] >>> 24) * 127 >> 8 & 255) << 24;
-                framePixels[0][t6] = t7 | framePixels[0][t6] & 16777215;
+        if (translucent) {
+            for (t6 = size - 1; t6 >= 0; t6--) {
+                int alphaBits = ((framePixels[0][t6] >>> 24) * 127 >> 8 & 255) << 24;
+                framePixels[0][t6] = alphaBits | framePixels[0][t6] & 16777215;
             }
-        } else if (t3) {
+        } else if (transparent) {
             t6 = (127 & 255) << 24;
 
-            for (int t7 = t5 - 1; t7 >= 0; --t7) {
-                if ((framePixels[0][t7] & 16777215) != 16711935
-                        && framePixels[0][t7] >> 24 != 0) {
-                    framePixels[0][t7] = t6 | framePixels[0][t7] & 16777215;
+            for (int i = size - 1; i >= 0; --i) {
+                if ((framePixels[0][i] & 16777215) != 16711935
+                        && framePixels[0][i] >> 24 != 0) {
+                    framePixels[0][i] = t6 | framePixels[0][i] & 16777215;
                 }
             }
         } else {
             t6 = (127 & 255) << 24;
 
-            for (int t7 = t5 - 1; t7 >= 0; --t7) {
-                framePixels[0][t7] = t6 | framePixels[0][t7] & 16777215;
+            for (int i = size - 1; i >= 0; --i) {
+                framePixels[0][i] = t6 | framePixels[0][i] & 16777215;
             }
         }
 
@@ -1483,57 +1483,57 @@ public class SpriteSheet {
      * Caches images for all sprite cells of an item, recursing into nested
      * items.
      *
-     * @param t1 palette index
-     * @param t2 item index
+     * @param palette palette index
+     * @param item item index
      * @param t3 passed to nested items
      */
-    final void drawItemCells(int t1, int t2, int t3) {
-        int t4 = getCellCount(t2);
+    final void drawItemCells(int palette, int item, int t3) {
+        int cellCount = getCellCount(item);
 
-        for (int t5 = 0; t5 < t4; ++t5) {
-            int t6 = getCellSpriteId(t2, t5);
-            boolean t7 = (cellFlags[cellOffsets[t2] + t5] & 255 & 16)
+        for (int cell = 0; cell < cellCount; ++cell) {
+            int spriteId = getCellSpriteId(item, cell);
+            boolean nested = (cellFlags[cellOffsets[item] + cell] & 255 & 16)
                     != 0;
-            Image t8;
-            if (t7) {
-                drawItemCells(t1, t6, t3);
+            Image image;
+            if (nested) {
+                drawItemCells(palette, spriteId, t3);
             } else {
-                t8 = imageCache != null && t1 >= 0 && t1 < imageCache.length && imageCache[t1] != null && t6 >= 0 && t6 < imageCache[t1].length
-                        ? imageCache[t1][t6] : null;
-                if (t8 == null) {
-                    renderFrameRange(t1, t6, t6, -1);
+                image = imageCache != null && palette >= 0 && palette < imageCache.length && imageCache[palette] != null && spriteId >= 0 && spriteId < imageCache[palette].length
+                        ? imageCache[palette][spriteId] : null;
+                if (image == null) {
+                    renderFrameRange(palette, spriteId, spriteId, -1);
                 }
             }
         }
 
     }
 
-    final void renderFrameRange(int t1, int t2, int t3, int t4) {
-        this.ensureImageRow(t1);
+    final void renderFrameRange(int palette, int frame, int lastFrame, int t4) {
+        this.ensureImageRow(palette);
         if (this.frameCount != 0) {
             // -1 means through the last frame.
-            if (t3 == -1) {
-                t3 = this.frameCount - 1;
+            if (lastFrame == -1) {
+                lastFrame = this.frameCount - 1;
             }
 
-            int t5 = this.currentFrame;
-            this.currentFrame = t1;
+            int previousPalette = this.currentFrame;
+            this.currentFrame = palette;
 
-            for (; t2 <= t3; ++t2) {
+            for (; frame <= lastFrame; ++frame) {
                 // Only sprite frames with a positive size become images, and shapes are skipped.
-                if (this.shapeTypes[t2] == 0) {
-                    int t6 = this.getFrameWidth(t2);
-                    int t7 = this.getFrameHeight(t2);
-                    if (t6 > 0 && t7 > 0) {
-                        int[] t9 = getFramePixels(t2);
-                        if (t9 != null) {
-                            this.setFrameFromPixels(t9, t6, t7, t1, t2);
+                if (this.shapeTypes[frame] == 0) {
+                    int width = this.getFrameWidth(frame);
+                    int height = this.getFrameHeight(frame);
+                    if (width > 0 && height > 0) {
+                        int[] pixels = getFramePixels(frame);
+                        if (pixels != null) {
+                            this.setFrameFromPixels(pixels, width, height, palette, frame);
                         }
                     }
                 }
             }
 
-            this.currentFrame = t5;
+            this.currentFrame = previousPalette;
         }
     }
 
@@ -1541,36 +1541,36 @@ public class SpriteSheet {
      * Writes per-cell parameters into the destination array, or zeros if
      * the cell has none.
      *
-     * @param t1 item index
-     * @param t2 cell index
-     * @param t3 output array of size >= 4
+     * @param item item index
+     * @param cell cell index
+     * @param params output array of size >= 4
      * @param t4 unused
      */
-    final void readFrameParams(int t1, int t2, int[] t3, int t4) {
-        if (cellRanges != null && t3 != null) {
-            short t5 = cellRanges[t1];
-            int t6 = cellRanges[t1 + 1] - t5;
-            if (t6 > 0 && t2 < t6) {
-                // Records hold four values: t7 = (t5 + t2) << 2, so record 3, cell 1 reads from
-                // offset 16. The first two values are signed and the last two unsigned.
-                int t7 = t5 + t2 << 2;
+    final void readFrameParams(int item, int cell, int[] params, int t4) {
+        if (cellRanges != null && params != null) {
+            short first = cellRanges[item];
+            int count = cellRanges[item + 1] - first;
+            if (count > 0 && cell < count) {
+                // Records hold four values: offset = (first + cell) << 2, so record 3, cell 1
+                // reads from offset 16. The first two values are signed and the last two unsigned.
+                int offset = first + cell << 2;
                 if ((flags & 1024) != 0) {
                     if (frameParams16 != null) {
-                        t3[0] = frameParams16[t7];
-                        t3[1] = frameParams16[t7 + 1];
-                        t3[2] = frameParams16[t7 + 2] & '\uffff';
-                        t3[3] = frameParams16[t7 + 3] & '\uffff';
+                        params[0] = frameParams16[offset];
+                        params[1] = frameParams16[offset + 1];
+                        params[2] = frameParams16[offset + 2] & '\uffff';
+                        params[3] = frameParams16[offset + 3] & '\uffff';
                     }
                 } else if (frameParams8 != null) {
-                    t3[0] = frameParams8[t7];
-                    t3[1] = frameParams8[t7 + 1];
-                    t3[2] = frameParams8[t7 + 2] & 255;
-                    t3[3] = frameParams8[t7 + 3] & 255;
+                    params[0] = frameParams8[offset];
+                    params[1] = frameParams8[offset + 1];
+                    params[2] = frameParams8[offset + 2] & 255;
+                    params[3] = frameParams8[offset + 3] & 255;
                 }
             } else {
                 // A cell without a record gets zeros. With no cellRanges or no output array,
                 // nothing is written.
-                t3[0] = t3[1] = t3[2] = t3[3] = 0;
+                params[0] = params[1] = params[2] = params[3] = 0;
             }
         }
 
