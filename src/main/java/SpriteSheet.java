@@ -1521,7 +1521,7 @@ public class SpriteSheet {
 
             for (; frame <= lastFrame; ++frame) {
                 // Only sprite frames with a positive size become images, and shapes are skipped.
-                if (this.shapeTypes[frame] == 0) {
+                if (this.shapeTypes[frame] == SHAPE_SPRITE) {
                     int width = this.getFrameWidth(frame);
                     int height = this.getFrameHeight(frame);
                     if (width > 0 && height > 0) {
