@@ -152,18 +152,18 @@ public class SpriteSheet {
      * Reads a sequence of little-endian 16-bit values into the start of the
      * output array.
      *
-     * @param t1   byte data
+     * @param data byte data
      * @param off1 start offset
-     * @param t2   output short array (filled from index 0)
+     * @param out  output short array (filled from index 0)
      * @param off2 unused
      * @param n    number of shorts to write
      * @param neg  unused
      * @return next read offset
      */
-    private static int readShorts(byte[] t1, int off1, short[] t2, int off2, int n, boolean neg) {
+    private static int readShorts(byte[] data, int off1, short[] out, int off2, int n, boolean neg) {
         // Only the start offset and count are used. Output always begins at index 0.
         for (int i = 0; i < n; i++) {
-            t2[i] = (short) ((t1[off1++] & 255) + ((t1[off1++] & 255) << 8));
+            out[i] = (short) ((data[off1++] & 255) + ((data[off1++] & 255) << 8));
         }
         return off1;
     }
@@ -171,21 +171,21 @@ public class SpriteSheet {
     /**
      * Selects the target pixel buffer for subsequent software drawing calls.
      *
-     * @param t1 pixel buffer
-     * @param t2 width
-     * @param t3 height
-     * @param t4 mode value stored with the target
+     * @param pixels pixel buffer
+     * @param width width
+     * @param height height
+     * @param blendMode mode value stored with the target
      */
-    private static void setTarget(int[] t1, int t2, int t3, int t4) {
-        targetPixels = t1;
-        targetWidth = t2;
-        targetHeight = t3;
-        targetStride = t4;
+    private static void setTarget(int[] pixels, int width, int height, int blendMode) {
+        targetPixels = pixels;
+        targetWidth = width;
+        targetHeight = height;
+        targetStride = blendMode;
         // Reset clip rect to full buffer
         clipX = 0;
         clipY = 0;
-        clipWidth = t2;
-        clipHeight = t3;
+        clipWidth = width;
+        clipHeight = height;
     }
 
     /**
@@ -195,146 +195,146 @@ public class SpriteSheet {
      * Mode 0 blends onto an opaque destination; any other mode performs a
      * full alpha blend with clamp.</p>
      *
-     * @param t1 destination pixel buffer
-     * @param t2 buffer width
-     * @param t3 buffer height
-     * @param t4 mode (0 = opaque destination, otherwise full alpha)
-     * @param t5 x
-     * @param t6 y
-     * @param t7 width
-     * @param t8 height
-     * @param t9 ARGB colour
+     * @param dest destination pixel buffer
+     * @param destWidth buffer width
+     * @param destHeight buffer height
+     * @param blendMode mode (0 = opaque destination, otherwise full alpha)
+     * @param x x
+     * @param y y
+     * @param width width
+     * @param height height
+     * @param color ARGB colour
      */
-    static void fillBlendedRect(int[] t1, int t2, int t3, int t4, int t5, int t6, int t7, int t8, int t9) {
+    static void fillBlendedRect(int[] dest, int destWidth, int destHeight, int blendMode, int x, int y, int width, int height, int color) {
         // A zero or negative width or height draws nothing.
-        if (t7 > 0 && t8 > 0) {
+        if (width > 0 && height > 0) {
             // Clip to buffer bounds
-            int t10 = t5 > 0 ? t5 : 0;
-            int t11 = t5 + t7 < t2 ? t5 + t7 : t2;
-            int t12 = t6 > 0 ? t6 : 0;
-            int t13 = t6 + t8 < t3 ? t6 + t8 : t3;
+            int left = x > 0 ? x : 0;
+            int right = x + width < destWidth ? x + width : destWidth;
+            int top = y > 0 ? y : 0;
+            int bottom = y + height < destHeight ? y + height : destHeight;
             // The buffer-clipped span is then narrowed to the static clip rectangle. An empty
             // result fails the test below, and an equal pair draws zero pixels.
-            t10 = t10 > clipX ? t10 : clipX;
-            t11 = t11 < clipX + clipWidth ? t11 : clipX + clipWidth;
-            t12 = t12 > clipY ? t12 : clipY;
-            t13 = t13 < clipY + clipHeight ? t13 : clipY + clipHeight;
+            left = left > clipX ? left : clipX;
+            right = right < clipX + clipWidth ? right : clipX + clipWidth;
+            top = top > clipY ? top : clipY;
+            bottom = bottom < clipY + clipHeight ? bottom : clipY + clipHeight;
 
-            if (t10 <= t11 && t12 <= t13) {
-                int t14 = t9 >>> 24;
-                if (t14 != 0) {
-                    int t15 = t11 - t10;
+            if (left <= right && top <= bottom) {
+                int alpha = color >>> 24;
+                if (alpha != 0) {
+                    int span = right - left;
                     // After a row the index sits on its last pixel. Adding buffer width minus span
                     // lands one before the next row's first pixel.
-                    int t16 = t2 - t15;
+                    int rowStep = destWidth - span;
                     // Starts one before the first pixel because the inner loop increments before
                     // writing.
-                    int t17 = t12 * t2 + t10 - 1;
-                    int t18 = t13 - t12;
+                    int index = top * destWidth + left - 1;
+                    int rows = bottom - top;
 
-                    if (t14 == 255) {
+                    if (alpha == 255) {
                         // Fast path: fully opaque
                         while (true) {
-                            --t18;
-                            if (t18 < 0) {
+                            --rows;
+                            if (rows < 0) {
                                 return;
                             }
-                            int t19 = t15;
+                            int col = span;
                             while (true) {
-                                --t19;
-                                if (t19 < 0) {
+                                --col;
+                                if (col < 0) {
                                     break;
                                 }
-                                ++t17;
-                                t1[t17] = t9;
+                                ++index;
+                                dest[index] = color;
                             }
-                            t17 += t16;
+                            index += rowStep;
                         }
                     } else {
                         // Red and blue are masked together (0x00FF00FF) and green alone, so two
                         // channels blend with one multiply per pixel.
-                        int t19 = t9 & 16711935;
-                        int t20 = t9 & '\uff00';
-                        int t21;
-                        if (t4 == 0) {
+                        int colorRB = color & 16711935;
+                        int colorG = color & '\uff00';
+                        int weight;
+                        if (blendMode == 0) {
                             // The destination weight is 255 minus the colour's alpha. Alpha 128
                             // gives weight 127, so destination red 200 under a red-0 colour
                             // becomes 200 * 127 >> 8 = 99.
-                            t21 = 255 - t14;
+                            weight = 255 - alpha;
                             while (true) {
-                                --t18;
-                                if (t18 < 0) {
+                                --rows;
+                                if (rows < 0) {
                                     return;
                                 }
-                                int t22 = t15;
+                                int col = span;
                                 while (true) {
-                                    --t22;
-                                    if (t22 < 0) {
+                                    --col;
+                                    if (col < 0) {
                                         break;
                                     }
-                                    ++t17;
+                                    ++index;
                                     // Mode 0 treats the destination as opaque, so its alpha is
                                     // never read and the result is forced to 255.
-                                    t1[t17] = 0xFF000000
-                                            | t19 + (((t1[t17] & 16711935) - t19) * t21 >> 8) & 16711935
-                                            | t20 + (((t1[t17] & '\uff00') - t20) * t21 >> 8) & '\uff00';
+                                    dest[index] = 0xFF000000
+                                            | colorRB + (((dest[index] & 16711935) - colorRB) * weight >> 8) & 16711935
+                                            | colorG + (((dest[index] & '\uff00') - colorG) * weight >> 8) & '\uff00';
                                 }
-                                t17 += t16;
+                                index += rowStep;
                             }
                         } else {
                             while (true) {
-                                --t18;
-                                if (t18 < 0) {
+                                --rows;
+                                if (rows < 0) {
                                     return;
                                 }
-                                int t22 = t15;
+                                int col = span;
                                 while (true) {
-                                    --t22;
-                                    if (t22 < 0) {
+                                    --col;
+                                    if (col < 0) {
                                         break;
                                     }
-                                    ++t17;
-                                    int t23 = t1[t17] >>> 24;
+                                    ++index;
+                                    int destAlpha = dest[index] >>> 24;
                                     // A fully transparent destination takes the colour as is,
                                     // including its alpha.
-                                    if (t23 == 0) {
-                                        t1[t17] = t9;
-                                    } else if (t23 == 255) {
-                                        t21 = 255 - t14;
-                                        t1[t17] = 0xFF000000
-                                                | t19 + (((t1[t17] & 16711935) - t19) * t21 >> 8) & 16711935
-                                                | t20 + (((t1[t17] & '\uff00') - t20) * t21 >> 8) & '\uff00';
+                                    if (destAlpha == 0) {
+                                        dest[index] = color;
+                                    } else if (destAlpha == 255) {
+                                        weight = 255 - alpha;
+                                        dest[index] = 0xFF000000
+                                                | colorRB + (((dest[index] & 16711935) - colorRB) * weight >> 8) & 16711935
+                                                | colorG + (((dest[index] & '\uff00') - colorG) * weight >> 8) & '\uff00';
                                     } else {
                                         // Same alpha union as in blitPixels. A zero result stores
                                         // transparent black.
-                                        t21 = 65025 - (255 - t23) * (255 - t14) >> 8;
-                                        if (t21 == 0) {
-                                            t1[t17] = 0;
+                                        weight = 65025 - (255 - destAlpha) * (255 - alpha) >> 8;
+                                        if (weight == 0) {
+                                            dest[index] = 0;
                                         } else {
-                                            int t24 = (255 - t14) * t23;
-                                            int t25 = ((t9 >> 16 & 255) * t14
-                                                    + (t24 * (t1[t17] >> 16 & 255) >> 8)) / t21;
-                                            int t26 = ((t9 >> 8 & 255) * t14
-                                                    + (t24 * (t1[t17] >> 8 & 255) >> 8)) / t21;
-                                            int t27 = ((t9 & 255) * t14
-                                                    + (t24 * (t1[t17] & 255) >> 8)) / t21;
-                                            if (t25 > 255) {
-                                                t25 = 255;
+                                            int destFactor = (255 - alpha) * destAlpha;
+                                            int r = ((color >> 16 & 255) * alpha
+                                                    + (destFactor * (dest[index] >> 16 & 255) >> 8)) / weight;
+                                            int g = ((color >> 8 & 255) * alpha
+                                                    + (destFactor * (dest[index] >> 8 & 255) >> 8)) / weight;
+                                            int b = ((color & 255) * alpha
+                                                    + (destFactor * (dest[index] & 255) >> 8)) / weight;
+                                            if (r > 255) {
+                                                r = 255;
                                             }
 
-                                            if (t26 > 255) {
-                                                t26 = 255;
+                                            if (g > 255) {
+                                                g = 255;
                                             }
 
-                                            if (t27 > 255) {
-                                                t27 = 255;
+                                            if (b > 255) {
+                                                b = 255;
                                             }
 
-                                            t1[t17] = t21 << 24 | t25 << 16 | t26 << 8 | t27;
+                                            dest[index] = weight << 24 | r << 16 | g << 8 | b;
                                         }
                                     }
                                 }
-                                t17 += t16;
+                                index += rowStep;
                             }
                         }
                     }
@@ -348,243 +348,243 @@ public class SpriteSheet {
      * eight flip/rotate transforms, clipped to the destination and the
      * current clip rectangle.
      *
-     * @param t1 destination pixel buffer
-     * @param t2 destination width
-     * @param t3 destination height
-     * @param t4 blend mode (0 = opaque destination, otherwise full alpha)
-     * @param t5 target x
-     * @param t6 target y
-     * @param t7 source pixel buffer
-     * @param t8 source width
-     * @param t9 source height
-     * @param t10 copy mode (0 = opaque copy, 1 = skip transparent source pixels, else blend)
-     * @param t11 transform (0-7)
+     * @param dest destination pixel buffer
+     * @param destWidth destination width
+     * @param destHeight destination height
+     * @param blendMode blend mode (0 = opaque destination, otherwise full alpha)
+     * @param x target x
+     * @param y target y
+     * @param src source pixel buffer
+     * @param srcWidth source width
+     * @param srcHeight source height
+     * @param copyMode copy mode (0 = opaque copy, 1 = skip transparent source pixels, else blend)
+     * @param transform transform (0-7)
      */
-    static void blitPixels(int[] t1, int t2, int t3, int t4, int t5, int t6, int[] t7,
-            int t8, int t9, int t10, int t11) {
-        if (t8 > 0 && t9 > 0) {
+    static void blitPixels(int[] dest, int destWidth, int destHeight, int blendMode, int x, int y, int[] src,
+            int srcWidth, int srcHeight, int copyMode, int transform) {
+        if (srcWidth > 0 && srcHeight > 0) {
             // A transposed copy occupies height by width on screen, so clipping is done with
             // swapped sizes.
-            if ((t11 & 4) != 0) {
-                int t12 = t8;
-                t8 = t9;
-                t9 = t12;
+            if ((transform & 4) != 0) {
+                int swap = srcWidth;
+                srcWidth = srcHeight;
+                srcHeight = swap;
             }
 
             // Clip to destination bounds
-            int t12 = t5 > 0 ? t5 : 0;
-            int t13 = t5 + t8 < t2 ? t5 + t8 : t2;
-            int t14 = t6 > 0 ? t6 : 0;
-            int t15 = t6 + t9 < t3 ? t6 + t9 : t3;
-            t12 = t12 > clipX ? t12 : clipX;
-            t13 = t13 < clipX + clipWidth ? t13 : clipX + clipWidth;
-            t14 = t14 > clipY ? t14 : clipY;
-            t15 = t15 < clipY + clipHeight ? t15 : clipY + clipHeight;
+            int left = x > 0 ? x : 0;
+            int right = x + srcWidth < destWidth ? x + srcWidth : destWidth;
+            int top = y > 0 ? y : 0;
+            int bottom = y + srcHeight < destHeight ? y + srcHeight : destHeight;
+            left = left > clipX ? left : clipX;
+            right = right < clipX + clipWidth ? right : clipX + clipWidth;
+            top = top > clipY ? top : clipY;
+            bottom = bottom < clipY + clipHeight ? bottom : clipY + clipHeight;
 
-            if (t12 <= t13 && t14 <= t15) {
-                int t16 = t13 - t12;
-                int t17 = t15 - t14;
-                int t18 = t8 - t16;
-                int t19 = 0;
-                int t20 = 0;
-                int t21 = 0;
-                int t22 = 0;
-                int t23 = t11 & 7;
+            if (left <= right && top <= bottom) {
+                int cols = right - left;
+                int rows = bottom - top;
+                int srcRowStep = srcWidth - cols;
+                int destStep = 0;
+                int destRowStep = 0;
+                int destIndex = 0;
+                int srcIndex = 0;
+                int orientation = transform & 7;
                 // After clipping, the sizes are swapped back so the loops walk the source row by
                 // row. Rotation comes only from the destination steps chosen below.
-                if ((t23 & 4) != 0) {
-                    int t24 = t16;
-                    t16 = t17;
-                    t17 = t24;
-                    t24 = t8;
-                    t8 = t9;
-                    t9 = t24;
-                    t18 = t8 - t16;
+                if ((orientation & 4) != 0) {
+                    int swap = cols;
+                    cols = rows;
+                    rows = swap;
+                    swap = srcWidth;
+                    srcWidth = srcHeight;
+                    srcHeight = swap;
+                    srcRowStep = srcWidth - cols;
                 }
 
                 // Destination step, destination row step and start indices per transform
-                if (t23 == 0) {
-                    t19 = 1;
-                    t20 = t2 - t16;
-                    t21 = t14 * t2 + t12 - 1;
+                if (orientation == 0) {
+                    destStep = 1;
+                    destRowStep = destWidth - cols;
+                    destIndex = top * destWidth + left - 1;
                     // The source start skips clipped rows and columns. Drawing a 10-wide source at
                     // x -3 starts at source column 3.
-                    t22 = (t14 - t6) * t8 + (t12 - t5) - 1;
-                } else if (t23 == 1) {
-                    // Writing right to left, the destination starts at t13, one past the right
+                    srcIndex = (top - y) * srcWidth + (left - x) - 1;
+                } else if (orientation == 1) {
+                    // Writing right to left, the destination starts at right, one past the right
                     // edge, because the -1 step is applied before the first write.
-                    t19 = -1;
-                    t20 = t2 + t16;
-                    t21 = t14 * t2 + t13;
-                    t22 = (t14 - t6) * t8 + (t8 - (t13 - t5)) - 1;
-                } else if (t23 == 2) {
-                    t19 = 1;
-                    t20 = -(t2 + t16);
-                    t21 = (t15 - 1) * t2 + t12 - 1;
-                    t22 = (t9 - (t15 - t6)) * t8 + (t12 - t5) - 1;
-                } else if (t23 == 3) {
-                    t19 = -1;
-                    t20 = -(t2 - t16);
-                    t21 = (t15 - 1) * t2 + t13;
-                    t22 = (t9 - (t15 - t6)) * t8 + (t8 - (t13 - t5)) - 1;
-                } else if (t23 == 4) {
-                    t19 = t2;
-                    t20 = -(t2 * t16) - 1;
-                    t21 = (t14 - 1) * t2 + t13 - 1;
-                    t22 = (t9 - (t13 - t5)) * t8 + (t14 - t6) - 1;
-                } else if (t23 == 5) {
-                    t19 = -t2;
-                    t20 = t2 * t16 - 1;
-                    t21 = t15 * t2 + t13 - 1;
-                    t22 = (t9 - (t13 - t5)) * t8 + (t8 - (t15 - t6)) - 1;
-                } else if (t23 == 6) {
-                    t19 = t2;
-                    t20 = -(t2 * t16) + 1;
-                    t21 = (t14 - 1) * t2 + t12;
-                    t22 = (t12 - t5) * t8 + (t14 - t6) - 1;
-                } else if (t23 == 7) {
-                    t19 = -t2;
-                    t20 = t2 * t16 + 1;
-                    t21 = t15 * t2 + t12;
-                    t22 = (t12 - t5) * t8 + (t8 - (t15 - t6)) - 1;
+                    destStep = -1;
+                    destRowStep = destWidth + cols;
+                    destIndex = top * destWidth + right;
+                    srcIndex = (top - y) * srcWidth + (srcWidth - (right - x)) - 1;
+                } else if (orientation == 2) {
+                    destStep = 1;
+                    destRowStep = -(destWidth + cols);
+                    destIndex = (bottom - 1) * destWidth + left - 1;
+                    srcIndex = (srcHeight - (bottom - y)) * srcWidth + (left - x) - 1;
+                } else if (orientation == 3) {
+                    destStep = -1;
+                    destRowStep = -(destWidth - cols);
+                    destIndex = (bottom - 1) * destWidth + right;
+                    srcIndex = (srcHeight - (bottom - y)) * srcWidth + (srcWidth - (right - x)) - 1;
+                } else if (orientation == 4) {
+                    destStep = destWidth;
+                    destRowStep = -(destWidth * cols) - 1;
+                    destIndex = (top - 1) * destWidth + right - 1;
+                    srcIndex = (srcHeight - (right - x)) * srcWidth + (top - y) - 1;
+                } else if (orientation == 5) {
+                    destStep = -destWidth;
+                    destRowStep = destWidth * cols - 1;
+                    destIndex = bottom * destWidth + right - 1;
+                    srcIndex = (srcHeight - (right - x)) * srcWidth + (srcWidth - (bottom - y)) - 1;
+                } else if (orientation == 6) {
+                    destStep = destWidth;
+                    destRowStep = -(destWidth * cols) + 1;
+                    destIndex = (top - 1) * destWidth + left;
+                    srcIndex = (left - x) * srcWidth + (top - y) - 1;
+                } else if (orientation == 7) {
+                    destStep = -destWidth;
+                    destRowStep = destWidth * cols + 1;
+                    destIndex = bottom * destWidth + left;
+                    srcIndex = (left - x) * srcWidth + (srcWidth - (bottom - y)) - 1;
                 }
 
                 // Copy mode 0 ignores alpha. Mode 1 copies any pixel with nonzero alpha without
                 // blending. Other modes blend.
-                if (t10 == 0) {
+                if (copyMode == 0) {
                     while (true) {
-                        --t17;
-                        if (t17 < 0) {
+                        --rows;
+                        if (rows < 0) {
                             return;
                         }
-                        int t24 = t16;
+                        int col = cols;
                         while (true) {
-                            --t24;
-                            if (t24 < 0) {
+                            --col;
+                            if (col < 0) {
                                 break;
                             }
-                            t21 += t19;
-                            ++t22;
-                            t1[t21] = t7[t22];
+                            destIndex += destStep;
+                            ++srcIndex;
+                            dest[destIndex] = src[srcIndex];
                         }
-                        t21 += t20;
-                        t22 += t18;
+                        destIndex += destRowStep;
+                        srcIndex += srcRowStep;
                     }
-                } else if (t10 == 1) {
+                } else if (copyMode == 1) {
                     while (true) {
-                        --t17;
-                        if (t17 < 0) {
+                        --rows;
+                        if (rows < 0) {
                             return;
                         }
-                        int t24 = t16;
+                        int col = cols;
                         while (true) {
-                            --t24;
-                            if (t24 < 0) {
+                            --col;
+                            if (col < 0) {
                                 break;
                             }
-                            t21 += t19;
-                            ++t22;
-                            if ((t7[t22] & -16777216) != 0) {
-                                t1[t21] = t7[t22];
+                            destIndex += destStep;
+                            ++srcIndex;
+                            if ((src[srcIndex] & -16777216) != 0) {
+                                dest[destIndex] = src[srcIndex];
                             }
                         }
-                        t21 += t20;
-                        t22 += t18;
+                        destIndex += destRowStep;
+                        srcIndex += srcRowStep;
                     }
-                } else if (t4 == 0) {
+                } else if (blendMode == 0) {
                     while (true) {
-                        --t17;
-                        if (t17 < 0) {
+                        --rows;
+                        if (rows < 0) {
                             return;
                         }
-                        int t24 = t16;
+                        int col = cols;
                         while (true) {
-                            --t24;
-                            if (t24 < 0) {
+                            --col;
+                            if (col < 0) {
                                 break;
                             }
-                            t21 += t19;
-                            ++t22;
-                            int t25 = t7[t22] >>> 24;
-                            if (t25 == 255) {
-                                t1[t21] = t7[t22];
-                            } else if (t25 != 0) {
-                                int t26 = t1[t21] & 16711935;
-                                int t27 = 0xFF000000
-                                        | t26 + (((t7[t22] & 16711935) - t26) * t25 >> 8) & 16711935;
-                                int t28 = t1[t21] & '\uff00';
-                                t1[t21] = t27
-                                        | t28 + (((t7[t22] & '\uff00') - t28) * t25 >> 8) & '\uff00';
+                            destIndex += destStep;
+                            ++srcIndex;
+                            int srcAlpha = src[srcIndex] >>> 24;
+                            if (srcAlpha == 255) {
+                                dest[destIndex] = src[srcIndex];
+                            } else if (srcAlpha != 0) {
+                                int destRB = dest[destIndex] & 16711935;
+                                int opaqueRB = 0xFF000000
+                                        | destRB + (((src[srcIndex] & 16711935) - destRB) * srcAlpha >> 8) & 16711935;
+                                int destG = dest[destIndex] & '\uff00';
+                                dest[destIndex] = opaqueRB
+                                        | destG + (((src[srcIndex] & '\uff00') - destG) * srcAlpha >> 8) & '\uff00';
                             }
                         }
-                        t21 += t20;
-                        t22 += t18;
+                        destIndex += destRowStep;
+                        srcIndex += srcRowStep;
                     }
                 } else {
                     while (true) {
-                        --t17;
-                        if (t17 < 0) {
+                        --rows;
+                        if (rows < 0) {
                             return;
                         }
-                        int t24 = t16;
+                        int col = cols;
                         while (true) {
-                            --t24;
-                            if (t24 < 0) {
+                            --col;
+                            if (col < 0) {
                                 break;
                             }
-                            t21 += t19;
-                            ++t22;
-                            int t25 = t1[t21] >>> 24;
-                            int t26 = t7[t22] >>> 24;
+                            destIndex += destStep;
+                            ++srcIndex;
+                            int destAlpha = dest[destIndex] >>> 24;
+                            int srcAlpha = src[srcIndex] >>> 24;
                             // Copies straight through when the destination is empty or the source
                             // is opaque.
-                            if (t25 == 0 || t26 == 255) {
-                                t1[t21] = t7[t22];
-                            } else if (t26 != 0) {
-                                if (t25 == 255) {
-                                    int t27 = t1[t21] & 16711935;
-                                    int t28 = 0xFF000000
-                                            | t27 + (((t7[t22] & 16711935) - t27) * t26 >> 8) & 16711935;
-                                    int t29 = t1[t21] & '\uff00';
-                                    t1[t21] = t28
-                                            | t29 + (((t7[t22] & '\uff00') - t29) * t26 >> 8) & '\uff00';
+                            if (destAlpha == 0 || srcAlpha == 255) {
+                                dest[destIndex] = src[srcIndex];
+                            } else if (srcAlpha != 0) {
+                                if (destAlpha == 255) {
+                                    int destRB = dest[destIndex] & 16711935;
+                                    int opaqueRB = 0xFF000000
+                                            | destRB + (((src[srcIndex] & 16711935) - destRB) * srcAlpha >> 8) & 16711935;
+                                    int destG = dest[destIndex] & '\uff00';
+                                    dest[destIndex] = opaqueRB
+                                            | destG + (((src[srcIndex] & '\uff00') - destG) * srcAlpha >> 8) & '\uff00';
                                 } else {
                                     // The output alpha is a_s + a_d(1 - a_s) on a 0..255 scale,
                                     // where 65025 = 255 * 255. Source 128 over destination 128
                                     // gives (65025 - 127 * 127) >> 8 = 191.
-                                    int t27 = 65025 - (255 - t25) * (255 - t26) >> 8;
-                                    if (t27 == 0) {
-                                        t1[t21] = 0;
+                                    int outAlpha = 65025 - (255 - destAlpha) * (255 - srcAlpha) >> 8;
+                                    if (outAlpha == 0) {
+                                        dest[destIndex] = 0;
                                     } else {
                                         // Colours are weighted by source alpha and by destination
                                         // alpha times (1 - source alpha), then divided by the
                                         // output alpha. Rounding can pass 255, hence the clamps.
-                                        int t28 = (255 - t26) * t25;
-                                        int t29 = ((t7[t22] >> 16 & 255) * t26
-                                                + (t28 * (t1[t21] >> 16 & 255) >> 8)) / t27;
-                                        int t30 = ((t7[t22] >> 8 & 255) * t26
-                                                + (t28 * (t1[t21] >> 8 & 255) >> 8)) / t27;
-                                        int t31 = ((t7[t22] & 255) * t26
-                                                + (t28 * (t1[t21] & 255) >> 8)) / t27;
-                                        if (t29 > 255) {
-                                            t29 = 255;
+                                        int destFactor = (255 - srcAlpha) * destAlpha;
+                                        int r = ((src[srcIndex] >> 16 & 255) * srcAlpha
+                                                + (destFactor * (dest[destIndex] >> 16 & 255) >> 8)) / outAlpha;
+                                        int g = ((src[srcIndex] >> 8 & 255) * srcAlpha
+                                                + (destFactor * (dest[destIndex] >> 8 & 255) >> 8)) / outAlpha;
+                                        int b = ((src[srcIndex] & 255) * srcAlpha
+                                                + (destFactor * (dest[destIndex] & 255) >> 8)) / outAlpha;
+                                        if (r > 255) {
+                                            r = 255;
                                         }
 
-                                        if (t30 > 255) {
-                                            t30 = 255;
+                                        if (g > 255) {
+                                            g = 255;
                                         }
 
-                                        if (t31 > 255) {
-                                            t31 = 255;
+                                        if (b > 255) {
+                                            b = 255;
                                         }
 
-                                        t1[t21] = t27 << 24 | t29 << 16 | t30 << 8 | t31;
+                                        dest[destIndex] = outAlpha << 24 | r << 16 | g << 8 | b;
                                     }
                                 }
                             }
                         }
-                        t21 += t20;
-                        t22 += t18;
+                        destIndex += destRowStep;
+                        srcIndex += srcRowStep;
                     }
                 }
             }
@@ -594,10 +594,10 @@ public class SpriteSheet {
     /**
      * Whether encoded pixel data has been loaded.
      *
-     * @param t1 frame index (unused)
+     * @param frame frame index (unused)
      * @return true if pixel data and offsets are present
      */
-    private boolean hasPixelData(int t1) {
+    private boolean hasPixelData(int frame) {
         return dataOffsets == null ? false : pixelData != null;
     }
 
@@ -605,15 +605,15 @@ public class SpriteSheet {
      * Decodes an encoded frame into {@link #scratchBuffer} using the current
      * palette.
      *
-     * @param t1 encoded data
-     * @param t2 start offset
-     * @param t3 frame width
-     * @param t4 frame height
+     * @param data encoded data
+     * @param offset start offset
+     * @param width frame width
+     * @param height frame height
      * @return false if no palette is available
      */
-    private boolean decodePixels(byte[] t1, int t2, int t3, int t4) {
-        int t5 = 0;
-        int t6 = t3 * t4;
+    private boolean decodePixels(byte[] data, int offset, int width, int height) {
+        int outIndex = 0;
+        int pixelCount = width * height;
         // The primary scratch buffer holds 128000 pixels, so width * height of any decoded frame
         // must stay within that.
         if (scratchBuffer == null) {
@@ -624,203 +624,203 @@ public class SpriteSheet {
         }
         // The palette comes from currentFrame, so callers set currentFrame to the wanted palette
         // before decoding.
-        int[] t7 = framePixels[currentFrame];
-        if (t7 == null) {
+        int[] palette = framePixels[currentFrame];
+        if (palette == null) {
             return false;
         }
         // Each byte packs a palette index in its low bits and an extra repeat count above
         // frameShift. With mask 15 and shift 4, byte 0x23 writes colour 3 three times.
         if (encoding == 25840) {
             // Packed runs: low bits select the colour, high bits the extra run length
-            while (t5 < t6) {
-                int t8 = t1[t2++] & 255;
-                int t9 = t7[t8 & frameMask];
-                int t10 = t8 >> frameShift;
-                // The post-decrement against >= 0 writes t10 + 1 pixels, so a count of 0 still
+            while (outIndex < pixelCount) {
+                int value = data[offset++] & 255;
+                int color = palette[value & frameMask];
+                int run = value >> frameShift;
+                // The post-decrement against >= 0 writes run + 1 pixels, so a count of 0 still
                 // writes one.
-                while (t10-- >= 0) {
-                    scratchBuffer[t5++] = t9;
+                while (run-- >= 0) {
+                    scratchBuffer[outIndex++] = color;
                 }
             }
         } else if (encoding == 10225) {
             // Values above 127 start a run of one palette colour
-            while (t5 < t6) {
-                int t8 = t1[t2++] & 255;
-                if (t8 > 127) {
-                    int t9 = t7[t1[t2++] & 255];
-                    t8 -= 128;
-                    while (t8-- > 0) {
-                        scratchBuffer[t5++] = t9;
+            while (outIndex < pixelCount) {
+                int value = data[offset++] & 255;
+                if (value > 127) {
+                    int color = palette[data[offset++] & 255];
+                    value -= 128;
+                    while (value-- > 0) {
+                        scratchBuffer[outIndex++] = color;
                     }
                     continue;
                 }
-                scratchBuffer[t5++] = t7[t8];
+                scratchBuffer[outIndex++] = palette[value];
             }
         } else if (encoding == 22258) {
             // Negative counts are literal runs, positive counts repeat one colour
-            int t8 = t2 - 1;
-            int t9 = 0 - 1;
-            t6--;
-            while (t9 < t6) {
-                t8++;
-                int t10 = t1[t8];
+            int readIndex = offset - 1;
+            int writeIndex = 0 - 1;
+            pixelCount--;
+            while (writeIndex < pixelCount) {
+                readIndex++;
+                int run = data[readIndex];
                 // A negative count byte starts (byte + 128) literal indices, so -3 copies 125
                 // pixels. The do-while writes at least one pixel even for a count of 0.
-                if (t10 < 0) {
-                    t10 += 128;
+                if (run < 0) {
+                    run += 128;
                     do {
-                        t9++;
-                        t8++;
-                        scratchBuffer[t9] = t7[t1[t8] & 255];
-                        t10--;
-                    } while (t10 > 0);
+                        writeIndex++;
+                        readIndex++;
+                        scratchBuffer[writeIndex] = palette[data[readIndex] & 255];
+                        run--;
+                    } while (run > 0);
                     continue;
                 }
-                t8++;
-                int t11 = t7[t1[t8] & 255];
+                readIndex++;
+                int color = palette[data[readIndex] & 255];
                 do {
-                    t9++;
-                    scratchBuffer[t9] = t11;
-                    t10--;
-                } while (t10 > 0);
+                    writeIndex++;
+                    scratchBuffer[writeIndex] = color;
+                    run--;
+                } while (run > 0);
             }
         } else if (encoding == 5632) {
             // 4 bits per pixel
-            int t8 = t6 + ((t6 & 1) == 0 ? 0 : 2) >> 1;
+            int byteCount = pixelCount + ((pixelCount & 1) == 0 ? 0 : 2) >> 1;
             while (true) {
-                t8--;
-                if (t8 < 0) {
+                byteCount--;
+                if (byteCount < 0) {
                     break;
                 }
                 // The byte is signed, but masking after the shift removes the sign extension.
-                byte t9 = t1[t2++];
-                scratchBuffer[t5++] = t7[t9 >> 4 & 15];
-                scratchBuffer[t5++] = t7[t9 & 15];
+                byte packed = data[offset++];
+                scratchBuffer[outIndex++] = palette[packed >> 4 & 15];
+                scratchBuffer[outIndex++] = palette[packed & 15];
             }
         } else if (encoding == 1024) {
             // 2 bits per pixel
-            int t8 = t6 + ((t6 & 3) == 0 ? 0 : 4) >> 2;
+            int byteCount = pixelCount + ((pixelCount & 3) == 0 ? 0 : 4) >> 2;
             while (true) {
-                t8--;
-                if (t8 < 0) {
+                byteCount--;
+                if (byteCount < 0) {
                     break;
                 }
-                byte t9 = t1[t2++];
-                scratchBuffer[t5++] = t7[t9 >> 6 & 3];
-                scratchBuffer[t5++] = t7[t9 >> 4 & 3];
-                scratchBuffer[t5++] = t7[t9 >> 2 & 3];
-                scratchBuffer[t5++] = t7[t9 & 3];
+                byte packed = data[offset++];
+                scratchBuffer[outIndex++] = palette[packed >> 6 & 3];
+                scratchBuffer[outIndex++] = palette[packed >> 4 & 3];
+                scratchBuffer[outIndex++] = palette[packed >> 2 & 3];
+                scratchBuffer[outIndex++] = palette[packed & 3];
             }
         } else if (encoding == 512) {
             // 1 bit per pixel
-            int t8 = t6 + ((t6 & 7) == 0 ? 0 : 8) >> 3;
+            int byteCount = pixelCount + ((pixelCount & 7) == 0 ? 0 : 8) >> 3;
             while (true) {
-                t8--;
-                if (t8 < 0) {
+                byteCount--;
+                if (byteCount < 0) {
                     break;
                 }
-                byte t9 = t1[t2++];
-                scratchBuffer[t5++] = t7[t9 >> 7 & 1];
-                scratchBuffer[t5++] = t7[t9 >> 6 & 1];
-                scratchBuffer[t5++] = t7[t9 >> 5 & 1];
-                scratchBuffer[t5++] = t7[t9 >> 4 & 1];
-                scratchBuffer[t5++] = t7[t9 >> 3 & 1];
-                scratchBuffer[t5++] = t7[t9 >> 2 & 1];
-                scratchBuffer[t5++] = t7[t9 >> 1 & 1];
-                scratchBuffer[t5++] = t7[t9 & 1];
+                byte packed = data[offset++];
+                scratchBuffer[outIndex++] = palette[packed >> 7 & 1];
+                scratchBuffer[outIndex++] = palette[packed >> 6 & 1];
+                scratchBuffer[outIndex++] = palette[packed >> 5 & 1];
+                scratchBuffer[outIndex++] = palette[packed >> 4 & 1];
+                scratchBuffer[outIndex++] = palette[packed >> 3 & 1];
+                scratchBuffer[outIndex++] = palette[packed >> 2 & 1];
+                scratchBuffer[outIndex++] = palette[packed >> 1 & 1];
+                scratchBuffer[outIndex++] = palette[packed & 1];
             }
         } else if (encoding == 22018) {
             // One palette index per byte
             while (true) {
-                t6--;
-                if (t6 < 0) {
+                pixelCount--;
+                if (pixelCount < 0) {
                     break;
                 }
-                scratchBuffer[t5++] = t7[t1[t2++] & 255];
+                scratchBuffer[outIndex++] = palette[data[offset++] & 255];
             }
         } else if (encoding == -22976) {
-            while (t5 < t6) {
-                int t8 = t1[t2++] & 255;
-                int t9 = t7[t8 & frameMask];
-                int t10 = t8 >> frameShift;
-                while (t10-- >= 0) {
-                    scratchBuffer[t5++] = t9;
+            while (outIndex < pixelCount) {
+                int value = data[offset++] & 255;
+                int color = palette[value & frameMask];
+                int run = value >> frameShift;
+                while (run-- >= 0) {
+                    scratchBuffer[outIndex++] = color;
                 }
             }
             // Alpha channel: 254 starts a run (count, alpha), other values are single alphas
-            int t8 = 0;
-            while (t8 < t6) {
-                int t9 = t1[t2++] & 255;
-                if (t9 == 254) {
-                    int t10 = t1[t2++] & 255;
-                    int t11 = t1[t2++] & 255;
-                    while (t10-- > 0) {
-                        scratchBuffer[t8] = t11 << 24 | scratchBuffer[t8] & 16777215;
-                        t8++;
+            int index = 0;
+            while (index < pixelCount) {
+                int value = data[offset++] & 255;
+                if (value == 254) {
+                    int run = data[offset++] & 255;
+                    int alpha = data[offset++] & 255;
+                    while (run-- > 0) {
+                        scratchBuffer[index] = alpha << 24 | scratchBuffer[index] & 16777215;
+                        index++;
                     }
                     continue;
                 }
-                scratchBuffer[t8] = t9 << 24 | scratchBuffer[t8] & 16777215;
-                t8++;
+                scratchBuffer[index] = value << 24 | scratchBuffer[index] & 16777215;
+                index++;
             }
         } else if (encoding == -24281) {
-            while (t5 < t6) {
-                int t8 = t1[t2++] & 255;
-                if (t8 > 127) {
-                    int t9 = t7[t1[t2++] & 255];
-                    t8 -= 128;
-                    while (t8-- > 0) {
-                        scratchBuffer[t5++] = t9;
+            while (outIndex < pixelCount) {
+                int value = data[offset++] & 255;
+                if (value > 127) {
+                    int color = palette[data[offset++] & 255];
+                    value -= 128;
+                    while (value-- > 0) {
+                        scratchBuffer[outIndex++] = color;
                     }
                     continue;
                 }
-                scratchBuffer[t5++] = t7[t8];
+                scratchBuffer[outIndex++] = palette[value];
             }
-            int t8 = 0;
-            while (t8 < t6) {
-                int t9 = t1[t2++] & 255;
-                if (t9 == 254) {
-                    int t10 = t1[t2++] & 255;
-                    int t11 = t1[t2++] & 255;
-                    while (t10-- > 0) {
-                        scratchBuffer[t8] = t11 << 24 | scratchBuffer[t8] & 16777215;
-                        t8++;
+            int index = 0;
+            while (index < pixelCount) {
+                int value = data[offset++] & 255;
+                if (value == 254) {
+                    int run = data[offset++] & 255;
+                    int alpha = data[offset++] & 255;
+                    while (run-- > 0) {
+                        scratchBuffer[index] = alpha << 24 | scratchBuffer[index] & 16777215;
+                        index++;
                     }
                     continue;
                 }
-                scratchBuffer[t8] = t9 << 24 | scratchBuffer[t8] & 16777215;
-                t8++;
+                scratchBuffer[index] = value << 24 | scratchBuffer[index] & 16777215;
+                index++;
             }
         } else if (encoding == -23978) {
             // Values above 127 start a literal run, others repeat one colour
-            while (t5 < t6) {
-                int t8 = t1[t2++] & 255;
-                if (t8 > 127) {
-                    t8 -= 128;
-                    while (t8-- > 0) {
-                        scratchBuffer[t5++] = t7[t1[t2++] & 255];
+            while (outIndex < pixelCount) {
+                int run = data[offset++] & 255;
+                if (run > 127) {
+                    run -= 128;
+                    while (run-- > 0) {
+                        scratchBuffer[outIndex++] = palette[data[offset++] & 255];
                     }
                     continue;
                 }
-                int t9 = t7[t1[t2++] & 255];
-                while (t8-- > 0) {
-                    scratchBuffer[t5++] = t9;
+                int color = palette[data[offset++] & 255];
+                while (run-- > 0) {
+                    scratchBuffer[outIndex++] = color;
                 }
             }
-            int t8 = 0;
-            while (t8 < t6) {
-                int t9 = t1[t2++] & 255;
-                if (t9 == 254) {
-                    int t10 = t1[t2++] & 255;
-                    int t11 = t1[t2++] & 255;
-                    while (t10-- > 0) {
-                        scratchBuffer[t8] = t11 << 24 | scratchBuffer[t8] & 16777215;
-                        t8++;
+            int index = 0;
+            while (index < pixelCount) {
+                int value = data[offset++] & 255;
+                if (value == 254) {
+                    int run = data[offset++] & 255;
+                    int alpha = data[offset++] & 255;
+                    while (run-- > 0) {
+                        scratchBuffer[index] = alpha << 24 | scratchBuffer[index] & 16777215;
+                        index++;
                     }
                     continue;
                 }
-                scratchBuffer[t8] = t9 << 24 | scratchBuffer[t8] & 16777215;
-                t8++;
+                scratchBuffer[index] = value << 24 | scratchBuffer[index] & 16777215;
+                index++;
             }
         }
         // An encoding matched by no branch leaves the scratch buffer as it was but still reports
@@ -831,160 +831,160 @@ public class SpriteSheet {
     /**
      * Decodes a frame's pixels into the scratch buffer.
      *
-     * @param t1 frame index
+     * @param frame frame index
      * @return the scratch buffer, or null if no data is available
      */
-    private int[] getFramePixels(int t1) {
-        return hasPixelData(t1) && decodePixels(pixelData, dataOffsets[t1], getFrameWidth(t1), getFrameHeight(t1))
+    private int[] getFramePixels(int frame) {
+        return hasPixelData(frame) && decodePixels(pixelData, dataOffsets[frame], getFrameWidth(frame), getFrameHeight(frame))
                 ? scratchBuffer : null;
     }
 
     /**
      * Returns a scratch buffer that is not the given buffer.
      *
-     * @param t1 buffer currently in use (may be null)
+     * @param inUse buffer currently in use (may be null)
      * @return a free scratch buffer, or null if none is free
      */
-    public static int[] getScratchBuffer(int[] t1) {
+    public static int[] getScratchBuffer(int[] inUse) {
         // Keeps two scratch buffers. The caller's buffer is never handed back, so a frame decoded
         // into the primary buffer can be transformed into the secondary one.
-        int[] t2;
-        if (t1 != null && t1 == scratchBuffer) {
-            if (t1 != null && t1 == scratchBuffer2) {
-                t2 = null;
+        int[] buffer;
+        if (inUse != null && inUse == scratchBuffer) {
+            if (inUse != null && inUse == scratchBuffer2) {
+                buffer = null;
             } else {
                 if (scratchBuffer2 == null) {
                     scratchBuffer2 = new int[40000];
                 }
-                t2 = scratchBuffer2;
+                buffer = scratchBuffer2;
             }
         } else {
             if (scratchBuffer == null) {
                 scratchBuffer = new int[128000];
             }
-            t2 = scratchBuffer;
+            buffer = scratchBuffer;
         }
-        return t2;
+        return buffer;
     }
 
     /**
      * The size arguments are ignored.
      */
-    static final int[] getScratchBuffer(int[] t1, int t2, int t3) {
-        return getScratchBuffer(t1);
+    static final int[] getScratchBuffer(int[] inUse, int width, int height) {
+        return getScratchBuffer(inUse);
     }
 
     /**
      * Applies a flip/rotate transform to a pixel buffer, writing into a
      * scratch buffer.
      *
-     * @param t1 source pixels
-     * @param t2 width
-     * @param t3 height
-     * @param t4 transform (0-7); 0 returns the source unchanged
+     * @param source source pixels
+     * @param width width
+     * @param height height
+     * @param transform transform (0-7); 0 returns the source unchanged
      * @return transformed pixels
      */
-    static final int[] transformPixels(int[] t1, int t2, int t3, int t4) {
-        int[] t5 = t1;
+    static final int[] transformPixels(int[] source, int width, int height, int transform) {
+        int[] target = source;
         // Transform 0 returns the source array itself, not a copy.
-        if ((t4 & 7) != 0) {
+        if ((transform & 7) != 0) {
             // The result goes to whichever scratch buffer the source is not. When the source is
             // the primary buffer this is the 40000-pixel secondary one, which limits the size of a
             // transformed decoded frame.
-            t5 = getScratchBuffer(t1);
-            int t6 = 0;
-            int t7 = 0;
-            switch (t4 & 7) {
+            target = getScratchBuffer(source);
+            int targetPos = 0;
+            int sourcePos = 0;
+            switch (transform & 7) {
                 case 1: {
-                    int t8 = t2 * t3;
-                    int t9 = t2 * (t3 - 1);
+                    int targetIndex = width * height;
+                    int sourceIndex = width * (height - 1);
                     // The output is filled from its end while source rows are read forward
                     // starting at the last row, which mirrors each row.
-                    while (--t3 >= 0) {
-                        int t10 = t2;
-                        while (--t10 >= 0) {
-                            t8--;
-                            t5[t8] = t1[t9++];
+                    while (--height >= 0) {
+                        int cols = width;
+                        while (--cols >= 0) {
+                            targetIndex--;
+                            target[targetIndex] = source[sourceIndex++];
                         }
                         // Steps back over the row just read and the one before it, landing at the
                         // start of the previous row.
-                        t9 -= t2 << 1;
+                        sourceIndex -= width << 1;
                     }
                     break;
                 }
                 case 2: {
-                    int t8 = (t3 - 1) * t2;
-                    while (--t3 >= 0) {
-                        System.arraycopy(t1, t7, t5, t8, t2);
-                        t8 -= t2;
-                        t7 += t2;
+                    int targetIndex = (height - 1) * width;
+                    while (--height >= 0) {
+                        System.arraycopy(source, sourcePos, target, targetIndex, width);
+                        targetIndex -= width;
+                        sourcePos += width;
                     }
                     break;
                 }
                 // Mirroring both axes is the same as reversing the whole array.
                 case 3: {
-                    int t8 = t2 * t3 - 1;
-                    while (t8 >= 0) {
-                        t5[t6++] = t1[t8--];
+                    int sourceIndex = width * height - 1;
+                    while (sourceIndex >= 0) {
+                        target[targetPos++] = source[sourceIndex--];
                     }
                     break;
                 }
                 case 4: {
-                    // In cases 4 to 7 the source is read with a row stride of t3, so the source is
-                    // t3 wide and t2 tall. The output is t2 wide and t3 tall.
-                    int t8 = t2 * t3;
-                    int t9 = t3;
-                    while (--t9 >= 0) {
-                        int t10 = t9;
-                        int t11 = t2;
-                        while (--t11 >= 0) {
-                            t8--;
-                            t5[t8] = t1[t10];
-                            t10 += t3;
+                    // In cases 4 to 7 the source is read with a row stride of height, so the source
+                    // is height wide and width tall. The output is width wide and height tall.
+                    int targetIndex = width * height;
+                    int column = height;
+                    while (--column >= 0) {
+                        int sourceIndex = column;
+                        int rows = width;
+                        while (--rows >= 0) {
+                            targetIndex--;
+                            target[targetIndex] = source[sourceIndex];
+                            sourceIndex += height;
                         }
                     }
                     break;
                 }
                 case 5: {
-                    int t8 = t2 * t3;
-                    int t9 = t3;
-                    while (--t9 >= 0) {
-                        int t10 = t3 - 1 - t9;
-                        int t11 = t2;
-                        while (--t11 >= 0) {
-                            t8--;
-                            t5[t8] = t1[t10];
-                            t10 += t3;
+                    int targetIndex = width * height;
+                    int cols = height;
+                    while (--cols >= 0) {
+                        int sourceIndex = height - 1 - cols;
+                        int rows = width;
+                        while (--rows >= 0) {
+                            targetIndex--;
+                            target[targetIndex] = source[sourceIndex];
+                            sourceIndex += height;
                         }
                     }
                     break;
                 }
                 case 6: {
-                    int t8 = t2 * t3;
-                    int t9 = t8 - 1;
-                    int t10 = t3;
-                    while (--t10 >= 0) {
-                        int t11 = t9--;
-                        int t12 = t2;
-                        while (--t12 >= 0) {
-                            t8--;
-                            t5[t8] = t1[t11];
-                            t11 -= t3;
+                    int targetIndex = width * height;
+                    int columnStart = targetIndex - 1;
+                    int cols = height;
+                    while (--cols >= 0) {
+                        int sourceIndex = columnStart--;
+                        int rows = width;
+                        while (--rows >= 0) {
+                            targetIndex--;
+                            target[targetIndex] = source[sourceIndex];
+                            sourceIndex -= height;
                         }
                     }
                     break;
                 }
                 case 7: {
-                    int t8 = t2 * t3;
-                    int t9 = t8 - t3;
-                    int t10 = t3;
-                    while (--t10 >= 0) {
-                        int t11 = t9++;
-                        int t12 = t2;
-                        while (--t12 >= 0) {
-                            t8--;
-                            t5[t8] = t1[t11];
-                            t11 -= t3;
+                    int targetIndex = width * height;
+                    int columnStart = targetIndex - height;
+                    int cols = height;
+                    while (--cols >= 0) {
+                        int sourceIndex = columnStart++;
+                        int rows = width;
+                        while (--rows >= 0) {
+                            targetIndex--;
+                            target[targetIndex] = source[sourceIndex];
+                            sourceIndex -= height;
                         }
                     }
                     break;
@@ -993,41 +993,41 @@ public class SpriteSheet {
                     break;
             }
         }
-        return t5;
+        return target;
     }
 
     /**
      * Ensures the image row for a palette index is allocated.
      */
-    private void ensureImageRow(int t1) {
+    private void ensureImageRow(int palette) {
         if (imageCache == null) {
             imageCache = new Image[paletteCount][];
         }
-        if (imageCache[t1] == null) {
-            imageCache[t1] = new Image[frameCount];
+        if (imageCache[palette] == null) {
+            imageCache[palette] = new Image[frameCount];
         }
     }
 
     /**
      * Alpha-blended rectangle outline (4 edges via {@link #drawAntialiasedLine}).
      *
-     * @param t1 destination pixel buffer
-     * @param t2 buffer width
-     * @param t3 buffer height
-     * @param t4 mode (0 = opaque destination, otherwise full alpha)
-     * @param t5 x
-     * @param t6 y
-     * @param t7 width
-     * @param t8 height
-     * @param t9 ARGB colour
+     * @param dest destination pixel buffer
+     * @param destWidth buffer width
+     * @param destHeight buffer height
+     * @param blendMode mode (0 = opaque destination, otherwise full alpha)
+     * @param x x
+     * @param y y
+     * @param width width
+     * @param height height
+     * @param color ARGB colour
      */
-    static void drawRectOutline(int[] t1, int t2, int t3, int t4, int t5, int t6, int t7, int t8, int t9) {
+    static void drawRectOutline(int[] dest, int destWidth, int destHeight, int blendMode, int x, int y, int width, int height, int color) {
         // The right and bottom edges sit at x + w and y + h, so the outline covers w + 1 by h + 1
         // pixels. Corners shared by two edges are blended twice for translucent colours.
-        drawAntialiasedLine(t1, t2, t3, t4, t5, t6, t5 + t7, t6, t9);
-        drawAntialiasedLine(t1, t2, t3, t4, t5, t6, t5, t6 + t8, t9);
-        drawAntialiasedLine(t1, t2, t3, t4, t5 + t7, t6, t5 + t7, t6 + t8, t9);
-        drawAntialiasedLine(t1, t2, t3, t4, t5, t6 + t8, t5 + t7, t6 + t8, t9);
+        drawAntialiasedLine(dest, destWidth, destHeight, blendMode, x, y, x + width, y, color);
+        drawAntialiasedLine(dest, destWidth, destHeight, blendMode, x, y, x, y + height, color);
+        drawAntialiasedLine(dest, destWidth, destHeight, blendMode, x + width, y, x + width, y + height, color);
+        drawAntialiasedLine(dest, destWidth, destHeight, blendMode, x, y + height, x + width, y + height, color);
     }
 
     /**
@@ -1037,211 +1037,211 @@ public class SpriteSheet {
      * error-accumulator arithmetic instead of floats, and blends each pixel
      * onto the destination.</p>
      *
-     * @param t1 destination pixel buffer
-     * @param t2 buffer width
-     * @param t3 buffer height
-     * @param t4 mode (0 = opaque destination, otherwise full alpha)
-     * @param t5 start x
-     * @param t6 start y
-     * @param t7 end x
-     * @param t8 end y
-     * @param t9 ARGB colour
+     * @param dest destination pixel buffer
+     * @param destWidth buffer width
+     * @param destHeight buffer height
+     * @param blendMode mode (0 = opaque destination, otherwise full alpha)
+     * @param x1 start x
+     * @param y1 start y
+     * @param x2 end x
+     * @param y2 end y
+     * @param color ARGB colour
      */
-    static void drawAntialiasedLine(int[] t1, int t2, int t3, int t4, int t5, int t6, int t7, int t8, int t9) {
-        int t10 = t9 >>> 24;
-        if (t10 != 0) {
-            // The clip rectangle is intersected with the buffer and then made inclusive, so t12
-            // and t14 are the last usable column and row.
-            int t11 = clipX > 0 ? clipX : 0;
-            int t12 = clipX + clipWidth < t2 ? clipX + clipWidth : t2;
-            int t13 = clipY > 0 ? clipY : 0;
-            int t14 = clipY + clipHeight < t3 ? clipY + clipHeight : t3;
-            --t12;
-            --t14;
+    static void drawAntialiasedLine(int[] dest, int destWidth, int destHeight, int blendMode, int x1, int y1, int x2, int y2, int color) {
+        int alpha = color >>> 24;
+        if (alpha != 0) {
+            // The clip rectangle is intersected with the buffer and then made inclusive, so maxX
+            // and maxY are the last usable column and row.
+            int minX = clipX > 0 ? clipX : 0;
+            int maxX = clipX + clipWidth < destWidth ? clipX + clipWidth : destWidth;
+            int minY = clipY > 0 ? clipY : 0;
+            int maxY = clipY + clipHeight < destHeight ? clipY + clipHeight : destHeight;
+            --maxX;
+            --maxY;
             // Lines whose bounding box misses the clip are dropped before any setup.
-            int t15 = t5 > t7 ? t5 : t7;
-            if (t15 >= t11) {
-                t15 = t5 < t7 ? t5 : t7;
-                if (t15 <= t12) {
-                    t15 = t6 > t8 ? t6 : t8;
-                    if (t15 >= t13) {
-                        t15 = t6 < t8 ? t6 : t8;
-                        if (t15 <= t14) {
-                            int t16 = t7 - t5;
-                            int t17 = t8 - t6;
-                            boolean t18 = false;
+            int tmp = x1 > x2 ? x1 : x2;
+            if (tmp >= minX) {
+                tmp = x1 < x2 ? x1 : x2;
+                if (tmp <= maxX) {
+                    tmp = y1 > y2 ? y1 : y2;
+                    if (tmp >= minY) {
+                        tmp = y1 < y2 ? y1 : y2;
+                        if (tmp <= maxY) {
+                            int dx = x2 - x1;
+                            int dy = y2 - y1;
+                            boolean steep = false;
                             // For steep lines x and y are swapped, together with their clip
                             // limits, so the loop always steps along the longer axis.
-                            if ((t17 < 0 ? -t17 : t17) > (t16 < 0 ? -t16 : t16)) {
-                                t18 = true;
-                                t15 = t5;
-                                t5 = t6;
-                                t6 = t15;
-                                t15 = t7;
-                                t7 = t8;
-                                t8 = t15;
-                                t15 = t11;
-                                t11 = t13;
-                                t13 = t15;
-                                t15 = t12;
-                                t12 = t14;
-                                t14 = t15;
+                            if ((dy < 0 ? -dy : dy) > (dx < 0 ? -dx : dx)) {
+                                steep = true;
+                                tmp = x1;
+                                x1 = y1;
+                                y1 = tmp;
+                                tmp = x2;
+                                x2 = y2;
+                                y2 = tmp;
+                                tmp = minX;
+                                minX = minY;
+                                minY = tmp;
+                                tmp = maxX;
+                                maxX = maxY;
+                                maxY = tmp;
                             }
 
                             // Endpoints are ordered so the major coordinate only increases.
-                            if (t5 > t7) {
-                                t15 = t5;
-                                t5 = t7;
-                                t7 = t15;
-                                t15 = t6;
-                                t6 = t8;
-                                t8 = t15;
+                            if (x1 > x2) {
+                                tmp = x1;
+                                x1 = x2;
+                                x2 = tmp;
+                                tmp = y1;
+                                y1 = y2;
+                                y2 = tmp;
                             }
 
-                            t16 = t7 - t5;
-                            t17 = t8 - t6 < 0 ? -(t8 - t6) : t8 - t6;
+                            dx = x2 - x1;
+                            dy = y2 - y1 < 0 ? -(y2 - y1) : y2 - y1;
                             // The error starts at half the major length, so the minor coordinate
                             // steps at the midpoint between pixels.
-                            int t19 = t16 / 2;
-                            int t20 = t6 < t8 ? 1 : -1;
+                            int error = dx / 2;
+                            int stepY = y1 < y2 ? 1 : -1;
                             // Before the left clip edge, the error is advanced without drawing so
                             // the visible pixels stay on the unclipped line.
-                            if (t5 < t11) {
-                                while (t5 < t11) {
-                                    t19 -= t17;
-                                    if (t19 < 0) {
-                                        t6 += t20;
-                                        t19 += t16;
+                            if (x1 < minX) {
+                                while (x1 < minX) {
+                                    error -= dy;
+                                    if (error < 0) {
+                                        y1 += stepY;
+                                        error += dx;
                                     }
-                                    ++t5;
+                                    ++x1;
                                 }
-                                t5 = t11;
+                                x1 = minX;
                             }
 
                             // Skips forward until the minor coordinate enters the clip range.
-                            while (t6 < t13 || t6 > t14) {
-                                ++t5;
-                                t19 -= t17;
-                                if (t19 < 0) {
-                                    t6 += t20;
-                                    t19 += t16;
+                            while (y1 < minY || y1 > maxY) {
+                                ++x1;
+                                error -= dy;
+                                if (error < 0) {
+                                    y1 += stepY;
+                                    error += dx;
                                 }
                             }
 
                             // Drawing stops at the end point or the far clip edge, whichever comes
                             // first.
-                            t11 = t7 < t12 ? t7 : t12;
-                            int t21 = t11 - (t5 - 1);
-                            int t22;
-                            int t23;
-                            int t24;
-                            // In steep mode t5 holds the real y, so the index is t5 * width + t6.
+                            minX = x2 < maxX ? x2 : maxX;
+                            int count = minX - (x1 - 1);
+                            int majorStep;
+                            int index;
+                            int minorStep;
+                            // In steep mode x1 holds the real y, so the index is x1 * width + y1.
                             // A major step moves one row and a minor step moves one column.
-                            if (t18) {
-                                t23 = t5 * t2 + t6;
-                                t22 = t2;
-                                t24 = t20;
+                            if (steep) {
+                                index = x1 * destWidth + y1;
+                                majorStep = destWidth;
+                                minorStep = stepY;
                             } else {
-                                t23 = t6 * t2 + t5;
-                                t22 = 1;
-                                t24 = t20 > 0 ? t2 : -t2;
+                                index = y1 * destWidth + x1;
+                                majorStep = 1;
+                                minorStep = stepY > 0 ? destWidth : -destWidth;
                             }
 
-                            if (t10 == 255) {
+                            if (alpha == 255) {
                                 while (true) {
-                                    --t21;
-                                    if (t21 < 0) {
+                                    --count;
+                                    if (count < 0) {
                                         return;
                                     }
-                                    t1[t23] = t9;
-                                    t23 += t22;
-                                    t19 -= t17;
-                                    if (t19 < 0) {
-                                        t6 += t20;
-                                        t23 += t24;
-                                        t19 += t16;
+                                    dest[index] = color;
+                                    index += majorStep;
+                                    error -= dy;
+                                    if (error < 0) {
+                                        y1 += stepY;
+                                        index += minorStep;
+                                        error += dx;
                                         // The minor coordinate only moves one way, so once it
                                         // leaves the clip range no later pixel can be visible.
-                                        if (t6 < t13 || t6 > t14) {
+                                        if (y1 < minY || y1 > maxY) {
                                             return;
                                         }
                                     }
                                 }
                             } else {
-                                if (t4 == 0) {
+                                if (blendMode == 0) {
                                     while (true) {
-                                        --t21;
-                                        if (t21 < 0) {
+                                        --count;
+                                        if (count < 0) {
                                             return;
                                         }
-                                        int t25 = t1[t23] & 16711935;
-                                        int t26 = ((t9 & 16711935) - t25) * t10 >> 8;
-                                        int t27 = t1[t23] & '\uff00';
-                                        t1[t23] = 0xFF000000
-                                                | t25 + t26 & 16711935
-                                                | t27 + (((t9 & '\uff00') - t27) * t10 >> 8) & '\uff00';
-                                        t23 += t22;
-                                        t19 -= t17;
-                                        if (t19 < 0) {
-                                            t6 += t20;
-                                            t23 += t24;
-                                            t19 += t16;
-                                            if (t6 < t13 || t6 > t14) {
+                                        int destRB = dest[index] & 16711935;
+                                        int deltaRB = ((color & 16711935) - destRB) * alpha >> 8;
+                                        int destG = dest[index] & '\uff00';
+                                        dest[index] = 0xFF000000
+                                                | destRB + deltaRB & 16711935
+                                                | destG + (((color & '\uff00') - destG) * alpha >> 8) & '\uff00';
+                                        index += majorStep;
+                                        error -= dy;
+                                        if (error < 0) {
+                                            y1 += stepY;
+                                            index += minorStep;
+                                            error += dx;
+                                            if (y1 < minY || y1 > maxY) {
                                                 return;
                                             }
                                         }
                                     }
                                 } else {
                                     while (true) {
-                                        --t21;
-                                        if (t21 < 0) {
+                                        --count;
+                                        if (count < 0) {
                                             return;
                                         }
-                                        int t27 = t1[t23] >>> 24;
-                                        if (t27 == 0) {
-                                            t1[t23] = t9;
-                                        } else if (t27 == 255) {
-                                            int t25 = t1[t23] & 16711935;
-                                            int t26 = ((t9 & 16711935) - t25) * t10 >> 8;
-                                            int t28 = t1[t23] & '\uff00';
-                                            t1[t23] = 0xFF000000
-                                                    | t25 + t26 & 16711935
-                                                    | t28 + (((t9 & '\uff00') - t28) * t10 >> 8) & '\uff00';
+                                        int destAlpha = dest[index] >>> 24;
+                                        if (destAlpha == 0) {
+                                            dest[index] = color;
+                                        } else if (destAlpha == 255) {
+                                            int destRB = dest[index] & 16711935;
+                                            int deltaRB = ((color & 16711935) - destRB) * alpha >> 8;
+                                            int destG = dest[index] & '\uff00';
+                                            dest[index] = 0xFF000000
+                                                    | destRB + deltaRB & 16711935
+                                                    | destG + (((color & '\uff00') - destG) * alpha >> 8) & '\uff00';
                                         } else {
-                                            int t28 = 65025 - (255 - t27) * (255 - t10) >> 8;
-                                            if (t28 == 0) {
-                                                t1[t23] = 0;
+                                            int outAlpha = 65025 - (255 - destAlpha) * (255 - alpha) >> 8;
+                                            if (outAlpha == 0) {
+                                                dest[index] = 0;
                                             } else {
-                                                int t25 = (255 - t10) * t27;
-                                                int t29 = ((t9 >> 16 & 255) * t10
-                                                        + (t25 * (t1[t23] >> 16 & 255) >> 8)) / t28;
-                                                int t30 = ((t9 >> 8 & 255) * t10
-                                                        + (t25 * (t1[t23] >> 8 & 255) >> 8)) / t28;
-                                                int t31 = ((t9 & 255) * t10
-                                                        + (t25 * (t1[t23] & 255) >> 8)) / t28;
-                                                if (t29 > 255) {
-                                                    t29 = 255;
+                                                int destFactor = (255 - alpha) * destAlpha;
+                                                int r = ((color >> 16 & 255) * alpha
+                                                        + (destFactor * (dest[index] >> 16 & 255) >> 8)) / outAlpha;
+                                                int g = ((color >> 8 & 255) * alpha
+                                                        + (destFactor * (dest[index] >> 8 & 255) >> 8)) / outAlpha;
+                                                int b = ((color & 255) * alpha
+                                                        + (destFactor * (dest[index] & 255) >> 8)) / outAlpha;
+                                                if (r > 255) {
+                                                    r = 255;
                                                 }
 
-                                                if (t30 > 255) {
-                                                    t30 = 255;
+                                                if (g > 255) {
+                                                    g = 255;
                                                 }
 
-                                                if (t31 > 255) {
-                                                    t31 = 255;
+                                                if (b > 255) {
+                                                    b = 255;
                                                 }
 
-                                                t1[t23] = t28 << 24 | t29 << 16 | t30 << 8 | t31;
+                                                dest[index] = outAlpha << 24 | r << 16 | g << 8 | b;
                                             }
                                         }
 
-                                        t23 += t22;
-                                        t19 -= t17;
-                                        if (t19 < 0) {
-                                            t6 += t20;
-                                            t23 += t24;
-                                            t19 += t16;
-                                            if (t6 < t13 || t6 > t14) {
+                                        index += majorStep;
+                                        error -= dy;
+                                        if (error < 0) {
+                                            y1 += stepY;
+                                            index += minorStep;
+                                            error += dx;
+                                            if (y1 < minY || y1 > maxY) {
                                                 return;
                                             }
                                         }
@@ -1280,26 +1280,26 @@ public class SpriteSheet {
      * Number of cells in an item.  Uses the 16-bit or 8-bit array
      * depending on flag 0x800.
      *
-     * @param t1 item index
+     * @param item item index
      * @return cell count
      */
-    private int getCellCount(int t1) {
+    private int getCellCount(int item) {
         // Flag 0x800 selects 16-bit counts, otherwise bytes are read unsigned.
-        return (flags & 2048) != 0 ? cellIds16[t1] : cellIds8[t1] & 255;
+        return (flags & 2048) != 0 ? cellIds16[item] : cellIds8[item] & 255;
     }
 
     /**
      * Linear search for a shape ID in the shape-to-param-index map.
      *
-     * @param t1 shape frame ID
+     * @param frame shape frame ID
      * @return parameter index, or -1 if not a shape
      */
-    private int findShapeIndex(int t1) {
+    private int findShapeIndex(int frame) {
         if (shapeIndex != null) {
             // shapeIndex holds (frame, offset into shapeCoords) pairs.
-            for (int t2 = 0; t2 < shapeIndex.length; t2 += 2) {
-                if (shapeIndex[t2] == t1) {
-                    return shapeIndex[t2 + 1];
+            for (int i = 0; i < shapeIndex.length; i += 2) {
+                if (shapeIndex[i] == frame) {
+                    return shapeIndex[i + 1];
                 }
             }
         }
@@ -1310,11 +1310,11 @@ public class SpriteSheet {
     /**
      * Character advance for a single character (first cell X).
      *
-     * @param t1 item index
+     * @param item item index
      * @return character width in pixels
      */
-    private final int getCharWidth(int t1) {
-        return scale >= 0 ? getCellX(t1, 0) * scale >> 8 : getCellX(t1, 0);
+    private final int getCharWidth(int item) {
+        return scale >= 0 ? getCellX(item, 0) * scale >> 8 : getCellX(item, 0);
     }
 
     /**
@@ -1326,120 +1326,120 @@ public class SpriteSheet {
         return (flags & 2048) != 0 ? (cellIds16 == null ? 0 : cellIds16.length) : (cellIds8 == null ? 0 : cellIds8.length);
     }
 
-    final int getFrameLayer(int t1) {
-        return frameLayers[t1] & 255;
+    final int getFrameLayer(int anim) {
+        return frameLayers[anim] & 255;
     }
 
     /**
      * Gets the value byte stored with an animation cell.
      *
-     * @param t1 animation number
-     * @param t2 cell index within the animation
+     * @param anim animation number
+     * @param cell cell index within the animation
      * @return 8-bit value
      */
-    final int getCellValue(int t1, int t2) {
-        return frameCellValues[frameCellStart[t1] + t2] & 255;
+    final int getCellValue(int anim, int cell) {
+        return frameCellValues[frameCellStart[anim] + cell] & 255;
     }
 
     /**
      * Gets the colour table for a palette index.
      *
-     * @param t1 palette index
+     * @param palette palette index
      * @return int[] colour table or null
      */
-    final Object getFrameObject(int t1) {
-        return t1 >= 0 && t1 < paletteCount && framePixels != null && t1 < framePixels.length ? framePixels[t1] : null;
+    final Object getFrameObject(int palette) {
+        return palette >= 0 && palette < paletteCount && framePixels != null && palette < framePixels.length ? framePixels[palette] : null;
     }
 
     /**
      * Wraps the given string so that no line exceeds {@code maxLineWidth} pixels.
      *
-     * @param t1           input text
+     * @param text         input text
      * @param maxLineWidth maximum line width in pixels
      * @return text with newline characters inserted at break points
      */
-    final String wrapText(String t1, int maxLineWidth) {
+    final String wrapText(String text, int maxLineWidth) {
         // wrapLines returns the count at index 0 and each line's end index at odd positions. A
         // newline is added between lines unless the break already falls on a '\n', which the next
         // substring then copies.
-        String t3 = "";
+        String result = "";
         // The line start is a short, so text beyond 32767 characters cannot be indexed.
-        short t2 = 0;
-        short[] t4 = wrapLines(t1, maxLineWidth, false);
-        for (int i = 0; i < t4[0]; i++) {
-            if (t2 != 0
-                    && (t2 >= t1.length() || t1.charAt(t2) != '\n')) {
-                t3 = t3 + "\n";
+        short lineStart = 0;
+        short[] lineEnds = wrapLines(text, maxLineWidth, false);
+        for (int i = 0; i < lineEnds[0]; i++) {
+            if (lineStart != 0
+                    && (lineStart >= text.length() || text.charAt(lineStart) != '\n')) {
+                result = result + "\n";
             }
 
-            t3 = t3 + t1.substring(t2, t4[(i << 1) + 1]);
-            t2 = t4[(i << 1) + 1];
+            result = result + text.substring(lineStart, lineEnds[(i << 1) + 1]);
+            lineStart = lineEnds[(i << 1) + 1];
         }
 
-        return t3;
+        return result;
     }
 
     /**
      * Renders an item into an Image.
      *
-     * @param t1 item number
-     * @param t2 palette index
+     * @param item item number
+     * @param palette palette index
      * @return generated Image or null
      */
-    final Image renderFrame(int t1, int t2) {
-        int t3 = getBoundsWidth(t1);
-        int t4 = getBoundsHeight(t1);
-        Image t5;
-        if (t3 != 0 && t4 != 0) {
-            int t6 = getBoundsWidth(t1);
-            int t7 = getBoundsHeight(t1);
+    final Image renderFrame(int item, int palette) {
+        int boundsWidth = getBoundsWidth(item);
+        int boundsHeight = getBoundsHeight(item);
+        Image image;
+        if (boundsWidth != 0 && boundsHeight != 0) {
+            int width = getBoundsWidth(item);
+            int height = getBoundsHeight(item);
             // Drawing at minus the bounds origin puts the item's top-left corner at 0,0 in the
             // buffer.
-            int t8 = -getBoundsX(t1);
-            int t9 = -getBoundsY(t1);
+            int drawX = -getBoundsX(item);
+            int drawY = -getBoundsY(item);
             // Percentage scaling from clipConfig[11][1] applies to the buffer size and to the
             // origin shift.
             if (GameEngine.isClipEnabled(11)) {
-                int t10 = GameEngine.clipConfig[11][1];
-                t6 = t6 * t10 / 100;
-                t7 = t7 * t10 / 100;
-                t8 = t8 * t10 / 100;
-                t9 = t9 * t10 / 100;
+                int percent = GameEngine.clipConfig[11][1];
+                width = width * percent / 100;
+                height = height * percent / 100;
+                drawX = drawX * percent / 100;
+                drawY = drawY * percent / 100;
             }
 
-            int t10 = t6 * t7;
-            int[] t11;
-            if (t6 != 0 && t7 != 0) {
-                t11 = new int[t10];
-                int t12 = this.currentFrame;
+            int pixelCount = width * height;
+            int[] pixels;
+            if (width != 0 && height != 0) {
+                pixels = new int[pixelCount];
+                int previousPalette = this.currentFrame;
                 // The palette is switched for the drawing and put back afterwards, because
                 // decoding reads it from currentFrame.
-                this.currentFrame = t2;
-                setTarget(t11, t6, t7, 2);
-                this.drawFrame(GameEngine.graphics, t1, t8, t9, 0, 0, 0);
+                this.currentFrame = palette;
+                setTarget(pixels, width, height, 2);
+                this.drawFrame(GameEngine.graphics, item, drawX, drawY, 0, 0, 0);
                 setTarget(null, 0, 0, 2);
                 useAlpha = true;
-                this.currentFrame = t12;
+                this.currentFrame = previousPalette;
             } else {
-                t11 = null;
+                pixels = null;
             }
 
-            t5 = t11 == null ? null : GameEngine.createRgbImage(t11, t6, t7, useAlpha);
+            image = pixels == null ? null : GameEngine.createRgbImage(pixels, width, height, useAlpha);
         } else {
-            t5 = null;
+            image = null;
         }
 
-        return t5;
+        return image;
     }
 
     /**
      * Sets the current palette index.
      *
-     * @param t1 palette index
+     * @param palette palette index
      */
-    final void setCurrentFrame(int t1) {
-        if (t1 < paletteCount && t1 >= 0) {
-            this.currentFrame = t1;
+    final void setCurrentFrame(int palette) {
+        if (palette < paletteCount && palette >= 0) {
+            this.currentFrame = palette;
         }
     }
 
@@ -1450,30 +1450,30 @@ public class SpriteSheet {
      * @param t2 unused
      */
     final void applyHalfAlpha(int t1, int t2) {
-        boolean t3 = this.hasAlpha;
-        boolean t4 = this.hasTranslucency;
-        int t5 = framePixels[0].length;
+        boolean transparent = this.hasAlpha;
+        boolean translucent = this.hasTranslucency;
+        int size = framePixels[0].length;
         int t6;
         // Translucent palettes scale every alpha by 127/256, so 255 becomes 126.
-        if (t4) {
-            for (t6 = t5 - 1; t6 >= 0; t6--) {
-                int t7 = ((framePixels[0][t6] >>> 24) * 127 >> 8 & 255) << 24;
-                framePixels[0][t6] = t7 | framePixels[0][t6] & 16777215;
+        if (translucent) {
+            for (t6 = size - 1; t6 >= 0; t6--) {
+                int alphaBits = ((framePixels[0][t6] >>> 24) * 127 >> 8 & 255) << 24;
+                framePixels[0][t6] = alphaBits | framePixels[0][t6] & 16777215;
             }
-        } else if (t3) {
+        } else if (transparent) {
             t6 = (127 & 255) << 24;
 
-            for (int t7 = t5 - 1; t7 >= 0; --t7) {
-                if ((framePixels[0][t7] & 16777215) != 16711935
-                        && framePixels[0][t7] >> 24 != 0) {
-                    framePixels[0][t7] = t6 | framePixels[0][t7] & 16777215;
+            for (int i = size - 1; i >= 0; --i) {
+                if ((framePixels[0][i] & 16777215) != 16711935
+                        && framePixels[0][i] >> 24 != 0) {
+                    framePixels[0][i] = t6 | framePixels[0][i] & 16777215;
                 }
             }
         } else {
             t6 = (127 & 255) << 24;
 
-            for (int t7 = t5 - 1; t7 >= 0; --t7) {
-                framePixels[0][t7] = t6 | framePixels[0][t7] & 16777215;
+            for (int i = size - 1; i >= 0; --i) {
+                framePixels[0][i] = t6 | framePixels[0][i] & 16777215;
             }
         }
 
@@ -1483,57 +1483,57 @@ public class SpriteSheet {
      * Caches images for all sprite cells of an item, recursing into nested
      * items.
      *
-     * @param t1 palette index
-     * @param t2 item index
+     * @param palette palette index
+     * @param item item index
      * @param t3 passed to nested items
      */
-    final void drawItemCells(int t1, int t2, int t3) {
-        int t4 = getCellCount(t2);
+    final void drawItemCells(int palette, int item, int t3) {
+        int cellCount = getCellCount(item);
 
-        for (int t5 = 0; t5 < t4; ++t5) {
-            int t6 = getCellSpriteId(t2, t5);
-            boolean t7 = (cellFlags[cellOffsets[t2] + t5] & 255 & 16)
+        for (int cell = 0; cell < cellCount; ++cell) {
+            int spriteId = getCellSpriteId(item, cell);
+            boolean nested = (cellFlags[cellOffsets[item] + cell] & 255 & 16)
                     != 0;
-            Image t8;
-            if (t7) {
-                drawItemCells(t1, t6, t3);
+            Image image;
+            if (nested) {
+                drawItemCells(palette, spriteId, t3);
             } else {
-                t8 = imageCache != null && t1 >= 0 && t1 < imageCache.length && imageCache[t1] != null && t6 >= 0 && t6 < imageCache[t1].length
-                        ? imageCache[t1][t6] : null;
-                if (t8 == null) {
-                    renderFrameRange(t1, t6, t6, -1);
+                image = imageCache != null && palette >= 0 && palette < imageCache.length && imageCache[palette] != null && spriteId >= 0 && spriteId < imageCache[palette].length
+                        ? imageCache[palette][spriteId] : null;
+                if (image == null) {
+                    renderFrameRange(palette, spriteId, spriteId, -1);
                 }
             }
         }
 
     }
 
-    final void renderFrameRange(int t1, int t2, int t3, int t4) {
-        this.ensureImageRow(t1);
+    final void renderFrameRange(int palette, int frame, int lastFrame, int t4) {
+        this.ensureImageRow(palette);
         if (this.frameCount != 0) {
             // -1 means through the last frame.
-            if (t3 == -1) {
-                t3 = this.frameCount - 1;
+            if (lastFrame == -1) {
+                lastFrame = this.frameCount - 1;
             }
 
-            int t5 = this.currentFrame;
-            this.currentFrame = t1;
+            int previousPalette = this.currentFrame;
+            this.currentFrame = palette;
 
-            for (; t2 <= t3; ++t2) {
+            for (; frame <= lastFrame; ++frame) {
                 // Only sprite frames with a positive size become images, and shapes are skipped.
-                if (this.shapeTypes[t2] == 0) {
-                    int t6 = this.getFrameWidth(t2);
-                    int t7 = this.getFrameHeight(t2);
-                    if (t6 > 0 && t7 > 0) {
-                        int[] t9 = getFramePixels(t2);
-                        if (t9 != null) {
-                            this.setFrameFromPixels(t9, t6, t7, t1, t2);
+                if (this.shapeTypes[frame] == SHAPE_SPRITE) {
+                    int width = this.getFrameWidth(frame);
+                    int height = this.getFrameHeight(frame);
+                    if (width > 0 && height > 0) {
+                        int[] pixels = getFramePixels(frame);
+                        if (pixels != null) {
+                            this.setFrameFromPixels(pixels, width, height, palette, frame);
                         }
                     }
                 }
             }
 
-            this.currentFrame = t5;
+            this.currentFrame = previousPalette;
         }
     }
 
@@ -1541,36 +1541,36 @@ public class SpriteSheet {
      * Writes per-cell parameters into the destination array, or zeros if
      * the cell has none.
      *
-     * @param t1 item index
-     * @param t2 cell index
-     * @param t3 output array of size >= 4
+     * @param item item index
+     * @param cell cell index
+     * @param params output array of size >= 4
      * @param t4 unused
      */
-    final void readFrameParams(int t1, int t2, int[] t3, int t4) {
-        if (cellRanges != null && t3 != null) {
-            short t5 = cellRanges[t1];
-            int t6 = cellRanges[t1 + 1] - t5;
-            if (t6 > 0 && t2 < t6) {
-                // Records hold four values: t7 = (t5 + t2) << 2, so record 3, cell 1 reads from
-                // offset 16. The first two values are signed and the last two unsigned.
-                int t7 = t5 + t2 << 2;
+    final void readFrameParams(int item, int cell, int[] params, int t4) {
+        if (cellRanges != null && params != null) {
+            short first = cellRanges[item];
+            int count = cellRanges[item + 1] - first;
+            if (count > 0 && cell < count) {
+                // Records hold four values: offset = (first + cell) << 2, so record 3, cell 1
+                // reads from offset 16. The first two values are signed and the last two unsigned.
+                int offset = first + cell << 2;
                 if ((flags & 1024) != 0) {
                     if (frameParams16 != null) {
-                        t3[0] = frameParams16[t7];
-                        t3[1] = frameParams16[t7 + 1];
-                        t3[2] = frameParams16[t7 + 2] & '\uffff';
-                        t3[3] = frameParams16[t7 + 3] & '\uffff';
+                        params[0] = frameParams16[offset];
+                        params[1] = frameParams16[offset + 1];
+                        params[2] = frameParams16[offset + 2] & '\uffff';
+                        params[3] = frameParams16[offset + 3] & '\uffff';
                     }
                 } else if (frameParams8 != null) {
-                    t3[0] = frameParams8[t7];
-                    t3[1] = frameParams8[t7 + 1];
-                    t3[2] = frameParams8[t7 + 2] & 255;
-                    t3[3] = frameParams8[t7 + 3] & 255;
+                    params[0] = frameParams8[offset];
+                    params[1] = frameParams8[offset + 1];
+                    params[2] = frameParams8[offset + 2] & 255;
+                    params[3] = frameParams8[offset + 3] & 255;
                 }
             } else {
                 // A cell without a record gets zeros. With no cellRanges or no output array,
                 // nothing is written.
-                t3[0] = t3[1] = t3[2] = t3[3] = 0;
+                params[0] = params[1] = params[2] = params[3] = 0;
             }
         }
 
