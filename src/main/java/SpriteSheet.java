@@ -1583,53 +1583,53 @@ public class SpriteSheet {
      * @param t1 text string (or null)
      * @param t2 text as char array (or null)
      */
-    final void measureText(String t1, char[] t2) {
-        if (t1 != null || t2 != null) {
+    final void measureText(String text, char[] chars) {
+        if (text != null || chars != null) {
             textWidth = 0;
             textBlockHeight = this.getLineHeight();
-            int t3 = 0;
-            boolean t4 = t1 != null;
-            int t5 = textFrom >= 0 ? textFrom : 0;
-            int t6 = t4 ? (textTo >= 0 ? textTo
-                    : t1.length()) : (textTo >= 0 ? textTo : t2.length);
-            boolean t7 = this.spaced;
+            int lineWidth = 0;
+            boolean isString = text != null;
+            int i = textFrom >= 0 ? textFrom : 0;
+            int end = isString ? (textTo >= 0 ? textTo
+                    : text.length()) : (textTo >= 0 ? textTo : chars.length);
+            boolean isSpaced = this.spaced;
 
-            for (; t5 < t6; ++t5) {
-                int t8;
-                char t10 = t4 ? t1.charAt(t5) : t2[t5];
+            for (; i < end; ++i) {
+                int glyph;
+                char ch = isString ? text.charAt(i) : chars[i];
                 // A backslash always consumes the next character. Only '^' matters here, because
                 // it adds one pixel per glyph.
-                if (t10 == '\\') {
-                    ++t5;
-                    t10 = t4 ? t1.charAt(t5) : t2[t5];
-                    if (t10 == '^') {
-                        t7 = !t7;
+                if (ch == '\\') {
+                    ++i;
+                    ch = isString ? text.charAt(i) : chars[i];
+                    if (ch == '^') {
+                        isSpaced = !isSpaced;
                     }
-                } else if (t10 > ' ') {
-                    t8 = this.getCharIndex(t10);
-                    t3 += this.getCharWidth(t8);
-                    if (t7) {
-                        ++t3;
+                } else if (ch > ' ') {
+                    glyph = this.getCharIndex(ch);
+                    lineWidth += this.getCharWidth(glyph);
+                    if (isSpaced) {
+                        ++lineWidth;
                     }
                 } else {
-                    if (t10 == ' ') {
-                        if (t10 == ' ') {
-                            t3 += this.getScaledSpaceWidth();
+                    if (ch == ' ') {
+                        if (ch == ' ') {
+                            lineWidth += this.getScaledSpaceWidth();
                         }
                         continue;
                     }
 
-                    if (t10 == ' ') {
-                        t3 += this.getScaledSpaceWidth();
+                    if (ch == ' ') {
+                        lineWidth += this.getScaledSpaceWidth();
                         continue;
                     }
 
-                    if (t10 == '\n') {
-                        if (t3 > textWidth) {
-                            textWidth = t3;
+                    if (ch == '\n') {
+                        if (lineWidth > textWidth) {
+                            textWidth = lineWidth;
                         }
 
-                        t3 = 0;
+                        lineWidth = 0;
                         // Block height is one line height plus (line spacing + line height) for
                         // every newline. Three lines with height 14 and spacing 2 give 46.
                         textBlockHeight += this.getLineSpacing() + this.getLineHeight();
@@ -1637,28 +1637,28 @@ public class SpriteSheet {
                     }
 
                     // Code 1 carries one argument character that takes no width.
-                    if (t10 == 1) {
-                        ++t5;
+                    if (ch == 1) {
+                        ++i;
                         continue;
                     }
 
-                    if (t10 != 2) {
+                    if (ch != 2) {
                         continue;
                     }
 
                     // Code 2 is followed by a raw item index
-                    ++t5;
-                    t10 = t4 ? t1.charAt(t5) : t2[t5];
-                    t8 = t10;
-                    t3 += this.getCharWidth(t8);
-                    if (t7) {
-                        ++t3;
+                    ++i;
+                    ch = isString ? text.charAt(i) : chars[i];
+                    glyph = ch;
+                    lineWidth += this.getCharWidth(glyph);
+                    if (isSpaced) {
+                        ++lineWidth;
                     }
                 }
             }
 
-            if (t3 > textWidth) {
-                textWidth = t3;
+            if (lineWidth > textWidth) {
+                textWidth = lineWidth;
             }
 
             if (textWidth > 0) {
