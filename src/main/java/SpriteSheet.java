@@ -1671,12 +1671,12 @@ public class SpriteSheet {
     /**
      * Draws an item scaled by a percentage.
      *
-     * @param t6 scale in percent
+     * @param percent scale in percent
      */
-    final void drawScaledFrame(Graphics t1, int t2, int t3, int t4, int t5, int t6) {
+    final void drawScaledFrame(Graphics g, int item, int x, int y, int t5, int percent) {
         GameEngine.enableFlag(11, false);
-        GameEngine.clipConfig[11][1] = t6;
-        this.drawFrame(t1, t2, t3, t4, 0, 0, 0);
+        GameEngine.clipConfig[11][1] = percent;
+        this.drawFrame(g, item, x, y, 0, 0, 0);
         GameEngine.clearFlag(11, false);
     }
 
@@ -1685,235 +1685,235 @@ public class SpriteSheet {
      * cached, otherwise draws each cell (sprites, shapes and nested items).
      * In measure mode only the bounds are accumulated.
      *
-     * @param t1 graphics (may be null when measuring)
-     * @param t2 item index
-     * @param t3 x position
-     * @param t4 y position
-     * @param t5 transform flags
-     * @param t6 passed to nested items
-     * @param t7 passed to nested items
+     * @param g graphics (may be null when measuring)
+     * @param item item index
+     * @param x x position
+     * @param y y position
+     * @param transform transform flags
+     * @param anchorX passed to nested items
+     * @param anchorY passed to nested items
      */
-    final void drawFrame(Graphics t1, int t2, int t3, int t4, int t5, int t6,
-            int t7) {
-        int t8 = this.getCellCount(t2);
+    final void drawFrame(Graphics g, int item, int x, int y, int transform, int anchorX,
+            int anchorY) {
+        int cellCount = this.getCellCount(item);
         // Only normal mode uses a pre-rendered image or pixel array. Measuring always walks the
         // cells, so bounds come from cell geometry rather than from a cached image.
         if (renderMode == MODE_NORMAL) {
-            int t9 = this.currentFrame;
-            boolean t10 = renderedImages != null && renderedImages[t9] != null && renderedImages[t9][t2] != null;
-            boolean t11 = renderedPixels != null && renderedPixels[t9] != null && renderedPixels[t9][t2] != null;
-            if (t10 || t11) {
-                boolean t12 = false;
-                int t13 = this.getBoundsWidth(t2);
-                int t14 = this.getBoundsHeight(t2);
-                int t15 = this.getBoundsX(t2);
-                int t16 = this.getBoundsY(t2);
-                int t17;
+            int palette = this.currentFrame;
+            boolean hasImage = renderedImages != null && renderedImages[palette] != null && renderedImages[palette][item] != null;
+            boolean hasPixels = renderedPixels != null && renderedPixels[palette] != null && renderedPixels[palette][item] != null;
+            if (hasImage || hasPixels) {
+                boolean drawn = false;
+                int boundsWidth = this.getBoundsWidth(item);
+                int boundsHeight = this.getBoundsHeight(item);
+                int boundsX = this.getBoundsX(item);
+                int boundsY = this.getBoundsY(item);
+                int swap;
                 // The bounds origin is flipped the same way the image will be, so the flipped
                 // image covers the area the cells would. Bounds x -10, width 30, mirrored
                 // horizontally gives x = 10 - 30 = -20, spanning -20..10.
-                if ((t5 & 4) != 0) {
-                    t17 = t15;
-                    t15 = t16;
-                    t16 = t17;
+                if ((transform & 4) != 0) {
+                    swap = boundsX;
+                    boundsX = boundsY;
+                    boundsY = swap;
                 }
 
-                if ((t5 & 1) != 0) {
-                    t15 = -t15 - t13;
+                if ((transform & 1) != 0) {
+                    boundsX = -boundsX - boundsWidth;
                 }
 
-                if ((t5 & 2) != 0) {
-                    t16 = -t16 - t14;
+                if ((transform & 2) != 0) {
+                    boundsY = -boundsY - boundsHeight;
                 }
 
-                if ((t5 & 4) != 0) {
-                    t17 = t15;
-                    t15 = -t16 - t14;
-                    t16 = t17;
+                if ((transform & 4) != 0) {
+                    swap = boundsX;
+                    boundsX = -boundsY - boundsHeight;
+                    boundsY = swap;
                 }
 
-                int t18 = t3 + t15;
-                int t19 = t4 + t16;
-                t9 = this.currentFrame;
-                Image t20;
-                t20 = renderedImages != null && renderedImages[t9] != null ? renderedImages[t9][t2] : null;
-                if (t20 != null) {
+                int drawX = x + boundsX;
+                int drawY = y + boundsY;
+                palette = this.currentFrame;
+                Image image;
+                image = renderedImages != null && renderedImages[palette] != null ? renderedImages[palette][item] : null;
+                if (image != null) {
                     // Converts the bit encoding into the drawRegion transform constants of
                     // javax.microedition.lcdui.game.Sprite. For example 1 (horizontal mirror)
                     // becomes 2 and 2 (vertical mirror) becomes 1.
-                    int t21 = rotationMap[t5 & 7];
-                    if (t21 == 0) {
-                        t1.drawImage(t20, t18, t19, 0);
+                    int spriteTransform = rotationMap[transform & 7];
+                    if (spriteTransform == 0) {
+                        g.drawImage(image, drawX, drawY, 0);
                     } else {
-                        t1.drawRegion(t20, 0, 0, t13, t14, t21, t18, t19, 0);
+                        g.drawRegion(image, 0, 0, boundsWidth, boundsHeight, spriteTransform, drawX, drawY, 0);
                     }
 
-                    t12 = true;
+                    drawn = true;
                 } else {
-                    int[] t21;
-                    t21 = renderedPixels != null && renderedPixels[t9] != null ? renderedPixels[t9][t2] : null;
-                    if (t21 != null) {
-                        GameEngine.drawPixels(t1, t21, 0, t13, t18, t19, t13, t14,
-                                true, true, t5);
-                        t12 = true;
+                    int[] pixels;
+                    pixels = renderedPixels != null && renderedPixels[palette] != null ? renderedPixels[palette][item] : null;
+                    if (pixels != null) {
+                        GameEngine.drawPixels(g, pixels, 0, boundsWidth, drawX, drawY, boundsWidth, boundsHeight,
+                                true, true, transform);
+                        drawn = true;
                     }
                 }
 
-                if (t12) {
+                if (drawn) {
                     // A negative count makes the cell loop below do nothing, so a cached item is
                     // never drawn twice.
-                    t8 = -1;
+                    cellCount = -1;
                 }
             }
         }
 
-        if (t8 <= 0) {
+        if (cellCount <= 0) {
             return;
         }
-        for (int t9 = 0; t9 < t8; ++t9) {
-            int t10 = this.cellOffsets[t2] + t9;
-            int t11 = this.cellFlags[t10] & 255;
-            int t12;
+        for (int i = 0; i < cellCount; ++i) {
+            int cell = this.cellOffsets[item] + i;
+            int cellBits = this.cellFlags[cell] & 255;
+            int frameId;
             if ((this.flags & 1048576) != 0) {
-                t12 = this.cellSpriteIds16[t10];
+                frameId = this.cellSpriteIds16[cell];
             } else {
-                t12 = this.cellSpriteIds8[t10] & 255;
+                frameId = this.cellSpriteIds8[cell] & 255;
             }
 
-            int t13 = 0;
-            int t14 = 0;
+            int cellWidth = 0;
+            int cellHeight = 0;
             // Nested items have no frame size of their own here, so mirroring uses size 0 and
             // flips only their offset.
-            if ((t11 & 16) == 0) {
-                t13 = this.getFrameWidth(t12);
-                t14 = this.getFrameHeight(t12);
+            if ((cellBits & 16) == 0) {
+                cellWidth = this.getFrameWidth(frameId);
+                cellHeight = this.getFrameHeight(frameId);
             }
 
             // The cell's own transform bits are combined with the item's by XOR, so mirroring the
             // same axis twice cancels out.
-            int t15 = t5 ^ t11;
-            if ((t15 & 4) != 0) {
-                int t16 = t13;
-                t13 = t14;
-                t14 = t16;
+            int cellTransform = transform ^ cellBits;
+            if ((cellTransform & 4) != 0) {
+                int swap = cellWidth;
+                cellWidth = cellHeight;
+                cellHeight = swap;
             }
 
-            int t16;
+            int offsetX;
             // Mirrors the cell about the item origin. A cell at x 5 with width 10 becomes -15,
             // covering -15..-5.
-            if ((t5 & 1) != 0) {
-                t16 = -(this.cellX[t10] + t13);
+            if ((transform & 1) != 0) {
+                offsetX = -(this.cellX[cell] + cellWidth);
             } else {
-                t16 = this.cellX[t10];
+                offsetX = this.cellX[cell];
             }
 
-            int t17;
-            if ((t5 & 2) != 0) {
-                t17 = -(this.cellY[t10] + t14);
+            int offsetY;
+            if ((transform & 2) != 0) {
+                offsetY = -(this.cellY[cell] + cellHeight);
             } else {
-                t17 = this.cellY[t10];
+                offsetY = this.cellY[cell];
             }
 
             // clipConfig[11][1] is a percentage here. 150 moves an offset of 20 to 30.
             if (GameEngine.isClipEnabled(11)) {
-                int t18 = GameEngine.clipConfig[11][1];
-                t16 = t18 * t16 / 100;
-                t17 = t18 * t17 / 100;
+                int percent = GameEngine.clipConfig[11][1];
+                offsetX = percent * offsetX / 100;
+                offsetY = percent * offsetY / 100;
             }
 
-            int t18 = t3 + t16;
-            int t19 = t4 + t17;
-            if ((t15 & 16) != 0) {
-                this.drawFrame(t1, t12, t18, t19, t15 & 15, t6, t7);
+            int drawX = x + offsetX;
+            int drawY = y + offsetY;
+            if ((cellTransform & 16) != 0) {
+                this.drawFrame(g, frameId, drawX, drawY, cellTransform & 15, anchorX, anchorY);
             } else {
-                int t20 = t15 & 15;
-                int t21 = this.getFrameWidth(t12);
-                int t22 = this.getFrameHeight(t12);
-                int t23 = t21;
-                int t24 = t22;
-                if ((t20 & 4) != 0) {
-                    t21 = t22;
-                    t22 = t23;
+                int frameTransform = cellTransform & 15;
+                int width = this.getFrameWidth(frameId);
+                int height = this.getFrameHeight(frameId);
+                int frameWidth = width;
+                int frameHeight = height;
+                if ((frameTransform & 4) != 0) {
+                    width = height;
+                    height = frameWidth;
                 }
 
                 // Shapes are drawn only when a Graphics is given. With a null Graphics, shape
                 // frames fall through to the measuring branch, which is how measureBounds includes
                 // them.
-                if (shapeTypes[t12] != SHAPE_SPRITE && t1 != null) {
-                    t1.setColor(colors[t12]);
+                if (shapeTypes[frameId] != SHAPE_SPRITE && g != null) {
+                    g.setColor(colors[frameId]);
                     if (GameEngine.isClipEnabled(11)) {
-                        int t25 = GameEngine.clipConfig[11][1];
-                        t21 = t21 * t25 / 100;
-                        t22 = t22 * t25 / 100;
+                        int percent = GameEngine.clipConfig[11][1];
+                        width = width * percent / 100;
+                        height = height * percent / 100;
                     }
 
-                    switch (shapeTypes[t12]) {
+                    switch (shapeTypes[frameId]) {
                         case SHAPE_RECT:
                             // Graphics-style drawRect covers width+1 by height+1 pixels, so one is
                             // taken off each side to match the frame size.
-                            --t21;
-                            --t22;
-                            GameEngine.drawRect(t18, t19, t21, t22);
+                            --width;
+                            --height;
+                            GameEngine.drawRect(drawX, drawY, width, height);
                             break;
                         case SHAPE_FILL_RECT:
                             // Colours whose alpha is neither 0 nor 255 go through
                             // GameEngine.tileFill. Fully opaque and zero-alpha colours use the
                             // plain fillRect.
-                            if ((colors[t12] & -16777216) != -16777216 && (colors[t12] & -16777216) != 0) {
-                                GameEngine.setBackgroundColor(colors[t12]);
-                                GameEngine.tileFill(t1, t18, t19, t21, t22);
+                            if ((colors[frameId] & -16777216) != -16777216 && (colors[frameId] & -16777216) != 0) {
+                                GameEngine.setBackgroundColor(colors[frameId]);
+                                GameEngine.tileFill(g, drawX, drawY, width, height);
                                 break;
                             }
-                            GameEngine.fillRect(t1, t18, t19, t21, t22);
+                            GameEngine.fillRect(g, drawX, drawY, width, height);
                             break;
                         case SHAPE_ARC:
                         case SHAPE_FILL_ARC: {
-                            int t25 = this.findShapeIndex(t12);
-                            if (t25 != -1) {
-                                int t26 = shapeCoords[t25];
-                                int t27 = shapeCoords[t25 + 1];
+                            int coordOffset = this.findShapeIndex(frameId);
+                            if (coordOffset != -1) {
+                                int startAngle = shapeCoords[coordOffset];
+                                int arcAngle = shapeCoords[coordOffset + 1];
                                 // Arc angles are in degrees. Horizontal mirroring replaces the
                                 // start angle with 180 minus it and negates the extent, vertical
                                 // mirroring negates start and extent, and transposing subtracts 90.
-                                if ((t20 & 1) != 0) {
-                                    t26 = 180 - t26;
-                                    t27 = -t27;
+                                if ((frameTransform & 1) != 0) {
+                                    startAngle = 180 - startAngle;
+                                    arcAngle = -arcAngle;
                                 }
 
-                                if ((t20 & 2) != 0) {
-                                    t26 = -t26;
-                                    t27 = -t27;
+                                if ((frameTransform & 2) != 0) {
+                                    startAngle = -startAngle;
+                                    arcAngle = -arcAngle;
                                 }
 
-                                if ((t20 & 4) != 0) {
-                                    t26 -= 90;
+                                if ((frameTransform & 4) != 0) {
+                                    startAngle -= 90;
                                 }
 
-                                if (shapeTypes[t12] == SHAPE_ARC) {
-                                    t1.drawArc(t18, t19, t21, t22, t26, t27);
+                                if (shapeTypes[frameId] == SHAPE_ARC) {
+                                    g.drawArc(drawX, drawY, width, height, startAngle, arcAngle);
                                 } else {
-                                    t1.fillArc(t18, t19, t21, t22, t26, t27);
+                                    g.fillArc(drawX, drawY, width, height, startAngle, arcAngle);
                                 }
                             }
                             break;
                         }
                         case SHAPE_LINE:
                         case SHAPE_TRIANGLE: {
-                            int t25 = this.findShapeIndex(t12);
-                            if (t25 != -1) {
-                                short t26 = shapeCoords[t25];
-                                short t27 = shapeCoords[t25 + 1];
-                                short t28 = shapeCoords[t25 + 2];
-                                short t29 = shapeCoords[t25 + 3];
+                            int coordOffset = this.findShapeIndex(frameId);
+                            if (coordOffset != -1) {
+                                short dx1 = shapeCoords[coordOffset];
+                                short dy1 = shapeCoords[coordOffset + 1];
+                                short dx2 = shapeCoords[coordOffset + 2];
+                                short dy2 = shapeCoords[coordOffset + 3];
                                 // This shape draws three lines joining the origin and the two
                                 // stored offsets, so it outlines the same triangle that
                                 // fillTriangle fills.
-                                if (shapeTypes[t12] == SHAPE_LINE) {
-                                    t1.drawLine(t18, t19, t18 + t26, t19 + t27);
-                                    t1.drawLine(t18 + t26, t19 + t27, t18 + t28, t19 + t29);
-                                    t1.drawLine(t18, t19, t18 + t28, t19 + t29);
+                                if (shapeTypes[frameId] == SHAPE_LINE) {
+                                    g.drawLine(drawX, drawY, drawX + dx1, drawY + dy1);
+                                    g.drawLine(drawX + dx1, drawY + dy1, drawX + dx2, drawY + dy2);
+                                    g.drawLine(drawX, drawY, drawX + dx2, drawY + dy2);
                                 } else {
-                                    t1.fillTriangle(t18, t19, t18 + t26, t19 + t27, t18 + t28, t19 + t29);
+                                    g.fillTriangle(drawX, drawY, drawX + dx1, drawY + dy1, drawX + dx2, drawY + dy2);
                                 }
                             }
                             break;
@@ -1925,121 +1925,121 @@ public class SpriteSheet {
                     // The union is taken in unscaled frame sizes with width and height already
                     // swapped for transposed cells. Line and triangle frames read no size, so only
                     // their origin point counts.
-                    if (t18 < measureMinX) {
-                        measureMinX = t18;
+                    if (drawX < measureMinX) {
+                        measureMinX = drawX;
                     }
 
-                    if (t19 < measureMinY) {
-                        measureMinY = t19;
+                    if (drawY < measureMinY) {
+                        measureMinY = drawY;
                     }
 
-                    if (t18 + t21 > measureMaxX) {
-                        measureMaxX = t18 + t21;
+                    if (drawX + width > measureMaxX) {
+                        measureMaxX = drawX + width;
                     }
 
-                    if (t19 + t22 > measureMaxY) {
-                        measureMaxY = t19 + t22;
+                    if (drawY + height > measureMaxY) {
+                        measureMaxY = drawY + height;
                     }
-                } else if (shapeTypes[t12] == SHAPE_SPRITE && t21 > 0 && t22 > 0) {
+                } else if (shapeTypes[frameId] == SHAPE_SPRITE && width > 0 && height > 0) {
                     // Sprites wholly outside the Graphics clip are skipped before any decoding
                     // work.
-                    if (GameEngine.isGraphicsValid(t1)) {
-                        int t25 = GameEngine.getClipLeft(t1);
-                        int t26 = GameEngine.getClipTop(t1);
-                        int t27 = GameEngine.getClipWidth(t1);
-                        int t28 = GameEngine.getClipHeight(t1);
+                    if (GameEngine.isGraphicsValid(g)) {
+                        int visibleLeft = GameEngine.getClipLeft(g);
+                        int visibleTop = GameEngine.getClipTop(g);
+                        int visibleWidth = GameEngine.getClipWidth(g);
+                        int visibleHeight = GameEngine.getClipHeight(g);
                         if (GameEngine.isClipEnabled(11)) {
-                            int t29 = GameEngine.clipConfig[11][1];
-                            int t30 = t21 * t29 / 100;
-                            int t31 = t22 * t29 / 100;
-                            if (t18 + t30 < t25 || t19 + t31 < t26 || t18 >= t25 + t27 || t19 >= t26 + t28) {
+                            int percent = GameEngine.clipConfig[11][1];
+                            int scaledWidth = width * percent / 100;
+                            int scaledHeight = height * percent / 100;
+                            if (drawX + scaledWidth < visibleLeft || drawY + scaledHeight < visibleTop || drawX >= visibleLeft + visibleWidth || drawY >= visibleTop + visibleHeight) {
                                 continue;
                             }
-                        } else if (t18 + t21 < t25 || t19 + t22 < t26 || t18 >= t25 + t27 || t19 >= t26 + t28) {
+                        } else if (drawX + width < visibleLeft || drawY + height < visibleTop || drawX >= visibleLeft + visibleWidth || drawY >= visibleTop + visibleHeight) {
                             continue;
                         }
                     }
 
-                    int[] t29 = null;
-                    Image t30 = null;
+                    int[] patch = null;
+                    Image image = null;
                     // Lookup order is cached Image for the current palette, then patch pixels,
                     // then decoding from pixelData.
                     if (imageCache != null && imageCache[this.currentFrame] != null) {
-                        t30 = imageCache[this.currentFrame][t12];
+                        image = imageCache[this.currentFrame][frameId];
                     }
 
                     if (patchPixels != null && patchPixels[this.currentFrame] != null) {
-                        t29 = patchPixels[this.currentFrame][t12];
+                        patch = patchPixels[this.currentFrame][frameId];
                     }
 
-                    boolean t31 = this.hasAlpha;
-                    if (t30 == null) {
-                        int[] t32 = t29;
-                        if (t32 == null) {
-                            t32 = getFramePixels(t12);
+                    boolean alpha = this.hasAlpha;
+                    if (image == null) {
+                        int[] pixels = patch;
+                        if (pixels == null) {
+                            pixels = getFramePixels(frameId);
                         }
-                        if (t32 != null) {
+                        if (pixels != null) {
                             // When effects are on and any masked clip flag is set, pixels go
                             // through GameEngine.applyEffects along with the transform. Its size and
                             // alpha result replace the local ones, and the transform is reset to 0
                             // for the final draw.
                             if (GameEngine.layoutReady && (GameEngine.clipFlags & 3552) != 0) {
-                                t32 = GameEngine.applyEffects(t1, t32, t18, t19, t23, t24, t20, t31, this.hasTranslucency);
-                                if (t32 == null) {
+                                pixels = GameEngine.applyEffects(g, pixels, drawX, drawY, frameWidth, frameHeight, frameTransform, alpha, this.hasTranslucency);
+                                if (pixels == null) {
                                     continue;
                                 }
 
-                                t31 = GameEngine.flipFlag;
-                                t23 = GameEngine.srcWidth;
-                                t24 = GameEngine.srcHeight;
-                                t20 = 0;
+                                alpha = GameEngine.flipFlag;
+                                frameWidth = GameEngine.srcWidth;
+                                frameHeight = GameEngine.srcHeight;
+                                frameTransform = 0;
                             }
 
-                            GameEngine.drawPixels(t1, t32, 0, t23, t18, t19, t23, t24, t31, t31, t20);
+                            GameEngine.drawPixels(g, pixels, 0, frameWidth, drawX, drawY, frameWidth, frameHeight, alpha, alpha, frameTransform);
                         }
                     } else if (GameEngine.layoutReady && (GameEngine.clipFlags & 3552) != 0) {
-                        int[] t32 = GameEngine.applyEffectsGrab(t1, t30, t18, t19, t23, t24, t20, t31, this.hasTranslucency);
-                        if (t32 != null) {
-                            boolean t33 = GameEngine.flipFlag;
-                            int t34 = GameEngine.srcWidth;
-                            GameEngine.drawPixels(t1, t32, 0, t34, t18, t19, t34, GameEngine.srcHeight, t33, true, 0);
+                        int[] pixels = GameEngine.applyEffectsGrab(g, image, drawX, drawY, frameWidth, frameHeight, frameTransform, alpha, this.hasTranslucency);
+                        if (pixels != null) {
+                            boolean effectAlpha = GameEngine.flipFlag;
+                            int effectWidth = GameEngine.srcWidth;
+                            GameEngine.drawPixels(g, pixels, 0, effectWidth, drawX, drawY, effectWidth, GameEngine.srcHeight, effectAlpha, true, 0);
                         }
                     } else {
-                        int t32 = t30.getWidth();
-                        int t33 = t30.getHeight();
+                        int imageWidth = image.getWidth();
+                        int imageHeight = image.getHeight();
                         // A software target needs ARGB ints, so the Image is read back into the
                         // primary scratch buffer before drawing.
                         if (targetPixels != null) {
-                            int[] t34 = getScratchBuffer(null);
-                            GameEngine.getRgbPixels(t30, t34, 0, t32, 0, 0, t32, t33);
-                            GameEngine.drawPixels(t1, t34, 0, t32, t18, t19, t32, t33, t31, t31, t20);
+                            int[] buffer = getScratchBuffer(null);
+                            GameEngine.getRgbPixels(image, buffer, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+                            GameEngine.drawPixels(g, buffer, 0, imageWidth, drawX, drawY, imageWidth, imageHeight, alpha, alpha, frameTransform);
                         } else {
-                            int t34 = rotationMap[t20 & 7];
-                            boolean t35;
-                            if (t30 != null) {
+                            int spriteTransform = rotationMap[frameTransform & 7];
+                            boolean shouldDraw;
+                            if (image != null) {
                                 if (renderMode == MODE_NORMAL) {
-                                    t35 = true;
+                                    shouldDraw = true;
                                 } else {
                                     if (renderMode == MODE_RECORD) {
-                                        ((Object[]) null)[recordCount] = t30;
-                                        ((int[]) null)[recordCount] = (short) t18;
-                                        ((int[]) null)[recordCount] = (short) t19;
-                                        ((int[]) null)[recordCount] = (short) t32;
-                                        ((int[]) null)[recordCount] = (short) t33;
-                                        ((int[]) null)[recordCount] = t34;
+                                        ((Object[]) null)[recordCount] = image;
+                                        ((int[]) null)[recordCount] = (short) drawX;
+                                        ((int[]) null)[recordCount] = (short) drawY;
+                                        ((int[]) null)[recordCount] = (short) imageWidth;
+                                        ((int[]) null)[recordCount] = (short) imageHeight;
+                                        ((int[]) null)[recordCount] = spriteTransform;
                                         ++recordCount;
                                     }
-                                    t35 = false;
+                                    shouldDraw = false;
                                 }
                             } else {
-                                t35 = false;
+                                shouldDraw = false;
                             }
 
-                            if (t35) {
-                                if (rotationMap[t20 & 7] == 0) {
-                                    t1.drawImage(t30, t18, t19, 0);
+                            if (shouldDraw) {
+                                if (rotationMap[frameTransform & 7] == 0) {
+                                    g.drawImage(image, drawX, drawY, 0);
                                 } else {
-                                    t1.drawRegion(t30, 0, 0, t32, t33, rotationMap[t20 & 7], t18, t19, 0);
+                                    g.drawRegion(image, 0, 0, imageWidth, imageHeight, rotationMap[frameTransform & 7], drawX, drawY, 0);
                                 }
                             }
                         }
