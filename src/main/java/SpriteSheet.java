@@ -2053,181 +2053,181 @@ public class SpriteSheet {
     /**
      * Draws one cell of an animation.
      *
-     * @param t1 graphics
-     * @param t2 animation index
-     * @param t3 cell index in the animation
-     * @param t4 x position
-     * @param t5 y position
-     * @param t6 flip transform
+     * @param g graphics
+     * @param animation animation index
+     * @param cellIndex cell index in the animation
+     * @param x x position
+     * @param y y position
+     * @param transform flip transform
      * @param t7 unused
      * @param t8 unused
      */
-    final void drawCell(Graphics t1, int t2, int t3, int t4, int t5, int t6, int t7,
+    final void drawCell(Graphics g, int animation, int cellIndex, int x, int y, int transform, int t7,
             int t8) {
-        int t9 = this.frameCellStart[t2] + t3;
-        int t10 = this.cellFrames[t9] & 255;
-        int t11;
+        int cell = this.frameCellStart[animation] + cellIndex;
+        int item = this.cellFrames[cell] & 255;
+        int anchorX;
         // A mirrored axis adds the anchor instead of subtracting it. With anchor 8 at x 100, the
         // item origin lands at 108 normally and at 92 when mirrored.
-        if ((t6 & 1) != 0) {
-            t11 = 0 + this.cellAnchorX[t9];
+        if ((transform & 1) != 0) {
+            anchorX = 0 + this.cellAnchorX[cell];
         } else {
-            t11 = 0 - this.cellAnchorX[t9];
+            anchorX = 0 - this.cellAnchorX[cell];
         }
 
-        int t12;
-        if ((t6 & 2) != 0) {
-            t12 = 0 + this.cellAnchorY[t9];
+        int anchorY;
+        if ((transform & 2) != 0) {
+            anchorY = 0 + this.cellAnchorY[cell];
         } else {
-            t12 = 0 - this.cellAnchorY[t9];
+            anchorY = 0 - this.cellAnchorY[cell];
         }
 
         // The & binds before ^, so only the low four bits of the cell transform are folded in.
-        // Higher bits of t6, such as 16, pass through unchanged.
-        this.drawFrame(t1, t10, t4 - t11, t5 - t12, t6 ^ this.cellTransforms[t9] & 15, t11, t12);
+        // Higher bits of transform, such as 16, pass through unchanged.
+        this.drawFrame(g, item, x - anchorX, y - anchorY, transform ^ this.cellTransforms[cell] & 15, anchorX, anchorY);
     }
 
-    final void drawText(Graphics t1, String t2, int t4, int t5, int t6, boolean t7) {
-        drawText(t1, t2, null, t4, t5, t6, t7);
+    final void drawText(Graphics g, String text, int x, int y, int anchor, boolean restorePalette) {
+        drawText(g, text, null, x, y, anchor, restorePalette);
     }
 
     /**
      * Draws text at the given position with left/right/center and top/bottom/middle
      * alignment support.
      *
-     * @param t1 graphics
-     * @param t2 text string
-     * @param t3 character array (null if t2 non-null)
-     * @param t4 x position
-     * @param t5 y position
-     * @param t6 alignment mask
-     * @param t7 restore the palette afterwards
+     * @param g graphics
+     * @param text text string
+     * @param chars character array (null if text non-null)
+     * @param x x position
+     * @param y y position
+     * @param anchor alignment mask
+     * @param restorePalette restore the palette afterwards
      */
-    final void drawText(Graphics t1, String t2, char[] t3, int t4, int t5, int t6,
-            boolean t7) {
-        if (t2 != null || t3 != null) {
-            int t8;
+    final void drawText(Graphics g, String text, char[] chars, int x, int y, int anchor,
+            boolean restorePalette) {
+        if (text != null || chars != null) {
+            int penY;
             if (this.scale >= 0) {
                 // originY lowers the pen from the top of the text to the glyph origin, scaled like
                 // the other metrics.
-                t8 = t5 + (this.originY * this.scale >> 8);
+                penY = y + (this.originY * this.scale >> 8);
             } else {
-                t8 = t5 + this.originY;
+                penY = y + this.originY;
             }
 
-            boolean t10 = t2 != null;
-            this.measureText(t2, t3);
+            boolean isString = text != null;
+            this.measureText(text, chars);
             // 43 masks Graphics.HCENTER (1), VCENTER (2), RIGHT (8) and BOTTOM (32). Alignment
             // uses the width and height measured just above.
-            if ((t6 & 43) != 0) {
-                if ((t6 & 8) != 0) {
-                    t4 -= textWidth;
-                } else if ((t6 & 1) != 0) {
-                    t4 -= textWidth >> 1;
+            if ((anchor & 43) != 0) {
+                if ((anchor & 8) != 0) {
+                    x -= textWidth;
+                } else if ((anchor & 1) != 0) {
+                    x -= textWidth >> 1;
                 }
 
-                if ((t6 & 32) != 0) {
-                    t8 -= textBlockHeight;
-                } else if ((t6 & 2) != 0) {
-                    t8 -= textBlockHeight >> 1;
+                if ((anchor & 32) != 0) {
+                    penY -= textBlockHeight;
+                } else if ((anchor & 2) != 0) {
+                    penY -= textBlockHeight >> 1;
                 }
             }
 
-            int t11 = t4;
-            if (t7) {
+            int penX = x;
+            if (restorePalette) {
                 this.savedFrame = this.currentFrame;
             }
 
-            int t12 = textFrom >= 0 ? textFrom : 0;
-            int t13 = t10 ? (textTo >= 0 ? textTo : t2.length()) : (textTo >= 0 ? textTo : t3.length);
+            int i = textFrom >= 0 ? textFrom : 0;
+            int end = isString ? (textTo >= 0 ? textTo : text.length()) : (textTo >= 0 ? textTo : chars.length);
             // textMax caps the end index drawn, while measureText ignores it, so alignment uses
             // the full width.
-            if (textMax >= 0 && t13 > textMax) {
-                t13 = textMax;
+            if (textMax >= 0 && end > textMax) {
+                end = textMax;
             }
 
-            for (; t12 < t13; ++t12) {
-                char t14 = t10 ? t2.charAt(t12) : t3[t12];
-                if (t14 == '\\') {
-                    ++t12;
-                    char t15 = t10 ? t2.charAt(t12) : t3[t12];
+            for (; i < end; ++i) {
+                char ch = isString ? text.charAt(i) : chars[i];
+                if (ch == '\\') {
+                    ++i;
+                    char escaped = isString ? text.charAt(i) : chars[i];
                     // underscored and spaced are instance state and persist across calls, so an
                     // unmatched toggle carries into later text.
-                    if (t15 == '_') {
+                    if (escaped == '_') {
                         this.underscored = !this.underscored;
-                    } else if (t15 == '^') {
+                    } else if (escaped == '^') {
                         this.spaced = !this.spaced;
                     } else {
                         // Any other escaped character selects a palette by its digit value, so '3'
                         // selects palette 3. Out-of-range values are ignored by setCurrentFrame.
-                        this.setCurrentFrame((t15 & 255) - 48);
+                        this.setCurrentFrame((escaped & 255) - 48);
                     }
                 } else {
-                    int t15;
-                    if (t14 > ' ') {
-                        t15 = this.getCharIndex(t14);
+                    int glyph;
+                    if (ch > ' ') {
+                        glyph = this.getCharIndex(ch);
                     } else {
-                        if (t14 == ' ') {
+                        if (ch == ' ') {
                             if (this.underscored) {
-                                int t16 = this.getCharIndex(95);
+                                int underscore = this.getCharIndex(95);
                                 // The underscore glyph is centred in the space width: (space -
                                 // underscore) / 2.
-                                this.drawFrame(t1, t16, t11 + (this.getScaledSpaceWidth() - this.getCharWidth(t16) >> 1), t8, 0, 0, 0);
+                                this.drawFrame(g, underscore, penX + (this.getScaledSpaceWidth() - this.getCharWidth(underscore) >> 1), penY, 0, 0, 0);
                             }
 
-                            t11 += this.getScaledSpaceWidth();
+                            penX += this.getScaledSpaceWidth();
                             continue;
                         }
 
-                        if (t14 == '\n') {
-                            t11 = t4;
-                            t8 += this.getLineSpacing() + this.getLineHeight();
+                        if (ch == '\n') {
+                            penX = x;
+                            penY += this.getLineSpacing() + this.getLineHeight();
                             continue;
                         }
 
-                        if (t14 == 1) {
+                        if (ch == 1) {
                             // Code 1 is followed by a palette index (255 restores the saved one)
-                            ++t12;
-                            char t16 = t10 ? t2.charAt(t12) : t3[t12];
+                            ++i;
+                            char palette = isString ? text.charAt(i) : chars[i];
                             // Values at or above paletteCount are ignored, except 255, which
                             // restores the palette saved at the start.
-                            if (t16 < this.paletteCount) {
-                                this.setCurrentFrame(t16);
+                            if (palette < this.paletteCount) {
+                                this.setCurrentFrame(palette);
                             }
 
-                            if (t16 == 255) {
+                            if (palette == 255) {
                                 this.currentFrame = this.savedFrame;
                             }
                             continue;
                         }
 
-                        if (t14 != 2) {
+                        if (ch != 2) {
                             continue;
                         }
 
                         // Code 2 is followed by a raw item index
-                        ++t12;
-                        t15 = t10 ? t2.charAt(t12) : t3[t12];
+                        ++i;
+                        glyph = isString ? text.charAt(i) : chars[i];
                     }
 
-                    this.drawFrame(t1, t15, t11, t8, 0, 0, 0);
+                    this.drawFrame(g, glyph, penX, penY, 0, 0, 0);
                     if (this.underscored) {
-                        int t16 = this.getCharIndex(95);
-                        this.drawFrame(t1, t16, t11 + (this.getCharWidth(t15) - this.getCharWidth(t16) >> 1), t8, 0, 0, 0);
+                        int underscore = this.getCharIndex(95);
+                        this.drawFrame(g, underscore, penX + (this.getCharWidth(glyph) - this.getCharWidth(underscore) >> 1), penY, 0, 0, 0);
                     }
 
                     // Spaced text draws the glyph again one pixel to the right and widens the
                     // advance by one, matching the +1 per glyph in measureText.
                     if (this.spaced) {
-                        ++t11;
-                        this.drawFrame(t1, t15, t11, t8, 0, 0, 0);
+                        ++penX;
+                        this.drawFrame(g, glyph, penX, penY, 0, 0, 0);
                     }
 
-                    t11 += this.getCharWidth(t15) + this.getCharSpacing();
+                    penX += this.getCharWidth(glyph) + this.getCharSpacing();
                 }
             }
 
-            if (t7) {
+            if (restorePalette) {
                 this.currentFrame = this.savedFrame;
             }
 
@@ -2238,7 +2238,7 @@ public class SpriteSheet {
      * Draws wrapped multi-line text using pre-computed line break
      * positions returned by {@link #wrapLines}.
      *
-     * @param t1 graphics
+     * @param g graphics
      * @param t2 text string
      * @param t3 break position array
      * @param t4 x position
