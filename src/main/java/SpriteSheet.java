@@ -2239,74 +2239,75 @@ public class SpriteSheet {
      * positions returned by {@link #wrapLines}.
      *
      * @param g graphics
-     * @param t2 text string
-     * @param t3 break position array
-     * @param t4 x position
-     * @param t5 y position
-     * @param t6 first line to draw (0-based)
-     * @param t7 number of lines to draw (-1 = all)
-     * @param t8 alignment mask
+     * @param text text string
+     * @param breaks break position array
+     * @param x x position
+     * @param y y position
+     * @param line first line to draw (0-based)
+     * @param lineCount number of lines to draw (-1 = all)
+     * @param anchor alignment mask
      * @param t9 unused
      */
-    final void drawWrappedText(Graphics t1, String t2, short[] t3, int t4,
-            int t5, int t6, int t7, int t8, int t9) {
-        // t3 comes from wrapLines: the end of line i is at t3[2i + 1] and its width at t3[2i + 2].
-        short t10 = t3[0];
-        int t11 = this.getLineHeight();
-        if (t7 == -1) {
-            t7 = t10;
+    final void drawWrappedText(Graphics g, String text, short[] breaks, int x,
+            int y, int line, int lineCount, int anchor, int t9) {
+        // breaks comes from wrapLines: the end of line i is at breaks[2i + 1] and its width at
+        // breaks[2i + 2].
+        short totalLines = breaks[0];
+        int fontHeight = this.getLineHeight();
+        if (lineCount == -1) {
+            lineCount = totalLines;
         }
 
-        if (t6 + t7 > t10) {
-            t7 = t10 - t6;
+        if (line + lineCount > totalLines) {
+            lineCount = totalLines - line;
         }
 
-        int t12 = this.getLineSpacing() + t11;
-        if ((t8 & 32) != 0) {
+        int lineAdvance = this.getLineSpacing() + fontHeight;
+        if ((anchor & 32) != 0) {
             // Bottom alignment lifts the first line by every line but the last, and centring by
             // half of that.
-            t5 -= t12 * (t7 - 1);
-        } else if ((t8 & 2) != 0) {
-            t5 -= t12 * (t7 - 1) >> 1;
+            y -= lineAdvance * (lineCount - 1);
+        } else if ((anchor & 2) != 0) {
+            y -= lineAdvance * (lineCount - 1) >> 1;
         }
 
         this.savedFrame = this.currentFrame;
 
-        for (int t13 = 0; t6 < t10 && t13 <= t7 - 1; ++t6, ++t13) {
+        for (int row = 0; line < totalLines && row <= lineCount - 1; ++line, ++row) {
             // A line starts where the previous one ended, past a leading '\n' if there is one.
-            this.textFrom = t6 > 0 ? t3[(t6 - 1 << 1) + 1] : 0;
-            this.textTo = t3[(t6 << 1) + 1];
-            if (this.textFrom < t2.length() && t2.charAt(this.textFrom) == '\n') {
+            this.textFrom = line > 0 ? breaks[(line - 1 << 1) + 1] : 0;
+            this.textTo = breaks[(line << 1) + 1];
+            if (this.textFrom < text.length() && text.charAt(this.textFrom) == '\n') {
                 ++this.textFrom;
             }
 
-            int t14 = t4;
-            int t15 = t5 + t13 * t12;
-            if ((t8 & 43) != 0) {
+            int lineX = x;
+            int lineY = y + row * lineAdvance;
+            if ((anchor & 43) != 0) {
                 if (this.scale >= 0) {
-                    if ((t8 & 8) != 0) {
-                        // The width sits at (t6 + 1) << 1. With scaling, >> 9 halves the 8.8
+                    if ((anchor & 8) != 0) {
+                        // The width sits at (line + 1) << 1. With scaling, >> 9 halves the 8.8
                         // scaled width for centring.
-                        t14 = t4 - (t3[t6 + 1 << 1] * this.scale >> 8);
-                    } else if ((t8 & 1) != 0) {
-                        t14 = t4 - (t3[t6 + 1 << 1] * this.scale >> 9);
+                        lineX = x - (breaks[line + 1 << 1] * this.scale >> 8);
+                    } else if ((anchor & 1) != 0) {
+                        lineX = x - (breaks[line + 1 << 1] * this.scale >> 9);
                     }
-                } else if ((t8 & 8) != 0) {
-                    t14 = t4 - t3[t6 + 1 << 1];
-                } else if ((t8 & 1) != 0) {
-                    t14 = t4 - (t3[t6 + 1 << 1] >> 1);
+                } else if ((anchor & 8) != 0) {
+                    lineX = x - breaks[line + 1 << 1];
+                } else if ((anchor & 1) != 0) {
+                    lineX = x - (breaks[line + 1 << 1] >> 1);
                 }
 
-                if ((t8 & 32) != 0) {
-                    t15 -= this.getLineHeight();
-                } else if ((t8 & 2) != 0) {
-                    t15 -= this.getLineHeight() >> 1;
+                if ((anchor & 32) != 0) {
+                    lineY -= this.getLineHeight();
+                } else if ((anchor & 2) != 0) {
+                    lineY -= this.getLineHeight() >> 1;
                 }
             }
 
             // Alignment is already applied, so the text is drawn with mask 0. Palette changes
             // carry to the next line and are undone after the loop.
-            this.drawText(t1, t2, t14, t15, 0, false);
+            this.drawText(g, text, lineX, lineY, 0, false);
         }
 
         // The range globals are cleared so later drawText calls draw whole strings.
