@@ -2324,24 +2324,24 @@ public class SpriteSheet {
     }
 
     // Load binary sprite data (little-endian)
-    final void load(byte[] t1, int t2) {
-        if (t1 != null) {
+    final void load(byte[] data, int t2) {
+        if (data != null) {
             try {
                 // 2-byte header skip
-                int t3 = 2;
+                int readPos = 2;
 
-                this.flags = (t1[t3++] & 255) + ((t1[t3++] & 255) << 8) +
-                             ((t1[t3++] & 255) << 16) + ((t1[t3++] & 255) << 24);
+                this.flags = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8) +
+                             ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
                 // The count is read as signed 16 bits, so values above 32767 turn negative and no
                 // frame directory is read.
-                this.frameCount = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                this.frameCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
 
                 if (this.frameCount > 0) {
                     this.frameWidths = new short[this.frameCount];
                     this.frameHeights = new short[this.frameCount];
 
-                    int i2 = 0;
-                    int i3 = 0;
+                    int shapeCount = 0;
+                    int coordCount = 0;
                     short[][] shapeData = null;
                     this.shapeTypes = new byte[this.frameCount];
                     this.colors = new int[this.frameCount];
@@ -2352,50 +2352,50 @@ public class SpriteSheet {
                         boolean isLineOrTri = false;
                         short shapeType = 0;
 
-                        if ((t1[t3] & 0xFF) == 0) {
-                            t3++;
+                        if ((data[readPos] & 0xFF) == 0) {
+                            readPos++;
                             this.shapeTypes[i] = SHAPE_SPRITE;
                             isShape = false;
                             readDims = true;
-                        } else if ((t1[t3] & 0xFF) == 255) {
-                            t3++;
+                        } else if ((data[readPos] & 0xFF) == 255) {
+                            readPos++;
                             this.shapeTypes[i] = SHAPE_RECT;
                             isShape = true;
                             readDims = true;
-                        } else if ((t1[t3] & 0xFF) == 254) {
-                            t3++;
+                        } else if ((data[readPos] & 0xFF) == 254) {
+                            readPos++;
                             this.shapeTypes[i] = SHAPE_FILL_RECT;
                             isShape = true;
                             readDims = true;
-                        } else if ((t1[t3] & 0xFF) == 253) {
-                            t3++;
+                        } else if ((data[readPos] & 0xFF) == 253) {
+                            readPos++;
                             this.shapeTypes[i] = SHAPE_NONE;
                             isShape = false;
                             readDims = true;
-                        } else if ((t1[t3] & 0xFF) == 252) {
-                            t3++;
+                        } else if ((data[readPos] & 0xFF) == 252) {
+                            readPos++;
                             this.shapeTypes[i] = SHAPE_ARC;
                             isShape = true;
                             readDims = true;
                             shapeType = SHAPE_ARC;
-                        } else if ((t1[t3] & 0xFF) == 251) {
-                            t3++;
+                        } else if ((data[readPos] & 0xFF) == 251) {
+                            readPos++;
                             this.shapeTypes[i] = SHAPE_FILL_ARC;
                             isShape = true;
                             readDims = true;
                             // Both arc kinds set shapeType to SHAPE_ARC so both read the same two
                             // parameters.
                             shapeType = SHAPE_ARC;
-                        } else if ((t1[t3] & 0xFF) == 250) {
-                            t3++;
+                        } else if ((data[readPos] & 0xFF) == 250) {
+                            readPos++;
                             this.shapeTypes[i] = SHAPE_LINE;
                             isShape = true;
                             // Lines and triangles read no width or height, so their frame size
                             // stays 0.
                             readDims = false;
                             isLineOrTri = true;
-                        } else if ((t1[t3] & 0xFF) == 249) {
-                            t3++;
+                        } else if ((data[readPos] & 0xFF) == 249) {
+                            readPos++;
                             this.shapeTypes[i] = SHAPE_TRIANGLE;
                             isShape = true;
                             readDims = false;
@@ -2404,13 +2404,13 @@ public class SpriteSheet {
 
                         // Read color for shape frames
                         if (isShape) {
-                            this.colors[i] = ((t1[t3++] & 255)) + ((t1[t3++] & 255) << 8) +
-                                             ((t1[t3++] & 255) << 16) + ((t1[t3++] & 255) << 24);
+                            this.colors[i] = ((data[readPos++] & 255)) + ((data[readPos++] & 255) << 8) +
+                                             ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
                         }
 
                         if (readDims) {
-                            this.frameWidths[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                            this.frameHeights[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                            this.frameWidths[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                            this.frameHeights[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                         }
 
                         // Read shape coordinate params (arc/line/triangle)
@@ -2419,10 +2419,10 @@ public class SpriteSheet {
                                 shapeData = new short[this.frameCount][];
                             }
                             shapeData[i] = new short[2];
-                            shapeData[i][0] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                            shapeData[i][1] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                            i2++;
-                            i3 += 2;
+                            shapeData[i][0] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                            shapeData[i][1] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                            shapeCount++;
+                            coordCount += 2;
                         }
 
                         if (isLineOrTri) {
@@ -2430,19 +2430,19 @@ public class SpriteSheet {
                                 shapeData = new short[this.frameCount][];
                             }
                             shapeData[i] = new short[4];
-                            shapeData[i][0] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                            shapeData[i][1] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                            shapeData[i][2] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                            shapeData[i][3] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                            i2++;
-                            i3 += 4;
+                            shapeData[i][0] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                            shapeData[i][1] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                            shapeData[i][2] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                            shapeData[i][3] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                            shapeCount++;
+                            coordCount += 4;
                         }
                     }
 
                     // Build shape param arrays: (frame, coordinate offset) pairs plus packed coordinates
-                    if (i2 > 0) {
-                        this.shapeCoords = new short[i3];
-                        this.shapeIndex = new short[i2 << 1];
+                    if (shapeCount > 0) {
+                        this.shapeCoords = new short[coordCount];
+                        this.shapeIndex = new short[shapeCount << 1];
                         int idx = 0;
                         short pos = 0;
                         for (short si = 0; si < this.frameCount; si++) {
@@ -2464,7 +2464,7 @@ public class SpriteSheet {
                 }
 
                 // Cell data
-                short cellCount = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                short cellCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                 if (cellCount > 0) {
                     if ((this.flags & FLAG_CANVAS_MODE) != 0) {
                         this.cellSpriteIds16 = new short[cellCount];
@@ -2477,51 +2477,51 @@ public class SpriteSheet {
 
                     for (int i = 0; i < cellCount; i++) {
                         if ((this.flags & FLAG_CANVAS_MODE) != 0) {
-                            this.cellSpriteIds16[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                            this.cellSpriteIds16[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                         } else {
-                            this.cellSpriteIds8[i] = t1[t3++];
+                            this.cellSpriteIds8[i] = data[readPos++];
                         }
-                        this.cellX[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                        this.cellY[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                        this.cellFlags[i] = t1[t3++];
+                        this.cellX[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                        this.cellY[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                        this.cellFlags[i] = data[readPos++];
                     }
                 }
 
                 // Per-cell parameters: 8-bit, or 16-bit when flag 0x400 is set
                 if ((this.flags & 32768) != 0) {
-                    short paramCount = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                    short paramCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                     if ((this.flags & 1024) == 0) {
                         this.frameParams8 = new byte[paramCount << 2];
-                        System.arraycopy(t1, t3, this.frameParams8, 0, paramCount << 2);
-                        t3 += paramCount << 2;
+                        System.arraycopy(data, readPos, this.frameParams8, 0, paramCount << 2);
+                        readPos += paramCount << 2;
                     } else {
                         this.frameParams16 = new short[paramCount << 2];
-                        t3 = readShorts(t1, t3, this.frameParams16, 0, paramCount << 2, false);
+                        readPos = readShorts(data, readPos, this.frameParams16, 0, paramCount << 2, false);
                     }
                 }
 
                 // Items: cell count and first cell offset
-                short shapeCellCount = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                if (shapeCellCount > 0) {
+                short itemCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                if (itemCount > 0) {
                     if ((this.flags & 2048) != 0) {
-                        this.cellIds16 = new short[shapeCellCount];
+                        this.cellIds16 = new short[itemCount];
                     } else {
-                        this.cellIds8 = new byte[shapeCellCount];
+                        this.cellIds8 = new byte[itemCount];
                     }
-                    this.cellOffsets = new short[shapeCellCount];
+                    this.cellOffsets = new short[itemCount];
                     if ((this.flags & 32768) != 0) {
-                        this.cellRanges = new short[shapeCellCount + 1];
+                        this.cellRanges = new short[itemCount + 1];
                     }
                     short offset = 0;
 
-                    for (int i = 0; i < shapeCellCount; i++) {
+                    for (int i = 0; i < itemCount; i++) {
                         if ((this.flags & 2048) != 0) {
-                            this.cellIds16[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                            this.cellIds16[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                         } else {
-                            this.cellIds8[i] = t1[t3++];
+                            this.cellIds8[i] = data[readPos++];
                         }
 
-                        this.cellOffsets[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                        this.cellOffsets[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
 
                         if ((this.flags & 32768) != 0) {
                             if ((this.flags & 32768) != 0) {
@@ -2529,7 +2529,7 @@ public class SpriteSheet {
                                 // 0, 3 give {0, 2, 2, 5}, so item i owns records cellRanges[i] up
                                 // to cellRanges[i+1].
                                 this.cellRanges[i] = offset;
-                                offset += t1[t3++];
+                                offset += data[readPos++];
                             }
                         }
                     }
@@ -2539,38 +2539,38 @@ public class SpriteSheet {
                 }
 
                 // Animation cells
-                short fCount = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                if (fCount > 0) {
-                    cellFrames = new byte[fCount];
-                    this.frameCellValues = new byte[fCount];
-                    this.cellAnchorX = new short[fCount];
-                    this.cellAnchorY = new short[fCount];
-                    this.cellTransforms = new byte[fCount];
-                    for (int i = 0; i < fCount; i++) {
-                        cellFrames[i] = t1[t3++];
-                        this.frameCellValues[i] = t1[t3++];
-                        this.cellAnchorX[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                        this.cellAnchorY[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                        this.cellTransforms[i] = t1[t3++];
+                short animCellCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                if (animCellCount > 0) {
+                    cellFrames = new byte[animCellCount];
+                    this.frameCellValues = new byte[animCellCount];
+                    this.cellAnchorX = new short[animCellCount];
+                    this.cellAnchorY = new short[animCellCount];
+                    this.cellTransforms = new byte[animCellCount];
+                    for (int i = 0; i < animCellCount; i++) {
+                        cellFrames[i] = data[readPos++];
+                        this.frameCellValues[i] = data[readPos++];
+                        this.cellAnchorX[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                        this.cellAnchorY[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                        this.cellTransforms[i] = data[readPos++];
                     }
                 }
 
                 // Animations
-                short lCount = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                if (lCount > 0) {
-                    frameLayers = new byte[lCount];
-                    this.frameCellStart = new short[lCount];
-                    for (int i = 0; i < lCount; i++) {
-                        frameLayers[i] = t1[t3++];
-                        this.frameCellStart[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                short animationCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                if (animationCount > 0) {
+                    frameLayers = new byte[animationCount];
+                    this.frameCellStart = new short[animationCount];
+                    for (int i = 0; i < animationCount; i++) {
+                        frameLayers[i] = data[readPos++];
+                        this.frameCellStart[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                     }
                 }
 
                 // Palettes and pixel data
-                if (this.frameCount > 0 && t3 < t1.length) {
-                    short flags16 = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                    this.paletteCount = t1[t3++] & 255;
-                    this.paletteSize = t1[t3++] & 255;
+                if (this.frameCount > 0 && readPos < data.length) {
+                    short paletteFormat = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                    this.paletteCount = data[readPos++] & 255;
+                    this.paletteSize = data[readPos++] & 255;
                     // A size byte of 0 stands for 256 entries.
                     if (this.paletteSize == 0) this.paletteSize = 256;
 
@@ -2582,11 +2582,11 @@ public class SpriteSheet {
 
                     for (int i = 0; i < this.paletteCount; i++) {
                         this.framePixels[i] = new int[this.paletteSize];
-                        if (flags16 == -30584) {
+                        if (paletteFormat == -30584) {
                             // 32-bit ARGB
                             for (int j = 0; j < this.paletteSize; j++) {
-                                int argb = ((t1[t3++] & 255)) + ((t1[t3++] & 255) << 8) +
-                                              ((t1[t3++] & 255) << 16) + ((t1[t3++] & 255) << 24);
+                                int argb = ((data[readPos++] & 255)) + ((data[readPos++] & 255) << 8) +
+                                              ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
                                 // hasAlpha means some entry is not fully opaque. hasTranslucency
                                 // means some entry has alpha strictly between 0 and 255. The four
                                 // bytes arrive little-endian, so the alpha byte is last.
@@ -2598,27 +2598,27 @@ public class SpriteSheet {
                                 }
                                 this.framePixels[i][j] = argb;
                             }
-                        } else if (flags16 == 17476) {
+                        } else if (paletteFormat == 17476) {
                             // 16-bit ARGB 4444
                             for (int j = 0; j < this.paletteSize; j++) {
-                                short ra = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                                if ((ra & 61440) != 61440) {
+                                short argb = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                                if ((argb & 61440) != 61440) {
                                     this.hasAlpha = true;
-                                    if ((ra & 61440) != 0) {
+                                    if ((argb & 61440) != 0) {
                                         this.hasTranslucency = true;
                                     }
                                 }
                                 // Each 4-bit channel is widened by repeating the nibble. 0xF84C
                                 // becomes 0xFF8844CC.
-                                this.framePixels[i][j] = (ra & 61440) << 16 | (ra & 61440) << 12
-                                                | (ra & 3840) << 12 | (ra & 3840) << 8
-                                                | (ra & 240) << 8 | (ra & 240) << 4
-                                                | (ra & 15) << 4 | (ra & 15);
+                                this.framePixels[i][j] = (argb & 61440) << 16 | (argb & 61440) << 12
+                                                | (argb & 3840) << 12 | (argb & 3840) << 8
+                                                | (argb & 240) << 8 | (argb & 240) << 4
+                                                | (argb & 15) << 4 | (argb & 15);
                             }
-                        } else if (flags16 == 21781) {
+                        } else if (paletteFormat == 21781) {
                             // 16-bit ARGB 1555
                             for (int j = 0; j < this.paletteSize; j++) {
-                                short argb = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                                short argb = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                                 int argb24 = -16777216;
                                 if ((argb & 32768) != 32768) {
                                     argb24 = 0;
@@ -2639,7 +2639,7 @@ public class SpriteSheet {
                         }
                     }
 
-                    this.encoding = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                    this.encoding = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
 
                     // Encodings with a separate alpha channel
                     if (this.encoding == -22976 || this.encoding == -24281 || this.encoding == -23978) {
@@ -2649,11 +2649,11 @@ public class SpriteSheet {
 
                     // Packed-run encodings: mask selects the colour, shift gives the run length
                     if (this.encoding == 25840 || this.encoding == -22976) {
-                        int r = this.paletteSize - 1;
+                        int remaining = this.paletteSize - 1;
                         this.frameMask = 1;
                         this.frameShift = 0;
-                        while (r != 0) {
-                            r >>= 1;
+                        while (remaining != 0) {
+                            remaining >>= 1;
                             this.frameMask <<= 1;
                             this.frameShift++;
                         }
@@ -2666,32 +2666,32 @@ public class SpriteSheet {
                     if (this.frameCount > 0) {
                         this.dataOffsets = new int[this.frameCount];
                         int totalSize = 0;
-                        int sizeOffset = t3;
+                        int sizeOffset = readPos;
                         for (int i = 0; i < this.frameCount; i++) {
                             int dataLen;
                             if ((this.flags & FLAG_ALT_SIZE) != 0) {
-                                dataLen = ((t1[t3++] & 255)) + ((t1[t3++] & 255) << 8)
-                                        + ((t1[t3++] & 255) << 16) + ((t1[t3++] & 255) << 24);
+                                dataLen = ((data[readPos++] & 255)) + ((data[readPos++] & 255) << 8)
+                                        + ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
                             } else {
                                 // Without FLAG_ALT_SIZE a length is a signed 16-bit value, so a
                                 // frame longer than 32767 bytes needs the 4-byte form.
-                                dataLen = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                                dataLen = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                             }
                             this.dataOffsets[i] = totalSize;
                             totalSize += dataLen;
-                            t3 += dataLen;
+                            readPos += dataLen;
                         }
 
                         this.pixelData = new byte[totalSize];
                         for (int i = 0; i < this.frameCount; i++) {
                             int dataLen;
                             if ((this.flags & FLAG_ALT_SIZE) != 0) {
-                                dataLen = ((t1[sizeOffset++] & 255)) + ((t1[sizeOffset++] & 255) << 8)
-                                        + ((t1[sizeOffset++] & 255) << 16) + ((t1[sizeOffset++] & 255) << 24);
+                                dataLen = ((data[sizeOffset++] & 255)) + ((data[sizeOffset++] & 255) << 8)
+                                        + ((data[sizeOffset++] & 255) << 16) + ((data[sizeOffset++] & 255) << 24);
                             } else {
-                                dataLen = (short) ((t1[sizeOffset++] & 255) + ((t1[sizeOffset++] & 255) << 8));
+                                dataLen = (short) ((data[sizeOffset++] & 255) + ((data[sizeOffset++] & 255) << 8));
                             }
-                            System.arraycopy(t1, sizeOffset, this.pixelData, this.dataOffsets[i], dataLen);
+                            System.arraycopy(data, sizeOffset, this.pixelData, this.dataOffsets[i], dataLen);
                             sizeOffset += dataLen;
                         }
                     }
