@@ -2704,26 +2704,26 @@ public class SpriteSheet {
     }
 
     // Char map loading
-    final void loadCharMap(int[] t1) {
+    final void loadCharMap(int[] mapData) {
         // Layout: bucket count N, then N (code, item) pairs, then overflow records of (bucket, k,
         // k pairs). A later record for the same bucket replaces the earlier one's extras.
-        this.charMapSize = t1[0];
+        this.charMapSize = mapData[0];
         this.charMap = new int[this.charMapSize][];
         int i = 1;
         for (int j = 0; j < this.charMapSize; j++) {
             this.charMap[j] = new int[2];
-            this.charMap[j][0] = t1[i++];
-            this.charMap[j][1] = t1[i++];
+            this.charMap[j][0] = mapData[i++];
+            this.charMap[j][1] = mapData[i++];
         }
-        while (i < t1.length) {
-            int j = t1[i++];
-            int k = t1[i++];
+        while (i < mapData.length) {
+            int j = mapData[i++];
+            int k = mapData[i++];
             int[] newEnt = new int[(k << 1) + 2];
             newEnt[0] = this.charMap[j][0];
             newEnt[1] = this.charMap[j][1];
             for (int m = 0; m < k; m++) {
-                newEnt[(m << 1) + 2] = t1[i++];
-                newEnt[(m << 1) + 3] = t1[i++];
+                newEnt[(m << 1) + 2] = mapData[i++];
+                newEnt[(m << 1) + 3] = mapData[i++];
             }
             this.charMap[j] = newEnt;
         }
@@ -2738,10 +2738,10 @@ public class SpriteSheet {
      * Measures the bounding rectangle of an item by invoking drawFrame in
      * MODE_MEASURE.
      *
-     * @param t1 output int[4] (minX, minY, maxX, maxY)
-     * @param t2 item index
+     * @param bounds output int[4] (minX, minY, maxX, maxY)
+     * @param item item index
      */
-    final void measureBounds(int[] t1, int t2, int t3, int t4, int t5) {
+    final void measureBounds(int[] bounds, int item, int t3, int t4, int t5) {
         // Sentinel start values: any cell measured replaces them. An item with no measurable cells
         // keeps them, and getBoundsWidth then yields Integer.MIN_VALUE - Integer.MAX_VALUE, which
         // wraps to 1.
@@ -2752,12 +2752,12 @@ public class SpriteSheet {
         // renderMode is static, so nested drawFrame calls in this pass also only measure. It is
         // set back to 0 afterwards whatever it held before.
         renderMode = 1;
-        this.drawFrame(null, t2, 0, 0, 0, 0, 0);
+        this.drawFrame(null, item, 0, 0, 0, 0, 0);
         renderMode = 0;
-        t1[0] = measureMinX;
-        t1[1] = measureMinY;
-        t1[2] = measureMaxX;
-        t1[3] = measureMaxY;
+        bounds[0] = measureMinX;
+        bounds[1] = measureMinY;
+        bounds[2] = measureMaxX;
+        bounds[3] = measureMaxY;
     }
 
     /**
@@ -2767,137 +2767,138 @@ public class SpriteSheet {
      * <p>The returned array holds the line count at index 0, followed by
      * (end index, line width) pairs.</p>
      *
-     * @param t1        input text
-     * @param wrapWidth maximum line width
-     * @param t3        if true, lines may break at any character, not only at spaces
+     * @param text          input text
+     * @param wrapWidth     maximum line width
+     * @param breakAnywhere if true, lines may break at any character, not only at spaces
      * @return the shared line break buffer
      */
-    final short[] wrapLines(String t1, int wrapWidth, boolean t3) {
+    final short[] wrapLines(String text, int wrapWidth, boolean breakAnywhere) {
         // Results go to one shared buffer holding the count and then (end index, width) pairs, at
         // least 100 entries and room for a line per character. It must be consumed before the
         // next call overwrites it.
-        if (wrapBuffer == null || wrapBuffer.length < (t1.length() << 1) + 3) {
-            wrapBuffer = new short[Math.max(100, (t1.length() << 1) + 3)];
+        if (wrapBuffer == null || wrapBuffer.length < (text.length() << 1) + 3) {
+            wrapBuffer = new short[Math.max(100, (text.length() << 1) + 3)];
         }
-        int t4 = t1.length();
-        short t6 = 0;
-        short t7 = 1;
-        short t5 = 0;
-        // t6 is the current line width, t5 the last space, t8 the width since that space, t9
-        // whether a space was seen, and t10 and t11 the spaced state at the last space and now.
-        boolean t10 = this.spaced;
-        boolean t9 = false;
-        short t8 = 0;
-        boolean t11 = this.spaced;
+        int length = text.length();
+        short lineWidth = 0;
+        short outPos = 1;
+        short lastSpace = 0;
+        // lineWidth is the current line width, lastSpace the last space, wordWidth the width since
+        // that space, hasSpace whether a space was seen, and spacedAtSpace and isSpaced the spaced
+        // state at the last space and now.
+        boolean spacedAtSpace = this.spaced;
+        boolean hasSpace = false;
+        short wordWidth = 0;
+        boolean isSpaced = this.spaced;
 
-        for (int t12 = 0; t12 < t4; t12++) {
-            char t13 = t1.charAt(t12);
-            if (t13 == ' ') {
-                if (t13 == ' ') {
-                    t6 += this.getScaledSpaceWidth();
+        for (int i = 0; i < length; i++) {
+            char ch = text.charAt(i);
+            if (ch == ' ') {
+                if (ch == ' ') {
+                    lineWidth += this.getScaledSpaceWidth();
                 }
-                t5 = (short) t12;
-                t10 = t11;
-                t9 = true;
-                t8 = 0;
+                lastSpace = (short) i;
+                spacedAtSpace = isSpaced;
+                hasSpace = true;
+                wordWidth = 0;
                 // When a space crosses the limit, trailing space widths are dropped and all
                 // following spaces are skipped. The line then ends at the first non-space
                 // character after them.
-                if (t6 > wrapWidth && !t3) {
-                    t9 = false;
-                    for (int t14 = t5; t14 >= 0 && t1.charAt(t14) == ' '; t14--) {
-                        if (t1.charAt(t14) == ' ') {
-                            t6 -= this.getScaledSpaceWidth();
+                if (lineWidth > wrapWidth && !breakAnywhere) {
+                    hasSpace = false;
+                    for (int j = lastSpace; j >= 0 && text.charAt(j) == ' '; j--) {
+                        if (text.charAt(j) == ' ') {
+                            lineWidth -= this.getScaledSpaceWidth();
                         }
                     }
 
-                    for (; t5 < t4 && t1.charAt(t5) == ' '; t5++) {
+                    for (; lastSpace < length && text.charAt(lastSpace) == ' '; lastSpace++) {
                         ;
                     }
 
-                    t5 = (short) (t5 - 1);
-                    t12 = t5;
-                    t11 = t10;
-                    wrapBuffer[t7++] = (short) (t5 + 1);
-                    wrapBuffer[t7++] = t6;
-                    t6 = 0;
+                    lastSpace = (short) (lastSpace - 1);
+                    i = lastSpace;
+                    isSpaced = spacedAtSpace;
+                    wrapBuffer[outPos++] = (short) (lastSpace + 1);
+                    wrapBuffer[outPos++] = lineWidth;
+                    lineWidth = 0;
                 }
-            } else if (t13 == '\\') {
-                ++t12;
-                if (t1.charAt(t12) == '^') {
-                    t11 = !t11;
+            } else if (ch == '\\') {
+                ++i;
+                if (text.charAt(i) == '^') {
+                    isSpaced = !isSpaced;
                 }
-            } else if (t13 == '\n') {
-                wrapBuffer[t7++] = (short) t12;
-                wrapBuffer[t7++] = t6;
-                t6 = 0;
-                t8 = 0;
+            } else if (ch == '\n') {
+                wrapBuffer[outPos++] = (short) i;
+                wrapBuffer[outPos++] = lineWidth;
+                lineWidth = 0;
+                wordWidth = 0;
             } else {
-                int t14;
-                if (t13 < ' ') {
-                    if (t13 == 1) {
-                        ++t12;
+                int glyph;
+                if (ch < ' ') {
+                    if (ch == 1) {
+                        ++i;
                         continue;
                     }
-                    if (t13 != 2) {
+                    if (ch != 2) {
                         continue;
                     }
 
-                    ++t12;
-                    t14 = t1.charAt(t12);
+                    ++i;
+                    glyph = text.charAt(i);
                 } else {
-                    t14 = this.getCharIndex(t13);
+                    glyph = this.getCharIndex(ch);
                 }
 
                 // Indices from the item count on are measured as item 0.
-                if (t14 >= this.getItemCount()) {
-                    t14 = 0;
+                if (glyph >= this.getItemCount()) {
+                    glyph = 0;
                 }
 
-                int t15 = this.getCharWidth(t14) + this.getCharSpacing();
-                if (t11) {
-                    ++t15;
+                int advance = this.getCharWidth(glyph) + this.getCharSpacing();
+                if (isSpaced) {
+                    ++advance;
                 }
 
-                t8 += t15;
-                t6 = (short) (t6 + t15);
+                wordWidth += advance;
+                lineWidth = (short) (lineWidth + advance);
                 // Over the limit, the line breaks at the last space and the loop restarts after
-                // it. The carried word's width t8 is removed from the recorded line width.
-                if (t6 > wrapWidth && (t9 || t3)) {
+                // it. The carried word's width, wordWidth, is removed from the recorded line width.
+                if (lineWidth > wrapWidth && (hasSpace || breakAnywhere)) {
                     // In character-break mode the line ends just before the current character,
                     // whose width is taken back.
-                    if (t3) {
-                        t6 -= t15;
-                        t5 = (short) (t12 - 1);
+                    if (breakAnywhere) {
+                        lineWidth -= advance;
+                        lastSpace = (short) (i - 1);
                     }
 
-                    t9 = false;
+                    hasSpace = false;
 
-                    for (int t16 = t5; t16 >= 0 && t1.charAt(t16) == ' '; --t16) {
-                        if (t1.charAt(t16) == ' ') {
-                            t6 -= this.getScaledSpaceWidth();
+                    for (int j = lastSpace; j >= 0 && text.charAt(j) == ' '; --j) {
+                        if (text.charAt(j) == ' ') {
+                            lineWidth -= this.getScaledSpaceWidth();
                         }
                     }
 
-                    if (t3) {
-                        t10 = t11;
-                        t8 = 0;
+                    if (breakAnywhere) {
+                        spacedAtSpace = isSpaced;
+                        wordWidth = 0;
                     }
 
-                    wrapBuffer[t7++] = (short) (t5 + 1);
-                    wrapBuffer[t7++] = (short) (t6 - t8);
-                    t6 = 0;
-                    t12 = t5;
-                    t11 = t10;
+                    wrapBuffer[outPos++] = (short) (lastSpace + 1);
+                    wrapBuffer[outPos++] = (short) (lineWidth - wordWidth);
+                    lineWidth = 0;
+                    i = lastSpace;
+                    isSpaced = spacedAtSpace;
                 }
             }
         }
 
         // The final line is always recorded, so an empty string gives {1, 0, 0}.
-        wrapBuffer[t7++] = (short) t4;
-        wrapBuffer[t7++] = t6;
-        // t7 starts at 1 and grows by 2 per line, so t7 / 2 is the line count.
-        wrapBuffer[0] = (short) (t7 / 2);
+        wrapBuffer[outPos++] = (short) length;
+        wrapBuffer[outPos++] = lineWidth;
+        // outPos starts at 1 and grows by 2 per line, so outPos / 2 is the line count.
+        wrapBuffer[0] = (short) (outPos / 2);
         return wrapBuffer;
     }
 
