@@ -2911,15 +2911,15 @@ public class SpriteSheet {
         return this.scale >= 0 ? this.lineSpacing * this.scale >> 8 : this.lineSpacing;
     }
 
-    final int getShapeType(int t1) {
-        return this.shapeTypes[t1];
+    final int getShapeType(int frameId) {
+        return this.shapeTypes[frameId];
     }
 
     /** Returns the frame ID for a given cell within an item. */
-    final int getCellSpriteId(int t1, int t2) {
-        int t3 = this.cellOffsets[t1] + t2;
+    final int getCellSpriteId(int item, int cellIndex) {
+        int cell = this.cellOffsets[item] + cellIndex;
         // Flag 0x100000 selects 16-bit frame ids, otherwise bytes are read unsigned.
-        return (this.flags & 1048576) != 0 ? this.cellSpriteIds16[t3] : this.cellSpriteIds8[t3] & 255;
+        return (this.flags & 1048576) != 0 ? this.cellSpriteIds16[cell] : this.cellSpriteIds8[cell] & 255;
     }
 
     /**
@@ -2936,13 +2936,13 @@ public class SpriteSheet {
 
         // Alpha is taken from the red byte of the same entry in palette 1, so 0x80 red gives alpha
         // 0x80. Palette 1 must be at least as long as palette 0.
-        for (int t3 = 0; t3 < this.framePixels[0].length; ++t3) {
-            if ((this.framePixels[0][t3] & 16777215) != 16711935
-                    && this.framePixels[0][t3] >> 24 != 0) {
-                int[] t3a = this.framePixels[0];
-                t3a[t3] &= 16777215;
-                t3a = this.framePixels[0];
-                t3a[t3] |= (this.framePixels[1][t3] & 16711680) << 8;
+        for (int i = 0; i < this.framePixels[0].length; ++i) {
+            if ((this.framePixels[0][i] & 16777215) != 16711935
+                    && this.framePixels[0][i] >> 24 != 0) {
+                int[] palette = this.framePixels[0];
+                palette[i] &= 16777215;
+                palette = this.framePixels[0];
+                palette[i] |= (this.framePixels[1][i] & 16711680) << 8;
             }
         }
 
@@ -2951,33 +2951,33 @@ public class SpriteSheet {
     /**
      * Pre-renders items into an image cache.
      *
-     * @param t1 palette index
-     * @param t2 first item
-     * @param t3 last item (-1 or out of range = last item)
+     * @param palette palette index
+     * @param item first item
+     * @param lastItem last item (-1 or out of range = last item)
      */
-    void cacheFrames(int t1, int t2, int t3) {
-        int t4 = this.getItemCount();
+    void cacheFrames(int palette, int item, int lastItem) {
+        int itemCount = this.getItemCount();
         // -1 or an index past the end means through the last item.
-        if (t3 == -1 || t3 >= t4) {
-            t3 = t4 - 1;
+        if (lastItem == -1 || lastItem >= itemCount) {
+            lastItem = itemCount - 1;
         }
         if (this.renderedImages == null) {
             this.renderedImages = new Image[this.paletteCount][];
         }
-        if (this.renderedImages[t1] == null) {
-            this.renderedImages[t1] = new Image[t4];
+        if (this.renderedImages[palette] == null) {
+            this.renderedImages[palette] = new Image[itemCount];
         }
 
-        for (; t2 <= t3; t2++) {
-            this.renderedImages[t1][t2] = this.renderFrame(t2, t1);
+        for (; item <= lastItem; item++) {
+            this.renderedImages[palette][item] = this.renderFrame(item, palette);
         }
     }
 
-    final void ensureFramesLoaded(int t1, int t2, int t3, int t4) {
-        int t5 = this.getItemCount();
+    final void ensureFramesLoaded(int palette, int t2, int t3, int t4) {
+        int itemCount = this.getItemCount();
 
-        for (int t6 = 0; t6 < t5; ++t6) {
-            this.drawItemCells(t1, t6, -1);
+        for (int item = 0; item < itemCount; ++item) {
+            this.drawItemCells(palette, item, -1);
         }
 
     }
@@ -2985,53 +2985,53 @@ public class SpriteSheet {
     /**
      * Creates a cached Image from raw ARGB pixel data.
      *
-     * @param t1 ARGB pixel array
-     * @param t2 width
-     * @param t3 height
-     * @param t4 palette index
-     * @param t5 frame number
+     * @param pixels ARGB pixel array
+     * @param width width
+     * @param height height
+     * @param palette palette index
+     * @param frameId frame number
      */
-    public void setFrameFromPixels(int[] t1, int t2, int t3, int t4, int t5) {
-        int t6 = t2 * t3;
-        boolean t7 = false;
+    public void setFrameFromPixels(int[] pixels, int width, int height, int palette, int frameId) {
+        int pixelCount = width * height;
+        boolean alpha = false;
 
         // The image gets an alpha channel only if some pixel is not fully opaque. The imageCache
-        // row for t4 must already exist.
-        for (int t8 = 0; t8 < t6; ++t8) {
-            if ((t1[t8] & -16777216) != -16777216) {
-                t7 = true;
+        // row for palette must already exist.
+        for (int i = 0; i < pixelCount; ++i) {
+            if ((pixels[i] & -16777216) != -16777216) {
+                alpha = true;
                 break;
             }
         }
 
-        this.imageCache[t4][t5] = GameEngine.createRgbImage(t1, t2, t3, t7);
+        this.imageCache[palette][frameId] = GameEngine.createRgbImage(pixels, width, height, alpha);
     }
 
     final int getScaledLineHeight() {
         return this.scale >= 0 ? this.lineHeight * this.scale >> 8 : this.lineHeight;
     }
 
-    final int getFrameWidth(int t1) {
+    final int getFrameWidth(int frameId) {
         // Sizes are read unsigned, so stored values up to 65535 work.
-        return this.frameWidths[t1] & '\uffff';
+        return this.frameWidths[frameId] & '\uffff';
     }
 
-    final int getCellX(int t1, int t2) {
-        int t3 = this.cellOffsets[t1] + t2;
-        return this.cellX[t3];
+    final int getCellX(int item, int cellIndex) {
+        int cell = this.cellOffsets[item] + cellIndex;
+        return this.cellX[cell];
     }
 
     final int getLineHeight() {
         return this.scale >= 0 ? this.lineHeight * this.scale >> 8 : this.lineHeight;
     }
 
-    final int getFrameHeight(int t1) {
-        return this.frameHeights[t1] & '\uffff';
+    final int getFrameHeight(int frameId) {
+        return this.frameHeights[frameId] & '\uffff';
     }
 
-    final int getCellY(int t1, int t2) {
-        int t3 = this.cellOffsets[t1] + t2;
-        return this.cellY[t3];
+    final int getCellY(int item, int cellIndex) {
+        int cell = this.cellOffsets[item] + cellIndex;
+        return this.cellY[cell];
     }
 
     final int getCurrentFrame() {
@@ -3041,65 +3041,65 @@ public class SpriteSheet {
     /**
      * Total pixel width of a multi-cell item (bounds max - min X).
      *
-     * @param t1 item index
+     * @param item item index
      * @return width in pixels
      */
-    final int getBoundsWidth(int t1) {
+    final int getBoundsWidth(int item) {
         // Every bounds getter runs a full measuring pass and shares the static boundsTemp. Reading
         // all four bounds of one item walks its cells four times.
-        measureBounds(boundsTemp, t1, 0, 0, 0);
+        measureBounds(boundsTemp, item, 0, 0, 0);
         return boundsTemp[2] - boundsTemp[0];
     }
 
     /**
      * Total pixel height of a multi-cell item (bounds max - min Y).
      *
-     * @param t1 item index
+     * @param item item index
      * @return height in pixels
      */
-    final int getBoundsHeight(int t1) {
-        measureBounds(boundsTemp, t1, 0, 0, 0);
+    final int getBoundsHeight(int item) {
+        measureBounds(boundsTemp, item, 0, 0, 0);
         return boundsTemp[3] - boundsTemp[1];
     }
 
-    final int getBoundsX(int t1) {
-        measureBounds(boundsTemp, t1, 0, 0, 0);
+    final int getBoundsX(int item) {
+        measureBounds(boundsTemp, item, 0, 0, 0);
         return boundsTemp[0];
     }
 
-    final int getBoundsY(int t1) {
-        measureBounds(boundsTemp, t1, 0, 0, 0);
+    final int getBoundsY(int item) {
+        measureBounds(boundsTemp, item, 0, 0, 0);
         return boundsTemp[1];
     }
 
     /**
      * Searches the character map for the given character code.
      *
-     * @param t1 character code
+     * @param charCode character code
      * @return item index, 1 if not found, 0 if no map loaded
      */
-    final int getCharIndex(int t1) {
+    final int getCharIndex(int charCode) {
         if (this.charMap == null) {
             return 0;
         } else {
             // The bucket is code % N. The primary pair is checked first, then the overflow pairs
             // from index 2. A miss gives item 1.
-            int t2 = t1 % this.charMapSize;
-            int t3;
-            if (this.charMap[t2][0] == t1) {
-                t3 = this.charMap[t2][1];
+            int bucket = charCode % this.charMapSize;
+            int index;
+            if (this.charMap[bucket][0] == charCode) {
+                index = this.charMap[bucket][1];
             } else {
-                t3 = 2;
-                int t4 = this.charMap[t2].length;
+                index = 2;
+                int bucketLength = this.charMap[bucket].length;
 
-                while (t3 < t4 && this.charMap[t2][t3] != t1) {
-                    t3 += 2;
+                while (index < bucketLength && this.charMap[bucket][index] != charCode) {
+                    index += 2;
                 }
 
-                t3 = t3 >= t4 ? 1 : this.charMap[t2][t3 + 1];
+                index = index >= bucketLength ? 1 : this.charMap[bucket][index + 1];
             }
 
-            return t3;
+            return index;
         }
     }
 }
