@@ -1774,7 +1774,7 @@ public class SpriteSheet {
             int cell = this.cellOffsets[item] + i;
             int cellBits = this.cellFlags[cell] & 255;
             int frameId;
-            if ((this.flags & 1048576) != 0) {
+            if ((this.flags & FLAG_CANVAS_MODE) != 0) {
                 frameId = this.cellSpriteIds16[cell];
             } else {
                 frameId = this.cellSpriteIds8[cell] & 255;
@@ -2751,9 +2751,9 @@ public class SpriteSheet {
         measureMaxY = Integer.MIN_VALUE;
         // renderMode is static, so nested drawFrame calls in this pass also only measure. It is
         // set back to 0 afterwards whatever it held before.
-        renderMode = 1;
+        renderMode = MODE_MEASURE;
         this.drawFrame(null, item, 0, 0, 0, 0, 0);
-        renderMode = 0;
+        renderMode = MODE_NORMAL;
         bounds[0] = measureMinX;
         bounds[1] = measureMinY;
         bounds[2] = measureMaxX;
@@ -2919,7 +2919,7 @@ public class SpriteSheet {
     final int getCellSpriteId(int item, int cellIndex) {
         int cell = this.cellOffsets[item] + cellIndex;
         // Flag 0x100000 selects 16-bit frame ids, otherwise bytes are read unsigned.
-        return (this.flags & 1048576) != 0 ? this.cellSpriteIds16[cell] : this.cellSpriteIds8[cell] & 255;
+        return (this.flags & FLAG_CANVAS_MODE) != 0 ? this.cellSpriteIds16[cell] : this.cellSpriteIds8[cell] & 255;
     }
 
     /**
