@@ -2939,10 +2939,8 @@ public class SpriteSheet {
         for (int i = 0; i < this.framePixels[0].length; ++i) {
             if ((this.framePixels[0][i] & 16777215) != 16711935
                     && this.framePixels[0][i] >> 24 != 0) {
-                int[] palette = this.framePixels[0];
-                palette[i] &= 16777215;
-                palette = this.framePixels[0];
-                palette[i] |= (this.framePixels[1][i] & 16711680) << 8;
+                this.framePixels[0][i] &= 16777215;
+                this.framePixels[0][i] |= (this.framePixels[1][i] & 16711680) << 8;
             }
         }
 
