@@ -1583,53 +1583,53 @@ public class SpriteSheet {
      * @param t1 text string (or null)
      * @param t2 text as char array (or null)
      */
-    final void measureText(String t1, char[] t2) {
-        if (t1 != null || t2 != null) {
+    final void measureText(String text, char[] chars) {
+        if (text != null || chars != null) {
             textWidth = 0;
             textBlockHeight = this.getLineHeight();
-            int t3 = 0;
-            boolean t4 = t1 != null;
-            int t5 = textFrom >= 0 ? textFrom : 0;
-            int t6 = t4 ? (textTo >= 0 ? textTo
-                    : t1.length()) : (textTo >= 0 ? textTo : t2.length);
-            boolean t7 = this.spaced;
+            int lineWidth = 0;
+            boolean isString = text != null;
+            int i = textFrom >= 0 ? textFrom : 0;
+            int end = isString ? (textTo >= 0 ? textTo
+                    : text.length()) : (textTo >= 0 ? textTo : chars.length);
+            boolean isSpaced = this.spaced;
 
-            for (; t5 < t6; ++t5) {
-                int t8;
-                char t10 = t4 ? t1.charAt(t5) : t2[t5];
+            for (; i < end; ++i) {
+                int glyph;
+                char ch = isString ? text.charAt(i) : chars[i];
                 // A backslash always consumes the next character. Only '^' matters here, because
                 // it adds one pixel per glyph.
-                if (t10 == '\\') {
-                    ++t5;
-                    t10 = t4 ? t1.charAt(t5) : t2[t5];
-                    if (t10 == '^') {
-                        t7 = !t7;
+                if (ch == '\\') {
+                    ++i;
+                    ch = isString ? text.charAt(i) : chars[i];
+                    if (ch == '^') {
+                        isSpaced = !isSpaced;
                     }
-                } else if (t10 > ' ') {
-                    t8 = this.getCharIndex(t10);
-                    t3 += this.getCharWidth(t8);
-                    if (t7) {
-                        ++t3;
+                } else if (ch > ' ') {
+                    glyph = this.getCharIndex(ch);
+                    lineWidth += this.getCharWidth(glyph);
+                    if (isSpaced) {
+                        ++lineWidth;
                     }
                 } else {
-                    if (t10 == ' ') {
-                        if (t10 == ' ') {
-                            t3 += this.getScaledSpaceWidth();
+                    if (ch == ' ') {
+                        if (ch == ' ') {
+                            lineWidth += this.getScaledSpaceWidth();
                         }
                         continue;
                     }
 
-                    if (t10 == ' ') {
-                        t3 += this.getScaledSpaceWidth();
+                    if (ch == ' ') {
+                        lineWidth += this.getScaledSpaceWidth();
                         continue;
                     }
 
-                    if (t10 == '\n') {
-                        if (t3 > textWidth) {
-                            textWidth = t3;
+                    if (ch == '\n') {
+                        if (lineWidth > textWidth) {
+                            textWidth = lineWidth;
                         }
 
-                        t3 = 0;
+                        lineWidth = 0;
                         // Block height is one line height plus (line spacing + line height) for
                         // every newline. Three lines with height 14 and spacing 2 give 46.
                         textBlockHeight += this.getLineSpacing() + this.getLineHeight();
@@ -1637,28 +1637,28 @@ public class SpriteSheet {
                     }
 
                     // Code 1 carries one argument character that takes no width.
-                    if (t10 == 1) {
-                        ++t5;
+                    if (ch == 1) {
+                        ++i;
                         continue;
                     }
 
-                    if (t10 != 2) {
+                    if (ch != 2) {
                         continue;
                     }
 
                     // Code 2 is followed by a raw item index
-                    ++t5;
-                    t10 = t4 ? t1.charAt(t5) : t2[t5];
-                    t8 = t10;
-                    t3 += this.getCharWidth(t8);
-                    if (t7) {
-                        ++t3;
+                    ++i;
+                    ch = isString ? text.charAt(i) : chars[i];
+                    glyph = ch;
+                    lineWidth += this.getCharWidth(glyph);
+                    if (isSpaced) {
+                        ++lineWidth;
                     }
                 }
             }
 
-            if (t3 > textWidth) {
-                textWidth = t3;
+            if (lineWidth > textWidth) {
+                textWidth = lineWidth;
             }
 
             if (textWidth > 0) {
@@ -1671,12 +1671,12 @@ public class SpriteSheet {
     /**
      * Draws an item scaled by a percentage.
      *
-     * @param t6 scale in percent
+     * @param percent scale in percent
      */
-    final void drawScaledFrame(Graphics t1, int t2, int t3, int t4, int t5, int t6) {
+    final void drawScaledFrame(Graphics g, int item, int x, int y, int t5, int percent) {
         GameEngine.enableFlag(11, false);
-        GameEngine.clipConfig[11][1] = t6;
-        this.drawFrame(t1, t2, t3, t4, 0, 0, 0);
+        GameEngine.clipConfig[11][1] = percent;
+        this.drawFrame(g, item, x, y, 0, 0, 0);
         GameEngine.clearFlag(11, false);
     }
 
@@ -1685,235 +1685,235 @@ public class SpriteSheet {
      * cached, otherwise draws each cell (sprites, shapes and nested items).
      * In measure mode only the bounds are accumulated.
      *
-     * @param t1 graphics (may be null when measuring)
-     * @param t2 item index
-     * @param t3 x position
-     * @param t4 y position
-     * @param t5 transform flags
-     * @param t6 passed to nested items
-     * @param t7 passed to nested items
+     * @param g graphics (may be null when measuring)
+     * @param item item index
+     * @param x x position
+     * @param y y position
+     * @param transform transform flags
+     * @param anchorX passed to nested items
+     * @param anchorY passed to nested items
      */
-    final void drawFrame(Graphics t1, int t2, int t3, int t4, int t5, int t6,
-            int t7) {
-        int t8 = this.getCellCount(t2);
+    final void drawFrame(Graphics g, int item, int x, int y, int transform, int anchorX,
+            int anchorY) {
+        int cellCount = this.getCellCount(item);
         // Only normal mode uses a pre-rendered image or pixel array. Measuring always walks the
         // cells, so bounds come from cell geometry rather than from a cached image.
         if (renderMode == MODE_NORMAL) {
-            int t9 = this.currentFrame;
-            boolean t10 = renderedImages != null && renderedImages[t9] != null && renderedImages[t9][t2] != null;
-            boolean t11 = renderedPixels != null && renderedPixels[t9] != null && renderedPixels[t9][t2] != null;
-            if (t10 || t11) {
-                boolean t12 = false;
-                int t13 = this.getBoundsWidth(t2);
-                int t14 = this.getBoundsHeight(t2);
-                int t15 = this.getBoundsX(t2);
-                int t16 = this.getBoundsY(t2);
-                int t17;
+            int palette = this.currentFrame;
+            boolean hasImage = renderedImages != null && renderedImages[palette] != null && renderedImages[palette][item] != null;
+            boolean hasPixels = renderedPixels != null && renderedPixels[palette] != null && renderedPixels[palette][item] != null;
+            if (hasImage || hasPixels) {
+                boolean drawn = false;
+                int boundsWidth = this.getBoundsWidth(item);
+                int boundsHeight = this.getBoundsHeight(item);
+                int boundsX = this.getBoundsX(item);
+                int boundsY = this.getBoundsY(item);
+                int swap;
                 // The bounds origin is flipped the same way the image will be, so the flipped
                 // image covers the area the cells would. Bounds x -10, width 30, mirrored
                 // horizontally gives x = 10 - 30 = -20, spanning -20..10.
-                if ((t5 & 4) != 0) {
-                    t17 = t15;
-                    t15 = t16;
-                    t16 = t17;
+                if ((transform & 4) != 0) {
+                    swap = boundsX;
+                    boundsX = boundsY;
+                    boundsY = swap;
                 }
 
-                if ((t5 & 1) != 0) {
-                    t15 = -t15 - t13;
+                if ((transform & 1) != 0) {
+                    boundsX = -boundsX - boundsWidth;
                 }
 
-                if ((t5 & 2) != 0) {
-                    t16 = -t16 - t14;
+                if ((transform & 2) != 0) {
+                    boundsY = -boundsY - boundsHeight;
                 }
 
-                if ((t5 & 4) != 0) {
-                    t17 = t15;
-                    t15 = -t16 - t14;
-                    t16 = t17;
+                if ((transform & 4) != 0) {
+                    swap = boundsX;
+                    boundsX = -boundsY - boundsHeight;
+                    boundsY = swap;
                 }
 
-                int t18 = t3 + t15;
-                int t19 = t4 + t16;
-                t9 = this.currentFrame;
-                Image t20;
-                t20 = renderedImages != null && renderedImages[t9] != null ? renderedImages[t9][t2] : null;
-                if (t20 != null) {
+                int drawX = x + boundsX;
+                int drawY = y + boundsY;
+                palette = this.currentFrame;
+                Image image;
+                image = renderedImages != null && renderedImages[palette] != null ? renderedImages[palette][item] : null;
+                if (image != null) {
                     // Converts the bit encoding into the drawRegion transform constants of
                     // javax.microedition.lcdui.game.Sprite. For example 1 (horizontal mirror)
                     // becomes 2 and 2 (vertical mirror) becomes 1.
-                    int t21 = rotationMap[t5 & 7];
-                    if (t21 == 0) {
-                        t1.drawImage(t20, t18, t19, 0);
+                    int spriteTransform = rotationMap[transform & 7];
+                    if (spriteTransform == 0) {
+                        g.drawImage(image, drawX, drawY, 0);
                     } else {
-                        t1.drawRegion(t20, 0, 0, t13, t14, t21, t18, t19, 0);
+                        g.drawRegion(image, 0, 0, boundsWidth, boundsHeight, spriteTransform, drawX, drawY, 0);
                     }
 
-                    t12 = true;
+                    drawn = true;
                 } else {
-                    int[] t21;
-                    t21 = renderedPixels != null && renderedPixels[t9] != null ? renderedPixels[t9][t2] : null;
-                    if (t21 != null) {
-                        GameEngine.drawPixels(t1, t21, 0, t13, t18, t19, t13, t14,
-                                true, true, t5);
-                        t12 = true;
+                    int[] pixels;
+                    pixels = renderedPixels != null && renderedPixels[palette] != null ? renderedPixels[palette][item] : null;
+                    if (pixels != null) {
+                        GameEngine.drawPixels(g, pixels, 0, boundsWidth, drawX, drawY, boundsWidth, boundsHeight,
+                                true, true, transform);
+                        drawn = true;
                     }
                 }
 
-                if (t12) {
+                if (drawn) {
                     // A negative count makes the cell loop below do nothing, so a cached item is
                     // never drawn twice.
-                    t8 = -1;
+                    cellCount = -1;
                 }
             }
         }
 
-        if (t8 <= 0) {
+        if (cellCount <= 0) {
             return;
         }
-        for (int t9 = 0; t9 < t8; ++t9) {
-            int t10 = this.cellOffsets[t2] + t9;
-            int t11 = this.cellFlags[t10] & 255;
-            int t12;
-            if ((this.flags & 1048576) != 0) {
-                t12 = this.cellSpriteIds16[t10];
+        for (int i = 0; i < cellCount; ++i) {
+            int cell = this.cellOffsets[item] + i;
+            int cellBits = this.cellFlags[cell] & 255;
+            int frameId;
+            if ((this.flags & FLAG_CANVAS_MODE) != 0) {
+                frameId = this.cellSpriteIds16[cell];
             } else {
-                t12 = this.cellSpriteIds8[t10] & 255;
+                frameId = this.cellSpriteIds8[cell] & 255;
             }
 
-            int t13 = 0;
-            int t14 = 0;
+            int cellWidth = 0;
+            int cellHeight = 0;
             // Nested items have no frame size of their own here, so mirroring uses size 0 and
             // flips only their offset.
-            if ((t11 & 16) == 0) {
-                t13 = this.getFrameWidth(t12);
-                t14 = this.getFrameHeight(t12);
+            if ((cellBits & 16) == 0) {
+                cellWidth = this.getFrameWidth(frameId);
+                cellHeight = this.getFrameHeight(frameId);
             }
 
             // The cell's own transform bits are combined with the item's by XOR, so mirroring the
             // same axis twice cancels out.
-            int t15 = t5 ^ t11;
-            if ((t15 & 4) != 0) {
-                int t16 = t13;
-                t13 = t14;
-                t14 = t16;
+            int cellTransform = transform ^ cellBits;
+            if ((cellTransform & 4) != 0) {
+                int swap = cellWidth;
+                cellWidth = cellHeight;
+                cellHeight = swap;
             }
 
-            int t16;
+            int offsetX;
             // Mirrors the cell about the item origin. A cell at x 5 with width 10 becomes -15,
             // covering -15..-5.
-            if ((t5 & 1) != 0) {
-                t16 = -(this.cellX[t10] + t13);
+            if ((transform & 1) != 0) {
+                offsetX = -(this.cellX[cell] + cellWidth);
             } else {
-                t16 = this.cellX[t10];
+                offsetX = this.cellX[cell];
             }
 
-            int t17;
-            if ((t5 & 2) != 0) {
-                t17 = -(this.cellY[t10] + t14);
+            int offsetY;
+            if ((transform & 2) != 0) {
+                offsetY = -(this.cellY[cell] + cellHeight);
             } else {
-                t17 = this.cellY[t10];
+                offsetY = this.cellY[cell];
             }
 
             // clipConfig[11][1] is a percentage here. 150 moves an offset of 20 to 30.
             if (GameEngine.isClipEnabled(11)) {
-                int t18 = GameEngine.clipConfig[11][1];
-                t16 = t18 * t16 / 100;
-                t17 = t18 * t17 / 100;
+                int percent = GameEngine.clipConfig[11][1];
+                offsetX = percent * offsetX / 100;
+                offsetY = percent * offsetY / 100;
             }
 
-            int t18 = t3 + t16;
-            int t19 = t4 + t17;
-            if ((t15 & 16) != 0) {
-                this.drawFrame(t1, t12, t18, t19, t15 & 15, t6, t7);
+            int drawX = x + offsetX;
+            int drawY = y + offsetY;
+            if ((cellTransform & 16) != 0) {
+                this.drawFrame(g, frameId, drawX, drawY, cellTransform & 15, anchorX, anchorY);
             } else {
-                int t20 = t15 & 15;
-                int t21 = this.getFrameWidth(t12);
-                int t22 = this.getFrameHeight(t12);
-                int t23 = t21;
-                int t24 = t22;
-                if ((t20 & 4) != 0) {
-                    t21 = t22;
-                    t22 = t23;
+                int frameTransform = cellTransform & 15;
+                int width = this.getFrameWidth(frameId);
+                int height = this.getFrameHeight(frameId);
+                int frameWidth = width;
+                int frameHeight = height;
+                if ((frameTransform & 4) != 0) {
+                    width = height;
+                    height = frameWidth;
                 }
 
                 // Shapes are drawn only when a Graphics is given. With a null Graphics, shape
                 // frames fall through to the measuring branch, which is how measureBounds includes
                 // them.
-                if (shapeTypes[t12] != SHAPE_SPRITE && t1 != null) {
-                    t1.setColor(colors[t12]);
+                if (shapeTypes[frameId] != SHAPE_SPRITE && g != null) {
+                    g.setColor(colors[frameId]);
                     if (GameEngine.isClipEnabled(11)) {
-                        int t25 = GameEngine.clipConfig[11][1];
-                        t21 = t21 * t25 / 100;
-                        t22 = t22 * t25 / 100;
+                        int percent = GameEngine.clipConfig[11][1];
+                        width = width * percent / 100;
+                        height = height * percent / 100;
                     }
 
-                    switch (shapeTypes[t12]) {
+                    switch (shapeTypes[frameId]) {
                         case SHAPE_RECT:
                             // Graphics-style drawRect covers width+1 by height+1 pixels, so one is
                             // taken off each side to match the frame size.
-                            --t21;
-                            --t22;
-                            GameEngine.drawRect(t18, t19, t21, t22);
+                            --width;
+                            --height;
+                            GameEngine.drawRect(drawX, drawY, width, height);
                             break;
                         case SHAPE_FILL_RECT:
                             // Colours whose alpha is neither 0 nor 255 go through
                             // GameEngine.tileFill. Fully opaque and zero-alpha colours use the
                             // plain fillRect.
-                            if ((colors[t12] & -16777216) != -16777216 && (colors[t12] & -16777216) != 0) {
-                                GameEngine.setBackgroundColor(colors[t12]);
-                                GameEngine.tileFill(t1, t18, t19, t21, t22);
+                            if ((colors[frameId] & -16777216) != -16777216 && (colors[frameId] & -16777216) != 0) {
+                                GameEngine.setBackgroundColor(colors[frameId]);
+                                GameEngine.tileFill(g, drawX, drawY, width, height);
                                 break;
                             }
-                            GameEngine.fillRect(t1, t18, t19, t21, t22);
+                            GameEngine.fillRect(g, drawX, drawY, width, height);
                             break;
                         case SHAPE_ARC:
                         case SHAPE_FILL_ARC: {
-                            int t25 = this.findShapeIndex(t12);
-                            if (t25 != -1) {
-                                int t26 = shapeCoords[t25];
-                                int t27 = shapeCoords[t25 + 1];
+                            int coordOffset = this.findShapeIndex(frameId);
+                            if (coordOffset != -1) {
+                                int startAngle = shapeCoords[coordOffset];
+                                int arcAngle = shapeCoords[coordOffset + 1];
                                 // Arc angles are in degrees. Horizontal mirroring replaces the
                                 // start angle with 180 minus it and negates the extent, vertical
                                 // mirroring negates start and extent, and transposing subtracts 90.
-                                if ((t20 & 1) != 0) {
-                                    t26 = 180 - t26;
-                                    t27 = -t27;
+                                if ((frameTransform & 1) != 0) {
+                                    startAngle = 180 - startAngle;
+                                    arcAngle = -arcAngle;
                                 }
 
-                                if ((t20 & 2) != 0) {
-                                    t26 = -t26;
-                                    t27 = -t27;
+                                if ((frameTransform & 2) != 0) {
+                                    startAngle = -startAngle;
+                                    arcAngle = -arcAngle;
                                 }
 
-                                if ((t20 & 4) != 0) {
-                                    t26 -= 90;
+                                if ((frameTransform & 4) != 0) {
+                                    startAngle -= 90;
                                 }
 
-                                if (shapeTypes[t12] == SHAPE_ARC) {
-                                    t1.drawArc(t18, t19, t21, t22, t26, t27);
+                                if (shapeTypes[frameId] == SHAPE_ARC) {
+                                    g.drawArc(drawX, drawY, width, height, startAngle, arcAngle);
                                 } else {
-                                    t1.fillArc(t18, t19, t21, t22, t26, t27);
+                                    g.fillArc(drawX, drawY, width, height, startAngle, arcAngle);
                                 }
                             }
                             break;
                         }
                         case SHAPE_LINE:
                         case SHAPE_TRIANGLE: {
-                            int t25 = this.findShapeIndex(t12);
-                            if (t25 != -1) {
-                                short t26 = shapeCoords[t25];
-                                short t27 = shapeCoords[t25 + 1];
-                                short t28 = shapeCoords[t25 + 2];
-                                short t29 = shapeCoords[t25 + 3];
+                            int coordOffset = this.findShapeIndex(frameId);
+                            if (coordOffset != -1) {
+                                short dx1 = shapeCoords[coordOffset];
+                                short dy1 = shapeCoords[coordOffset + 1];
+                                short dx2 = shapeCoords[coordOffset + 2];
+                                short dy2 = shapeCoords[coordOffset + 3];
                                 // This shape draws three lines joining the origin and the two
                                 // stored offsets, so it outlines the same triangle that
                                 // fillTriangle fills.
-                                if (shapeTypes[t12] == SHAPE_LINE) {
-                                    t1.drawLine(t18, t19, t18 + t26, t19 + t27);
-                                    t1.drawLine(t18 + t26, t19 + t27, t18 + t28, t19 + t29);
-                                    t1.drawLine(t18, t19, t18 + t28, t19 + t29);
+                                if (shapeTypes[frameId] == SHAPE_LINE) {
+                                    g.drawLine(drawX, drawY, drawX + dx1, drawY + dy1);
+                                    g.drawLine(drawX + dx1, drawY + dy1, drawX + dx2, drawY + dy2);
+                                    g.drawLine(drawX, drawY, drawX + dx2, drawY + dy2);
                                 } else {
-                                    t1.fillTriangle(t18, t19, t18 + t26, t19 + t27, t18 + t28, t19 + t29);
+                                    g.fillTriangle(drawX, drawY, drawX + dx1, drawY + dy1, drawX + dx2, drawY + dy2);
                                 }
                             }
                             break;
@@ -1925,121 +1925,121 @@ public class SpriteSheet {
                     // The union is taken in unscaled frame sizes with width and height already
                     // swapped for transposed cells. Line and triangle frames read no size, so only
                     // their origin point counts.
-                    if (t18 < measureMinX) {
-                        measureMinX = t18;
+                    if (drawX < measureMinX) {
+                        measureMinX = drawX;
                     }
 
-                    if (t19 < measureMinY) {
-                        measureMinY = t19;
+                    if (drawY < measureMinY) {
+                        measureMinY = drawY;
                     }
 
-                    if (t18 + t21 > measureMaxX) {
-                        measureMaxX = t18 + t21;
+                    if (drawX + width > measureMaxX) {
+                        measureMaxX = drawX + width;
                     }
 
-                    if (t19 + t22 > measureMaxY) {
-                        measureMaxY = t19 + t22;
+                    if (drawY + height > measureMaxY) {
+                        measureMaxY = drawY + height;
                     }
-                } else if (shapeTypes[t12] == SHAPE_SPRITE && t21 > 0 && t22 > 0) {
+                } else if (shapeTypes[frameId] == SHAPE_SPRITE && width > 0 && height > 0) {
                     // Sprites wholly outside the Graphics clip are skipped before any decoding
                     // work.
-                    if (GameEngine.isGraphicsValid(t1)) {
-                        int t25 = GameEngine.getClipLeft(t1);
-                        int t26 = GameEngine.getClipTop(t1);
-                        int t27 = GameEngine.getClipWidth(t1);
-                        int t28 = GameEngine.getClipHeight(t1);
+                    if (GameEngine.isGraphicsValid(g)) {
+                        int visibleLeft = GameEngine.getClipLeft(g);
+                        int visibleTop = GameEngine.getClipTop(g);
+                        int visibleWidth = GameEngine.getClipWidth(g);
+                        int visibleHeight = GameEngine.getClipHeight(g);
                         if (GameEngine.isClipEnabled(11)) {
-                            int t29 = GameEngine.clipConfig[11][1];
-                            int t30 = t21 * t29 / 100;
-                            int t31 = t22 * t29 / 100;
-                            if (t18 + t30 < t25 || t19 + t31 < t26 || t18 >= t25 + t27 || t19 >= t26 + t28) {
+                            int percent = GameEngine.clipConfig[11][1];
+                            int scaledWidth = width * percent / 100;
+                            int scaledHeight = height * percent / 100;
+                            if (drawX + scaledWidth < visibleLeft || drawY + scaledHeight < visibleTop || drawX >= visibleLeft + visibleWidth || drawY >= visibleTop + visibleHeight) {
                                 continue;
                             }
-                        } else if (t18 + t21 < t25 || t19 + t22 < t26 || t18 >= t25 + t27 || t19 >= t26 + t28) {
+                        } else if (drawX + width < visibleLeft || drawY + height < visibleTop || drawX >= visibleLeft + visibleWidth || drawY >= visibleTop + visibleHeight) {
                             continue;
                         }
                     }
 
-                    int[] t29 = null;
-                    Image t30 = null;
+                    int[] patch = null;
+                    Image image = null;
                     // Lookup order is cached Image for the current palette, then patch pixels,
                     // then decoding from pixelData.
                     if (imageCache != null && imageCache[this.currentFrame] != null) {
-                        t30 = imageCache[this.currentFrame][t12];
+                        image = imageCache[this.currentFrame][frameId];
                     }
 
                     if (patchPixels != null && patchPixels[this.currentFrame] != null) {
-                        t29 = patchPixels[this.currentFrame][t12];
+                        patch = patchPixels[this.currentFrame][frameId];
                     }
 
-                    boolean t31 = this.hasAlpha;
-                    if (t30 == null) {
-                        int[] t32 = t29;
-                        if (t32 == null) {
-                            t32 = getFramePixels(t12);
+                    boolean alpha = this.hasAlpha;
+                    if (image == null) {
+                        int[] pixels = patch;
+                        if (pixels == null) {
+                            pixels = getFramePixels(frameId);
                         }
-                        if (t32 != null) {
+                        if (pixels != null) {
                             // When effects are on and any masked clip flag is set, pixels go
                             // through GameEngine.applyEffects along with the transform. Its size and
                             // alpha result replace the local ones, and the transform is reset to 0
                             // for the final draw.
                             if (GameEngine.layoutReady && (GameEngine.clipFlags & 3552) != 0) {
-                                t32 = GameEngine.applyEffects(t1, t32, t18, t19, t23, t24, t20, t31, this.hasTranslucency);
-                                if (t32 == null) {
+                                pixels = GameEngine.applyEffects(g, pixels, drawX, drawY, frameWidth, frameHeight, frameTransform, alpha, this.hasTranslucency);
+                                if (pixels == null) {
                                     continue;
                                 }
 
-                                t31 = GameEngine.flipFlag;
-                                t23 = GameEngine.srcWidth;
-                                t24 = GameEngine.srcHeight;
-                                t20 = 0;
+                                alpha = GameEngine.flipFlag;
+                                frameWidth = GameEngine.srcWidth;
+                                frameHeight = GameEngine.srcHeight;
+                                frameTransform = 0;
                             }
 
-                            GameEngine.drawPixels(t1, t32, 0, t23, t18, t19, t23, t24, t31, t31, t20);
+                            GameEngine.drawPixels(g, pixels, 0, frameWidth, drawX, drawY, frameWidth, frameHeight, alpha, alpha, frameTransform);
                         }
                     } else if (GameEngine.layoutReady && (GameEngine.clipFlags & 3552) != 0) {
-                        int[] t32 = GameEngine.applyEffectsGrab(t1, t30, t18, t19, t23, t24, t20, t31, this.hasTranslucency);
-                        if (t32 != null) {
-                            boolean t33 = GameEngine.flipFlag;
-                            int t34 = GameEngine.srcWidth;
-                            GameEngine.drawPixels(t1, t32, 0, t34, t18, t19, t34, GameEngine.srcHeight, t33, true, 0);
+                        int[] pixels = GameEngine.applyEffectsGrab(g, image, drawX, drawY, frameWidth, frameHeight, frameTransform, alpha, this.hasTranslucency);
+                        if (pixels != null) {
+                            boolean effectAlpha = GameEngine.flipFlag;
+                            int effectWidth = GameEngine.srcWidth;
+                            GameEngine.drawPixels(g, pixels, 0, effectWidth, drawX, drawY, effectWidth, GameEngine.srcHeight, effectAlpha, true, 0);
                         }
                     } else {
-                        int t32 = t30.getWidth();
-                        int t33 = t30.getHeight();
+                        int imageWidth = image.getWidth();
+                        int imageHeight = image.getHeight();
                         // A software target needs ARGB ints, so the Image is read back into the
                         // primary scratch buffer before drawing.
                         if (targetPixels != null) {
-                            int[] t34 = getScratchBuffer(null);
-                            GameEngine.getRgbPixels(t30, t34, 0, t32, 0, 0, t32, t33);
-                            GameEngine.drawPixels(t1, t34, 0, t32, t18, t19, t32, t33, t31, t31, t20);
+                            int[] buffer = getScratchBuffer(null);
+                            GameEngine.getRgbPixels(image, buffer, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+                            GameEngine.drawPixels(g, buffer, 0, imageWidth, drawX, drawY, imageWidth, imageHeight, alpha, alpha, frameTransform);
                         } else {
-                            int t34 = rotationMap[t20 & 7];
-                            boolean t35;
-                            if (t30 != null) {
+                            int spriteTransform = rotationMap[frameTransform & 7];
+                            boolean shouldDraw;
+                            if (image != null) {
                                 if (renderMode == MODE_NORMAL) {
-                                    t35 = true;
+                                    shouldDraw = true;
                                 } else {
                                     if (renderMode == MODE_RECORD) {
-                                        ((Object[]) null)[recordCount] = t30;
-                                        ((int[]) null)[recordCount] = (short) t18;
-                                        ((int[]) null)[recordCount] = (short) t19;
-                                        ((int[]) null)[recordCount] = (short) t32;
-                                        ((int[]) null)[recordCount] = (short) t33;
-                                        ((int[]) null)[recordCount] = t34;
+                                        ((Object[]) null)[recordCount] = image;
+                                        ((int[]) null)[recordCount] = (short) drawX;
+                                        ((int[]) null)[recordCount] = (short) drawY;
+                                        ((int[]) null)[recordCount] = (short) imageWidth;
+                                        ((int[]) null)[recordCount] = (short) imageHeight;
+                                        ((int[]) null)[recordCount] = spriteTransform;
                                         ++recordCount;
                                     }
-                                    t35 = false;
+                                    shouldDraw = false;
                                 }
                             } else {
-                                t35 = false;
+                                shouldDraw = false;
                             }
 
-                            if (t35) {
-                                if (rotationMap[t20 & 7] == 0) {
-                                    t1.drawImage(t30, t18, t19, 0);
+                            if (shouldDraw) {
+                                if (rotationMap[frameTransform & 7] == 0) {
+                                    g.drawImage(image, drawX, drawY, 0);
                                 } else {
-                                    t1.drawRegion(t30, 0, 0, t32, t33, rotationMap[t20 & 7], t18, t19, 0);
+                                    g.drawRegion(image, 0, 0, imageWidth, imageHeight, rotationMap[frameTransform & 7], drawX, drawY, 0);
                                 }
                             }
                         }
@@ -2053,181 +2053,181 @@ public class SpriteSheet {
     /**
      * Draws one cell of an animation.
      *
-     * @param t1 graphics
-     * @param t2 animation index
-     * @param t3 cell index in the animation
-     * @param t4 x position
-     * @param t5 y position
-     * @param t6 flip transform
+     * @param g graphics
+     * @param animation animation index
+     * @param cellIndex cell index in the animation
+     * @param x x position
+     * @param y y position
+     * @param transform flip transform
      * @param t7 unused
      * @param t8 unused
      */
-    final void drawCell(Graphics t1, int t2, int t3, int t4, int t5, int t6, int t7,
+    final void drawCell(Graphics g, int animation, int cellIndex, int x, int y, int transform, int t7,
             int t8) {
-        int t9 = this.frameCellStart[t2] + t3;
-        int t10 = this.cellFrames[t9] & 255;
-        int t11;
+        int cell = this.frameCellStart[animation] + cellIndex;
+        int item = this.cellFrames[cell] & 255;
+        int anchorX;
         // A mirrored axis adds the anchor instead of subtracting it. With anchor 8 at x 100, the
         // item origin lands at 108 normally and at 92 when mirrored.
-        if ((t6 & 1) != 0) {
-            t11 = 0 + this.cellAnchorX[t9];
+        if ((transform & 1) != 0) {
+            anchorX = 0 + this.cellAnchorX[cell];
         } else {
-            t11 = 0 - this.cellAnchorX[t9];
+            anchorX = 0 - this.cellAnchorX[cell];
         }
 
-        int t12;
-        if ((t6 & 2) != 0) {
-            t12 = 0 + this.cellAnchorY[t9];
+        int anchorY;
+        if ((transform & 2) != 0) {
+            anchorY = 0 + this.cellAnchorY[cell];
         } else {
-            t12 = 0 - this.cellAnchorY[t9];
+            anchorY = 0 - this.cellAnchorY[cell];
         }
 
         // The & binds before ^, so only the low four bits of the cell transform are folded in.
-        // Higher bits of t6, such as 16, pass through unchanged.
-        this.drawFrame(t1, t10, t4 - t11, t5 - t12, t6 ^ this.cellTransforms[t9] & 15, t11, t12);
+        // Higher bits of transform, such as 16, pass through unchanged.
+        this.drawFrame(g, item, x - anchorX, y - anchorY, transform ^ this.cellTransforms[cell] & 15, anchorX, anchorY);
     }
 
-    final void drawText(Graphics t1, String t2, int t4, int t5, int t6, boolean t7) {
-        drawText(t1, t2, null, t4, t5, t6, t7);
+    final void drawText(Graphics g, String text, int x, int y, int anchor, boolean restorePalette) {
+        drawText(g, text, null, x, y, anchor, restorePalette);
     }
 
     /**
      * Draws text at the given position with left/right/center and top/bottom/middle
      * alignment support.
      *
-     * @param t1 graphics
-     * @param t2 text string
-     * @param t3 character array (null if t2 non-null)
-     * @param t4 x position
-     * @param t5 y position
-     * @param t6 alignment mask
-     * @param t7 restore the palette afterwards
+     * @param g graphics
+     * @param text text string
+     * @param chars character array (null if text non-null)
+     * @param x x position
+     * @param y y position
+     * @param anchor alignment mask
+     * @param restorePalette restore the palette afterwards
      */
-    final void drawText(Graphics t1, String t2, char[] t3, int t4, int t5, int t6,
-            boolean t7) {
-        if (t2 != null || t3 != null) {
-            int t8;
+    final void drawText(Graphics g, String text, char[] chars, int x, int y, int anchor,
+            boolean restorePalette) {
+        if (text != null || chars != null) {
+            int penY;
             if (this.scale >= 0) {
                 // originY lowers the pen from the top of the text to the glyph origin, scaled like
                 // the other metrics.
-                t8 = t5 + (this.originY * this.scale >> 8);
+                penY = y + (this.originY * this.scale >> 8);
             } else {
-                t8 = t5 + this.originY;
+                penY = y + this.originY;
             }
 
-            boolean t10 = t2 != null;
-            this.measureText(t2, t3);
+            boolean isString = text != null;
+            this.measureText(text, chars);
             // 43 masks Graphics.HCENTER (1), VCENTER (2), RIGHT (8) and BOTTOM (32). Alignment
             // uses the width and height measured just above.
-            if ((t6 & 43) != 0) {
-                if ((t6 & 8) != 0) {
-                    t4 -= textWidth;
-                } else if ((t6 & 1) != 0) {
-                    t4 -= textWidth >> 1;
+            if ((anchor & 43) != 0) {
+                if ((anchor & 8) != 0) {
+                    x -= textWidth;
+                } else if ((anchor & 1) != 0) {
+                    x -= textWidth >> 1;
                 }
 
-                if ((t6 & 32) != 0) {
-                    t8 -= textBlockHeight;
-                } else if ((t6 & 2) != 0) {
-                    t8 -= textBlockHeight >> 1;
+                if ((anchor & 32) != 0) {
+                    penY -= textBlockHeight;
+                } else if ((anchor & 2) != 0) {
+                    penY -= textBlockHeight >> 1;
                 }
             }
 
-            int t11 = t4;
-            if (t7) {
+            int penX = x;
+            if (restorePalette) {
                 this.savedFrame = this.currentFrame;
             }
 
-            int t12 = textFrom >= 0 ? textFrom : 0;
-            int t13 = t10 ? (textTo >= 0 ? textTo : t2.length()) : (textTo >= 0 ? textTo : t3.length);
+            int i = textFrom >= 0 ? textFrom : 0;
+            int end = isString ? (textTo >= 0 ? textTo : text.length()) : (textTo >= 0 ? textTo : chars.length);
             // textMax caps the end index drawn, while measureText ignores it, so alignment uses
             // the full width.
-            if (textMax >= 0 && t13 > textMax) {
-                t13 = textMax;
+            if (textMax >= 0 && end > textMax) {
+                end = textMax;
             }
 
-            for (; t12 < t13; ++t12) {
-                char t14 = t10 ? t2.charAt(t12) : t3[t12];
-                if (t14 == '\\') {
-                    ++t12;
-                    char t15 = t10 ? t2.charAt(t12) : t3[t12];
+            for (; i < end; ++i) {
+                char ch = isString ? text.charAt(i) : chars[i];
+                if (ch == '\\') {
+                    ++i;
+                    char escaped = isString ? text.charAt(i) : chars[i];
                     // underscored and spaced are instance state and persist across calls, so an
                     // unmatched toggle carries into later text.
-                    if (t15 == '_') {
+                    if (escaped == '_') {
                         this.underscored = !this.underscored;
-                    } else if (t15 == '^') {
+                    } else if (escaped == '^') {
                         this.spaced = !this.spaced;
                     } else {
                         // Any other escaped character selects a palette by its digit value, so '3'
                         // selects palette 3. Out-of-range values are ignored by setCurrentFrame.
-                        this.setCurrentFrame((t15 & 255) - 48);
+                        this.setCurrentFrame((escaped & 255) - 48);
                     }
                 } else {
-                    int t15;
-                    if (t14 > ' ') {
-                        t15 = this.getCharIndex(t14);
+                    int glyph;
+                    if (ch > ' ') {
+                        glyph = this.getCharIndex(ch);
                     } else {
-                        if (t14 == ' ') {
+                        if (ch == ' ') {
                             if (this.underscored) {
-                                int t16 = this.getCharIndex(95);
+                                int underscore = this.getCharIndex(95);
                                 // The underscore glyph is centred in the space width: (space -
                                 // underscore) / 2.
-                                this.drawFrame(t1, t16, t11 + (this.getScaledSpaceWidth() - this.getCharWidth(t16) >> 1), t8, 0, 0, 0);
+                                this.drawFrame(g, underscore, penX + (this.getScaledSpaceWidth() - this.getCharWidth(underscore) >> 1), penY, 0, 0, 0);
                             }
 
-                            t11 += this.getScaledSpaceWidth();
+                            penX += this.getScaledSpaceWidth();
                             continue;
                         }
 
-                        if (t14 == '\n') {
-                            t11 = t4;
-                            t8 += this.getLineSpacing() + this.getLineHeight();
+                        if (ch == '\n') {
+                            penX = x;
+                            penY += this.getLineSpacing() + this.getLineHeight();
                             continue;
                         }
 
-                        if (t14 == 1) {
+                        if (ch == 1) {
                             // Code 1 is followed by a palette index (255 restores the saved one)
-                            ++t12;
-                            char t16 = t10 ? t2.charAt(t12) : t3[t12];
+                            ++i;
+                            char palette = isString ? text.charAt(i) : chars[i];
                             // Values at or above paletteCount are ignored, except 255, which
                             // restores the palette saved at the start.
-                            if (t16 < this.paletteCount) {
-                                this.setCurrentFrame(t16);
+                            if (palette < this.paletteCount) {
+                                this.setCurrentFrame(palette);
                             }
 
-                            if (t16 == 255) {
+                            if (palette == 255) {
                                 this.currentFrame = this.savedFrame;
                             }
                             continue;
                         }
 
-                        if (t14 != 2) {
+                        if (ch != 2) {
                             continue;
                         }
 
                         // Code 2 is followed by a raw item index
-                        ++t12;
-                        t15 = t10 ? t2.charAt(t12) : t3[t12];
+                        ++i;
+                        glyph = isString ? text.charAt(i) : chars[i];
                     }
 
-                    this.drawFrame(t1, t15, t11, t8, 0, 0, 0);
+                    this.drawFrame(g, glyph, penX, penY, 0, 0, 0);
                     if (this.underscored) {
-                        int t16 = this.getCharIndex(95);
-                        this.drawFrame(t1, t16, t11 + (this.getCharWidth(t15) - this.getCharWidth(t16) >> 1), t8, 0, 0, 0);
+                        int underscore = this.getCharIndex(95);
+                        this.drawFrame(g, underscore, penX + (this.getCharWidth(glyph) - this.getCharWidth(underscore) >> 1), penY, 0, 0, 0);
                     }
 
                     // Spaced text draws the glyph again one pixel to the right and widens the
                     // advance by one, matching the +1 per glyph in measureText.
                     if (this.spaced) {
-                        ++t11;
-                        this.drawFrame(t1, t15, t11, t8, 0, 0, 0);
+                        ++penX;
+                        this.drawFrame(g, glyph, penX, penY, 0, 0, 0);
                     }
 
-                    t11 += this.getCharWidth(t15) + this.getCharSpacing();
+                    penX += this.getCharWidth(glyph) + this.getCharSpacing();
                 }
             }
 
-            if (t7) {
+            if (restorePalette) {
                 this.currentFrame = this.savedFrame;
             }
 
@@ -2238,75 +2238,76 @@ public class SpriteSheet {
      * Draws wrapped multi-line text using pre-computed line break
      * positions returned by {@link #wrapLines}.
      *
-     * @param t1 graphics
-     * @param t2 text string
-     * @param t3 break position array
-     * @param t4 x position
-     * @param t5 y position
-     * @param t6 first line to draw (0-based)
-     * @param t7 number of lines to draw (-1 = all)
-     * @param t8 alignment mask
+     * @param g graphics
+     * @param text text string
+     * @param breaks break position array
+     * @param x x position
+     * @param y y position
+     * @param line first line to draw (0-based)
+     * @param lineCount number of lines to draw (-1 = all)
+     * @param anchor alignment mask
      * @param t9 unused
      */
-    final void drawWrappedText(Graphics t1, String t2, short[] t3, int t4,
-            int t5, int t6, int t7, int t8, int t9) {
-        // t3 comes from wrapLines: the end of line i is at t3[2i + 1] and its width at t3[2i + 2].
-        short t10 = t3[0];
-        int t11 = this.getLineHeight();
-        if (t7 == -1) {
-            t7 = t10;
+    final void drawWrappedText(Graphics g, String text, short[] breaks, int x,
+            int y, int line, int lineCount, int anchor, int t9) {
+        // breaks comes from wrapLines: the end of line i is at breaks[2i + 1] and its width at
+        // breaks[2i + 2].
+        short totalLines = breaks[0];
+        int fontHeight = this.getLineHeight();
+        if (lineCount == -1) {
+            lineCount = totalLines;
         }
 
-        if (t6 + t7 > t10) {
-            t7 = t10 - t6;
+        if (line + lineCount > totalLines) {
+            lineCount = totalLines - line;
         }
 
-        int t12 = this.getLineSpacing() + t11;
-        if ((t8 & 32) != 0) {
+        int lineAdvance = this.getLineSpacing() + fontHeight;
+        if ((anchor & 32) != 0) {
             // Bottom alignment lifts the first line by every line but the last, and centring by
             // half of that.
-            t5 -= t12 * (t7 - 1);
-        } else if ((t8 & 2) != 0) {
-            t5 -= t12 * (t7 - 1) >> 1;
+            y -= lineAdvance * (lineCount - 1);
+        } else if ((anchor & 2) != 0) {
+            y -= lineAdvance * (lineCount - 1) >> 1;
         }
 
         this.savedFrame = this.currentFrame;
 
-        for (int t13 = 0; t6 < t10 && t13 <= t7 - 1; ++t6, ++t13) {
+        for (int row = 0; line < totalLines && row <= lineCount - 1; ++line, ++row) {
             // A line starts where the previous one ended, past a leading '\n' if there is one.
-            this.textFrom = t6 > 0 ? t3[(t6 - 1 << 1) + 1] : 0;
-            this.textTo = t3[(t6 << 1) + 1];
-            if (this.textFrom < t2.length() && t2.charAt(this.textFrom) == '\n') {
+            this.textFrom = line > 0 ? breaks[(line - 1 << 1) + 1] : 0;
+            this.textTo = breaks[(line << 1) + 1];
+            if (this.textFrom < text.length() && text.charAt(this.textFrom) == '\n') {
                 ++this.textFrom;
             }
 
-            int t14 = t4;
-            int t15 = t5 + t13 * t12;
-            if ((t8 & 43) != 0) {
+            int lineX = x;
+            int lineY = y + row * lineAdvance;
+            if ((anchor & 43) != 0) {
                 if (this.scale >= 0) {
-                    if ((t8 & 8) != 0) {
-                        // The width sits at (t6 + 1) << 1. With scaling, >> 9 halves the 8.8
+                    if ((anchor & 8) != 0) {
+                        // The width sits at (line + 1) << 1. With scaling, >> 9 halves the 8.8
                         // scaled width for centring.
-                        t14 = t4 - (t3[t6 + 1 << 1] * this.scale >> 8);
-                    } else if ((t8 & 1) != 0) {
-                        t14 = t4 - (t3[t6 + 1 << 1] * this.scale >> 9);
+                        lineX = x - (breaks[line + 1 << 1] * this.scale >> 8);
+                    } else if ((anchor & 1) != 0) {
+                        lineX = x - (breaks[line + 1 << 1] * this.scale >> 9);
                     }
-                } else if ((t8 & 8) != 0) {
-                    t14 = t4 - t3[t6 + 1 << 1];
-                } else if ((t8 & 1) != 0) {
-                    t14 = t4 - (t3[t6 + 1 << 1] >> 1);
+                } else if ((anchor & 8) != 0) {
+                    lineX = x - breaks[line + 1 << 1];
+                } else if ((anchor & 1) != 0) {
+                    lineX = x - (breaks[line + 1 << 1] >> 1);
                 }
 
-                if ((t8 & 32) != 0) {
-                    t15 -= this.getLineHeight();
-                } else if ((t8 & 2) != 0) {
-                    t15 -= this.getLineHeight() >> 1;
+                if ((anchor & 32) != 0) {
+                    lineY -= this.getLineHeight();
+                } else if ((anchor & 2) != 0) {
+                    lineY -= this.getLineHeight() >> 1;
                 }
             }
 
             // Alignment is already applied, so the text is drawn with mask 0. Palette changes
             // carry to the next line and are undone after the loop.
-            this.drawText(t1, t2, t14, t15, 0, false);
+            this.drawText(g, text, lineX, lineY, 0, false);
         }
 
         // The range globals are cleared so later drawText calls draw whole strings.
@@ -2323,24 +2324,24 @@ public class SpriteSheet {
     }
 
     // Load binary sprite data (little-endian)
-    final void load(byte[] t1, int t2) {
-        if (t1 != null) {
+    final void load(byte[] data, int t2) {
+        if (data != null) {
             try {
                 // 2-byte header skip
-                int t3 = 2;
+                int readPos = 2;
 
-                this.flags = (t1[t3++] & 255) + ((t1[t3++] & 255) << 8) +
-                             ((t1[t3++] & 255) << 16) + ((t1[t3++] & 255) << 24);
+                this.flags = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8) +
+                             ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
                 // The count is read as signed 16 bits, so values above 32767 turn negative and no
                 // frame directory is read.
-                this.frameCount = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                this.frameCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
 
                 if (this.frameCount > 0) {
                     this.frameWidths = new short[this.frameCount];
                     this.frameHeights = new short[this.frameCount];
 
-                    int i2 = 0;
-                    int i3 = 0;
+                    int shapeCount = 0;
+                    int coordCount = 0;
                     short[][] shapeData = null;
                     this.shapeTypes = new byte[this.frameCount];
                     this.colors = new int[this.frameCount];
@@ -2351,50 +2352,50 @@ public class SpriteSheet {
                         boolean isLineOrTri = false;
                         short shapeType = 0;
 
-                        if ((t1[t3] & 0xFF) == 0) {
-                            t3++;
+                        if ((data[readPos] & 0xFF) == 0) {
+                            readPos++;
                             this.shapeTypes[i] = SHAPE_SPRITE;
                             isShape = false;
                             readDims = true;
-                        } else if ((t1[t3] & 0xFF) == 255) {
-                            t3++;
+                        } else if ((data[readPos] & 0xFF) == 255) {
+                            readPos++;
                             this.shapeTypes[i] = SHAPE_RECT;
                             isShape = true;
                             readDims = true;
-                        } else if ((t1[t3] & 0xFF) == 254) {
-                            t3++;
+                        } else if ((data[readPos] & 0xFF) == 254) {
+                            readPos++;
                             this.shapeTypes[i] = SHAPE_FILL_RECT;
                             isShape = true;
                             readDims = true;
-                        } else if ((t1[t3] & 0xFF) == 253) {
-                            t3++;
+                        } else if ((data[readPos] & 0xFF) == 253) {
+                            readPos++;
                             this.shapeTypes[i] = SHAPE_NONE;
                             isShape = false;
                             readDims = true;
-                        } else if ((t1[t3] & 0xFF) == 252) {
-                            t3++;
+                        } else if ((data[readPos] & 0xFF) == 252) {
+                            readPos++;
                             this.shapeTypes[i] = SHAPE_ARC;
                             isShape = true;
                             readDims = true;
                             shapeType = SHAPE_ARC;
-                        } else if ((t1[t3] & 0xFF) == 251) {
-                            t3++;
+                        } else if ((data[readPos] & 0xFF) == 251) {
+                            readPos++;
                             this.shapeTypes[i] = SHAPE_FILL_ARC;
                             isShape = true;
                             readDims = true;
                             // Both arc kinds set shapeType to SHAPE_ARC so both read the same two
                             // parameters.
                             shapeType = SHAPE_ARC;
-                        } else if ((t1[t3] & 0xFF) == 250) {
-                            t3++;
+                        } else if ((data[readPos] & 0xFF) == 250) {
+                            readPos++;
                             this.shapeTypes[i] = SHAPE_LINE;
                             isShape = true;
                             // Lines and triangles read no width or height, so their frame size
                             // stays 0.
                             readDims = false;
                             isLineOrTri = true;
-                        } else if ((t1[t3] & 0xFF) == 249) {
-                            t3++;
+                        } else if ((data[readPos] & 0xFF) == 249) {
+                            readPos++;
                             this.shapeTypes[i] = SHAPE_TRIANGLE;
                             isShape = true;
                             readDims = false;
@@ -2403,13 +2404,13 @@ public class SpriteSheet {
 
                         // Read color for shape frames
                         if (isShape) {
-                            this.colors[i] = ((t1[t3++] & 255)) + ((t1[t3++] & 255) << 8) +
-                                             ((t1[t3++] & 255) << 16) + ((t1[t3++] & 255) << 24);
+                            this.colors[i] = ((data[readPos++] & 255)) + ((data[readPos++] & 255) << 8) +
+                                             ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
                         }
 
                         if (readDims) {
-                            this.frameWidths[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                            this.frameHeights[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                            this.frameWidths[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                            this.frameHeights[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                         }
 
                         // Read shape coordinate params (arc/line/triangle)
@@ -2418,10 +2419,10 @@ public class SpriteSheet {
                                 shapeData = new short[this.frameCount][];
                             }
                             shapeData[i] = new short[2];
-                            shapeData[i][0] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                            shapeData[i][1] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                            i2++;
-                            i3 += 2;
+                            shapeData[i][0] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                            shapeData[i][1] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                            shapeCount++;
+                            coordCount += 2;
                         }
 
                         if (isLineOrTri) {
@@ -2429,19 +2430,19 @@ public class SpriteSheet {
                                 shapeData = new short[this.frameCount][];
                             }
                             shapeData[i] = new short[4];
-                            shapeData[i][0] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                            shapeData[i][1] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                            shapeData[i][2] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                            shapeData[i][3] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                            i2++;
-                            i3 += 4;
+                            shapeData[i][0] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                            shapeData[i][1] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                            shapeData[i][2] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                            shapeData[i][3] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                            shapeCount++;
+                            coordCount += 4;
                         }
                     }
 
                     // Build shape param arrays: (frame, coordinate offset) pairs plus packed coordinates
-                    if (i2 > 0) {
-                        this.shapeCoords = new short[i3];
-                        this.shapeIndex = new short[i2 << 1];
+                    if (shapeCount > 0) {
+                        this.shapeCoords = new short[coordCount];
+                        this.shapeIndex = new short[shapeCount << 1];
                         int idx = 0;
                         short pos = 0;
                         for (short si = 0; si < this.frameCount; si++) {
@@ -2463,7 +2464,7 @@ public class SpriteSheet {
                 }
 
                 // Cell data
-                short cellCount = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                short cellCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                 if (cellCount > 0) {
                     if ((this.flags & FLAG_CANVAS_MODE) != 0) {
                         this.cellSpriteIds16 = new short[cellCount];
@@ -2476,51 +2477,51 @@ public class SpriteSheet {
 
                     for (int i = 0; i < cellCount; i++) {
                         if ((this.flags & FLAG_CANVAS_MODE) != 0) {
-                            this.cellSpriteIds16[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                            this.cellSpriteIds16[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                         } else {
-                            this.cellSpriteIds8[i] = t1[t3++];
+                            this.cellSpriteIds8[i] = data[readPos++];
                         }
-                        this.cellX[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                        this.cellY[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                        this.cellFlags[i] = t1[t3++];
+                        this.cellX[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                        this.cellY[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                        this.cellFlags[i] = data[readPos++];
                     }
                 }
 
                 // Per-cell parameters: 8-bit, or 16-bit when flag 0x400 is set
                 if ((this.flags & 32768) != 0) {
-                    short paramCount = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                    short paramCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                     if ((this.flags & 1024) == 0) {
                         this.frameParams8 = new byte[paramCount << 2];
-                        System.arraycopy(t1, t3, this.frameParams8, 0, paramCount << 2);
-                        t3 += paramCount << 2;
+                        System.arraycopy(data, readPos, this.frameParams8, 0, paramCount << 2);
+                        readPos += paramCount << 2;
                     } else {
                         this.frameParams16 = new short[paramCount << 2];
-                        t3 = readShorts(t1, t3, this.frameParams16, 0, paramCount << 2, false);
+                        readPos = readShorts(data, readPos, this.frameParams16, 0, paramCount << 2, false);
                     }
                 }
 
                 // Items: cell count and first cell offset
-                short shapeCellCount = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                if (shapeCellCount > 0) {
+                short itemCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                if (itemCount > 0) {
                     if ((this.flags & 2048) != 0) {
-                        this.cellIds16 = new short[shapeCellCount];
+                        this.cellIds16 = new short[itemCount];
                     } else {
-                        this.cellIds8 = new byte[shapeCellCount];
+                        this.cellIds8 = new byte[itemCount];
                     }
-                    this.cellOffsets = new short[shapeCellCount];
+                    this.cellOffsets = new short[itemCount];
                     if ((this.flags & 32768) != 0) {
-                        this.cellRanges = new short[shapeCellCount + 1];
+                        this.cellRanges = new short[itemCount + 1];
                     }
                     short offset = 0;
 
-                    for (int i = 0; i < shapeCellCount; i++) {
+                    for (int i = 0; i < itemCount; i++) {
                         if ((this.flags & 2048) != 0) {
-                            this.cellIds16[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                            this.cellIds16[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                         } else {
-                            this.cellIds8[i] = t1[t3++];
+                            this.cellIds8[i] = data[readPos++];
                         }
 
-                        this.cellOffsets[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                        this.cellOffsets[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
 
                         if ((this.flags & 32768) != 0) {
                             if ((this.flags & 32768) != 0) {
@@ -2528,7 +2529,7 @@ public class SpriteSheet {
                                 // 0, 3 give {0, 2, 2, 5}, so item i owns records cellRanges[i] up
                                 // to cellRanges[i+1].
                                 this.cellRanges[i] = offset;
-                                offset += t1[t3++];
+                                offset += data[readPos++];
                             }
                         }
                     }
@@ -2538,38 +2539,38 @@ public class SpriteSheet {
                 }
 
                 // Animation cells
-                short fCount = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                if (fCount > 0) {
-                    cellFrames = new byte[fCount];
-                    this.frameCellValues = new byte[fCount];
-                    this.cellAnchorX = new short[fCount];
-                    this.cellAnchorY = new short[fCount];
-                    this.cellTransforms = new byte[fCount];
-                    for (int i = 0; i < fCount; i++) {
-                        cellFrames[i] = t1[t3++];
-                        this.frameCellValues[i] = t1[t3++];
-                        this.cellAnchorX[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                        this.cellAnchorY[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                        this.cellTransforms[i] = t1[t3++];
+                short animCellCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                if (animCellCount > 0) {
+                    cellFrames = new byte[animCellCount];
+                    this.frameCellValues = new byte[animCellCount];
+                    this.cellAnchorX = new short[animCellCount];
+                    this.cellAnchorY = new short[animCellCount];
+                    this.cellTransforms = new byte[animCellCount];
+                    for (int i = 0; i < animCellCount; i++) {
+                        cellFrames[i] = data[readPos++];
+                        this.frameCellValues[i] = data[readPos++];
+                        this.cellAnchorX[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                        this.cellAnchorY[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                        this.cellTransforms[i] = data[readPos++];
                     }
                 }
 
                 // Animations
-                short lCount = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                if (lCount > 0) {
-                    frameLayers = new byte[lCount];
-                    this.frameCellStart = new short[lCount];
-                    for (int i = 0; i < lCount; i++) {
-                        frameLayers[i] = t1[t3++];
-                        this.frameCellStart[i] = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                short animationCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                if (animationCount > 0) {
+                    frameLayers = new byte[animationCount];
+                    this.frameCellStart = new short[animationCount];
+                    for (int i = 0; i < animationCount; i++) {
+                        frameLayers[i] = data[readPos++];
+                        this.frameCellStart[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                     }
                 }
 
                 // Palettes and pixel data
-                if (this.frameCount > 0 && t3 < t1.length) {
-                    short flags16 = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                    this.paletteCount = t1[t3++] & 255;
-                    this.paletteSize = t1[t3++] & 255;
+                if (this.frameCount > 0 && readPos < data.length) {
+                    short paletteFormat = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                    this.paletteCount = data[readPos++] & 255;
+                    this.paletteSize = data[readPos++] & 255;
                     // A size byte of 0 stands for 256 entries.
                     if (this.paletteSize == 0) this.paletteSize = 256;
 
@@ -2581,11 +2582,11 @@ public class SpriteSheet {
 
                     for (int i = 0; i < this.paletteCount; i++) {
                         this.framePixels[i] = new int[this.paletteSize];
-                        if (flags16 == -30584) {
+                        if (paletteFormat == -30584) {
                             // 32-bit ARGB
                             for (int j = 0; j < this.paletteSize; j++) {
-                                int argb = ((t1[t3++] & 255)) + ((t1[t3++] & 255) << 8) +
-                                              ((t1[t3++] & 255) << 16) + ((t1[t3++] & 255) << 24);
+                                int argb = ((data[readPos++] & 255)) + ((data[readPos++] & 255) << 8) +
+                                              ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
                                 // hasAlpha means some entry is not fully opaque. hasTranslucency
                                 // means some entry has alpha strictly between 0 and 255. The four
                                 // bytes arrive little-endian, so the alpha byte is last.
@@ -2597,27 +2598,27 @@ public class SpriteSheet {
                                 }
                                 this.framePixels[i][j] = argb;
                             }
-                        } else if (flags16 == 17476) {
+                        } else if (paletteFormat == 17476) {
                             // 16-bit ARGB 4444
                             for (int j = 0; j < this.paletteSize; j++) {
-                                short ra = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
-                                if ((ra & 61440) != 61440) {
+                                short argb = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                                if ((argb & 61440) != 61440) {
                                     this.hasAlpha = true;
-                                    if ((ra & 61440) != 0) {
+                                    if ((argb & 61440) != 0) {
                                         this.hasTranslucency = true;
                                     }
                                 }
                                 // Each 4-bit channel is widened by repeating the nibble. 0xF84C
                                 // becomes 0xFF8844CC.
-                                this.framePixels[i][j] = (ra & 61440) << 16 | (ra & 61440) << 12
-                                                | (ra & 3840) << 12 | (ra & 3840) << 8
-                                                | (ra & 240) << 8 | (ra & 240) << 4
-                                                | (ra & 15) << 4 | (ra & 15);
+                                this.framePixels[i][j] = (argb & 61440) << 16 | (argb & 61440) << 12
+                                                | (argb & 3840) << 12 | (argb & 3840) << 8
+                                                | (argb & 240) << 8 | (argb & 240) << 4
+                                                | (argb & 15) << 4 | (argb & 15);
                             }
-                        } else if (flags16 == 21781) {
+                        } else if (paletteFormat == 21781) {
                             // 16-bit ARGB 1555
                             for (int j = 0; j < this.paletteSize; j++) {
-                                short argb = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                                short argb = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                                 int argb24 = -16777216;
                                 if ((argb & 32768) != 32768) {
                                     argb24 = 0;
@@ -2638,7 +2639,7 @@ public class SpriteSheet {
                         }
                     }
 
-                    this.encoding = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                    this.encoding = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
 
                     // Encodings with a separate alpha channel
                     if (this.encoding == -22976 || this.encoding == -24281 || this.encoding == -23978) {
@@ -2648,11 +2649,11 @@ public class SpriteSheet {
 
                     // Packed-run encodings: mask selects the colour, shift gives the run length
                     if (this.encoding == 25840 || this.encoding == -22976) {
-                        int r = this.paletteSize - 1;
+                        int remaining = this.paletteSize - 1;
                         this.frameMask = 1;
                         this.frameShift = 0;
-                        while (r != 0) {
-                            r >>= 1;
+                        while (remaining != 0) {
+                            remaining >>= 1;
                             this.frameMask <<= 1;
                             this.frameShift++;
                         }
@@ -2665,32 +2666,32 @@ public class SpriteSheet {
                     if (this.frameCount > 0) {
                         this.dataOffsets = new int[this.frameCount];
                         int totalSize = 0;
-                        int sizeOffset = t3;
+                        int sizeOffset = readPos;
                         for (int i = 0; i < this.frameCount; i++) {
                             int dataLen;
                             if ((this.flags & FLAG_ALT_SIZE) != 0) {
-                                dataLen = ((t1[t3++] & 255)) + ((t1[t3++] & 255) << 8)
-                                        + ((t1[t3++] & 255) << 16) + ((t1[t3++] & 255) << 24);
+                                dataLen = ((data[readPos++] & 255)) + ((data[readPos++] & 255) << 8)
+                                        + ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
                             } else {
                                 // Without FLAG_ALT_SIZE a length is a signed 16-bit value, so a
                                 // frame longer than 32767 bytes needs the 4-byte form.
-                                dataLen = (short) ((t1[t3++] & 255) + ((t1[t3++] & 255) << 8));
+                                dataLen = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                             }
                             this.dataOffsets[i] = totalSize;
                             totalSize += dataLen;
-                            t3 += dataLen;
+                            readPos += dataLen;
                         }
 
                         this.pixelData = new byte[totalSize];
                         for (int i = 0; i < this.frameCount; i++) {
                             int dataLen;
                             if ((this.flags & FLAG_ALT_SIZE) != 0) {
-                                dataLen = ((t1[sizeOffset++] & 255)) + ((t1[sizeOffset++] & 255) << 8)
-                                        + ((t1[sizeOffset++] & 255) << 16) + ((t1[sizeOffset++] & 255) << 24);
+                                dataLen = ((data[sizeOffset++] & 255)) + ((data[sizeOffset++] & 255) << 8)
+                                        + ((data[sizeOffset++] & 255) << 16) + ((data[sizeOffset++] & 255) << 24);
                             } else {
-                                dataLen = (short) ((t1[sizeOffset++] & 255) + ((t1[sizeOffset++] & 255) << 8));
+                                dataLen = (short) ((data[sizeOffset++] & 255) + ((data[sizeOffset++] & 255) << 8));
                             }
-                            System.arraycopy(t1, sizeOffset, this.pixelData, this.dataOffsets[i], dataLen);
+                            System.arraycopy(data, sizeOffset, this.pixelData, this.dataOffsets[i], dataLen);
                             sizeOffset += dataLen;
                         }
                     }
@@ -2703,26 +2704,26 @@ public class SpriteSheet {
     }
 
     // Char map loading
-    final void loadCharMap(int[] t1) {
+    final void loadCharMap(int[] mapData) {
         // Layout: bucket count N, then N (code, item) pairs, then overflow records of (bucket, k,
         // k pairs). A later record for the same bucket replaces the earlier one's extras.
-        this.charMapSize = t1[0];
+        this.charMapSize = mapData[0];
         this.charMap = new int[this.charMapSize][];
         int i = 1;
         for (int j = 0; j < this.charMapSize; j++) {
             this.charMap[j] = new int[2];
-            this.charMap[j][0] = t1[i++];
-            this.charMap[j][1] = t1[i++];
+            this.charMap[j][0] = mapData[i++];
+            this.charMap[j][1] = mapData[i++];
         }
-        while (i < t1.length) {
-            int j = t1[i++];
-            int k = t1[i++];
+        while (i < mapData.length) {
+            int j = mapData[i++];
+            int k = mapData[i++];
             int[] newEnt = new int[(k << 1) + 2];
             newEnt[0] = this.charMap[j][0];
             newEnt[1] = this.charMap[j][1];
             for (int m = 0; m < k; m++) {
-                newEnt[(m << 1) + 2] = t1[i++];
-                newEnt[(m << 1) + 3] = t1[i++];
+                newEnt[(m << 1) + 2] = mapData[i++];
+                newEnt[(m << 1) + 3] = mapData[i++];
             }
             this.charMap[j] = newEnt;
         }
@@ -2737,10 +2738,10 @@ public class SpriteSheet {
      * Measures the bounding rectangle of an item by invoking drawFrame in
      * MODE_MEASURE.
      *
-     * @param t1 output int[4] (minX, minY, maxX, maxY)
-     * @param t2 item index
+     * @param bounds output int[4] (minX, minY, maxX, maxY)
+     * @param item item index
      */
-    final void measureBounds(int[] t1, int t2, int t3, int t4, int t5) {
+    final void measureBounds(int[] bounds, int item, int t3, int t4, int t5) {
         // Sentinel start values: any cell measured replaces them. An item with no measurable cells
         // keeps them, and getBoundsWidth then yields Integer.MIN_VALUE - Integer.MAX_VALUE, which
         // wraps to 1.
@@ -2750,13 +2751,13 @@ public class SpriteSheet {
         measureMaxY = Integer.MIN_VALUE;
         // renderMode is static, so nested drawFrame calls in this pass also only measure. It is
         // set back to 0 afterwards whatever it held before.
-        renderMode = 1;
-        this.drawFrame(null, t2, 0, 0, 0, 0, 0);
-        renderMode = 0;
-        t1[0] = measureMinX;
-        t1[1] = measureMinY;
-        t1[2] = measureMaxX;
-        t1[3] = measureMaxY;
+        renderMode = MODE_MEASURE;
+        this.drawFrame(null, item, 0, 0, 0, 0, 0);
+        renderMode = MODE_NORMAL;
+        bounds[0] = measureMinX;
+        bounds[1] = measureMinY;
+        bounds[2] = measureMaxX;
+        bounds[3] = measureMaxY;
     }
 
     /**
@@ -2766,137 +2767,138 @@ public class SpriteSheet {
      * <p>The returned array holds the line count at index 0, followed by
      * (end index, line width) pairs.</p>
      *
-     * @param t1        input text
-     * @param wrapWidth maximum line width
-     * @param t3        if true, lines may break at any character, not only at spaces
+     * @param text          input text
+     * @param wrapWidth     maximum line width
+     * @param breakAnywhere if true, lines may break at any character, not only at spaces
      * @return the shared line break buffer
      */
-    final short[] wrapLines(String t1, int wrapWidth, boolean t3) {
+    final short[] wrapLines(String text, int wrapWidth, boolean breakAnywhere) {
         // Results go to one shared buffer holding the count and then (end index, width) pairs, at
         // least 100 entries and room for a line per character. It must be consumed before the
         // next call overwrites it.
-        if (wrapBuffer == null || wrapBuffer.length < (t1.length() << 1) + 3) {
-            wrapBuffer = new short[Math.max(100, (t1.length() << 1) + 3)];
+        if (wrapBuffer == null || wrapBuffer.length < (text.length() << 1) + 3) {
+            wrapBuffer = new short[Math.max(100, (text.length() << 1) + 3)];
         }
-        int t4 = t1.length();
-        short t6 = 0;
-        short t7 = 1;
-        short t5 = 0;
-        // t6 is the current line width, t5 the last space, t8 the width since that space, t9
-        // whether a space was seen, and t10 and t11 the spaced state at the last space and now.
-        boolean t10 = this.spaced;
-        boolean t9 = false;
-        short t8 = 0;
-        boolean t11 = this.spaced;
+        int length = text.length();
+        short lineWidth = 0;
+        short outPos = 1;
+        short lastSpace = 0;
+        // lineWidth is the current line width, lastSpace the last space, wordWidth the width since
+        // that space, hasSpace whether a space was seen, and spacedAtSpace and isSpaced the spaced
+        // state at the last space and now.
+        boolean spacedAtSpace = this.spaced;
+        boolean hasSpace = false;
+        short wordWidth = 0;
+        boolean isSpaced = this.spaced;
 
-        for (int t12 = 0; t12 < t4; t12++) {
-            char t13 = t1.charAt(t12);
-            if (t13 == ' ') {
-                if (t13 == ' ') {
-                    t6 += this.getScaledSpaceWidth();
+        for (int i = 0; i < length; i++) {
+            char ch = text.charAt(i);
+            if (ch == ' ') {
+                if (ch == ' ') {
+                    lineWidth += this.getScaledSpaceWidth();
                 }
-                t5 = (short) t12;
-                t10 = t11;
-                t9 = true;
-                t8 = 0;
+                lastSpace = (short) i;
+                spacedAtSpace = isSpaced;
+                hasSpace = true;
+                wordWidth = 0;
                 // When a space crosses the limit, trailing space widths are dropped and all
                 // following spaces are skipped. The line then ends at the first non-space
                 // character after them.
-                if (t6 > wrapWidth && !t3) {
-                    t9 = false;
-                    for (int t14 = t5; t14 >= 0 && t1.charAt(t14) == ' '; t14--) {
-                        if (t1.charAt(t14) == ' ') {
-                            t6 -= this.getScaledSpaceWidth();
+                if (lineWidth > wrapWidth && !breakAnywhere) {
+                    hasSpace = false;
+                    for (int j = lastSpace; j >= 0 && text.charAt(j) == ' '; j--) {
+                        if (text.charAt(j) == ' ') {
+                            lineWidth -= this.getScaledSpaceWidth();
                         }
                     }
 
-                    for (; t5 < t4 && t1.charAt(t5) == ' '; t5++) {
+                    for (; lastSpace < length && text.charAt(lastSpace) == ' '; lastSpace++) {
                         ;
                     }
 
-                    t5 = (short) (t5 - 1);
-                    t12 = t5;
-                    t11 = t10;
-                    wrapBuffer[t7++] = (short) (t5 + 1);
-                    wrapBuffer[t7++] = t6;
-                    t6 = 0;
+                    lastSpace = (short) (lastSpace - 1);
+                    i = lastSpace;
+                    isSpaced = spacedAtSpace;
+                    wrapBuffer[outPos++] = (short) (lastSpace + 1);
+                    wrapBuffer[outPos++] = lineWidth;
+                    lineWidth = 0;
                 }
-            } else if (t13 == '\\') {
-                ++t12;
-                if (t1.charAt(t12) == '^') {
-                    t11 = !t11;
+            } else if (ch == '\\') {
+                ++i;
+                if (text.charAt(i) == '^') {
+                    isSpaced = !isSpaced;
                 }
-            } else if (t13 == '\n') {
-                wrapBuffer[t7++] = (short) t12;
-                wrapBuffer[t7++] = t6;
-                t6 = 0;
-                t8 = 0;
+            } else if (ch == '\n') {
+                wrapBuffer[outPos++] = (short) i;
+                wrapBuffer[outPos++] = lineWidth;
+                lineWidth = 0;
+                wordWidth = 0;
             } else {
-                int t14;
-                if (t13 < ' ') {
-                    if (t13 == 1) {
-                        ++t12;
+                int glyph;
+                if (ch < ' ') {
+                    if (ch == 1) {
+                        ++i;
                         continue;
                     }
-                    if (t13 != 2) {
+                    if (ch != 2) {
                         continue;
                     }
 
-                    ++t12;
-                    t14 = t1.charAt(t12);
+                    ++i;
+                    glyph = text.charAt(i);
                 } else {
-                    t14 = this.getCharIndex(t13);
+                    glyph = this.getCharIndex(ch);
                 }
 
                 // Indices from the item count on are measured as item 0.
-                if (t14 >= this.getItemCount()) {
-                    t14 = 0;
+                if (glyph >= this.getItemCount()) {
+                    glyph = 0;
                 }
 
-                int t15 = this.getCharWidth(t14) + this.getCharSpacing();
-                if (t11) {
-                    ++t15;
+                int advance = this.getCharWidth(glyph) + this.getCharSpacing();
+                if (isSpaced) {
+                    ++advance;
                 }
 
-                t8 += t15;
-                t6 = (short) (t6 + t15);
+                wordWidth += advance;
+                lineWidth = (short) (lineWidth + advance);
                 // Over the limit, the line breaks at the last space and the loop restarts after
-                // it. The carried word's width t8 is removed from the recorded line width.
-                if (t6 > wrapWidth && (t9 || t3)) {
+                // it. The carried word's width, wordWidth, is removed from the recorded line width.
+                if (lineWidth > wrapWidth && (hasSpace || breakAnywhere)) {
                     // In character-break mode the line ends just before the current character,
                     // whose width is taken back.
-                    if (t3) {
-                        t6 -= t15;
-                        t5 = (short) (t12 - 1);
+                    if (breakAnywhere) {
+                        lineWidth -= advance;
+                        lastSpace = (short) (i - 1);
                     }
 
-                    t9 = false;
+                    hasSpace = false;
 
-                    for (int t16 = t5; t16 >= 0 && t1.charAt(t16) == ' '; --t16) {
-                        if (t1.charAt(t16) == ' ') {
-                            t6 -= this.getScaledSpaceWidth();
+                    for (int j = lastSpace; j >= 0 && text.charAt(j) == ' '; --j) {
+                        if (text.charAt(j) == ' ') {
+                            lineWidth -= this.getScaledSpaceWidth();
                         }
                     }
 
-                    if (t3) {
-                        t10 = t11;
-                        t8 = 0;
+                    if (breakAnywhere) {
+                        spacedAtSpace = isSpaced;
+                        wordWidth = 0;
                     }
 
-                    wrapBuffer[t7++] = (short) (t5 + 1);
-                    wrapBuffer[t7++] = (short) (t6 - t8);
-                    t6 = 0;
-                    t12 = t5;
-                    t11 = t10;
+                    wrapBuffer[outPos++] = (short) (lastSpace + 1);
+                    wrapBuffer[outPos++] = (short) (lineWidth - wordWidth);
+                    lineWidth = 0;
+                    i = lastSpace;
+                    isSpaced = spacedAtSpace;
                 }
             }
         }
 
         // The final line is always recorded, so an empty string gives {1, 0, 0}.
-        wrapBuffer[t7++] = (short) t4;
-        wrapBuffer[t7++] = t6;
-        // t7 starts at 1 and grows by 2 per line, so t7 / 2 is the line count.
-        wrapBuffer[0] = (short) (t7 / 2);
+        wrapBuffer[outPos++] = (short) length;
+        wrapBuffer[outPos++] = lineWidth;
+        // outPos starts at 1 and grows by 2 per line, so outPos / 2 is the line count.
+        wrapBuffer[0] = (short) (outPos / 2);
         return wrapBuffer;
     }
 
@@ -2909,15 +2911,15 @@ public class SpriteSheet {
         return this.scale >= 0 ? this.lineSpacing * this.scale >> 8 : this.lineSpacing;
     }
 
-    final int getShapeType(int t1) {
-        return this.shapeTypes[t1];
+    final int getShapeType(int frameId) {
+        return this.shapeTypes[frameId];
     }
 
     /** Returns the frame ID for a given cell within an item. */
-    final int getCellSpriteId(int t1, int t2) {
-        int t3 = this.cellOffsets[t1] + t2;
+    final int getCellSpriteId(int item, int cellIndex) {
+        int cell = this.cellOffsets[item] + cellIndex;
         // Flag 0x100000 selects 16-bit frame ids, otherwise bytes are read unsigned.
-        return (this.flags & 1048576) != 0 ? this.cellSpriteIds16[t3] : this.cellSpriteIds8[t3] & 255;
+        return (this.flags & FLAG_CANVAS_MODE) != 0 ? this.cellSpriteIds16[cell] : this.cellSpriteIds8[cell] & 255;
     }
 
     /**
@@ -2934,13 +2936,11 @@ public class SpriteSheet {
 
         // Alpha is taken from the red byte of the same entry in palette 1, so 0x80 red gives alpha
         // 0x80. Palette 1 must be at least as long as palette 0.
-        for (int t3 = 0; t3 < this.framePixels[0].length; ++t3) {
-            if ((this.framePixels[0][t3] & 16777215) != 16711935
-                    && this.framePixels[0][t3] >> 24 != 0) {
-                int[] t3a = this.framePixels[0];
-                t3a[t3] &= 16777215;
-                t3a = this.framePixels[0];
-                t3a[t3] |= (this.framePixels[1][t3] & 16711680) << 8;
+        for (int i = 0; i < this.framePixels[0].length; ++i) {
+            if ((this.framePixels[0][i] & 16777215) != 16711935
+                    && this.framePixels[0][i] >> 24 != 0) {
+                this.framePixels[0][i] &= 16777215;
+                this.framePixels[0][i] |= (this.framePixels[1][i] & 16711680) << 8;
             }
         }
 
@@ -2949,33 +2949,33 @@ public class SpriteSheet {
     /**
      * Pre-renders items into an image cache.
      *
-     * @param t1 palette index
-     * @param t2 first item
-     * @param t3 last item (-1 or out of range = last item)
+     * @param palette palette index
+     * @param item first item
+     * @param lastItem last item (-1 or out of range = last item)
      */
-    void cacheFrames(int t1, int t2, int t3) {
-        int t4 = this.getItemCount();
+    void cacheFrames(int palette, int item, int lastItem) {
+        int itemCount = this.getItemCount();
         // -1 or an index past the end means through the last item.
-        if (t3 == -1 || t3 >= t4) {
-            t3 = t4 - 1;
+        if (lastItem == -1 || lastItem >= itemCount) {
+            lastItem = itemCount - 1;
         }
         if (this.renderedImages == null) {
             this.renderedImages = new Image[this.paletteCount][];
         }
-        if (this.renderedImages[t1] == null) {
-            this.renderedImages[t1] = new Image[t4];
+        if (this.renderedImages[palette] == null) {
+            this.renderedImages[palette] = new Image[itemCount];
         }
 
-        for (; t2 <= t3; t2++) {
-            this.renderedImages[t1][t2] = this.renderFrame(t2, t1);
+        for (; item <= lastItem; item++) {
+            this.renderedImages[palette][item] = this.renderFrame(item, palette);
         }
     }
 
-    final void ensureFramesLoaded(int t1, int t2, int t3, int t4) {
-        int t5 = this.getItemCount();
+    final void ensureFramesLoaded(int palette, int t2, int t3, int t4) {
+        int itemCount = this.getItemCount();
 
-        for (int t6 = 0; t6 < t5; ++t6) {
-            this.drawItemCells(t1, t6, -1);
+        for (int item = 0; item < itemCount; ++item) {
+            this.drawItemCells(palette, item, -1);
         }
 
     }
@@ -2983,53 +2983,53 @@ public class SpriteSheet {
     /**
      * Creates a cached Image from raw ARGB pixel data.
      *
-     * @param t1 ARGB pixel array
-     * @param t2 width
-     * @param t3 height
-     * @param t4 palette index
-     * @param t5 frame number
+     * @param pixels ARGB pixel array
+     * @param width width
+     * @param height height
+     * @param palette palette index
+     * @param frameId frame number
      */
-    public void setFrameFromPixels(int[] t1, int t2, int t3, int t4, int t5) {
-        int t6 = t2 * t3;
-        boolean t7 = false;
+    public void setFrameFromPixels(int[] pixels, int width, int height, int palette, int frameId) {
+        int pixelCount = width * height;
+        boolean alpha = false;
 
         // The image gets an alpha channel only if some pixel is not fully opaque. The imageCache
-        // row for t4 must already exist.
-        for (int t8 = 0; t8 < t6; ++t8) {
-            if ((t1[t8] & -16777216) != -16777216) {
-                t7 = true;
+        // row for palette must already exist.
+        for (int i = 0; i < pixelCount; ++i) {
+            if ((pixels[i] & -16777216) != -16777216) {
+                alpha = true;
                 break;
             }
         }
 
-        this.imageCache[t4][t5] = GameEngine.createRgbImage(t1, t2, t3, t7);
+        this.imageCache[palette][frameId] = GameEngine.createRgbImage(pixels, width, height, alpha);
     }
 
     final int getScaledLineHeight() {
         return this.scale >= 0 ? this.lineHeight * this.scale >> 8 : this.lineHeight;
     }
 
-    final int getFrameWidth(int t1) {
+    final int getFrameWidth(int frameId) {
         // Sizes are read unsigned, so stored values up to 65535 work.
-        return this.frameWidths[t1] & '\uffff';
+        return this.frameWidths[frameId] & '\uffff';
     }
 
-    final int getCellX(int t1, int t2) {
-        int t3 = this.cellOffsets[t1] + t2;
-        return this.cellX[t3];
+    final int getCellX(int item, int cellIndex) {
+        int cell = this.cellOffsets[item] + cellIndex;
+        return this.cellX[cell];
     }
 
     final int getLineHeight() {
         return this.scale >= 0 ? this.lineHeight * this.scale >> 8 : this.lineHeight;
     }
 
-    final int getFrameHeight(int t1) {
-        return this.frameHeights[t1] & '\uffff';
+    final int getFrameHeight(int frameId) {
+        return this.frameHeights[frameId] & '\uffff';
     }
 
-    final int getCellY(int t1, int t2) {
-        int t3 = this.cellOffsets[t1] + t2;
-        return this.cellY[t3];
+    final int getCellY(int item, int cellIndex) {
+        int cell = this.cellOffsets[item] + cellIndex;
+        return this.cellY[cell];
     }
 
     final int getCurrentFrame() {
@@ -3039,65 +3039,65 @@ public class SpriteSheet {
     /**
      * Total pixel width of a multi-cell item (bounds max - min X).
      *
-     * @param t1 item index
+     * @param item item index
      * @return width in pixels
      */
-    final int getBoundsWidth(int t1) {
+    final int getBoundsWidth(int item) {
         // Every bounds getter runs a full measuring pass and shares the static boundsTemp. Reading
         // all four bounds of one item walks its cells four times.
-        measureBounds(boundsTemp, t1, 0, 0, 0);
+        measureBounds(boundsTemp, item, 0, 0, 0);
         return boundsTemp[2] - boundsTemp[0];
     }
 
     /**
      * Total pixel height of a multi-cell item (bounds max - min Y).
      *
-     * @param t1 item index
+     * @param item item index
      * @return height in pixels
      */
-    final int getBoundsHeight(int t1) {
-        measureBounds(boundsTemp, t1, 0, 0, 0);
+    final int getBoundsHeight(int item) {
+        measureBounds(boundsTemp, item, 0, 0, 0);
         return boundsTemp[3] - boundsTemp[1];
     }
 
-    final int getBoundsX(int t1) {
-        measureBounds(boundsTemp, t1, 0, 0, 0);
+    final int getBoundsX(int item) {
+        measureBounds(boundsTemp, item, 0, 0, 0);
         return boundsTemp[0];
     }
 
-    final int getBoundsY(int t1) {
-        measureBounds(boundsTemp, t1, 0, 0, 0);
+    final int getBoundsY(int item) {
+        measureBounds(boundsTemp, item, 0, 0, 0);
         return boundsTemp[1];
     }
 
     /**
      * Searches the character map for the given character code.
      *
-     * @param t1 character code
+     * @param charCode character code
      * @return item index, 1 if not found, 0 if no map loaded
      */
-    final int getCharIndex(int t1) {
+    final int getCharIndex(int charCode) {
         if (this.charMap == null) {
             return 0;
         } else {
             // The bucket is code % N. The primary pair is checked first, then the overflow pairs
             // from index 2. A miss gives item 1.
-            int t2 = t1 % this.charMapSize;
-            int t3;
-            if (this.charMap[t2][0] == t1) {
-                t3 = this.charMap[t2][1];
+            int bucket = charCode % this.charMapSize;
+            int index;
+            if (this.charMap[bucket][0] == charCode) {
+                index = this.charMap[bucket][1];
             } else {
-                t3 = 2;
-                int t4 = this.charMap[t2].length;
+                index = 2;
+                int bucketLength = this.charMap[bucket].length;
 
-                while (t3 < t4 && this.charMap[t2][t3] != t1) {
-                    t3 += 2;
+                while (index < bucketLength && this.charMap[bucket][index] != charCode) {
+                    index += 2;
                 }
 
-                t3 = t3 >= t4 ? 1 : this.charMap[t2][t3 + 1];
+                index = index >= bucketLength ? 1 : this.charMap[bucket][index + 1];
             }
 
-            return t3;
+            return index;
         }
     }
 }
