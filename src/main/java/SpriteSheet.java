@@ -1580,8 +1580,8 @@ public class SpriteSheet {
      * Measures the pixel dimensions a string would occupy when rendered,
      * without actually drawing it. Sets textWidth and textBlockHeight.
      *
-     * @param t1 text string (or null)
-     * @param t2 text as char array (or null)
+     * @param text text string (or null)
+     * @param chars text as char array (or null)
      */
     final void measureText(String text, char[] chars) {
         if (text != null || chars != null) {
