@@ -317,40 +317,40 @@ public abstract class GameEngine extends Canvas implements Runnable {
         }
         long acx = ax - cx;
         long acy = ay - cy;
-        // t1/denom is the parameter along AB and t2/denom the one along CD. Both must lie in 0..1;
-        // this is tested without dividing, by comparing against denom with its sign.
-        long t1 = cdy * acx - cdx * acy;
+        // numAB/denom is the parameter along AB and numCD/denom the one along CD. Both must lie in
+        // 0..1; this is tested without dividing, by comparing against denom with its sign.
+        long numAB = cdy * acx - cdx * acy;
         long denom = aby * cdx - abx * cdy;
         long denom2 = denom;
         if (denom > 0L) {
-            if (t1 < 0L || t1 > denom2) {
+            if (numAB < 0L || numAB > denom2) {
                 return 0;
             }
         } else {
-            if (t1 > 0L || t1 < denom2) {
+            if (numAB > 0L || numAB < denom2) {
                 return 0;
             }
         }
-        long t2 = abx * acy - aby * acx;
+        long numCD = abx * acy - aby * acx;
         if (denom2 > 0L) {
-            if (t2 < 0L || t2 > denom2) {
+            if (numCD < 0L || numCD > denom2) {
                 return 0;
             }
         } else {
-            if (t2 > 0L || t2 < denom2) {
+            if (numCD > 0L || numCD < denom2) {
                 return 0;
             }
         }
         int result;
-        // denom 0 reaches this point only when t1 and t2 are both 0, meaning the segments are
-        // collinear.
+        // denom 0 reaches this point only when numAB and numCD are both 0, meaning the segments
+        // are collinear.
         if (denom2 == 0L) {
             result = -1;
         } else {
             // Half of denom is added with the sign of the quotient, so division rounds to nearest
-            // instead of toward zero. Example: t1*abx = 7 and denom = 2 give (7 + 1) / 2 = 4.
-            intersectX = (int) (ax + ((t1 * abx) + (sameSign(t1 * abx, denom2) ? denom2 >> 1 : -denom2 >> 1)) / denom2);
-            intersectY = (int) (ay + ((t1 * aby) + (sameSign(t1 * aby, denom2) ? denom2 >> 1 : -denom2 >> 1)) / denom2);
+            // instead of toward zero. Example: numAB*abx = 7 and denom = 2 give (7 + 1) / 2 = 4.
+            intersectX = (int) (ax + ((numAB * abx) + (sameSign(numAB * abx, denom2) ? denom2 >> 1 : -denom2 >> 1)) / denom2);
+            intersectY = (int) (ay + ((numAB * aby) + (sameSign(numAB * aby, denom2) ? denom2 >> 1 : -denom2 >> 1)) / denom2);
             result = 1;
         }
         return result;
@@ -369,9 +369,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
         int read = 0;
         try {
             for (int remaining = length; remaining > 0; ) {
-                int value = stream.read(buffer, read, remaining);
-                remaining -= value;
-                read += value;
+                int count = stream.read(buffer, read, remaining);
+                remaining -= count;
+                read += count;
             }
         } catch (Exception ex) {
         }
@@ -389,9 +389,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
         int read = 0;
         try {
             for (int remaining = length; remaining > 0; ) {
-                int value = dataStream.read(buffer, read, remaining);
-                remaining -= value;
-                read += value;
+                int count = dataStream.read(buffer, read, remaining);
+                remaining -= count;
+                read += count;
             }
         } catch (Exception ex) {
         }
@@ -435,7 +435,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             // Type byte: the low 3 bits are the kind, bit 3 selects a 16-bit count instead of an
             // 8-bit one, and the high nibble is the element width. For example, 0x1A is an int[]
             // with a 16-bit count whose elements are stored as signed 16-bit values.
-            int elemMode = typeCode >> 4;
+            int elemWidth = typeCode >> 4;
             int kind = typeCode & 7;
             int count;
             if ((typeCode & 8) != 0) {
@@ -456,7 +456,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                     break;
                 case 1:
                     short[] ss = new short[count];
-                    if (elemMode == 0) {
+                    if (elemWidth == 0) {
                         for (int j = 0; j < count; j++) {
                             ss[j] = (byte) readByte(stream);
                         }
@@ -469,11 +469,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
                     break;
                 case 2:
                     int[] ints = new int[count];
-                    if (elemMode == 0) {
+                    if (elemWidth == 0) {
                         for (int j = 0; j < count; j++) {
                             ints[j] = (byte) readByte(stream);
                         }
-                    } else if (elemMode == 1) {
+                    } else if (elemWidth == 1) {
                         for (int j = 0; j < count; j++) {
                             ints[j] = (short) readShort(stream);
                         }
@@ -491,21 +491,21 @@ public abstract class GameEngine extends Canvas implements Runnable {
                     Object[] os;
                     switch (kind & 3) {
                         case 0:
-                            if (elemMode == 2) {
+                            if (elemWidth == 2) {
                                 os = new byte[count][];
                             } else {
                                 os = new byte[count][][];
                             }
                             break;
                         case 1:
-                            if (elemMode == 2) {
+                            if (elemWidth == 2) {
                                 os = new short[count][];
                             } else {
                                 os = new short[count][][];
                             }
                             break;
                         default:
-                            if (elemMode == 2) {
+                            if (elemWidth == 2) {
                                 os = new int[count][];
                             } else {
                                 os = new int[count][][];
@@ -590,8 +590,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
         while (true) {
             int savedLo = lo;
             int savedRight = right;
-            int _pivotIdx = sortIndex[lo];
-            int pivot = sortKeys[_pivotIdx * sortStride + sortOffset];
+            int pivotIndex = sortIndex[lo];
+            int pivot = sortKeys[pivotIndex * sortStride + sortOffset];
             while (lo < right) {
                 while ((sortKeys[sortIndex[right] * sortStride + sortOffset]) >= pivot && lo < right) {
                     right--;
@@ -608,7 +608,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                     right--;
                 }
             }
-            sortIndex[lo] = _pivotIdx;
+            sortIndex[lo] = pivotIndex;
             right = savedRight;
             if (savedLo < lo) {
                 quickSort(savedLo, lo - 1);
