@@ -812,10 +812,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     /**
      * Works in untranslated device coordinates. Only for the paint Graphics does it clip against
-     * clipW and clipH itself, moving srcIndex past skipped columns and rows. flip is passed as
-     * drawRGB's processAlpha argument.
+     * clipW and clipH itself, moving srcIndex past skipped columns and rows. processAlpha is
+     * passed on to drawRGB.
      */
-    private static void drawPixelsRaw(Graphics graphics, int clipW, int clipH, int[] pixels, int stride, int srcCol, int srcRow, int x, int y, int width, int height, boolean flip) {
+    private static void drawPixelsRaw(Graphics graphics, int clipW, int clipH, int[] pixels, int stride, int srcCol, int srcRow, int x, int y, int width, int height, boolean processAlpha) {
         int translateX = graphics.getTranslateX();
         int translateY = graphics.getTranslateY();
         graphics.translate(-translateX, -translateY);
@@ -848,7 +848,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             }
             
         }
-        graphics.drawRGB(pixels, srcIndex, stride, dstX, dstY, width, height, flip);
+        graphics.drawRGB(pixels, srcIndex, stride, dstX, dstY, width, height, processAlpha);
         graphics.translate(translateX, translateY);
     }
 
@@ -894,26 +894,26 @@ public abstract class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private static final void drawPixelArray(Graphics graphics, int[] pixels, int offset, int stride, int x, int y, int width, int height, boolean flip) {
-        drawPixels(graphics, pixels, 0, stride, x, y, width, height, flip, true, 0);
+    private static final void drawPixelArray(Graphics graphics, int[] pixels, int offset, int stride, int x, int y, int width, int height, boolean hasAlpha) {
+        drawPixels(graphics, pixels, 0, stride, x, y, width, height, hasAlpha, true, 0);
     }
 
-    static final void drawPixels(Graphics graphics, int[] pixels, int offset, int stride, int x, int y, int width, int height, boolean flip, boolean flag2, int flags) {
+    static final void drawPixels(Graphics graphics, int[] pixels, int offset, int stride, int x, int y, int width, int height, boolean hasAlpha, boolean blend, int transform) {
         int[] source = pixels;
         if (SpriteSheet.targetPixels != null) {
-            SpriteSheet.blitPixels(SpriteSheet.targetPixels, SpriteSheet.targetWidth, SpriteSheet.targetHeight, SpriteSheet.targetStride, x, y, pixels, width, height, flip ? (flag2 ? 2 : 1) : 0, flags);
+            SpriteSheet.blitPixels(SpriteSheet.targetPixels, SpriteSheet.targetWidth, SpriteSheet.targetHeight, SpriteSheet.targetStride, x, y, pixels, width, height, hasAlpha ? (blend ? 2 : 1) : 0, transform);
         } 
         else {
-            if (flags != 0) {
+            if (transform != 0) {
                 // Bit 4 swaps the dimensions, and the transformed buffer is packed, so stride
                 // becomes the new width.
-                if ((flags & 4) != 0) {
+                if ((transform & 4) != 0) {
                     int tmp = width;
                     width = height;
                     height = tmp;
                     stride = width;
                 }
-                source = SpriteSheet.transformPixels(pixels, width, height, flags);
+                source = SpriteSheet.transformPixels(pixels, width, height, transform);
             }
           
             if (graphics == baseGraphics) {
@@ -922,9 +922,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 int col = offset % stride;
                 int row = offset / stride;
 
-                drawPixelsRaw(graphics, screenWidth, screenHeight, source, stride, col, row, x, y, width, height, flip);
+                drawPixelsRaw(graphics, screenWidth, screenHeight, source, stride, col, row, x, y, width, height, hasAlpha);
             } else {
-                drawPixelsRaw(graphics, graphics.getClipX() + graphics.getClipWidth(), graphics.getClipY() + graphics.getClipHeight(), source, stride, offset % stride, offset / stride, x, y, width, height, flip);
+                drawPixelsRaw(graphics, graphics.getClipX() + graphics.getClipWidth(), graphics.getClipY() + graphics.getClipHeight(), source, stride, offset % stride, offset / stride, x, y, width, height, hasAlpha);
             }
         }
     }
@@ -1061,17 +1061,17 @@ public abstract class GameEngine extends Canvas implements Runnable {
         return readRecord(name);
     }
 
-    static final int[] applyEffectsGrab(Graphics graphics, Image image, int x, int y, int width, int height, int mode, boolean flipMode, boolean flag) {
+    static final int[] applyEffectsGrab(Graphics graphics, Image image, int x, int y, int width, int height, int transform, boolean hasAlpha, boolean hasTranslucency) {
         int[] scratch;
         int[] buffer = scratch = SpriteSheet.getScratchBuffer(null);
         getRgbPixels(image, scratch, 0, width, 0, 0, width, height);
-        return applyEffects(graphics, buffer, x, y, width, height, mode, flipMode, flag);
+        return applyEffects(graphics, buffer, x, y, width, height, transform, hasAlpha, hasTranslucency);
     }
 
     // Scales and alpha-adjusts pixels per clipConfig[11], drawing the result in row strips
-    static final int[] applyEffects(Graphics graphics, int[] pixels, int x, int y, int width, int height, int transform, boolean flipMode, boolean preserveColor) {
+    static final int[] applyEffects(Graphics graphics, int[] pixels, int x, int y, int width, int height, int transform, boolean hasAlpha, boolean hasTranslucency) {
         int[] source = pixels;
-        flipFlag = flipMode;
+        flipFlag = hasAlpha;
         srcWidth = width;
         srcHeight = height;
         // 3456 covers bits 128, 256, 1024 and 2048, and any of them applies the transform first.
@@ -1090,21 +1090,22 @@ public abstract class GameEngine extends Canvas implements Runnable {
         // pixels come back for the caller to draw only when bit 2048 is set with scale 100 and
         // alpha -1.
         if ((clipFlags & 2048) != 0) {
-            boolean useFlag;
+            boolean scaleAlpha;
             // clipConfig[11] holds [0] alpha mode (1 replaces alpha, 2 scales it, other values
-            // follow preserveColor), [1] scale percent, and [2] alpha 0..255 or -1 for unchanged.
-            int mode3 = clipConfig[11][0];
-            if (mode3 == 1) {
-                useFlag = false;
-            } else if (mode3 == 2) {
-                useFlag = true;
+            // follow hasTranslucency), [1] scale percent, and [2] alpha 0..255 or -1 for
+            // unchanged.
+            int alphaMode = clipConfig[11][0];
+            if (alphaMode == 1) {
+                scaleAlpha = false;
+            } else if (alphaMode == 2) {
+                scaleAlpha = true;
             } else {
-                useFlag = preserveColor;
+                scaleAlpha = hasTranslucency;
             }
             if (clipConfig[11][1] != 100 || clipConfig[11][2] != -1) {
                 int scalePct = clipConfig[11][1];
                 int alphaVal = clipConfig[11][2];
-                boolean wrapFlag = flipMode;
+                boolean processAlpha = hasAlpha;
                 int srcLength = source.length;
                 int outIndex = 0;
                 // One extra column and row is added; for example, width 100 at 50% gives 51.
@@ -1140,7 +1141,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                         }
                         rowsLeft--;
                         if (rowsLeft == 0) {
-                            drawPixelArray(graphics, buffer, 0, dstW, x, y, dstW, flushHeight, flipMode);
+                            drawPixelArray(graphics, buffer, 0, dstW, x, y, dstW, flushHeight, hasAlpha);
                             y += flushHeight;
                             rowsLeft = flushHeight;
                             outIndex = 0;
@@ -1148,10 +1149,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
                         row++;
                         yAcc += stepY;
                     }
-                } else if (!useFlag && !flipMode) {
+                } else if (!scaleAlpha && !hasAlpha) {
                     // These branches write alpha, so they draw with drawRGB's processAlpha set to
                     // true.
-                    wrapFlag = true;
+                    processAlpha = true;
                     int alphaOverride = alphaVal << 24;
                     int row = 0;
                     int yAcc = 0;
@@ -1181,8 +1182,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
                         yAcc += stepY;
                     }
                 } 
-                else if (!useFlag && flipMode) {
-                    wrapFlag = true;
+                else if (!scaleAlpha && hasAlpha) {
+                    processAlpha = true;
                     int alphaOverride = alphaVal << 24;
                     int row = 0;
                     int yAcc = 0;
@@ -1219,7 +1220,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                     }
                 }
                 else {
-                    wrapFlag = true;
+                    processAlpha = true;
                     int row = 0;
                     int yAcc = 0;
                     while (row < dstH) {
@@ -1254,7 +1255,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 }
                 // Draws the final partial strip.
                 if (rowsLeft != flushHeight) {
-                    drawPixelArray(graphics, buffer, 0, dstW, x, y, dstW, flushHeight - rowsLeft, wrapFlag);
+                    drawPixelArray(graphics, buffer, 0, dstW, x, y, dstW, flushHeight - rowsLeft, processAlpha);
                 }
                 source = null;
             }
