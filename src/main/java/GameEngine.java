@@ -1508,13 +1508,12 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 byte[] input = new byte[size + 1];
                 readFully(stream, input, 0, size);
 				
-                // checksum ends up holding the unpacked size, which becomes the length of
-                // outBuffer. Only the low four bytes of the size field are used, so the size must
-                // fit in an int.
-                int checksum = 0;
+                // unpackedSize becomes the length of outBuffer. Only the low four bytes of the size
+                // field are used, so the size must fit in an int.
+                int unpackedSize = 0;
 				// Uncompressed size from the LZMA header
                 for (int j = 0; j < 4; j++) {
-                    checksum += (input[j + 5] & 255) << (j << 3);
+                    unpackedSize += (input[j + 5] & 255) << (j << 3);
                 }
 
                 int headerByte;
@@ -1539,7 +1538,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
 				//==== DECODE WITH LZMA ===========
 	
-                outBuffer = new byte[checksum];
+                outBuffer = new byte[unpackedSize];
                 probs = new short[probCount];
                 int probBytes = probCount << 1;
                 int literalProbCount = 1846 + (768 << (lc + lp));
@@ -1581,7 +1580,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                     }
 
 
-                    while (outPos < checksum) {
+                    while (outPos < unpackedSize) {
                         // posState is the low pb bits of the output position; with pb=2 it cycles
                         // 0..3.
                         int posState = outPos & posMask;
@@ -1733,7 +1732,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                                 // Copying stops at the declared size even if the match length
                                 // reaches past it.
                                 len--;
-                            } while (len > 0 && outPos < checksum);
+                            } while (len > 0 && outPos < unpackedSize);
                         }
                     }
                 }
@@ -1820,18 +1819,18 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     private static void loadOffsets() {
-        int len;
+        int blockCount;
         // The block count is the next segment's first block minus this one's, or totalLength minus
         // it for the last segment. For example, segments starting at 0 and 40 with totalLength 100
         // give the second segment 60 blocks.
         if (segmentIndex == segmentCount - 1) {
-            len = totalLength - segmentOffsets[segmentIndex];
+            blockCount = totalLength - segmentOffsets[segmentIndex];
         } else {
-            len = segmentOffsets[segmentIndex + 1] - segmentOffsets[segmentIndex];
+            blockCount = segmentOffsets[segmentIndex + 1] - segmentOffsets[segmentIndex];
         }
         // There is one more offset than blocks, so the end of the last block is known.
-        blockOffsets = new int[len + 1];
-        for (int j = 0; j < len + 1; j++) {
+        blockOffsets = new int[blockCount + 1];
+        for (int j = 0; j < blockCount + 1; j++) {
             blockOffsets[j] = readIntLe();
         }
     }
@@ -1997,10 +1996,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
      * Length decoder: choice bits at base and base+1, then 3 low bits per posState (from base+2),
      * 3 mid bits (from base+130) or 8 high bits (base+258). It returns 0..7, 8..15 or 16..271.
      */
-    private static int decodeDistance(int base, int ctx) {
+    private static int decodeDistance(int base, int posState) {
         return decodeBit(base) == 0
-                ? decodeBits(base + 2 + (ctx << 3), 3)
-                : decodeBit(base + 1) == 0 ? 8 + decodeBits(base + 130 + (ctx << 3), 3) : 16 + decodeBits(base + 258, 8);
+                ? decodeBits(base + 2 + (posState << 3), 3)
+                : decodeBit(base + 1) == 0 ? 8 + decodeBits(base + 130 + (posState << 3), 3) : 16 + decodeBits(base + 258, 8);
     }
 
     private static final void closeData() {
@@ -2145,10 +2144,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
         }
         // Block i of the segment spans blockOffsets[i] to blockOffsets[i+1], counted from the
         // first byte of its resource.
-        int local = position - segmentOffsets[segmentIndex];
+        int blockIndex = position - segmentOffsets[segmentIndex];
 		
-        int blockStart = blockOffsets[local];
-        int blockLen = blockOffsets[local+1] - blockOffsets[local];
+        int blockStart = blockOffsets[blockIndex];
+        int blockLen = blockOffsets[blockIndex+1] - blockOffsets[blockIndex];
 		
         // Streams only move forward. A later block is reached by skipping the gap, an earlier one
         // by reopening and skipping from the start.
