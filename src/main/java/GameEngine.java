@@ -2105,11 +2105,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     static int reciprocal(int angle) {
-        int sine;
-        int _s=sine = sineValue(angle);
+        int cosine;
+        int _s=cosine = sineValue(angle);
         // Returns value(ANGLE_90 - angle) / value(angle) in 12-bit fixed point, or
         // Integer.MAX_VALUE when the divisor is 0.
-        return sine == 0 ? Integer.MAX_VALUE : (sineValue(ANGLE_90 - angle) << 12) / _s;
+        return cosine == 0 ? Integer.MAX_VALUE : (sineValue(ANGLE_90 - angle) << 12) / _s;
     }
 
     static int seekTo(int position) {
