@@ -30,7 +30,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     static GameEngine instance;
 
-    private static short totalLength;
+    private static short totalBlockCount;
     private static boolean busy;
 
     /**
@@ -59,10 +59,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
     static int mode;
     static int srcWidth;
     static int srcHeight;
-    private static long startTime;
+    private static long lastFrameTime;
     private static boolean compressed;
     static byte[] keyState;
-    private static int[] sineTable;
+    private static int[] cosineTable;
     private static int timer;
     /**
      * Range-coder state is kept in longs to hold unsigned 32-bit values.
@@ -212,8 +212,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
         specialKeyMap.put(new Integer(-2), new Integer(2));
         specialKeyMap.put(new Integer(-3), new Integer(3));
         specialKeyMap.put(new Integer(-4), new Integer(4));
-        startTime = System.currentTimeMillis();
-        lastTick = startTime;
+        lastFrameTime = System.currentTimeMillis();
+        lastTick = lastFrameTime;
     }
 
     private static byte keyIndex(int keyCode) {
@@ -657,7 +657,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             // The header holds the total block count, the segment count, then each segment's first
             // block number, all unsigned 16-bit little-endian values, followed by segment 0's
             // offset table.
-            totalLength = (short) readUnsignedShort();
+            totalBlockCount = (short) readUnsignedShort();
             segmentCount = count = (short) readUnsignedShort();
             segmentOffsets = new short[count];
             for (int i = 0; i < segmentCount; i++) {
@@ -688,7 +688,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         loadResource(name);
         // Block 0 becomes the table sineValue reads and needs at least 513 entries. Block 1 is
         // read and not kept.
-        sineTable = (int[]) readObject(0);
+        cosineTable = (int[]) readObject(0);
         readObject(1);
         closeStream();
     }
@@ -734,9 +734,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
             // Restarting the clocks gives the first frame after resume a near-zero frameDelta
             // instead of the paused time. Keys are reset so presses made during the pause are
             // dropped.
-            startTime = now = System.currentTimeMillis();
+            lastFrameTime = now = System.currentTimeMillis();
             frameClock = now;
-            startTime = now;
+            lastFrameTime = now;
             lastTick = now;
             suspended = false;
             setFullScreen();
@@ -1026,7 +1026,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
             long now;
             frameClock = now = System.currentTimeMillis();
-            frameDelta = (int) (now - startTime);
+            frameDelta = (int) (now - lastFrameTime);
             if (frameDelta < 0) {
                 frameDelta = 0;
             }
@@ -1034,7 +1034,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             if (frameDelta > 1000) {
                 frameDelta = 1000;
             }
-            startTime = frameClock;
+            lastFrameTime = frameClock;
             elapsedTotal += frameDelta;
             frameCount++;
             try {
@@ -1669,7 +1669,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                                     rep1 = rep0;
                                     rep0 = repTmp;
                                 }
-                                len = decodeDistance(1332, posState);
+                                len = decodeLength(1332, posState);
                                 state = state < 7 ? 8 : 11;
                             } else {
                                 // A new match pushes rep0..rep2 down before rep0 takes the new
@@ -1678,7 +1678,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                                 rep2 = rep1;
                                 rep1 = rep0;
                                 state = state < 7 ? 7 : 10;
-                                len = decodeDistance(818, posState);
+                                len = decodeLength(818, posState);
                                 int dist;
                                 // The distance-slot tree is picked by length, capped at the fourth
                                 // tree. Decoded lengths 0, 1, 2 and 3+ correspond to match lengths
@@ -1820,11 +1820,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     private static void loadOffsets() {
         int blockCount;
-        // The block count is the next segment's first block minus this one's, or totalLength minus
-        // it for the last segment. For example, segments starting at 0 and 40 with totalLength 100
-        // give the second segment 60 blocks.
+        // The block count is the next segment's first block minus this one's, or totalBlockCount
+        // minus it for the last segment. For example, segments starting at 0 and 40 with
+        // totalBlockCount 100 give the second segment 60 blocks.
         if (segmentIndex == segmentCount - 1) {
-            blockCount = totalLength - segmentOffsets[segmentIndex];
+            blockCount = totalBlockCount - segmentOffsets[segmentIndex];
         } else {
             blockCount = segmentOffsets[segmentIndex + 1] - segmentOffsets[segmentIndex];
         }
@@ -1996,7 +1996,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
      * Length decoder: choice bits at base and base+1, then 3 low bits per posState (from base+2),
      * 3 mid bits (from base+130) or 8 high bits (base+258). It returns 0..7, 8..15 or 16..271.
      */
-    private static int decodeDistance(int base, int posState) {
+    private static int decodeLength(int base, int posState) {
         return decodeBit(base) == 0
                 ? decodeBits(base + 2 + (posState << 3), 3)
                 : decodeBit(base + 1) == 0 ? 8 + decodeBits(base + 130 + (posState << 3), 3) : 16 + decodeBits(base + 258, 8);
@@ -2090,16 +2090,16 @@ public abstract class GameEngine extends Canvas implements Runnable {
         // - i], 1024..1536 give -table[i - 1024], and the rest give table[2048 - i]. For example,
         // 3000 wraps to 952 and gives -table[72].
         if (masked <= ANGLE_90) {
-            value = sineTable[index];
+            value = cosineTable[index];
         } else if (index < ANGLE_180) {
             int mirror = ANGLE_180 - index;
-            value = -sineTable[mirror];
+            value = -cosineTable[mirror];
         } else if (index <= ANGLE_270) {
             int mirror = index - ANGLE_180;
-            value = -sineTable[mirror];
+            value = -cosineTable[mirror];
         } else {
             int mirror = ANGLE_360 - index;
-            value = sineTable[mirror];
+            value = cosineTable[mirror];
         }
         return value;
     }
