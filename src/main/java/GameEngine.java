@@ -1784,7 +1784,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     static int fixedMul(int a, int b) {
         // 12 fractional bits, rounded by adding half before the shift. For example, 6144 × 8192
         // (1.5 × 2.0) gives 12288 (3.0). The long product avoids int overflow.
-        return (int) (((long) a * (long) b + (FIXED_ONE >> 1)) >> 12);
+        return (int) (((long) a * b + FIXED_HALF) >> 12);
     }
 
     private static int readInt(InputStream stream) throws IOException {
@@ -2067,7 +2067,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     static final int fixedRound(int value) {
         // + binds before >>, so halves round up: 6144 (1.5) gives 2 and -6144 gives -1.
-        return value + (FIXED_ONE >> 1) >> 12;
+        return value + FIXED_HALF >> 12;
     }
 
     private static void closeRecord() {
