@@ -321,36 +321,35 @@ public abstract class GameEngine extends Canvas implements Runnable {
         // 0..1; this is tested without dividing, by comparing against denom with its sign.
         long numAB = cdy * acx - cdx * acy;
         long denom = aby * cdx - abx * cdy;
-        long denom2 = denom;
         if (denom > 0L) {
-            if (numAB < 0L || numAB > denom2) {
+            if (numAB < 0L || numAB > denom) {
                 return 0;
             }
         } else {
-            if (numAB > 0L || numAB < denom2) {
+            if (numAB > 0L || numAB < denom) {
                 return 0;
             }
         }
         long numCD = abx * acy - aby * acx;
-        if (denom2 > 0L) {
-            if (numCD < 0L || numCD > denom2) {
+        if (denom > 0L) {
+            if (numCD < 0L || numCD > denom) {
                 return 0;
             }
         } else {
-            if (numCD > 0L || numCD < denom2) {
+            if (numCD > 0L || numCD < denom) {
                 return 0;
             }
         }
         int result;
         // denom 0 reaches this point only when numAB and numCD are both 0, meaning the segments
         // are collinear.
-        if (denom2 == 0L) {
+        if (denom == 0L) {
             result = -1;
         } else {
             // Half of denom is added with the sign of the quotient, so division rounds to nearest
             // instead of toward zero. Example: numAB*abx = 7 and denom = 2 give (7 + 1) / 2 = 4.
-            intersectX = (int) (ax + ((numAB * abx) + (sameSign(numAB * abx, denom2) ? denom2 >> 1 : -denom2 >> 1)) / denom2);
-            intersectY = (int) (ay + ((numAB * aby) + (sameSign(numAB * aby, denom2) ? denom2 >> 1 : -denom2 >> 1)) / denom2);
+            intersectX = (int) (ax + ((numAB * abx) + (sameSign(numAB * abx, denom) ? denom >> 1 : -denom >> 1)) / denom);
+            intersectY = (int) (ay + ((numAB * aby) + (sameSign(numAB * aby, denom) ? denom >> 1 : -denom >> 1)) / denom);
             result = 1;
         }
         return result;
