@@ -873,16 +873,15 @@ public abstract class GameEngine extends Canvas implements Runnable {
             } else if ((2 & anchor) == 2) {
                 y -= height >> 1;
             }
-            int[] scratch;
-            int[] buffer = scratch = SpriteSheet.getScratchBuffer(null);
+            int[] scratch = SpriteSheet.getScratchBuffer(null);
             // The image goes through the scratch buffer in strips of scratch.length / width rows.
             // If a single row does not fit, nothing is drawn.
             int rows = scratch.length / width;
             int yOff = 0;
             while (rows != 0) {
                 rows = rows < height - yOff ? rows : height - yOff;
-                getRgbPixels(image, buffer, 0, width, 0, yOff, width, rows);
-                drawPixels(graphics, buffer, 0, width, x, y + yOff, width, rows, false, true, 0);
+                getRgbPixels(image, scratch, 0, width, 0, yOff, width, rows);
+                drawPixels(graphics, scratch, 0, width, x, y + yOff, width, rows, false, true, 0);
                 yOff += rows;
             }
         } else {
@@ -1061,10 +1060,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     static final int[] applyEffectsGrab(Graphics graphics, Image image, int x, int y, int width, int height, int transform, boolean hasAlpha, boolean hasTranslucency) {
-        int[] scratch;
-        int[] buffer = scratch = SpriteSheet.getScratchBuffer(null);
+        int[] scratch = SpriteSheet.getScratchBuffer(null);
         getRgbPixels(image, scratch, 0, width, 0, 0, width, height);
-        return applyEffects(graphics, buffer, x, y, width, height, transform, hasAlpha, hasTranslucency);
+        return applyEffects(graphics, scratch, x, y, width, height, transform, hasAlpha, hasTranslucency);
     }
 
     // Scales and alpha-adjusts pixels per clipConfig[11], drawing the result in row strips
@@ -1126,12 +1124,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
                         int col = 0;
                         int xAcc = 0;
                         while (col < dstW) {
-                            int srcIndex;
-                            int idx = srcIndex = rowBase + (xAcc >> 12);
+                            int srcIndex = rowBase + (xAcc >> 12);
                             // Indices past the source, from the extra row or column, become
                             // transparent 0.
                             if (srcIndex < srcLength) {
-                                buffer[outIndex++] = source[idx];
+                                buffer[outIndex++] = source[srcIndex];
                             } else {
                                 buffer[outIndex++] = 0;
                             }
@@ -1160,10 +1157,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
                         int col = 0;
                         int xAcc = 0;
                         while (col < dstW) {
-                            int srcIndex;
-                            int idx = srcIndex = rowBase + (xAcc >> 12);
+                            int srcIndex = rowBase + (xAcc >> 12);
                             if (srcIndex < srcLength) {
-                                buffer[outIndex++] = alphaOverride | source[idx] & 16777215;
+                                buffer[outIndex++] = alphaOverride | source[srcIndex] & 16777215;
                             } else {
                                 buffer[outIndex++] = 0;
                             }
@@ -1191,10 +1187,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
                         int col = 0;
                         int xAcc = 0;
                         while (col < dstW) {
-                            int srcIndex;
-                            int idx = srcIndex = rowBase + (xAcc >> 12);
+                            int srcIndex = rowBase + (xAcc >> 12);
                             if (srcIndex < srcLength) {
-                                int rgb = source[idx] & 16777215;
+                                int rgb = source[srcIndex] & 16777215;
                                 // Magenta marks transparent pixels
                                 if (rgb != 16711935) {
                                     buffer[outIndex++] = alphaOverride | rgb;
@@ -1227,14 +1222,13 @@ public abstract class GameEngine extends Canvas implements Runnable {
                         int col = 0;
                         int xAcc = 0;
                         while (col < dstW) {
-                            int srcIndex;
-                            int idx = srcIndex = rowBase + (xAcc >> 12);
+                            int srcIndex = rowBase + (xAcc >> 12);
                             if (srcIndex < srcLength) {
                                 // Alpha is scaled by alphaVal/256; for example, 255 with alphaVal
                                 // 128 becomes 127.
-                                int alphaPart = ((source[idx] >>> 24) * alphaVal >> 8 & 255)
+                                int alphaPart = ((source[srcIndex] >>> 24) * alphaVal >> 8 & 255)
                                         << 24;
-                                buffer[outIndex++] = alphaPart | (source[idx] & 16777215);
+                                buffer[outIndex++] = alphaPart | (source[srcIndex] & 16777215);
                             } else {
                                 buffer[outIndex++] = 0;
                             }
