@@ -652,13 +652,12 @@ public abstract class GameEngine extends Canvas implements Runnable {
             memoryData = null;
             dataOffset = 0;
             dataStream = openResource(currentName);
-            short count;
             // The header holds the total block count, the segment count, then each segment's first
             // block number, all unsigned 16-bit little-endian values, followed by segment 0's
             // offset table.
             totalBlockCount = (short) readUnsignedShort();
-            segmentCount = count = (short) readUnsignedShort();
-            segmentOffsets = new short[count];
+            segmentCount = (short) readUnsignedShort();
+            segmentOffsets = new short[segmentCount];
             for (int i = 0; i < segmentCount; i++) {
                 segmentOffsets[i] = (short) readUnsignedShort();
             }
@@ -1422,10 +1421,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
         if (entries == null) {
             InputStream previousStream = dataStream;
             dataStream = openResource(name);
-            int count;
-            int index = count = readUnsignedByte();
+            int count = readUnsignedByte();
             entries = new byte[count][];
-            for (int entry = 0; entry < index; entry++) {
+            for (int entry = 0; entry < count; entry++) {
                 int len = readUnsignedByte();
                 entries[entry] = new byte[len];
                 readDataBytes(entries[entry], 0, len);
@@ -1795,15 +1793,14 @@ public abstract class GameEngine extends Canvas implements Runnable {
         } else {
             s = null;
             try {
-                int length;
-                int size = length = stringOffsets[index + 1] - stringOffsets[index];
+                int length = stringOffsets[index + 1] - stringOffsets[index];
                 // An empty slot gives null, not "".
                 if (length == 0) {
                     s = null;
                 } else if (!encoding.equals("UTF-8")) {
-                    s = new String(stringData, stringOffsets[index], size, encoding);
+                    s = new String(stringData, stringOffsets[index], length, encoding);
                 } else {
-                    s = decodeUtf8(stringData, stringOffsets[index], size);
+                    s = decodeUtf8(stringData, stringOffsets[index], length);
                 }
             } catch (Exception ex) {
             }
@@ -1899,12 +1896,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     private static int loadStrings(InputStream stream) {
         try {
-            int count;
             // Layout: count, then count end offsets (the first string starts at 0), then the
             // string bytes, all as little-endian ints. For example, count 2 with offsets 5 and 9
             // gives strings at bytes 0..4 and 5..8.
-            recordCount = count = readInt(stream);
-            stringOffsets = new int[count + 1];
+            recordCount = readInt(stream);
+            stringOffsets = new int[recordCount + 1];
             for (int index = 1; index < recordCount + 1; index++) {
                 stringOffsets[index] = readInt(stream);
             }
