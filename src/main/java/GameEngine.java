@@ -1482,8 +1482,6 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	*/
 	
 	 private static byte[] decompress(int index) {
-        InputStream stream;
-
         byte[] result = null;
         // seekTo must run first: it leaves the stream at the block payload, returns the payload
         // length without the mode byte, and sets compressed, which picks the branch below.
@@ -1491,13 +1489,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
         if (compressed) {
             try {
 
-                stream = dataStream;
-
                 // The buffer has one byte more than the payload. That spare byte is set to 0xFF
                 // below, so a last range-decoder normalization that reads past the payload still
                 // finds a byte.
                 byte[] input = new byte[size + 1];
-                readFully(stream, input, 0, size);
+                readFully(dataStream, input, 0, size);
 				
                 // unpackedSize becomes the length of outBuffer. Only the low four bytes of the size
                 // field are used, so the size must fit in an int.
@@ -1554,17 +1550,15 @@ public abstract class GameEngine extends Canvas implements Runnable {
                         // 1024 is half of the 2048 scale, so every bit starts at probability 0.5.
                         probTable[p] = 1024;
                     }
-                    byte[] inputAlias;
-                    byte[] inputCopy = inputAlias = input;
-                    rangeInput = inputAlias;
-                    dataLength = inputCopy.length;
+                    rangeInput = input;
+                    dataLength = input.length;
                     // Decoding starts after the 13-byte header. LZMA streams begin with a zero
                     // byte, so the five initial bytes leave code within 32 bits.
                     readPos = 13;
                     code = 0L;
                     range = 4294967295L;
 
-                    inputCopy[dataLength - 1] = -1;
+                    input[dataLength - 1] = -1;
 
                     for (int p = 0; p < 5; p++) {
                         code = (code << 8) | (rangeInput[readPos++] & 255);
@@ -1619,10 +1613,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
                             } else {
                     
                                 int sym = 1;
-                                int symOut;
                                 do {
-                                    sym = symOut = (sym << 1) | decodeBit(probBase + sym);
-                                } while (symOut < 256);
+                                    sym = (sym << 1) | decodeBit(probBase + sym);
+                                } while (sym < 256);
                                 prevByte = sym & 255;
                             }
                             outBuffer[outPos++] = (byte) prevByte;
@@ -1670,15 +1663,14 @@ public abstract class GameEngine extends Canvas implements Runnable {
                                 rep1 = rep0;
                                 state = state < 7 ? 7 : 10;
                                 len = decodeLength(818, posState);
-                                int dist;
                                 // The distance-slot tree is picked by length, capped at the fourth
                                 // tree. Decoded lengths 0, 1, 2 and 3+ correspond to match lengths
                                 // 2, 3, 4 and 5+.
-                                rep0 = dist = decodeBits(432 + ((len < 4 ? len : 3) << 6), 6);
+                                rep0 = decodeBits(432 + ((len < 4 ? len : 3) << 6), 6);
                                 // Slots 0..3 are the distance itself. Higher slots give extraBits
                                 // = slot/2 - 1 and base (2 | slot&1) << extraBits; for example,
                                 // slot 10 has 4 extra bits over base 32, giving distances 32..47.
-                                if (dist >= 4) {
+                                if (rep0 >= 4) {
                                     int extraBits = (rep0 >> 1) - 1;
                                     int base = (2 | (rep0 & 1)) << extraBits;
                                     // Slots below 14 read all extra bits as a reverse tree at 688.
@@ -1738,9 +1730,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
             } catch (Exception ex) {
             }
         } else {
-            byte[] raw;
-            result = raw = new byte[size];
-            readDataBytes(raw, 0, result.length);
+            result = new byte[size];
+            readDataBytes(result, 0, result.length);
         }
         return result;
     }
