@@ -1021,9 +1021,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 resetKeys();
             }
 
-            long now;
-            frameClock = now = System.currentTimeMillis();
-            frameDelta = (int) (now - lastFrameTime);
+            frameClock = System.currentTimeMillis();
+            frameDelta = (int) (frameClock - lastFrameTime);
             if (frameDelta < 0) {
                 frameDelta = 0;
             }
@@ -2061,15 +2060,14 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     static int sineValue(int angle) {
-        int masked;
         // Angles use 2048 steps per turn and are wrapped by masking with 2047. The sign is dropped
         // first, so value(-a) = value(a).
-        int index = masked = (angle < 0 ? -angle : angle) & (ANGLE_360 - 1);
+        int index = (angle < 0 ? -angle : angle) & (ANGLE_360 - 1);
         int value;
         // The table holds indices 0..512; the others mirror it. Indices 513..1023 give -table[1024
         // - i], 1024..1536 give -table[i - 1024], and the rest give table[2048 - i]. For example,
         // 3000 wraps to 952 and gives -table[72].
-        if (masked <= ANGLE_90) {
+        if (index <= ANGLE_90) {
             value = cosineTable[index];
         } else if (index < ANGLE_180) {
             int mirror = ANGLE_180 - index;
@@ -2085,11 +2083,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     static int reciprocal(int angle) {
-        int cosine;
-        int _s=cosine = sineValue(angle);
+        int cosine = sineValue(angle);
         // Returns value(ANGLE_90 - angle) / value(angle) in 12-bit fixed point, or
         // Integer.MAX_VALUE when the divisor is 0.
-        return cosine == 0 ? Integer.MAX_VALUE : (sineValue(ANGLE_90 - angle) << 12) / _s;
+        return cosine == 0 ? Integer.MAX_VALUE : (sineValue(ANGLE_90 - angle) << 12) / cosine;
     }
 
     static int seekTo(int position) {
