@@ -229,7 +229,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 index = value.byteValue();
             } else {
                 value = (Integer) specialKeyMap.get(key);
-                index = value != null ? value.byteValue() : (byte) 0;
+                index = value != null ? value.byteValue() : 0;
             }
         }
         return index;
@@ -996,7 +996,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 keyState[key] = keyStates[key];
                 if (keyStates[key] != 0) {
                     if (keyStates[key] < 0) {
-                        keyStates[key] = (byte) 0;
+                        keyStates[key] = 0;
                     } else {
                         if (keyStates[key] < 126) {
                             keyStates[key]++;
@@ -1822,9 +1822,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
             if (sourceType == 3) {
                 dataPosition += count;
                 while (count > 0) {
-                    long remaining = count;
                     try {
-                        count = (int) (remaining - dataStream.skip(count));
+                        count = (int) (count - dataStream.skip(count));
                     } catch (Exception ex) {
                         return;
                     }
