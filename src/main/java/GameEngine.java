@@ -44,7 +44,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     /**
      * The first block number of each segment.
      */
-    private static short[] segmentOffsets;
+    private static short[] segmentFirstBlocks;
     private static byte[][] entries;
     private static String currentName;
     private static Hashtable specialKeyMap;
@@ -657,9 +657,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
             // offset table.
             totalBlockCount = (short) readUnsignedShort();
             segmentCount = (short) readUnsignedShort();
-            segmentOffsets = new short[segmentCount];
+            segmentFirstBlocks = new short[segmentCount];
             for (int i = 0; i < segmentCount; i++) {
-                segmentOffsets[i] = (short) readUnsignedShort();
+                segmentFirstBlocks[i] = (short) readUnsignedShort();
             }
             segmentIndex = 0;
             loadOffsets();
@@ -1804,9 +1804,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
         // minus it for the last segment. For example, segments starting at 0 and 40 with
         // totalBlockCount 100 give the second segment 60 blocks.
         if (segmentIndex == segmentCount - 1) {
-            blockCount = totalBlockCount - segmentOffsets[segmentIndex];
+            blockCount = totalBlockCount - segmentFirstBlocks[segmentIndex];
         } else {
-            blockCount = segmentOffsets[segmentIndex + 1] - segmentOffsets[segmentIndex];
+            blockCount = segmentFirstBlocks[segmentIndex + 1] - segmentFirstBlocks[segmentIndex];
         }
         // There is one more offset than blocks, so the end of the last block is known.
         blockOffsets = new int[blockCount + 1];
@@ -2092,7 +2092,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         int seg;
         // Picks the last segment whose first block number is at most position; segment 0 starts at
         // block 0.
-        for (seg = segmentCount - 1; seg >= 0 && segmentOffsets[seg] > position; seg--) {
+        for (seg = segmentCount - 1; seg >= 0 && segmentFirstBlocks[seg] > position; seg--) {
         }
         if (segmentIndex != seg) {
             segmentIndex = seg;
@@ -2120,7 +2120,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         }
         // Block i of the segment spans blockOffsets[i] to blockOffsets[i+1], counted from the
         // first byte of its resource.
-        int blockIndex = position - segmentOffsets[segmentIndex];
+        int blockIndex = position - segmentFirstBlocks[segmentIndex];
 		
         int blockStart = blockOffsets[blockIndex];
         int blockLen = blockOffsets[blockIndex+1] - blockOffsets[blockIndex];
