@@ -30,7 +30,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     static GameEngine instance;
 
-    private static short totalLength;
+    private static short totalBlockCount;
     private static boolean busy;
 
     /**
@@ -44,7 +44,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     /**
      * The first block number of each segment.
      */
-    private static short[] segmentOffsets;
+    private static short[] segmentFirstBlocks;
     private static byte[][] entries;
     private static String currentName;
     private static Hashtable specialKeyMap;
@@ -59,10 +59,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
     static int mode;
     static int srcWidth;
     static int srcHeight;
-    private static long startTime;
+    private static long lastFrameTime;
     private static boolean compressed;
     static byte[] keyState;
-    private static int[] sineTable;
+    private static int[] cosineTable;
     private static int timer;
     /**
      * Range-coder state is kept in longs to hold unsigned 32-bit values.
@@ -212,8 +212,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
         specialKeyMap.put(new Integer(-2), new Integer(2));
         specialKeyMap.put(new Integer(-3), new Integer(3));
         specialKeyMap.put(new Integer(-4), new Integer(4));
-        startTime = System.currentTimeMillis();
-        lastTick = startTime;
+        lastFrameTime = System.currentTimeMillis();
+        lastTick = lastFrameTime;
     }
 
     private static byte keyIndex(int keyCode) {
@@ -229,7 +229,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 index = value.byteValue();
             } else {
                 value = (Integer) specialKeyMap.get(key);
-                index = value != null ? value.byteValue() : (byte) 0;
+                index = value != null ? value.byteValue() : 0;
             }
         }
         return index;
@@ -317,40 +317,39 @@ public abstract class GameEngine extends Canvas implements Runnable {
         }
         long acx = ax - cx;
         long acy = ay - cy;
-        // t1/denom is the parameter along AB and t2/denom the one along CD. Both must lie in 0..1;
-        // this is tested without dividing, by comparing against denom with its sign.
-        long t1 = cdy * acx - cdx * acy;
+        // numAB/denom is the parameter along AB and numCD/denom the one along CD. Both must lie in
+        // 0..1; this is tested without dividing, by comparing against denom with its sign.
+        long numAB = cdy * acx - cdx * acy;
         long denom = aby * cdx - abx * cdy;
-        long denom2 = denom;
         if (denom > 0L) {
-            if (t1 < 0L || t1 > denom2) {
+            if (numAB < 0L || numAB > denom) {
                 return 0;
             }
         } else {
-            if (t1 > 0L || t1 < denom2) {
+            if (numAB > 0L || numAB < denom) {
                 return 0;
             }
         }
-        long t2 = abx * acy - aby * acx;
-        if (denom2 > 0L) {
-            if (t2 < 0L || t2 > denom2) {
+        long numCD = abx * acy - aby * acx;
+        if (denom > 0L) {
+            if (numCD < 0L || numCD > denom) {
                 return 0;
             }
         } else {
-            if (t2 > 0L || t2 < denom2) {
+            if (numCD > 0L || numCD < denom) {
                 return 0;
             }
         }
         int result;
-        // denom 0 reaches this point only when t1 and t2 are both 0, meaning the segments are
-        // collinear.
-        if (denom2 == 0L) {
+        // denom 0 reaches this point only when numAB and numCD are both 0, meaning the segments
+        // are collinear.
+        if (denom == 0L) {
             result = -1;
         } else {
             // Half of denom is added with the sign of the quotient, so division rounds to nearest
-            // instead of toward zero. Example: t1*abx = 7 and denom = 2 give (7 + 1) / 2 = 4.
-            intersectX = (int) (ax + ((t1 * abx) + (sameSign(t1 * abx, denom2) ? denom2 >> 1 : -denom2 >> 1)) / denom2);
-            intersectY = (int) (ay + ((t1 * aby) + (sameSign(t1 * aby, denom2) ? denom2 >> 1 : -denom2 >> 1)) / denom2);
+            // instead of toward zero. Example: numAB*abx = 7 and denom = 2 give (7 + 1) / 2 = 4.
+            intersectX = (int) (ax + ((numAB * abx) + (sameSign(numAB * abx, denom) ? denom >> 1 : -denom >> 1)) / denom);
+            intersectY = (int) (ay + ((numAB * aby) + (sameSign(numAB * aby, denom) ? denom >> 1 : -denom >> 1)) / denom);
             result = 1;
         }
         return result;
@@ -369,9 +368,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
         int read = 0;
         try {
             for (int remaining = length; remaining > 0; ) {
-                int value = stream.read(buffer, read, remaining);
-                remaining -= value;
-                read += value;
+                int count = stream.read(buffer, read, remaining);
+                remaining -= count;
+                read += count;
             }
         } catch (Exception ex) {
         }
@@ -389,9 +388,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
         int read = 0;
         try {
             for (int remaining = length; remaining > 0; ) {
-                int value = dataStream.read(buffer, read, remaining);
-                remaining -= value;
-                read += value;
+                int count = dataStream.read(buffer, read, remaining);
+                remaining -= count;
+                read += count;
             }
         } catch (Exception ex) {
         }
@@ -435,7 +434,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             // Type byte: the low 3 bits are the kind, bit 3 selects a 16-bit count instead of an
             // 8-bit one, and the high nibble is the element width. For example, 0x1A is an int[]
             // with a 16-bit count whose elements are stored as signed 16-bit values.
-            int elemMode = typeCode >> 4;
+            int elemWidth = typeCode >> 4;
             int kind = typeCode & 7;
             int count;
             if ((typeCode & 8) != 0) {
@@ -456,7 +455,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                     break;
                 case 1:
                     short[] ss = new short[count];
-                    if (elemMode == 0) {
+                    if (elemWidth == 0) {
                         for (int j = 0; j < count; j++) {
                             ss[j] = (byte) readByte(stream);
                         }
@@ -469,11 +468,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
                     break;
                 case 2:
                     int[] ints = new int[count];
-                    if (elemMode == 0) {
+                    if (elemWidth == 0) {
                         for (int j = 0; j < count; j++) {
                             ints[j] = (byte) readByte(stream);
                         }
-                    } else if (elemMode == 1) {
+                    } else if (elemWidth == 1) {
                         for (int j = 0; j < count; j++) {
                             ints[j] = (short) readShort(stream);
                         }
@@ -491,21 +490,21 @@ public abstract class GameEngine extends Canvas implements Runnable {
                     Object[] os;
                     switch (kind & 3) {
                         case 0:
-                            if (elemMode == 2) {
+                            if (elemWidth == 2) {
                                 os = new byte[count][];
                             } else {
                                 os = new byte[count][][];
                             }
                             break;
                         case 1:
-                            if (elemMode == 2) {
+                            if (elemWidth == 2) {
                                 os = new short[count][];
                             } else {
                                 os = new short[count][][];
                             }
                             break;
                         default:
-                            if (elemMode == 2) {
+                            if (elemWidth == 2) {
                                 os = new int[count][];
                             } else {
                                 os = new int[count][][];
@@ -590,8 +589,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
         while (true) {
             int savedLo = lo;
             int savedRight = right;
-            int _pivotIdx = sortIndex[lo];
-            int pivot = sortKeys[_pivotIdx * sortStride + sortOffset];
+            int pivotIndex = sortIndex[lo];
+            int pivot = sortKeys[pivotIndex * sortStride + sortOffset];
             while (lo < right) {
                 while ((sortKeys[sortIndex[right] * sortStride + sortOffset]) >= pivot && lo < right) {
                     right--;
@@ -608,7 +607,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                     right--;
                 }
             }
-            sortIndex[lo] = _pivotIdx;
+            sortIndex[lo] = pivotIndex;
             right = savedRight;
             if (savedLo < lo) {
                 quickSort(savedLo, lo - 1);
@@ -653,15 +652,14 @@ public abstract class GameEngine extends Canvas implements Runnable {
             memoryData = null;
             dataOffset = 0;
             dataStream = openResource(currentName);
-            short count;
             // The header holds the total block count, the segment count, then each segment's first
             // block number, all unsigned 16-bit little-endian values, followed by segment 0's
             // offset table.
-            totalLength = (short) readUnsignedShort();
-            segmentCount = count = (short) readUnsignedShort();
-            segmentOffsets = new short[count];
+            totalBlockCount = (short) readUnsignedShort();
+            segmentCount = (short) readUnsignedShort();
+            segmentFirstBlocks = new short[segmentCount];
             for (int i = 0; i < segmentCount; i++) {
-                segmentOffsets[i] = (short) readUnsignedShort();
+                segmentFirstBlocks[i] = (short) readUnsignedShort();
             }
             segmentIndex = 0;
             loadOffsets();
@@ -688,7 +686,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         loadResource(name);
         // Block 0 becomes the table sineValue reads and needs at least 513 entries. Block 1 is
         // read and not kept.
-        sineTable = (int[]) readObject(0);
+        cosineTable = (int[]) readObject(0);
         readObject(1);
         closeStream();
     }
@@ -734,9 +732,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
             // Restarting the clocks gives the first frame after resume a near-zero frameDelta
             // instead of the paused time. Keys are reset so presses made during the pause are
             // dropped.
-            startTime = now = System.currentTimeMillis();
+            lastFrameTime = now = System.currentTimeMillis();
             frameClock = now;
-            startTime = now;
+            lastFrameTime = now;
             lastTick = now;
             suspended = false;
             setFullScreen();
@@ -812,10 +810,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     /**
      * Works in untranslated device coordinates. Only for the paint Graphics does it clip against
-     * clipW and clipH itself, moving srcIndex past skipped columns and rows. flip is passed as
-     * drawRGB's processAlpha argument.
+     * clipW and clipH itself, moving srcIndex past skipped columns and rows. processAlpha is
+     * passed on to drawRGB.
      */
-    private static void drawPixelsRaw(Graphics graphics, int clipW, int clipH, int[] pixels, int stride, int srcCol, int srcRow, int x, int y, int width, int height, boolean flip) {
+    private static void drawPixelsRaw(Graphics graphics, int clipW, int clipH, int[] pixels, int stride, int srcCol, int srcRow, int x, int y, int width, int height, boolean processAlpha) {
         int translateX = graphics.getTranslateX();
         int translateY = graphics.getTranslateY();
         graphics.translate(-translateX, -translateY);
@@ -848,7 +846,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             }
             
         }
-        graphics.drawRGB(pixels, srcIndex, stride, dstX, dstY, width, height, flip);
+        graphics.drawRGB(pixels, srcIndex, stride, dstX, dstY, width, height, processAlpha);
         graphics.translate(translateX, translateY);
     }
 
@@ -874,16 +872,15 @@ public abstract class GameEngine extends Canvas implements Runnable {
             } else if ((2 & anchor) == 2) {
                 y -= height >> 1;
             }
-            int[] scratch;
-            int[] buffer = scratch = SpriteSheet.getScratchBuffer(null);
+            int[] scratch = SpriteSheet.getScratchBuffer(null);
             // The image goes through the scratch buffer in strips of scratch.length / width rows.
             // If a single row does not fit, nothing is drawn.
             int rows = scratch.length / width;
             int yOff = 0;
             while (rows != 0) {
                 rows = rows < height - yOff ? rows : height - yOff;
-                getRgbPixels(image, buffer, 0, width, 0, yOff, width, rows);
-                drawPixels(graphics, buffer, 0, width, x, y + yOff, width, rows, false, true, 0);
+                getRgbPixels(image, scratch, 0, width, 0, yOff, width, rows);
+                drawPixels(graphics, scratch, 0, width, x, y + yOff, width, rows, false, true, 0);
                 yOff += rows;
             }
         } else {
@@ -894,26 +891,26 @@ public abstract class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private static final void drawPixelArray(Graphics graphics, int[] pixels, int offset, int stride, int x, int y, int width, int height, boolean flip) {
-        drawPixels(graphics, pixels, 0, stride, x, y, width, height, flip, true, 0);
+    private static final void drawPixelArray(Graphics graphics, int[] pixels, int offset, int stride, int x, int y, int width, int height, boolean hasAlpha) {
+        drawPixels(graphics, pixels, 0, stride, x, y, width, height, hasAlpha, true, 0);
     }
 
-    static final void drawPixels(Graphics graphics, int[] pixels, int offset, int stride, int x, int y, int width, int height, boolean flip, boolean flag2, int flags) {
+    static final void drawPixels(Graphics graphics, int[] pixels, int offset, int stride, int x, int y, int width, int height, boolean hasAlpha, boolean blend, int transform) {
         int[] source = pixels;
         if (SpriteSheet.targetPixels != null) {
-            SpriteSheet.blitPixels(SpriteSheet.targetPixels, SpriteSheet.targetWidth, SpriteSheet.targetHeight, SpriteSheet.targetStride, x, y, pixels, width, height, flip ? (flag2 ? 2 : 1) : 0, flags);
+            SpriteSheet.blitPixels(SpriteSheet.targetPixels, SpriteSheet.targetWidth, SpriteSheet.targetHeight, SpriteSheet.targetStride, x, y, pixels, width, height, hasAlpha ? (blend ? 2 : 1) : 0, transform);
         } 
         else {
-            if (flags != 0) {
+            if (transform != 0) {
                 // Bit 4 swaps the dimensions, and the transformed buffer is packed, so stride
                 // becomes the new width.
-                if ((flags & 4) != 0) {
+                if ((transform & 4) != 0) {
                     int tmp = width;
                     width = height;
                     height = tmp;
                     stride = width;
                 }
-                source = SpriteSheet.transformPixels(pixels, width, height, flags);
+                source = SpriteSheet.transformPixels(pixels, width, height, transform);
             }
           
             if (graphics == baseGraphics) {
@@ -922,9 +919,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 int col = offset % stride;
                 int row = offset / stride;
 
-                drawPixelsRaw(graphics, screenWidth, screenHeight, source, stride, col, row, x, y, width, height, flip);
+                drawPixelsRaw(graphics, screenWidth, screenHeight, source, stride, col, row, x, y, width, height, hasAlpha);
             } else {
-                drawPixelsRaw(graphics, graphics.getClipX() + graphics.getClipWidth(), graphics.getClipY() + graphics.getClipHeight(), source, stride, offset % stride, offset / stride, x, y, width, height, flip);
+                drawPixelsRaw(graphics, graphics.getClipX() + graphics.getClipWidth(), graphics.getClipY() + graphics.getClipHeight(), source, stride, offset % stride, offset / stride, x, y, width, height, hasAlpha);
             }
         }
     }
@@ -999,7 +996,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 keyState[key] = keyStates[key];
                 if (keyStates[key] != 0) {
                     if (keyStates[key] < 0) {
-                        keyStates[key] = (byte) 0;
+                        keyStates[key] = 0;
                     } else {
                         if (keyStates[key] < 126) {
                             keyStates[key]++;
@@ -1024,9 +1021,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 resetKeys();
             }
 
-            long now;
-            frameClock = now = System.currentTimeMillis();
-            frameDelta = (int) (now - startTime);
+            frameClock = System.currentTimeMillis();
+            frameDelta = (int) (frameClock - lastFrameTime);
             if (frameDelta < 0) {
                 frameDelta = 0;
             }
@@ -1034,7 +1030,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             if (frameDelta > 1000) {
                 frameDelta = 1000;
             }
-            startTime = frameClock;
+            lastFrameTime = frameClock;
             elapsedTotal += frameDelta;
             frameCount++;
             try {
@@ -1061,17 +1057,16 @@ public abstract class GameEngine extends Canvas implements Runnable {
         return readRecord(name);
     }
 
-    static final int[] applyEffectsGrab(Graphics graphics, Image image, int x, int y, int width, int height, int mode, boolean flipMode, boolean flag) {
-        int[] scratch;
-        int[] buffer = scratch = SpriteSheet.getScratchBuffer(null);
+    static final int[] applyEffectsGrab(Graphics graphics, Image image, int x, int y, int width, int height, int transform, boolean hasAlpha, boolean hasTranslucency) {
+        int[] scratch = SpriteSheet.getScratchBuffer(null);
         getRgbPixels(image, scratch, 0, width, 0, 0, width, height);
-        return applyEffects(graphics, buffer, x, y, width, height, mode, flipMode, flag);
+        return applyEffects(graphics, scratch, x, y, width, height, transform, hasAlpha, hasTranslucency);
     }
 
     // Scales and alpha-adjusts pixels per clipConfig[11], drawing the result in row strips
-    static final int[] applyEffects(Graphics graphics, int[] pixels, int x, int y, int width, int height, int transform, boolean flipMode, boolean preserveColor) {
+    static final int[] applyEffects(Graphics graphics, int[] pixels, int x, int y, int width, int height, int transform, boolean hasAlpha, boolean hasTranslucency) {
         int[] source = pixels;
-        flipFlag = flipMode;
+        flipFlag = hasAlpha;
         srcWidth = width;
         srcHeight = height;
         // 3456 covers bits 128, 256, 1024 and 2048, and any of them applies the transform first.
@@ -1090,21 +1085,22 @@ public abstract class GameEngine extends Canvas implements Runnable {
         // pixels come back for the caller to draw only when bit 2048 is set with scale 100 and
         // alpha -1.
         if ((clipFlags & 2048) != 0) {
-            boolean useFlag;
+            boolean scaleAlpha;
             // clipConfig[11] holds [0] alpha mode (1 replaces alpha, 2 scales it, other values
-            // follow preserveColor), [1] scale percent, and [2] alpha 0..255 or -1 for unchanged.
-            int mode3 = clipConfig[11][0];
-            if (mode3 == 1) {
-                useFlag = false;
-            } else if (mode3 == 2) {
-                useFlag = true;
+            // follow hasTranslucency), [1] scale percent, and [2] alpha 0..255 or -1 for
+            // unchanged.
+            int alphaMode = clipConfig[11][0];
+            if (alphaMode == 1) {
+                scaleAlpha = false;
+            } else if (alphaMode == 2) {
+                scaleAlpha = true;
             } else {
-                useFlag = preserveColor;
+                scaleAlpha = hasTranslucency;
             }
             if (clipConfig[11][1] != 100 || clipConfig[11][2] != -1) {
                 int scalePct = clipConfig[11][1];
                 int alphaVal = clipConfig[11][2];
-                boolean wrapFlag = flipMode;
+                boolean processAlpha = hasAlpha;
                 int srcLength = source.length;
                 int outIndex = 0;
                 // One extra column and row is added; for example, width 100 at 50% gives 51.
@@ -1126,12 +1122,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
                         int col = 0;
                         int xAcc = 0;
                         while (col < dstW) {
-                            int srcIndex;
-                            int idx = srcIndex = rowBase + (xAcc >> 12);
+                            int srcIndex = rowBase + (xAcc >> 12);
                             // Indices past the source, from the extra row or column, become
                             // transparent 0.
                             if (srcIndex < srcLength) {
-                                buffer[outIndex++] = source[idx];
+                                buffer[outIndex++] = source[srcIndex];
                             } else {
                                 buffer[outIndex++] = 0;
                             }
@@ -1140,7 +1135,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                         }
                         rowsLeft--;
                         if (rowsLeft == 0) {
-                            drawPixelArray(graphics, buffer, 0, dstW, x, y, dstW, flushHeight, flipMode);
+                            drawPixelArray(graphics, buffer, 0, dstW, x, y, dstW, flushHeight, hasAlpha);
                             y += flushHeight;
                             rowsLeft = flushHeight;
                             outIndex = 0;
@@ -1148,10 +1143,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
                         row++;
                         yAcc += stepY;
                     }
-                } else if (!useFlag && !flipMode) {
+                } else if (!scaleAlpha && !hasAlpha) {
                     // These branches write alpha, so they draw with drawRGB's processAlpha set to
                     // true.
-                    wrapFlag = true;
+                    processAlpha = true;
                     int alphaOverride = alphaVal << 24;
                     int row = 0;
                     int yAcc = 0;
@@ -1160,10 +1155,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
                         int col = 0;
                         int xAcc = 0;
                         while (col < dstW) {
-                            int srcIndex;
-                            int idx = srcIndex = rowBase + (xAcc >> 12);
+                            int srcIndex = rowBase + (xAcc >> 12);
                             if (srcIndex < srcLength) {
-                                buffer[outIndex++] = alphaOverride | source[idx] & 16777215;
+                                buffer[outIndex++] = alphaOverride | source[srcIndex] & 16777215;
                             } else {
                                 buffer[outIndex++] = 0;
                             }
@@ -1181,8 +1175,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
                         yAcc += stepY;
                     }
                 } 
-                else if (!useFlag && flipMode) {
-                    wrapFlag = true;
+                else if (!scaleAlpha && hasAlpha) {
+                    processAlpha = true;
                     int alphaOverride = alphaVal << 24;
                     int row = 0;
                     int yAcc = 0;
@@ -1191,10 +1185,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
                         int col = 0;
                         int xAcc = 0;
                         while (col < dstW) {
-                            int srcIndex;
-                            int idx = srcIndex = rowBase + (xAcc >> 12);
+                            int srcIndex = rowBase + (xAcc >> 12);
                             if (srcIndex < srcLength) {
-                                int rgb = source[idx] & 16777215;
+                                int rgb = source[srcIndex] & 16777215;
                                 // Magenta marks transparent pixels
                                 if (rgb != 16711935) {
                                     buffer[outIndex++] = alphaOverride | rgb;
@@ -1219,7 +1212,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                     }
                 }
                 else {
-                    wrapFlag = true;
+                    processAlpha = true;
                     int row = 0;
                     int yAcc = 0;
                     while (row < dstH) {
@@ -1227,14 +1220,13 @@ public abstract class GameEngine extends Canvas implements Runnable {
                         int col = 0;
                         int xAcc = 0;
                         while (col < dstW) {
-                            int srcIndex;
-                            int idx = srcIndex = rowBase + (xAcc >> 12);
+                            int srcIndex = rowBase + (xAcc >> 12);
                             if (srcIndex < srcLength) {
                                 // Alpha is scaled by alphaVal/256; for example, 255 with alphaVal
                                 // 128 becomes 127.
-                                int alphaPart = ((source[idx] >>> 24) * alphaVal >> 8 & 255)
+                                int alphaPart = ((source[srcIndex] >>> 24) * alphaVal >> 8 & 255)
                                         << 24;
-                                buffer[outIndex++] = alphaPart | (source[idx] & 16777215);
+                                buffer[outIndex++] = alphaPart | (source[srcIndex] & 16777215);
                             } else {
                                 buffer[outIndex++] = 0;
                             }
@@ -1254,7 +1246,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 }
                 // Draws the final partial strip.
                 if (rowsLeft != flushHeight) {
-                    drawPixelArray(graphics, buffer, 0, dstW, x, y, dstW, flushHeight - rowsLeft, wrapFlag);
+                    drawPixelArray(graphics, buffer, 0, dstW, x, y, dstW, flushHeight - rowsLeft, processAlpha);
                 }
                 source = null;
             }
@@ -1428,10 +1420,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
         if (entries == null) {
             InputStream previousStream = dataStream;
             dataStream = openResource(name);
-            int count;
-            int index = count = readUnsignedByte();
+            int count = readUnsignedByte();
             entries = new byte[count][];
-            for (int entry = 0; entry < index; entry++) {
+            for (int entry = 0; entry < count; entry++) {
                 int len = readUnsignedByte();
                 entries[entry] = new byte[len];
                 readDataBytes(entries[entry], 0, len);
@@ -1490,8 +1481,6 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	*/
 	
 	 private static byte[] decompress(int index) {
-        InputStream stream;
-
         byte[] result = null;
         // seekTo must run first: it leaves the stream at the block payload, returns the payload
         // length without the mode byte, and sets compressed, which picks the branch below.
@@ -1499,21 +1488,18 @@ public abstract class GameEngine extends Canvas implements Runnable {
         if (compressed) {
             try {
 
-                stream = dataStream;
-
                 // The buffer has one byte more than the payload. That spare byte is set to 0xFF
                 // below, so a last range-decoder normalization that reads past the payload still
                 // finds a byte.
                 byte[] input = new byte[size + 1];
-                readFully(stream, input, 0, size);
+                readFully(dataStream, input, 0, size);
 				
-                // checksum ends up holding the unpacked size, which becomes the length of
-                // outBuffer. Only the low four bytes of the size field are used, so the size must
-                // fit in an int.
-                int checksum = 0;
+                // unpackedSize becomes the length of outBuffer. Only the low four bytes of the size
+                // field are used, so the size must fit in an int.
+                int unpackedSize = 0;
 				// Uncompressed size from the LZMA header
                 for (int j = 0; j < 4; j++) {
-                    checksum += (input[j + 5] & 255) << (j << 3);
+                    unpackedSize += (input[j + 5] & 255) << (j << 3);
                 }
 
                 int headerByte;
@@ -1538,7 +1524,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
 				//==== DECODE WITH LZMA ===========
 	
-                outBuffer = new byte[checksum];
+                outBuffer = new byte[unpackedSize];
                 probs = new short[probCount];
                 int probBytes = probCount << 1;
                 int literalProbCount = 1846 + (768 << (lc + lp));
@@ -1563,24 +1549,22 @@ public abstract class GameEngine extends Canvas implements Runnable {
                         // 1024 is half of the 2048 scale, so every bit starts at probability 0.5.
                         probTable[p] = 1024;
                     }
-                    byte[] inputAlias;
-                    byte[] inputCopy = inputAlias = input;
-                    rangeInput = inputAlias;
-                    dataLength = inputCopy.length;
+                    rangeInput = input;
+                    dataLength = input.length;
                     // Decoding starts after the 13-byte header. LZMA streams begin with a zero
                     // byte, so the five initial bytes leave code within 32 bits.
                     readPos = 13;
                     code = 0L;
                     range = 4294967295L;
 
-                    inputCopy[dataLength - 1] = -1;
+                    input[dataLength - 1] = -1;
 
                     for (int p = 0; p < 5; p++) {
                         code = (code << 8) | (rangeInput[readPos++] & 255);
                     }
 
 
-                    while (outPos < checksum) {
+                    while (outPos < unpackedSize) {
                         // posState is the low pb bits of the output position; with pb=2 it cycles
                         // 0..3.
                         int posState = outPos & posMask;
@@ -1628,10 +1612,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
                             } else {
                     
                                 int sym = 1;
-                                int symOut;
                                 do {
-                                    sym = symOut = (sym << 1) | decodeBit(probBase + sym);
-                                } while (symOut < 256);
+                                    sym = (sym << 1) | decodeBit(probBase + sym);
+                                } while (sym < 256);
                                 prevByte = sym & 255;
                             }
                             outBuffer[outPos++] = (byte) prevByte;
@@ -1669,7 +1652,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                                     rep1 = rep0;
                                     rep0 = repTmp;
                                 }
-                                len = decodeDistance(1332, posState);
+                                len = decodeLength(1332, posState);
                                 state = state < 7 ? 8 : 11;
                             } else {
                                 // A new match pushes rep0..rep2 down before rep0 takes the new
@@ -1678,16 +1661,15 @@ public abstract class GameEngine extends Canvas implements Runnable {
                                 rep2 = rep1;
                                 rep1 = rep0;
                                 state = state < 7 ? 7 : 10;
-                                len = decodeDistance(818, posState);
-                                int dist;
+                                len = decodeLength(818, posState);
                                 // The distance-slot tree is picked by length, capped at the fourth
                                 // tree. Decoded lengths 0, 1, 2 and 3+ correspond to match lengths
                                 // 2, 3, 4 and 5+.
-                                rep0 = dist = decodeBits(432 + ((len < 4 ? len : 3) << 6), 6);
+                                rep0 = decodeBits(432 + ((len < 4 ? len : 3) << 6), 6);
                                 // Slots 0..3 are the distance itself. Higher slots give extraBits
                                 // = slot/2 - 1 and base (2 | slot&1) << extraBits; for example,
                                 // slot 10 has 4 extra bits over base 32, giving distances 32..47.
-                                if (dist >= 4) {
+                                if (rep0 >= 4) {
                                     int extraBits = (rep0 >> 1) - 1;
                                     int base = (2 | (rep0 & 1)) << extraBits;
                                     // Slots below 14 read all extra bits as a reverse tree at 688.
@@ -1732,7 +1714,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                                 // Copying stops at the declared size even if the match length
                                 // reaches past it.
                                 len--;
-                            } while (len > 0 && outPos < checksum);
+                            } while (len > 0 && outPos < unpackedSize);
                         }
                     }
                 }
@@ -1747,9 +1729,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
             } catch (Exception ex) {
             }
         } else {
-            byte[] raw;
-            result = raw = new byte[size];
-            readDataBytes(raw, 0, result.length);
+            result = new byte[size];
+            readDataBytes(result, 0, result.length);
         }
         return result;
     }
@@ -1784,7 +1765,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     static int fixedMul(int a, int b) {
         // 12 fractional bits, rounded by adding half before the shift. For example, 6144 × 8192
         // (1.5 × 2.0) gives 12288 (3.0). The long product avoids int overflow.
-        return (int) (((long) a * (long) b + (FIXED_ONE >> 1)) >> 12);
+        return (int) (((long) a * b + FIXED_HALF) >> 12);
     }
 
     private static int readInt(InputStream stream) throws IOException {
@@ -1802,15 +1783,14 @@ public abstract class GameEngine extends Canvas implements Runnable {
         } else {
             s = null;
             try {
-                int length;
-                int size = length = stringOffsets[index + 1] - stringOffsets[index];
+                int length = stringOffsets[index + 1] - stringOffsets[index];
                 // An empty slot gives null, not "".
                 if (length == 0) {
                     s = null;
                 } else if (!encoding.equals("UTF-8")) {
-                    s = new String(stringData, stringOffsets[index], size, encoding);
+                    s = new String(stringData, stringOffsets[index], length, encoding);
                 } else {
-                    s = decodeUtf8(stringData, stringOffsets[index], size);
+                    s = decodeUtf8(stringData, stringOffsets[index], length);
                 }
             } catch (Exception ex) {
             }
@@ -1819,18 +1799,18 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     private static void loadOffsets() {
-        int len;
-        // The block count is the next segment's first block minus this one's, or totalLength minus
-        // it for the last segment. For example, segments starting at 0 and 40 with totalLength 100
-        // give the second segment 60 blocks.
+        int blockCount;
+        // The block count is the next segment's first block minus this one's, or totalBlockCount
+        // minus it for the last segment. For example, segments starting at 0 and 40 with
+        // totalBlockCount 100 give the second segment 60 blocks.
         if (segmentIndex == segmentCount - 1) {
-            len = totalLength - segmentOffsets[segmentIndex];
+            blockCount = totalBlockCount - segmentFirstBlocks[segmentIndex];
         } else {
-            len = segmentOffsets[segmentIndex + 1] - segmentOffsets[segmentIndex];
+            blockCount = segmentFirstBlocks[segmentIndex + 1] - segmentFirstBlocks[segmentIndex];
         }
         // There is one more offset than blocks, so the end of the last block is known.
-        blockOffsets = new int[len + 1];
-        for (int j = 0; j < len + 1; j++) {
+        blockOffsets = new int[blockCount + 1];
+        for (int j = 0; j < blockCount + 1; j++) {
             blockOffsets[j] = readIntLe();
         }
     }
@@ -1842,9 +1822,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
             if (sourceType == 3) {
                 dataPosition += count;
                 while (count > 0) {
-                    long remaining = count;
                     try {
-                        count = (int) (remaining - dataStream.skip(count));
+                        count = (int) (count - dataStream.skip(count));
                     } catch (Exception ex) {
                         return;
                     }
@@ -1906,12 +1885,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     private static int loadStrings(InputStream stream) {
         try {
-            int count;
             // Layout: count, then count end offsets (the first string starts at 0), then the
             // string bytes, all as little-endian ints. For example, count 2 with offsets 5 and 9
             // gives strings at bytes 0..4 and 5..8.
-            recordCount = count = readInt(stream);
-            stringOffsets = new int[count + 1];
+            recordCount = readInt(stream);
+            stringOffsets = new int[recordCount + 1];
             for (int index = 1; index < recordCount + 1; index++) {
                 stringOffsets[index] = readInt(stream);
             }
@@ -1996,10 +1974,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
      * Length decoder: choice bits at base and base+1, then 3 low bits per posState (from base+2),
      * 3 mid bits (from base+130) or 8 high bits (base+258). It returns 0..7, 8..15 or 16..271.
      */
-    private static int decodeDistance(int base, int ctx) {
+    private static int decodeLength(int base, int posState) {
         return decodeBit(base) == 0
-                ? decodeBits(base + 2 + (ctx << 3), 3)
-                : decodeBit(base + 1) == 0 ? 8 + decodeBits(base + 130 + (ctx << 3), 3) : 16 + decodeBits(base + 258, 8);
+                ? decodeBits(base + 2 + (posState << 3), 3)
+                : decodeBit(base + 1) == 0 ? 8 + decodeBits(base + 130 + (posState << 3), 3) : 16 + decodeBits(base + 258, 8);
     }
 
     private static final void closeData() {
@@ -2067,7 +2045,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     static final int fixedRound(int value) {
         // + binds before >>, so halves round up: 6144 (1.5) gives 2 and -6144 gives -1.
-        return value + (FIXED_ONE >> 1) >> 12;
+        return value + FIXED_HALF >> 12;
     }
 
     private static void closeRecord() {
@@ -2081,42 +2059,40 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     static int sineValue(int angle) {
-        int masked;
         // Angles use 2048 steps per turn and are wrapped by masking with 2047. The sign is dropped
         // first, so value(-a) = value(a).
-        int index = masked = (angle < 0 ? -angle : angle) & (ANGLE_360 - 1);
+        int index = (angle < 0 ? -angle : angle) & (ANGLE_360 - 1);
         int value;
         // The table holds indices 0..512; the others mirror it. Indices 513..1023 give -table[1024
         // - i], 1024..1536 give -table[i - 1024], and the rest give table[2048 - i]. For example,
         // 3000 wraps to 952 and gives -table[72].
-        if (masked <= ANGLE_90) {
-            value = sineTable[index];
+        if (index <= ANGLE_90) {
+            value = cosineTable[index];
         } else if (index < ANGLE_180) {
             int mirror = ANGLE_180 - index;
-            value = -sineTable[mirror];
+            value = -cosineTable[mirror];
         } else if (index <= ANGLE_270) {
             int mirror = index - ANGLE_180;
-            value = -sineTable[mirror];
+            value = -cosineTable[mirror];
         } else {
             int mirror = ANGLE_360 - index;
-            value = sineTable[mirror];
+            value = cosineTable[mirror];
         }
         return value;
     }
 
     static int reciprocal(int angle) {
-        int sine;
-        int _s=sine = sineValue(angle);
+        int cosine = sineValue(angle);
         // Returns value(ANGLE_90 - angle) / value(angle) in 12-bit fixed point, or
         // Integer.MAX_VALUE when the divisor is 0.
-        return sine == 0 ? Integer.MAX_VALUE : (sineValue(ANGLE_90 - angle) << 12) / _s;
+        return cosine == 0 ? Integer.MAX_VALUE : (sineValue(ANGLE_90 - angle) << 12) / cosine;
     }
 
     static int seekTo(int position) {
         int seg;
         // Picks the last segment whose first block number is at most position; segment 0 starts at
         // block 0.
-        for (seg = segmentCount - 1; seg >= 0 && segmentOffsets[seg] > position; seg--) {
+        for (seg = segmentCount - 1; seg >= 0 && segmentFirstBlocks[seg] > position; seg--) {
         }
         if (segmentIndex != seg) {
             segmentIndex = seg;
@@ -2144,10 +2120,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
         }
         // Block i of the segment spans blockOffsets[i] to blockOffsets[i+1], counted from the
         // first byte of its resource.
-        int local = position - segmentOffsets[segmentIndex];
+        int blockIndex = position - segmentFirstBlocks[segmentIndex];
 		
-        int blockStart = blockOffsets[local];
-        int blockLen = blockOffsets[local+1] - blockOffsets[local];
+        int blockStart = blockOffsets[blockIndex];
+        int blockLen = blockOffsets[blockIndex+1] - blockOffsets[blockIndex];
 		
         // Streams only move forward. A later block is reached by skipping the gap, an earlier one
         // by reopening and skipping from the start.
