@@ -62,8 +62,8 @@ public final class SpriteCache {
 				// keeps the value just under .5, so rounding never rises to n. 10 levels at 4096
 				// give 40960 - 2049 = 38911, level 9; at 2048 they give 18431, level 4.
 				index = index * scale - (GameEngine.FIXED_ONE >> 1) - 1;
-				int idx = GameEngine.fixedRound(index);
-				result = entry.metrics[(idx << 2) + 1];
+				int level = GameEngine.fixedRound(index);
+				result = entry.metrics[(level << 2) + 1];
 			} else {
 				result = GameEngine.fixedRound(entry.metrics[1] * scale);
 			}
@@ -71,11 +71,11 @@ public final class SpriteCache {
 		return result;
 	}
 
-	public static int getScaledHeightForPalette(int spriteId, int frameId, int paletteId, int scale, boolean absolute, int currentFrame) {
+	public static int getScaledHeightForPalette(int spriteId, int frameId, int paletteId, int scale, boolean absolute, int keyPal) {
 		int result;
 		SpriteCache entry;
 		if (zoomEnabled) {
-			entry = findEntry(makeKeyForPalette(spriteId, frameId, false, false, true, currentFrame));
+			entry = findEntry(makeKeyForPalette(spriteId, frameId, false, false, true, keyPal));
 		} else {
 			entry = findEntry(makeKey(spriteId, frameId, false, false));
 		}
@@ -91,8 +91,8 @@ public final class SpriteCache {
 					scale = GameEngine.FIXED_ONE;
 				}
 				index = index * scale - (GameEngine.FIXED_ONE >> 1) - 1;
-				int idx = GameEngine.fixedRound(index);
-				result = entry.metrics[(idx << 2) + 1];
+				int level = GameEngine.fixedRound(index);
+				result = entry.metrics[(level << 2) + 1];
 			} else {
 				result = GameEngine.fixedRound(entry.metrics[1] * scale);
 			}
@@ -237,8 +237,8 @@ public final class SpriteCache {
 		paletteCache[spriteId] = null;
 	}
 
-	public static void prepare(int spriteId, int palId) {
-		precalcSprite(spriteId, palId, null, -1, false);
+	public static void prepare(int spriteId, int frameId) {
+		precalcSprite(spriteId, frameId, null, -1, false);
 	}
 
 	/**
@@ -282,12 +282,12 @@ public final class SpriteCache {
 
 			GameScreen.shiftImagePixels(source, GameScreen.pixelBuffer2, 0, srcW, 0, 0, srcW, srcH);
 			int dstW, dstH;
-			int tmp[] = new int[srcW * srcH];
+			int scaledPixels[] = new int[srcW * srcH];
 			images[keyPal] = new Image[zoomLevels];
 			for (int i = 0; i < zoomLevels; ++i) {
 				// Level i is (i + 1) / zoomLevels in 12-bit fixed point: with 10 levels, level 0
 				// is 409 and level 9 is exactly 4096, so the last level is full size and every
-				// level fits in tmp.
+				// level fits in scaledPixels.
 				int scale = ((i + 1) << 12) / zoomLevels;
 				dstW = GameEngine.fixedRound(srcW * scale);
 				dstH = GameEngine.fixedRound(srcH * scale);
@@ -318,10 +318,10 @@ public final class SpriteCache {
 							// comes out fully transparent.
 							color = 0xFF00FF;
 						}
-						tmp[x + y * dstW] = color;
+						scaledPixels[x + y * dstW] = color;
 					}
 				}
-				images[keyPal][i] = Image.createRGBImage(tmp, dstW, dstH, true);
+				images[keyPal][i] = Image.createRGBImage(scaledPixels, dstW, dstH, true);
 			}
 			storeEntry(makeKeyForPalette(spriteId, frameId, false, false, true, keyPal), entry);
 		}
@@ -495,19 +495,19 @@ public final class SpriteCache {
 				new StringBuffer().append("Not prepare spriteID:").append(spriteId)
 						.append(" frameID:").append(frameId).append(" pal: ").append(paletteIndex).append(" yet!");
 			} else {
-				Image[] tmp = entry.images[paletteIndex];
+				Image[] levelImages = entry.images[paletteIndex];
 				if (scale > GameEngine.FIXED_ONE) {
 					scale = GameEngine.FIXED_ONE;
 				}
 				// Same level selection as getScaledHeight: the clamp and the half-minus-one offset
-				// keep idx between 0 and tmp.length - 1 for scales up to 1.0.
-				int idx = GameEngine.fixedRound(tmp.length * scale - (GameEngine.FIXED_ONE >> 1) - 1);
-				int idx2 = idx << 2;
+				// keep level between 0 and levelImages.length - 1 for scales up to 1.0.
+				int level = GameEngine.fixedRound(levelImages.length * scale - (GameEngine.FIXED_ONE >> 1) - 1);
+				int metricsIndex = level << 2;
 				// The stored offsets are already scaled, so the image is placed with a plain
 				// top-left anchor (20 is TOP | LEFT).
-				x += entry.metrics[idx2 + 2];
-				y += entry.metrics[idx2 + 3];
-				Image image = tmp[idx];
+				x += entry.metrics[metricsIndex + 2];
+				y += entry.metrics[metricsIndex + 3];
+				Image image = levelImages[level];
 				GameEngine.drawRegionClipped(image, 0, 0, image.getWidth(), image.getHeight(),
 						SpriteSheet.rotationMap[flags], x, y, 20);
 			}
