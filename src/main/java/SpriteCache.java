@@ -331,7 +331,7 @@ public final class SpriteCache {
 		drawSpriteScaled(spriteId, frameId, scale, x, y, flags, false);
 	}
 
-	public static void drawSpriteTransformed(int spriteId, int frameId, int scaleX, int scaleY, int x, int y, int flags) {
+	public static void drawSpriteTransformed(int spriteId, int frameId, int targetWidth, int targetHeight, int x, int y, int flags) {
 		int screenWidth = GameEngine.screenWidth;
 		int screenHeight = GameEngine.screenHeight;
 
@@ -362,12 +362,12 @@ public final class SpriteCache {
 			int clipTop = 0;
 			int clipRight = 0;
 			int clipBottom = 0;
-			int invScaleX = GameEngine.ratio(scaleX << 12, frameW << 12);
-			int invScaleY = GameEngine.ratio(scaleY << 12, frameH << 12);
-			int dstStartX = GameEngine.fixedRound(frameX * invScaleX);
-			int dstStartY = GameEngine.fixedRound(frameY * invScaleY);
-			int dstEndX = GameEngine.fixedRound((frameW + frameX) * invScaleX);
-			int dstEndY = GameEngine.fixedRound((frameH + frameY) * invScaleY);
+			int scaleX = GameEngine.ratio(targetWidth << 12, frameW << 12);
+			int scaleY = GameEngine.ratio(targetHeight << 12, frameH << 12);
+			int dstStartX = GameEngine.fixedRound(frameX * scaleX);
+			int dstStartY = GameEngine.fixedRound(frameY * scaleY);
+			int dstEndX = GameEngine.fixedRound((frameW + frameX) * scaleX);
+			int dstEndY = GameEngine.fixedRound((frameH + frameY) * scaleY);
 			int dstW = dstEndX - dstStartX;
 			int dstH = dstEndY - dstStartY;
 			// An empty scaled size would draw nothing, so return before clipping.
@@ -428,18 +428,18 @@ public final class SpriteCache {
 			}
 
 			int srcX0 = srcStartX;
-			final int fixedOne1 = GameEngine.FIXED_ONE * GameEngine.FIXED_ONE;
-			final int dX = fixedOne1 / invScaleX;
-			final int dY = fixedOne1 / invScaleY;
-			int srcY0;
+			final int fixedOneSquared = GameEngine.FIXED_ONE * GameEngine.FIXED_ONE;
+			final int dX = fixedOneSquared / scaleX;
+			final int srcScaleY = fixedOneSquared / scaleY;
+			int sx;
 			int sy;
 			srcX0 *= dX;
 			if (iDir > 0) {
-				sy = srcStartY * dY;
+				sy = srcStartY * srcScaleY;
 			} else {
-				sy = (frameH - 1 << 12) - clipBottom * dY + GameEngine.FIXED_ONE - 1;
+				sy = (frameH - 1 << 12) - clipBottom * srcScaleY + GameEngine.FIXED_ONE - 1;
 			}
-			int dY1 = dY * iDir;
+			int dY = srcScaleY * iDir;
 			int dstPos = 0;
 			int widthInc = dstW - clipLeft - clipRight;
 			int dst[] = GameScreen.pixelBuffer2;
@@ -447,37 +447,37 @@ public final class SpriteCache {
 			if (packedPixels != null) {
 				for (int y0 = srcStartY; y0 != srcEndY; y0 += iDir) {
 					int srcY = GameEngine.fixedRound(sy);
-					srcY0 = srcX0;
+					sx = srcX0;
 					int srcPos = srcY * frameW;
 					int dstPos0 = dstPos;
 					if (srcY >= 0 && srcY < frameH) {
 						for (int x0 = srcStartX; x0 != srcEndX; ++x0) {
-							dst[dstPos++] = palette[packedPixels[(srcY0 >> 12) + srcPos] & 0xFF];
-							srcY0 += dX;
+							dst[dstPos++] = palette[packedPixels[(sx >> 12) + srcPos] & 0xFF];
+							sx += dX;
 						}
 					} else if (srcY >= 0) {
 						++residualRows;
 					}
 
 					dstPos = dstPos0 + widthInc;
-					sy += dY1;
+					sy += dY;
 				}
 			} else {
 				for (int y0 = srcStartY; y0 != srcEndY; y0 += iDir) {
 					int srcY = GameEngine.fixedRound(sy);
-					srcY0 = srcX0;
+					sx = srcX0;
 					int srcPos = srcY * frameW;
 					int dstPos0 = dstPos;
 					if (srcY >= 0 && srcY < frameH) {
 						for (int x0 = srcStartX; x0 != srcEndX; ++x0) {
-							dst[dstPos++] = pixels[(srcY0 >> 12) + srcPos];
-							srcY0 += dX;
+							dst[dstPos++] = pixels[(sx >> 12) + srcPos];
+							sx += dX;
 						}
 					} else if (srcY >= 0) {
 						++residualRows;
 					}
 					dstPos = dstPos0 + widthInc;
-					sy += dY1;
+					sy += dY;
 				}
 			}
 			GameEngine.graphics.drawRGB(GameScreen.pixelBuffer2, 0, dstW - clipLeft - clipRight,
@@ -633,7 +633,7 @@ public final class SpriteCache {
 					// (2048) it is 8192, two source pixels per output pixel.
 					int srcScaleX = (GameEngine.FIXED_ONE * GameEngine.FIXED_ONE) / scale;
 					int srcScaleY = (GameEngine.FIXED_ONE * GameEngine.FIXED_ONE) / scale;
-					int srcY0;
+					int sx;
 					int sy;
 					if (dirX > 0) {
 						srcX0 *= srcScaleX;
@@ -657,13 +657,13 @@ public final class SpriteCache {
 					if (packedPixels != null) {
 						for (int y0 = srcStartY; y0 != srcEndY; y0 += dirY) {
 							int srcY = GameEngine.fixedRound(sy);
-							srcY0 = srcX0;
+							sx = srcX0;
 							int srcPos = srcY * frameW;
 							int dstPos0 = dstPos;
 							if (srcY >= 0 && srcY < frameH) {
 								for (int x0 = srcStartX; x0 != srcEndX; x0 += dirX) {
-									dst[dstPos++] = palette[packedPixels[(srcY0 >> 12) + srcPos] & 0xFF];
-									srcY0 += dX;
+									dst[dstPos++] = palette[packedPixels[(sx >> 12) + srcPos] & 0xFF];
+									sx += dX;
 								}
 							} else if (srcY >= 0) {
 								++residualRows;
@@ -674,13 +674,13 @@ public final class SpriteCache {
 					} else {
 						for (int y0 = srcStartY; y0 != srcEndY; y0 += dirY) {
 							int srcY = GameEngine.fixedRound(sy);
-							srcY0 = srcX0;
+							sx = srcX0;
 							int srcPos = srcY * frameW;
 							int dstPos0 = dstPos;
 							if (srcY >= 0 && srcY < frameH) {
 								for (int x0 = srcStartX; x0 != srcEndX; x0 += dirX) {
-									dst[dstPos++] = pixels[(srcY0 >> 12) + srcPos];
-									srcY0 += dX;
+									dst[dstPos++] = pixels[(sx >> 12) + srcPos];
+									sx += dX;
 								}
 							} else if (srcY >= 0) {
 								++residualRows;
