@@ -737,8 +737,8 @@ public final class SpriteCache {
 			boolean cellDecoded = false;
 			int[] bounds = new int[4];
 			sprite.measureBounds(bounds, frameId, 0, 0, 0);
-			int frameP1X = bounds[0];
-			int frameP1Y = bounds[1];
+			int frameX = bounds[0];
+			int frameY = bounds[1];
 			int frameWidth = bounds[2] - bounds[0];
 			int frameHeight = bounds[3] - bounds[1];
 			int frameTarget[] = new int[frameWidth * frameHeight];
@@ -757,131 +757,131 @@ public final class SpriteCache {
 			}
 			int cell = tempSprite.cellOffsets[frameId];
 			for (int i = 0; i < nbrCells; ++i) {
-				int currentSprite;
+				int moduleId;
 				if ((tempSprite.flags & 0x100000) != 0) {
 					// Only the low 8 bits of a cell's module id are used, so ids range from 0 to
 					// 255.
-					currentSprite = 255 & tempSprite.cellSpriteIds16[cell];
+					moduleId = 255 & tempSprite.cellSpriteIds16[cell];
 				} else {
-					currentSprite = 255 & tempSprite.cellSpriteIds8[cell];
+					moduleId = 255 & tempSprite.cellSpriteIds8[cell];
 				}
-				int dstPixelX = tempSprite.cellX[cell] - frameP1X;
-				int dstPixelY = tempSprite.cellY[cell] - frameP1Y;
+				int dstPixelX = tempSprite.cellX[cell] - frameX;
+				int dstPixelY = tempSprite.cellY[cell] - frameY;
 				int flipState = tempSprite.cellFlags[cell];
-				int currentSpriteWidth = tempSprite.frameWidths[currentSprite];
-				int currentSpriteHeight = tempSprite.frameHeights[currentSprite];
-				int dataPosition = 0;
+				int moduleWidth = tempSprite.frameWidths[moduleId];
+				int moduleHeight = tempSprite.frameHeights[moduleId];
+				int modulePixelCount = 0;
 
-				switch (tempSprite.getShapeType(currentSprite)) {
+				switch (tempSprite.getShapeType(moduleId)) {
 					case 0:
 						if (sprite.pixelData != null) {
-							int cellDataOffsets = tempSprite.dataOffsets[currentSprite];
-							int sizeX = tempSprite.getFrameWidth(currentSprite);
-							int sizeY = tempSprite.getFrameHeight(currentSprite);
+							int cellDataOffsets = tempSprite.dataOffsets[moduleId];
+							int sizeX = tempSprite.getFrameWidth(moduleId);
+							int sizeY = tempSprite.getFrameHeight(moduleId);
 							byte cellData[] = tempSprite.pixelData;
 							int currentDataPosition = cellDataOffsets;
 							int currentPixel = 0;
-							int val = 0;
-							int val2 = 0;
-							dataPosition = sizeX * sizeY;
+							int count = 0;
+							int indexByte = 0;
+							modulePixelCount = sizeX * sizeY;
 							// The module's decoded pixels are staged in pixelBuffer2, which must
 							// hold sizeX * sizeY entries.
-							if (dataPosition > GameScreen.pixelBuffer2.length) {
+							if (modulePixelCount > GameScreen.pixelBuffer2.length) {
 								new StringBuffer().append("ERROR: sizeX x sizeY > s_rgbTemp.length (")
 										.append(sizeX).append(" x ").append(sizeY).append(" = ")
-										.append(dataPosition).append(" > ")
+										.append(modulePixelCount).append(" > ")
 										.append(GameScreen.pixelBuffer2.length).append(") !!!");
 							}
-							int currentRgbSize = 0;
-							int rgb[] = GameScreen.pixelBuffer2;
+							int decodedCount = 0;
+							int modulePixels[] = GameScreen.pixelBuffer2;
 							if (tempSprite.encoding == 25840) {
 								// Each byte holds a colour index in the frameMask bits and a
 								// repeat count above frameShift; the do-while writes count + 1
 								// pixels, so a count of 2 gives 3.
-								while (currentRgbSize < dataPosition) {
+								while (decodedCount < modulePixelCount) {
 									currentPixel = 255 & cellData[currentDataPosition++];
-									val2 = currentPixel & tempSprite.frameMask;
-									val = currentPixel >> tempSprite.frameShift;
-									val--;
+									indexByte = currentPixel & tempSprite.frameMask;
+									count = currentPixel >> tempSprite.frameShift;
+									count--;
 									do {
-										rgb[currentRgbSize++] = val2;
-									} while (val-- >= 0);
+										modulePixels[decodedCount++] = indexByte;
+									} while (count-- >= 0);
 								}
 							} else if (tempSprite.encoding == 10225) {
 								// A byte above 127 is a run of (byte - 128) copies of the next
 								// byte; any other byte is one index. 0x83 0x05 gives three pixels
 								// of index 5.
-								while (currentRgbSize < dataPosition) {
-									int val3 = 255 & cellData[currentDataPosition++];
-									if (val3 > 127) {
-										val2 = 255 & cellData[currentDataPosition++];
-										for (val = val3 - 128; val-- > 0;) {
-											rgb[currentRgbSize++] = val2;
+								while (decodedCount < modulePixelCount) {
+									int code = 255 & cellData[currentDataPosition++];
+									if (code > 127) {
+										indexByte = 255 & cellData[currentDataPosition++];
+										for (count = code - 128; count-- > 0;) {
+											modulePixels[decodedCount++] = indexByte;
 										}
 									} else {
-										rgb[currentRgbSize++] = val3;
+										modulePixels[decodedCount++] = code;
 									}
 								}
 							} else if (tempSprite.encoding == 22258) {
 								// Here the meanings swap: a byte above 127 is followed by (byte -
 								// 128) literal indices; any other byte is a run count for the next
 								// byte.
-								while (currentRgbSize < dataPosition) {
-									val = 255 & cellData[currentDataPosition++];
-									if (val > 127) {
-										for (val -= 128; val-- > 0;) {
-											rgb[currentRgbSize++] = 255 & cellData[currentDataPosition++];
+								while (decodedCount < modulePixelCount) {
+									count = 255 & cellData[currentDataPosition++];
+									if (count > 127) {
+										for (count -= 128; count-- > 0;) {
+											modulePixels[decodedCount++] = 255 & cellData[currentDataPosition++];
 										}
 									} else {
-										val2 = 255 & cellData[currentDataPosition++];
-										while (val-- > 0) {
-											rgb[currentRgbSize++] = val2;
+										indexByte = 255 & cellData[currentDataPosition++];
+										while (count-- > 0) {
+											modulePixels[decodedCount++] = indexByte;
 										}
 									}
 								}
 							} else if (tempSprite.encoding == 5632) {
 								// Two 4-bit indices per byte, high nibble first; the masks undo
 								// the sign extension of the byte.
-								while (currentRgbSize < dataPosition) {
-									val2 = cellData[currentDataPosition++];
-									rgb[currentRgbSize++] = (((val2) >> 4) & 0x0F);
-									rgb[currentRgbSize++] = (((val2) & 0x0F));
+								while (decodedCount < modulePixelCount) {
+									indexByte = cellData[currentDataPosition++];
+									modulePixels[decodedCount++] = (((indexByte) >> 4) & 0x0F);
+									modulePixels[decodedCount++] = (((indexByte) & 0x0F));
 								}
 							} else if (tempSprite.encoding == 1024) {
 								// Four 2-bit indices per byte, highest bits first.
-								while (currentRgbSize < dataPosition) {
-									val2 = cellData[currentDataPosition++];
-									rgb[currentRgbSize++] = (((val2) >> 6) & 0x03);
-									rgb[currentRgbSize++] = (((val2) >> 4) & 0x03);
-									rgb[currentRgbSize++] = (((val2) >> 2) & 0x03);
-									rgb[currentRgbSize++] = (((val2) & 0x03));
+								while (decodedCount < modulePixelCount) {
+									indexByte = cellData[currentDataPosition++];
+									modulePixels[decodedCount++] = (((indexByte) >> 6) & 0x03);
+									modulePixels[decodedCount++] = (((indexByte) >> 4) & 0x03);
+									modulePixels[decodedCount++] = (((indexByte) >> 2) & 0x03);
+									modulePixels[decodedCount++] = (((indexByte) & 0x03));
 								}
 							} else if (tempSprite.encoding == 512) {
 								// Eight 1-bit indices per byte, highest bit first.
-								while (currentRgbSize < dataPosition) {
-									val2 = cellData[currentDataPosition++];
-									rgb[currentRgbSize++] = (((val2) >> 7) & 0x01);
-									rgb[currentRgbSize++] = (((val2) >> 6) & 0x01);
-									rgb[currentRgbSize++] = (((val2) >> 5) & 0x01);
-									rgb[currentRgbSize++] = (((val2) >> 4) & 0x01);
-									rgb[currentRgbSize++] = (((val2) >> 3) & 0x01);
-									rgb[currentRgbSize++] = (((val2) >> 2) & 0x01);
-									rgb[currentRgbSize++] = (((val2) >> 1) & 0x01);
-									rgb[currentRgbSize++] = (((val2)) & 0x01);
+								while (decodedCount < modulePixelCount) {
+									indexByte = cellData[currentDataPosition++];
+									modulePixels[decodedCount++] = (((indexByte) >> 7) & 0x01);
+									modulePixels[decodedCount++] = (((indexByte) >> 6) & 0x01);
+									modulePixels[decodedCount++] = (((indexByte) >> 5) & 0x01);
+									modulePixels[decodedCount++] = (((indexByte) >> 4) & 0x01);
+									modulePixels[decodedCount++] = (((indexByte) >> 3) & 0x01);
+									modulePixels[decodedCount++] = (((indexByte) >> 2) & 0x01);
+									modulePixels[decodedCount++] = (((indexByte) >> 1) & 0x01);
+									modulePixels[decodedCount++] = (((indexByte)) & 0x01);
 								}
 							} else if (tempSprite.encoding == 22018) {
-								while (currentRgbSize < dataPosition) {
-									rgb[currentRgbSize++] = 255 & cellData[currentDataPosition++];
+								while (decodedCount < modulePixelCount) {
+									modulePixels[decodedCount++] = 255 & cellData[currentDataPosition++];
 								}
 							} else {
 								new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration."
 										+ " Encoding requested : ").append(tempSprite.encoding);
 							}
 							cellDecoded = true;
-						} else if (tempSprite.imageCache != null && tempSprite.imageCache[tempSprite.getCurrentFrame()] != null && tempSprite.imageCache[tempSprite.getCurrentFrame()][currentSprite] != null) {
-							GameScreen.shiftImagePixels(tempSprite.imageCache[tempSprite.getCurrentFrame()][currentSprite], GameScreen.pixelBuffer2, 0,
-									currentSpriteWidth, 0, 0,
-									currentSpriteWidth, currentSpriteHeight);
+						} else if (tempSprite.imageCache != null && tempSprite.imageCache[tempSprite.getCurrentFrame()] != null && tempSprite.imageCache[tempSprite.getCurrentFrame()][moduleId] != null) {
+							GameScreen.shiftImagePixels(tempSprite.imageCache[tempSprite.getCurrentFrame()][moduleId], GameScreen.pixelBuffer2, 0,
+									moduleWidth, 0, 0,
+									moduleWidth, moduleHeight);
 							cellDecoded = false;
 							entry.paletteId = tempSprite.getCurrentFrame();
 						} else {
@@ -889,26 +889,26 @@ public final class SpriteCache {
 									.append(" frameID=").append(frameId).append(" isTexture=").append(false);
 						}
 
-						int rgb2[] = GameScreen.pixelBuffer2;
+						int modulePixels[] = GameScreen.pixelBuffer2;
 						// Bit 0 of the cell flags mirrors x, bit 1 mirrors y, and bit 2 swaps the
 						// axes so the cell covers height by width in the frame; case 4 is a
 						// quarter turn clockwise.
 						switch (flipState & 7) {
 							case 0:
-								for (int y = 0; y < currentSpriteHeight; y++) {
-									for (int x = 0; x < currentSpriteWidth; x++) {
-										int srcPos = (y * currentSpriteWidth) + x;
+								for (int y = 0; y < moduleHeight; y++) {
+									for (int x = 0; x < moduleWidth; x++) {
+										int srcPos = (y * moduleWidth) + x;
 										int dstPos = ((dstPixelY + y) * frameWidth) + dstPixelX + x;
 										// Decoded cells hold palette indices, so transparency is
 										// the transparent index; image cells hold ARGB, so
 										// transparency is zero alpha.
 										if (cellDecoded) {
-											if (rgb2[srcPos] != entry.transparentColor) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if (modulePixels[srcPos] != entry.transparentColor) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
-											if ((rgb2[srcPos] & 0xFF000000) != 0) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if ((modulePixels[srcPos] & 0xFF000000) != 0) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										}
 									}
@@ -916,18 +916,18 @@ public final class SpriteCache {
 								break;
 
 							case 1:
-								for (int y = 0; y < currentSpriteHeight; y++) {
-									for (int x = 0; x < currentSpriteWidth; x++) {
-										int srcPos = (currentSpriteWidth * y) + x;
+								for (int y = 0; y < moduleHeight; y++) {
+									for (int x = 0; x < moduleWidth; x++) {
+										int srcPos = (moduleWidth * y) + x;
 										int dstPos = ((dstPixelY + y) * frameWidth) + dstPixelX +
-												(currentSpriteWidth - x) - 1;
+												(moduleWidth - x) - 1;
 										if (cellDecoded) {
-											if (rgb2[srcPos] != entry.transparentColor) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if (modulePixels[srcPos] != entry.transparentColor) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
-											if ((rgb2[srcPos] & 0xFF000000) != 0) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if ((modulePixels[srcPos] & 0xFF000000) != 0) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										}
 									}
@@ -935,18 +935,18 @@ public final class SpriteCache {
 								break;
 
 							case 2:
-								for (int y = 0; y < currentSpriteHeight; y++) {
-									for (int x = 0; x < currentSpriteWidth; x++) {
-										int srcPos = (currentSpriteWidth * y) + x;
-										int dstPos = (((dstPixelY + currentSpriteHeight) - y) -
+								for (int y = 0; y < moduleHeight; y++) {
+									for (int x = 0; x < moduleWidth; x++) {
+										int srcPos = (moduleWidth * y) + x;
+										int dstPos = (((dstPixelY + moduleHeight) - y) -
 												1) * frameWidth + dstPixelX + x;
 										if (cellDecoded) {
-											if (rgb2[srcPos] != entry.transparentColor) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if (modulePixels[srcPos] != entry.transparentColor) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
-											if ((rgb2[srcPos] & 0xFF000000) != 0) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if ((modulePixels[srcPos] & 0xFF000000) != 0) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										}
 									}
@@ -954,19 +954,19 @@ public final class SpriteCache {
 								break;
 
 							case 3:
-								for (int y = 0; y < currentSpriteHeight; y++) {
-									for (int x = 0; x < currentSpriteWidth; x++) {
-										int srcPos = (currentSpriteWidth * y) + x;
-										int dstPos = (((dstPixelY + currentSpriteHeight) - y) -
-												1) * frameWidth + dstPixelX + (currentSpriteWidth - x) -
+								for (int y = 0; y < moduleHeight; y++) {
+									for (int x = 0; x < moduleWidth; x++) {
+										int srcPos = (moduleWidth * y) + x;
+										int dstPos = (((dstPixelY + moduleHeight) - y) -
+												1) * frameWidth + dstPixelX + (moduleWidth - x) -
 												1;
 										if (cellDecoded) {
-											if (rgb2[srcPos] != entry.transparentColor) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if (modulePixels[srcPos] != entry.transparentColor) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
-											if ((rgb2[srcPos] & 0xFF000000) != 0) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if ((modulePixels[srcPos] & 0xFF000000) != 0) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										}
 									}
@@ -974,18 +974,18 @@ public final class SpriteCache {
 								break;
 
 							case 4:
-								for (int y = 0; y < currentSpriteHeight; y++) {
-									for (int x = 0; x < currentSpriteWidth; x++) {
-										int srcPos = (currentSpriteWidth * y) + x;
+								for (int y = 0; y < moduleHeight; y++) {
+									for (int x = 0; x < moduleWidth; x++) {
+										int srcPos = (moduleWidth * y) + x;
 										int dstPos = ((dstPixelY + x) * frameWidth) + dstPixelX +
-												(currentSpriteHeight - y) - 1;
+												(moduleHeight - y) - 1;
 										if (cellDecoded) {
-											if (rgb2[srcPos] != entry.transparentColor) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if (modulePixels[srcPos] != entry.transparentColor) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
-											if ((rgb2[srcPos] & 0xFF000000) != 0) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if ((modulePixels[srcPos] & 0xFF000000) != 0) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										}
 									}
@@ -993,17 +993,17 @@ public final class SpriteCache {
 								break;
 
 							case 5:
-								for (int y = 0; y < currentSpriteHeight; y++) {
-									for (int x = 0; x < currentSpriteWidth; x++) {
-										int srcPos = (currentSpriteWidth * y) + x;
+								for (int y = 0; y < moduleHeight; y++) {
+									for (int x = 0; x < moduleWidth; x++) {
+										int srcPos = (moduleWidth * y) + x;
 										int dstPos = ((dstPixelY + x) * frameWidth) + dstPixelX + y;
 										if (cellDecoded) {
-											if (rgb2[srcPos] != entry.transparentColor) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if (modulePixels[srcPos] != entry.transparentColor) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
-											if ((rgb2[srcPos] & 0xFF000000) != 0) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if ((modulePixels[srcPos] & 0xFF000000) != 0) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										}
 									}
@@ -1011,19 +1011,19 @@ public final class SpriteCache {
 								break;
 
 							case 6:
-								for (int y = 0; y < currentSpriteHeight; y++) {
-									for (int x = 0; x < currentSpriteWidth; x++) {
-										int srcPos = (currentSpriteWidth * y) + x;
-										int dstPos = ((dstPixelY + (currentSpriteWidth - x)) -
+								for (int y = 0; y < moduleHeight; y++) {
+									for (int x = 0; x < moduleWidth; x++) {
+										int srcPos = (moduleWidth * y) + x;
+										int dstPos = ((dstPixelY + (moduleWidth - x)) -
 												1) * frameWidth + dstPixelX +
-												(currentSpriteHeight - y) - 1;
+												(moduleHeight - y) - 1;
 										if (cellDecoded) {
-											if (rgb2[srcPos] != entry.transparentColor) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if (modulePixels[srcPos] != entry.transparentColor) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
-											if ((rgb2[srcPos] & 0xFF000000) != 0) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if ((modulePixels[srcPos] & 0xFF000000) != 0) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										}
 									}
@@ -1031,18 +1031,18 @@ public final class SpriteCache {
 								break;
 
 							case 7:
-								for (int y = 0; y < currentSpriteHeight; y++) {
-									for (int x = 0; x < currentSpriteWidth; x++) {
-										int srcPos = (currentSpriteWidth * y) + x;
-										int dstPos = ((dstPixelY + (currentSpriteWidth - x)) -
+								for (int y = 0; y < moduleHeight; y++) {
+									for (int x = 0; x < moduleWidth; x++) {
+										int srcPos = (moduleWidth * y) + x;
+										int dstPos = ((dstPixelY + (moduleWidth - x)) -
 												1) * frameWidth + dstPixelX + y;
 										if (cellDecoded) {
-											if (rgb2[srcPos] != entry.transparentColor) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if (modulePixels[srcPos] != entry.transparentColor) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
-											if ((rgb2[srcPos] & 0xFF000000) != 0) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if ((modulePixels[srcPos] & 0xFF000000) != 0) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										}
 									}
@@ -1084,8 +1084,8 @@ public final class SpriteCache {
 			entry.metrics = new short[4];
 			entry.metrics[0] = (short) frameWidth;
 			entry.metrics[1] = (short) frameHeight;
-			entry.metrics[2] = (short) frameP1X;
-			entry.metrics[3] = (short) frameP1Y;
+			entry.metrics[2] = (short) frameX;
+			entry.metrics[3] = (short) frameY;
 
 			storeEntry(makeKey(key, frameId, false, false), entry);
 		}
