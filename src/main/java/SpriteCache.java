@@ -1168,28 +1168,28 @@ public final class SpriteCache {
 	 * Splits a key back into sprite (bits 10 to 19), frame (low 10 bits), bit 30 and bit 31 for
 	 * diagnostics; -1 means no key. Type 2 is a duplicate key, type 1 a null value.
 	 */
-	private static void reportState(int hashKey, int objectType) {
+	private static void reportState(int hashKey, int type) {
 		int spriteId = -1;
 		int frameId = -1;
-		int flag = -1;
-		int listOrder = -1;
+		int animBit = -1;
+		int textureBit = -1;
 
 		if (hashKey != -1) {
 			spriteId = hashKey >> 10 & 0x3FF;
 			frameId = hashKey & 0x3FF;
-			flag = hashKey >> 30 & 0x1;
-			listOrder = hashKey >> 31 & 0x1;
+			animBit = hashKey >> 30 & 0x1;
+			textureBit = hashKey >> 31 & 0x1;
 		}
 
-		switch (objectType) {
+		switch (type) {
 			case 2:
 				new StringBuffer().append("sprite:").append(spriteId).append(" frame:").append(frameId)
-						.append(" isAnim:").append(flag).append(" isTexture:").append(listOrder)
+						.append(" isAnim:").append(animBit).append(" isTexture:").append(textureBit)
 						.append(" already in the hashtable!");
 				break;
 			case 1:
 				new StringBuffer().append("sprite:").append(spriteId).append(" frame:").append(frameId)
-						.append(" isAnim:").append(flag).append(" isTexture:").append(listOrder)
+						.append(" isAnim:").append(animBit).append(" isTexture:").append(textureBit)
 						.append(" value == null");
 				break;
 			default:
