@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteCache {
 
-	private int textureHits = 0;
+	private int rectCellCount = 0;
 
 	private static int cacheSize = 0;
 	private static int[] cacheKeys = new int[250];
@@ -105,7 +105,7 @@ public final class SpriteCache {
 	 * the index of its first entry with zero alpha, or 0 when none has. enableZoom must have run
 	 * first, since it allocates both tables.
 	 */
-	private static int prepareFrame(int spriteId, int paletteId, boolean absolute) {
+	private static int preparePalette(int spriteId, int paletteId, boolean absolute) {
 		SpriteSheet sprite;
 		if (absolute) {
 			sprite = GameScreen.hudSprites[spriteId - 180];
@@ -340,7 +340,7 @@ public final class SpriteCache {
 			new StringBuffer().append("Not prepare spriteID:").append(spriteId)
 					.append(" frameID:").append(frameId).append(" yet!");
 		} else {
-			// Colour tables for these sprites are kept at id + 180, the same ids prepareFrame maps
+			// Colour tables for these sprites are kept at id + 180, the same ids preparePalette maps
 			// back to hudSprites by subtracting 180.
 			spriteId += 180;
 			int[] palette = null;
@@ -728,7 +728,7 @@ public final class SpriteCache {
 			if (sprite.pixelData != null) {
 				// Each call overwrites transparentColor, so the value kept is the last palette's.
 				for (int i = 0; i < sprite.paletteCount; ++i) {
-					entry.transparentColor = prepareFrame(spriteId, i, false);
+					entry.transparentColor = preparePalette(spriteId, i, false);
 				}
 			}
 
@@ -1055,7 +1055,7 @@ public final class SpriteCache {
 						break;
 
 					case 1:
-						entry.textureHits += 1;
+						entry.rectCellCount += 1;
 						break;
 
 					default:
@@ -1075,7 +1075,7 @@ public final class SpriteCache {
 					}
 				}
 				for (int i = 0; i < sprite.paletteCount; ++i) {
-					prepareFrame(spriteId, i, false);
+					preparePalette(spriteId, i, false);
 				}
 			} else {
 				entry.pixels = frameTarget;
@@ -1125,7 +1125,7 @@ public final class SpriteCache {
 	}
 
 	/**
-	 * Turns zoom drawing on and allocates colour tables for sprite ids 0 to 223; prepareFrame and
+	 * Turns zoom drawing on and allocates colour tables for sprite ids 0 to 223; preparePalette and
 	 * clearSprite index them by sprite id.
 	 */
 	public static void enableZoom(boolean flag, int length) {
