@@ -489,8 +489,7 @@ public final class SpriteCache {
 	public static void drawSpriteScaled(int spriteId, int frameId, int scale, int x, int y,
 			int flags, boolean absolute) {
 		if (zoomEnabled) {
-			int currentFrame = paletteIndex;
-			SpriteCache entry = findEntry(makeKeyForPalette(spriteId, frameId, false, false, true, currentFrame));
+			SpriteCache entry = findEntry(makeKeyForPalette(spriteId, frameId, false, false, true, paletteIndex));
 			if (entry == null) {
 				new StringBuffer().append("Not prepare spriteID:").append(spriteId)
 						.append(" frameID:").append(frameId).append(" pal: ").append(paletteIndex).append(" yet!");
@@ -753,7 +752,7 @@ public final class SpriteCache {
 			if ((tempSprite.flags & 0x100000) != 0) {
 				nbrCells = tempSprite.cellIds16[frameId];
 			} else {
-				nbrCells = (short) tempSprite.cellIds8[frameId];
+				nbrCells = tempSprite.cellIds8[frameId];
 			}
 			int cell = tempSprite.cellOffsets[frameId];
 			for (int i = 0; i < nbrCells; ++i) {
@@ -1153,7 +1152,6 @@ public final class SpriteCache {
 		if (cacheSize > 0) {
 			int index = binarySearch(cacheKeys, 0, cacheSize - 1, key);
 			if (cacheKeys[index] == key) {
-				SpriteCache object = cacheValues[index];
 				// Shifts later entries down one slot to keep the keys contiguous and sorted.
 				for (int i = index; i < cacheSize - 1; ++i) {
 					cacheKeys[i] = cacheKeys[i + 1];
