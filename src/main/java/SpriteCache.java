@@ -503,12 +503,12 @@ public final class SpriteCache {
 				int level = GameEngine.fixedRound(levelImages.length * scale - (GameEngine.FIXED_ONE >> 1) - 1);
 				int metricsIndex = level << 2;
 				// The stored offsets are already scaled, so the image is placed with a plain
-				// top-left anchor (20 is TOP | LEFT).
+				// top-left anchor.
 				x += entry.metrics[metricsIndex + 2];
 				y += entry.metrics[metricsIndex + 3];
 				Image image = levelImages[level];
 				GameEngine.drawRegionClipped(image, 0, 0, image.getWidth(), image.getHeight(),
-						SpriteSheet.rotationMap[flags], x, y, 20);
+						SpriteSheet.rotationMap[flags], x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			final int screenWidth = GameEngine.screenWidth;
