@@ -438,8 +438,8 @@ final class SoundPlayer
             {
                 if(players[j] != null && players[j] != null){
                     // Level is channel volume times master volume over 100: 80 and 50 give 40.
-                    int v = channelVolumes[j] * masterVolume * 100 / 10000;
-                    ((VolumeControl)((Controllable)players[j]).getControl("VolumeControl")).setLevel(v);
+                    int level = channelVolumes[j] * masterVolume * 100 / 10000;
+                    ((VolumeControl)((Controllable)players[j]).getControl("VolumeControl")).setLevel(level);
                 }
             }
 
@@ -573,12 +573,12 @@ final class SoundPlayer
         }
         if(overrideIndex != -1)
         {
-            int frame = currentSequence.getCurrentFrame();
+            int previousPalette = currentSequence.getCurrentFrame();
             // The sheet's current frame is swapped only for this draw and then restored for other
             // users.
             currentSequence.setCurrentFrame(overrideIndex);
             currentSequence.drawCell(GameEngine.graphics, trackIndex, frameIndex, positionX, positionY, 0, 0, 0);
-            currentSequence.setCurrentFrame(frame);
+            currentSequence.setCurrentFrame(previousPalette);
         }
         else
         {
