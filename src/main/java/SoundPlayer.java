@@ -41,9 +41,9 @@ final class SoundPlayer
     private static int eventBuffer[];
     static int masterVolume;
     private static boolean enabled;
-    private static int volumeScale = 40;
+    private static int frameDurationScale = 40;
     private int trackIndex;
-    private int overrideIndex;
+    private int paletteOverride;
     private int repeatsLeft;
     private int loopCount;
     private int frameIndex;
@@ -67,8 +67,8 @@ final class SoundPlayer
 
     private int frameLength()
     {
-        // Frame duration is the cell value times volumeScale, so a cell of 3 lasts 120 ticks.
-        return trackIndex >= 0 ? currentSequence.getCellValue(trackIndex, frameIndex) * volumeScale : 0;
+        // Frame duration is the cell value times frameDurationScale, so a cell of 3 lasts 120 ticks.
+        return trackIndex >= 0 ? currentSequence.getCellValue(trackIndex, frameIndex) * frameDurationScale : 0;
     }
 
     static int channelSound(int channelIdx)
@@ -480,7 +480,7 @@ final class SoundPlayer
         loopCount = 0;
         tickRemainder = 0;
         repeatsLeft = 1;
-        overrideIndex = -1;
+        paletteOverride = -1;
         ended = true;
         savedValue = -1;
     }
@@ -571,12 +571,12 @@ final class SoundPlayer
             int v = savedValue;
             GameEngine.clipConfig[11][1] = v;
         }
-        if(overrideIndex != -1)
+        if(paletteOverride != -1)
         {
             int previousPalette = currentSequence.getCurrentFrame();
             // The sheet's current frame is swapped only for this draw and then restored for other
             // users.
-            currentSequence.setCurrentFrame(overrideIndex);
+            currentSequence.setCurrentFrame(paletteOverride);
             currentSequence.drawCell(GameEngine.graphics, trackIndex, frameIndex, positionX, positionY, 0, 0, 0);
             currentSequence.setCurrentFrame(previousPalette);
         }
