@@ -493,9 +493,8 @@ final class SoundPlayer
     {
         if(ended || trackIndex < 0)
             return;
-        int length;
-        int remaining = length = frameLength();
-        if(length == 0)
+        int remaining = frameLength();
+        if(remaining == 0)
             return;
         while(tickRemainder >= remaining)
         {
@@ -515,9 +514,8 @@ final class SoundPlayer
                     repeatsLeft--;
                 frameIndex = 0;
             }
-            int next;
-            remaining = next = frameLength();
-            if(next == 0)
+            remaining = frameLength();
+            if(remaining == 0)
                 break;
         }
         tickRemainder += ticks;
@@ -568,8 +566,7 @@ final class SoundPlayer
         if(savedValue != -1)
         {
             GameEngine.enableFlag(11, false);
-            int v = savedValue;
-            GameEngine.clipConfig[11][1] = v;
+            GameEngine.clipConfig[11][1] = savedValue;
         }
         if(paletteOverride != -1)
         {
