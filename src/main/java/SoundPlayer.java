@@ -183,8 +183,7 @@ final class SoundPlayer
 
     protected static boolean isStarted(int channelIdx)
     {
-        // 400 is Player.STARTED.
-        return !enabled ? false : channelIdx < maxChannels && players[channelIdx] != null ? players[channelIdx].getState() == 400 : false;
+        return !enabled ? false : channelIdx < maxChannels && players[channelIdx] != null ? players[channelIdx].getState() == Player.STARTED : false;
     }
 
     // wraps an index into the 7-slot ring
@@ -321,7 +320,7 @@ final class SoundPlayer
                                         break;
                                     // Stops the previous sound's preloaded player if it is still
                                     // started.
-                                    if(previousSound >= 0 && previousSound < maxSounds && (enabled && previousSound >= 0 && previousSound < maxSounds && soundPlayers[previousSound] != null? soundPlayers[previousSound].getState(): -1) == 400)
+                                    if(previousSound >= 0 && previousSound < maxSounds && (enabled && previousSound >= 0 && previousSound < maxSounds && soundPlayers[previousSound] != null? soundPlayers[previousSound].getState(): -1) == Player.STARTED)
                                         soundPlayers[previousSound].stop();
                                     // A loop count of 0 means endless: setLoopCount(-1).
                                     if(loops == 0)
