@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -327,7 +326,7 @@ final class SoundPlayer
                                         players[channel].setLoopCount(-1);
                                     else
                                         players[channel].setLoopCount(loops);
-                                    ((VolumeControl)((Controllable)players[channel]).getControl("VolumeControl")).setLevel(volume * masterVolume * 100 / 10000);
+                                    ((VolumeControl)players[channel].getControl("VolumeControl")).setLevel(volume * masterVolume * 100 / 10000);
                                     players[channel].start();
                                     channelStates[channel] = 2;
                                     channelVolumes[channel] = volume;
@@ -438,7 +437,7 @@ final class SoundPlayer
                 if(players[j] != null && players[j] != null){
                     // Level is channel volume times master volume over 100: 80 and 50 give 40.
                     int level = channelVolumes[j] * masterVolume * 100 / 10000;
-                    ((VolumeControl)((Controllable)players[j]).getControl("VolumeControl")).setLevel(level);
+                    ((VolumeControl)players[j].getControl("VolumeControl")).setLevel(level);
                 }
             }
 
