@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -41,9 +40,9 @@ final class SoundPlayer
     private static int eventBuffer[];
     static int masterVolume;
     private static boolean enabled;
-    private static int volumeScale = 40;
+    private static int frameDurationScale = 40;
     private int trackIndex;
-    private int overrideIndex;
+    private int paletteOverride;
     private int repeatsLeft;
     private int loopCount;
     private int frameIndex;
@@ -67,8 +66,8 @@ final class SoundPlayer
 
     private int frameLength()
     {
-        // Frame duration is the cell value times volumeScale, so a cell of 3 lasts 120 ticks.
-        return trackIndex >= 0 ? currentSequence.getCellValue(trackIndex, frameIndex) * volumeScale : 0;
+        // Frame duration is the cell value times frameDurationScale, so a cell of 3 lasts 120 ticks.
+        return trackIndex >= 0 ? currentSequence.getCellValue(trackIndex, frameIndex) * frameDurationScale : 0;
     }
 
     static int channelSound(int channelIdx)
@@ -183,8 +182,7 @@ final class SoundPlayer
 
     protected static boolean isStarted(int channelIdx)
     {
-        // 400 is Player.STARTED.
-        return !enabled ? false : channelIdx < maxChannels && players[channelIdx] != null ? players[channelIdx].getState() == 400 : false;
+        return !enabled ? false : channelIdx < maxChannels && players[channelIdx] != null ? players[channelIdx].getState() == Player.STARTED : false;
     }
 
     // wraps an index into the 7-slot ring
@@ -321,14 +319,14 @@ final class SoundPlayer
                                         break;
                                     // Stops the previous sound's preloaded player if it is still
                                     // started.
-                                    if(previousSound >= 0 && previousSound < maxSounds && (enabled && previousSound >= 0 && previousSound < maxSounds && soundPlayers[previousSound] != null? soundPlayers[previousSound].getState(): -1) == 400)
+                                    if(previousSound >= 0 && previousSound < maxSounds && (enabled && previousSound >= 0 && previousSound < maxSounds && soundPlayers[previousSound] != null? soundPlayers[previousSound].getState(): -1) == Player.STARTED)
                                         soundPlayers[previousSound].stop();
                                     // A loop count of 0 means endless: setLoopCount(-1).
                                     if(loops == 0)
                                         players[channel].setLoopCount(-1);
                                     else
                                         players[channel].setLoopCount(loops);
-                                    ((VolumeControl)((Controllable)players[channel]).getControl("VolumeControl")).setLevel(volume * masterVolume * 100 / 10000);
+                                    ((VolumeControl)players[channel].getControl("VolumeControl")).setLevel(volume * masterVolume * 100 / 10000);
                                     players[channel].start();
                                     channelStates[channel] = 2;
                                     channelVolumes[channel] = volume;
@@ -438,8 +436,8 @@ final class SoundPlayer
             {
                 if(players[j] != null && players[j] != null){
                     // Level is channel volume times master volume over 100: 80 and 50 give 40.
-                    int v = channelVolumes[j] * masterVolume * 100 / 10000;
-                    ((VolumeControl)((Controllable)players[j]).getControl("VolumeControl")).setLevel(v);
+                    int level = channelVolumes[j] * masterVolume * 100 / 10000;
+                    ((VolumeControl)players[j].getControl("VolumeControl")).setLevel(level);
                 }
             }
 
@@ -480,7 +478,7 @@ final class SoundPlayer
         loopCount = 0;
         tickRemainder = 0;
         repeatsLeft = 1;
-        overrideIndex = -1;
+        paletteOverride = -1;
         ended = true;
         savedValue = -1;
     }
@@ -493,9 +491,8 @@ final class SoundPlayer
     {
         if(ended || trackIndex < 0)
             return;
-        int length;
-        int remaining = length = frameLength();
-        if(length == 0)
+        int remaining = frameLength();
+        if(remaining == 0)
             return;
         while(tickRemainder >= remaining)
         {
@@ -515,9 +512,8 @@ final class SoundPlayer
                     repeatsLeft--;
                 frameIndex = 0;
             }
-            int next;
-            remaining = next = frameLength();
-            if(next == 0)
+            remaining = frameLength();
+            if(remaining == 0)
                 break;
         }
         tickRemainder += ticks;
@@ -568,17 +564,16 @@ final class SoundPlayer
         if(savedValue != -1)
         {
             GameEngine.enableFlag(11, false);
-            int v = savedValue;
-            GameEngine.clipConfig[11][1] = v;
+            GameEngine.clipConfig[11][1] = savedValue;
         }
-        if(overrideIndex != -1)
+        if(paletteOverride != -1)
         {
-            int frame = currentSequence.getCurrentFrame();
+            int previousPalette = currentSequence.getCurrentFrame();
             // The sheet's current frame is swapped only for this draw and then restored for other
             // users.
-            currentSequence.setCurrentFrame(overrideIndex);
+            currentSequence.setCurrentFrame(paletteOverride);
             currentSequence.drawCell(GameEngine.graphics, trackIndex, frameIndex, positionX, positionY, 0, 0, 0);
-            currentSequence.setCurrentFrame(frame);
+            currentSequence.setCurrentFrame(previousPalette);
         }
         else
         {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteCache {
 
-	private int textureHits = 0;
+	private int rectCellCount = 0;
 
 	private static int cacheSize = 0;
 	private static int[] cacheKeys = new int[250];
@@ -62,8 +62,8 @@ public final class SpriteCache {
 				// keeps the value just under .5, so rounding never rises to n. 10 levels at 4096
 				// give 40960 - 2049 = 38911, level 9; at 2048 they give 18431, level 4.
 				index = index * scale - (GameEngine.FIXED_ONE >> 1) - 1;
-				int idx = GameEngine.fixedRound(index);
-				result = entry.metrics[(idx << 2) + 1];
+				int level = GameEngine.fixedRound(index);
+				result = entry.metrics[(level << 2) + 1];
 			} else {
 				result = GameEngine.fixedRound(entry.metrics[1] * scale);
 			}
@@ -71,11 +71,11 @@ public final class SpriteCache {
 		return result;
 	}
 
-	public static int getScaledHeightForPalette(int spriteId, int frameId, int paletteId, int scale, boolean absolute, int currentFrame) {
+	public static int getScaledHeightForPalette(int spriteId, int frameId, int paletteId, int scale, boolean absolute, int keyPal) {
 		int result;
 		SpriteCache entry;
 		if (zoomEnabled) {
-			entry = findEntry(makeKeyForPalette(spriteId, frameId, false, false, true, currentFrame));
+			entry = findEntry(makeKeyForPalette(spriteId, frameId, false, false, true, keyPal));
 		} else {
 			entry = findEntry(makeKey(spriteId, frameId, false, false));
 		}
@@ -91,8 +91,8 @@ public final class SpriteCache {
 					scale = GameEngine.FIXED_ONE;
 				}
 				index = index * scale - (GameEngine.FIXED_ONE >> 1) - 1;
-				int idx = GameEngine.fixedRound(index);
-				result = entry.metrics[(idx << 2) + 1];
+				int level = GameEngine.fixedRound(index);
+				result = entry.metrics[(level << 2) + 1];
 			} else {
 				result = GameEngine.fixedRound(entry.metrics[1] * scale);
 			}
@@ -105,7 +105,7 @@ public final class SpriteCache {
 	 * the index of its first entry with zero alpha, or 0 when none has. enableZoom must have run
 	 * first, since it allocates both tables.
 	 */
-	private static int prepareFrame(int spriteId, int paletteId, boolean absolute) {
+	private static int preparePalette(int spriteId, int paletteId, boolean absolute) {
 		SpriteSheet sprite;
 		if (absolute) {
 			sprite = GameScreen.hudSprites[spriteId - 180];
@@ -237,8 +237,8 @@ public final class SpriteCache {
 		paletteCache[spriteId] = null;
 	}
 
-	public static void prepare(int spriteId, int palId) {
-		precalcSprite(spriteId, palId, null, -1, false);
+	public static void prepare(int spriteId, int frameId) {
+		precalcSprite(spriteId, frameId, null, -1, false);
 	}
 
 	/**
@@ -282,12 +282,12 @@ public final class SpriteCache {
 
 			GameScreen.shiftImagePixels(source, GameScreen.pixelBuffer2, 0, srcW, 0, 0, srcW, srcH);
 			int dstW, dstH;
-			int tmp[] = new int[srcW * srcH];
+			int scaledPixels[] = new int[srcW * srcH];
 			images[keyPal] = new Image[zoomLevels];
 			for (int i = 0; i < zoomLevels; ++i) {
 				// Level i is (i + 1) / zoomLevels in 12-bit fixed point: with 10 levels, level 0
 				// is 409 and level 9 is exactly 4096, so the last level is full size and every
-				// level fits in tmp.
+				// level fits in scaledPixels.
 				int scale = ((i + 1) << 12) / zoomLevels;
 				dstW = GameEngine.fixedRound(srcW * scale);
 				dstH = GameEngine.fixedRound(srcH * scale);
@@ -318,10 +318,10 @@ public final class SpriteCache {
 							// comes out fully transparent.
 							color = 0xFF00FF;
 						}
-						tmp[x + y * dstW] = color;
+						scaledPixels[x + y * dstW] = color;
 					}
 				}
-				images[keyPal][i] = Image.createRGBImage(tmp, dstW, dstH, true);
+				images[keyPal][i] = Image.createRGBImage(scaledPixels, dstW, dstH, true);
 			}
 			storeEntry(makeKeyForPalette(spriteId, frameId, false, false, true, keyPal), entry);
 		}
@@ -331,7 +331,7 @@ public final class SpriteCache {
 		drawSpriteScaled(spriteId, frameId, scale, x, y, flags, false);
 	}
 
-	public static void drawSpriteTransformed(int spriteId, int frameId, int scaleX, int scaleY, int x, int y, int flags) {
+	public static void drawSpriteTransformed(int spriteId, int frameId, int targetWidth, int targetHeight, int x, int y, int flags) {
 		int screenWidth = GameEngine.screenWidth;
 		int screenHeight = GameEngine.screenHeight;
 
@@ -340,7 +340,7 @@ public final class SpriteCache {
 			new StringBuffer().append("Not prepare spriteID:").append(spriteId)
 					.append(" frameID:").append(frameId).append(" yet!");
 		} else {
-			// Colour tables for these sprites are kept at id + 180, the same ids prepareFrame maps
+			// Colour tables for these sprites are kept at id + 180, the same ids preparePalette maps
 			// back to hudSprites by subtracting 180.
 			spriteId += 180;
 			int[] palette = null;
@@ -362,12 +362,12 @@ public final class SpriteCache {
 			int clipTop = 0;
 			int clipRight = 0;
 			int clipBottom = 0;
-			int invScaleX = GameEngine.ratio(scaleX << 12, frameW << 12);
-			int invScaleY = GameEngine.ratio(scaleY << 12, frameH << 12);
-			int dstStartX = GameEngine.fixedRound(frameX * invScaleX);
-			int dstStartY = GameEngine.fixedRound(frameY * invScaleY);
-			int dstEndX = GameEngine.fixedRound((frameW + frameX) * invScaleX);
-			int dstEndY = GameEngine.fixedRound((frameH + frameY) * invScaleY);
+			int scaleX = GameEngine.ratio(targetWidth << 12, frameW << 12);
+			int scaleY = GameEngine.ratio(targetHeight << 12, frameH << 12);
+			int dstStartX = GameEngine.fixedRound(frameX * scaleX);
+			int dstStartY = GameEngine.fixedRound(frameY * scaleY);
+			int dstEndX = GameEngine.fixedRound((frameW + frameX) * scaleX);
+			int dstEndY = GameEngine.fixedRound((frameH + frameY) * scaleY);
 			int dstW = dstEndX - dstStartX;
 			int dstH = dstEndY - dstStartY;
 			// An empty scaled size would draw nothing, so return before clipping.
@@ -428,18 +428,18 @@ public final class SpriteCache {
 			}
 
 			int srcX0 = srcStartX;
-			final int fixedOne1 = GameEngine.FIXED_ONE * GameEngine.FIXED_ONE;
-			final int dX = fixedOne1 / invScaleX;
-			final int dY = fixedOne1 / invScaleY;
-			int srcY0;
+			final int fixedOneSquared = GameEngine.FIXED_ONE * GameEngine.FIXED_ONE;
+			final int dX = fixedOneSquared / scaleX;
+			final int srcScaleY = fixedOneSquared / scaleY;
+			int sx;
 			int sy;
 			srcX0 *= dX;
 			if (iDir > 0) {
-				sy = srcStartY * dY;
+				sy = srcStartY * srcScaleY;
 			} else {
-				sy = (frameH - 1 << 12) - clipBottom * dY + GameEngine.FIXED_ONE - 1;
+				sy = (frameH - 1 << 12) - clipBottom * srcScaleY + GameEngine.FIXED_ONE - 1;
 			}
-			int dY1 = dY * iDir;
+			int dY = srcScaleY * iDir;
 			int dstPos = 0;
 			int widthInc = dstW - clipLeft - clipRight;
 			int dst[] = GameScreen.pixelBuffer2;
@@ -447,37 +447,37 @@ public final class SpriteCache {
 			if (packedPixels != null) {
 				for (int y0 = srcStartY; y0 != srcEndY; y0 += iDir) {
 					int srcY = GameEngine.fixedRound(sy);
-					srcY0 = srcX0;
+					sx = srcX0;
 					int srcPos = srcY * frameW;
 					int dstPos0 = dstPos;
 					if (srcY >= 0 && srcY < frameH) {
 						for (int x0 = srcStartX; x0 != srcEndX; ++x0) {
-							dst[dstPos++] = palette[packedPixels[(srcY0 >> 12) + srcPos] & 0xFF];
-							srcY0 += dX;
+							dst[dstPos++] = palette[packedPixels[(sx >> 12) + srcPos] & 0xFF];
+							sx += dX;
 						}
 					} else if (srcY >= 0) {
 						++residualRows;
 					}
 
 					dstPos = dstPos0 + widthInc;
-					sy += dY1;
+					sy += dY;
 				}
 			} else {
 				for (int y0 = srcStartY; y0 != srcEndY; y0 += iDir) {
 					int srcY = GameEngine.fixedRound(sy);
-					srcY0 = srcX0;
+					sx = srcX0;
 					int srcPos = srcY * frameW;
 					int dstPos0 = dstPos;
 					if (srcY >= 0 && srcY < frameH) {
 						for (int x0 = srcStartX; x0 != srcEndX; ++x0) {
-							dst[dstPos++] = pixels[(srcY0 >> 12) + srcPos];
-							srcY0 += dX;
+							dst[dstPos++] = pixels[(sx >> 12) + srcPos];
+							sx += dX;
 						}
 					} else if (srcY >= 0) {
 						++residualRows;
 					}
 					dstPos = dstPos0 + widthInc;
-					sy += dY1;
+					sy += dY;
 				}
 			}
 			GameEngine.graphics.drawRGB(GameScreen.pixelBuffer2, 0, dstW - clipLeft - clipRight,
@@ -489,27 +489,26 @@ public final class SpriteCache {
 	public static void drawSpriteScaled(int spriteId, int frameId, int scale, int x, int y,
 			int flags, boolean absolute) {
 		if (zoomEnabled) {
-			int currentFrame = paletteIndex;
-			SpriteCache entry = findEntry(makeKeyForPalette(spriteId, frameId, false, false, true, currentFrame));
+			SpriteCache entry = findEntry(makeKeyForPalette(spriteId, frameId, false, false, true, paletteIndex));
 			if (entry == null) {
 				new StringBuffer().append("Not prepare spriteID:").append(spriteId)
 						.append(" frameID:").append(frameId).append(" pal: ").append(paletteIndex).append(" yet!");
 			} else {
-				Image[] tmp = entry.images[paletteIndex];
+				Image[] levelImages = entry.images[paletteIndex];
 				if (scale > GameEngine.FIXED_ONE) {
 					scale = GameEngine.FIXED_ONE;
 				}
 				// Same level selection as getScaledHeight: the clamp and the half-minus-one offset
-				// keep idx between 0 and tmp.length - 1 for scales up to 1.0.
-				int idx = GameEngine.fixedRound(tmp.length * scale - (GameEngine.FIXED_ONE >> 1) - 1);
-				int idx2 = idx << 2;
+				// keep level between 0 and levelImages.length - 1 for scales up to 1.0.
+				int level = GameEngine.fixedRound(levelImages.length * scale - (GameEngine.FIXED_ONE >> 1) - 1);
+				int metricsIndex = level << 2;
 				// The stored offsets are already scaled, so the image is placed with a plain
-				// top-left anchor (20 is TOP | LEFT).
-				x += entry.metrics[idx2 + 2];
-				y += entry.metrics[idx2 + 3];
-				Image image = tmp[idx];
+				// top-left anchor.
+				x += entry.metrics[metricsIndex + 2];
+				y += entry.metrics[metricsIndex + 3];
+				Image image = levelImages[level];
 				GameEngine.drawRegionClipped(image, 0, 0, image.getWidth(), image.getHeight(),
-						SpriteSheet.rotationMap[flags], x, y, 20);
+						SpriteSheet.rotationMap[flags], x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			final int screenWidth = GameEngine.screenWidth;
@@ -633,7 +632,7 @@ public final class SpriteCache {
 					// (2048) it is 8192, two source pixels per output pixel.
 					int srcScaleX = (GameEngine.FIXED_ONE * GameEngine.FIXED_ONE) / scale;
 					int srcScaleY = (GameEngine.FIXED_ONE * GameEngine.FIXED_ONE) / scale;
-					int srcY0;
+					int sx;
 					int sy;
 					if (dirX > 0) {
 						srcX0 *= srcScaleX;
@@ -657,13 +656,13 @@ public final class SpriteCache {
 					if (packedPixels != null) {
 						for (int y0 = srcStartY; y0 != srcEndY; y0 += dirY) {
 							int srcY = GameEngine.fixedRound(sy);
-							srcY0 = srcX0;
+							sx = srcX0;
 							int srcPos = srcY * frameW;
 							int dstPos0 = dstPos;
 							if (srcY >= 0 && srcY < frameH) {
 								for (int x0 = srcStartX; x0 != srcEndX; x0 += dirX) {
-									dst[dstPos++] = palette[packedPixels[(srcY0 >> 12) + srcPos] & 0xFF];
-									srcY0 += dX;
+									dst[dstPos++] = palette[packedPixels[(sx >> 12) + srcPos] & 0xFF];
+									sx += dX;
 								}
 							} else if (srcY >= 0) {
 								++residualRows;
@@ -674,13 +673,13 @@ public final class SpriteCache {
 					} else {
 						for (int y0 = srcStartY; y0 != srcEndY; y0 += dirY) {
 							int srcY = GameEngine.fixedRound(sy);
-							srcY0 = srcX0;
+							sx = srcX0;
 							int srcPos = srcY * frameW;
 							int dstPos0 = dstPos;
 							if (srcY >= 0 && srcY < frameH) {
 								for (int x0 = srcStartX; x0 != srcEndX; x0 += dirX) {
-									dst[dstPos++] = pixels[(srcY0 >> 12) + srcPos];
-									srcY0 += dX;
+									dst[dstPos++] = pixels[(sx >> 12) + srcPos];
+									sx += dX;
 								}
 							} else if (srcY >= 0) {
 								++residualRows;
@@ -728,7 +727,7 @@ public final class SpriteCache {
 			if (sprite.pixelData != null) {
 				// Each call overwrites transparentColor, so the value kept is the last palette's.
 				for (int i = 0; i < sprite.paletteCount; ++i) {
-					entry.transparentColor = prepareFrame(spriteId, i, false);
+					entry.transparentColor = preparePalette(spriteId, i, false);
 				}
 			}
 
@@ -737,8 +736,8 @@ public final class SpriteCache {
 			boolean cellDecoded = false;
 			int[] bounds = new int[4];
 			sprite.measureBounds(bounds, frameId, 0, 0, 0);
-			int frameP1X = bounds[0];
-			int frameP1Y = bounds[1];
+			int frameX = bounds[0];
+			int frameY = bounds[1];
 			int frameWidth = bounds[2] - bounds[0];
 			int frameHeight = bounds[3] - bounds[1];
 			int frameTarget[] = new int[frameWidth * frameHeight];
@@ -753,135 +752,135 @@ public final class SpriteCache {
 			if ((tempSprite.flags & 0x100000) != 0) {
 				nbrCells = tempSprite.cellIds16[frameId];
 			} else {
-				nbrCells = (short) tempSprite.cellIds8[frameId];
+				nbrCells = tempSprite.cellIds8[frameId];
 			}
 			int cell = tempSprite.cellOffsets[frameId];
 			for (int i = 0; i < nbrCells; ++i) {
-				int currentSprite;
+				int moduleId;
 				if ((tempSprite.flags & 0x100000) != 0) {
 					// Only the low 8 bits of a cell's module id are used, so ids range from 0 to
 					// 255.
-					currentSprite = 255 & tempSprite.cellSpriteIds16[cell];
+					moduleId = 255 & tempSprite.cellSpriteIds16[cell];
 				} else {
-					currentSprite = 255 & tempSprite.cellSpriteIds8[cell];
+					moduleId = 255 & tempSprite.cellSpriteIds8[cell];
 				}
-				int dstPixelX = tempSprite.cellX[cell] - frameP1X;
-				int dstPixelY = tempSprite.cellY[cell] - frameP1Y;
+				int dstPixelX = tempSprite.cellX[cell] - frameX;
+				int dstPixelY = tempSprite.cellY[cell] - frameY;
 				int flipState = tempSprite.cellFlags[cell];
-				int currentSpriteWidth = tempSprite.frameWidths[currentSprite];
-				int currentSpriteHeight = tempSprite.frameHeights[currentSprite];
-				int dataPosition = 0;
+				int moduleWidth = tempSprite.frameWidths[moduleId];
+				int moduleHeight = tempSprite.frameHeights[moduleId];
+				int modulePixelCount = 0;
 
-				switch (tempSprite.getShapeType(currentSprite)) {
+				switch (tempSprite.getShapeType(moduleId)) {
 					case 0:
 						if (sprite.pixelData != null) {
-							int cellDataOffsets = tempSprite.dataOffsets[currentSprite];
-							int sizeX = tempSprite.getFrameWidth(currentSprite);
-							int sizeY = tempSprite.getFrameHeight(currentSprite);
+							int cellDataOffsets = tempSprite.dataOffsets[moduleId];
+							int sizeX = tempSprite.getFrameWidth(moduleId);
+							int sizeY = tempSprite.getFrameHeight(moduleId);
 							byte cellData[] = tempSprite.pixelData;
 							int currentDataPosition = cellDataOffsets;
 							int currentPixel = 0;
-							int val = 0;
-							int val2 = 0;
-							dataPosition = sizeX * sizeY;
+							int count = 0;
+							int indexByte = 0;
+							modulePixelCount = sizeX * sizeY;
 							// The module's decoded pixels are staged in pixelBuffer2, which must
 							// hold sizeX * sizeY entries.
-							if (dataPosition > GameScreen.pixelBuffer2.length) {
+							if (modulePixelCount > GameScreen.pixelBuffer2.length) {
 								new StringBuffer().append("ERROR: sizeX x sizeY > s_rgbTemp.length (")
 										.append(sizeX).append(" x ").append(sizeY).append(" = ")
-										.append(dataPosition).append(" > ")
+										.append(modulePixelCount).append(" > ")
 										.append(GameScreen.pixelBuffer2.length).append(") !!!");
 							}
-							int currentRgbSize = 0;
-							int rgb[] = GameScreen.pixelBuffer2;
+							int decodedCount = 0;
+							int modulePixels[] = GameScreen.pixelBuffer2;
 							if (tempSprite.encoding == 25840) {
 								// Each byte holds a colour index in the frameMask bits and a
 								// repeat count above frameShift; the do-while writes count + 1
 								// pixels, so a count of 2 gives 3.
-								while (currentRgbSize < dataPosition) {
+								while (decodedCount < modulePixelCount) {
 									currentPixel = 255 & cellData[currentDataPosition++];
-									val2 = currentPixel & tempSprite.frameMask;
-									val = currentPixel >> tempSprite.frameShift;
-									val--;
+									indexByte = currentPixel & tempSprite.frameMask;
+									count = currentPixel >> tempSprite.frameShift;
+									count--;
 									do {
-										rgb[currentRgbSize++] = val2;
-									} while (val-- >= 0);
+										modulePixels[decodedCount++] = indexByte;
+									} while (count-- >= 0);
 								}
 							} else if (tempSprite.encoding == 10225) {
 								// A byte above 127 is a run of (byte - 128) copies of the next
 								// byte; any other byte is one index. 0x83 0x05 gives three pixels
 								// of index 5.
-								while (currentRgbSize < dataPosition) {
-									int val3 = 255 & cellData[currentDataPosition++];
-									if (val3 > 127) {
-										val2 = 255 & cellData[currentDataPosition++];
-										for (val = val3 - 128; val-- > 0;) {
-											rgb[currentRgbSize++] = val2;
+								while (decodedCount < modulePixelCount) {
+									int code = 255 & cellData[currentDataPosition++];
+									if (code > 127) {
+										indexByte = 255 & cellData[currentDataPosition++];
+										for (count = code - 128; count-- > 0;) {
+											modulePixels[decodedCount++] = indexByte;
 										}
 									} else {
-										rgb[currentRgbSize++] = val3;
+										modulePixels[decodedCount++] = code;
 									}
 								}
 							} else if (tempSprite.encoding == 22258) {
 								// Here the meanings swap: a byte above 127 is followed by (byte -
 								// 128) literal indices; any other byte is a run count for the next
 								// byte.
-								while (currentRgbSize < dataPosition) {
-									val = 255 & cellData[currentDataPosition++];
-									if (val > 127) {
-										for (val -= 128; val-- > 0;) {
-											rgb[currentRgbSize++] = 255 & cellData[currentDataPosition++];
+								while (decodedCount < modulePixelCount) {
+									count = 255 & cellData[currentDataPosition++];
+									if (count > 127) {
+										for (count -= 128; count-- > 0;) {
+											modulePixels[decodedCount++] = 255 & cellData[currentDataPosition++];
 										}
 									} else {
-										val2 = 255 & cellData[currentDataPosition++];
-										while (val-- > 0) {
-											rgb[currentRgbSize++] = val2;
+										indexByte = 255 & cellData[currentDataPosition++];
+										while (count-- > 0) {
+											modulePixels[decodedCount++] = indexByte;
 										}
 									}
 								}
 							} else if (tempSprite.encoding == 5632) {
 								// Two 4-bit indices per byte, high nibble first; the masks undo
 								// the sign extension of the byte.
-								while (currentRgbSize < dataPosition) {
-									val2 = cellData[currentDataPosition++];
-									rgb[currentRgbSize++] = (((val2) >> 4) & 0x0F);
-									rgb[currentRgbSize++] = (((val2) & 0x0F));
+								while (decodedCount < modulePixelCount) {
+									indexByte = cellData[currentDataPosition++];
+									modulePixels[decodedCount++] = (((indexByte) >> 4) & 0x0F);
+									modulePixels[decodedCount++] = (((indexByte) & 0x0F));
 								}
 							} else if (tempSprite.encoding == 1024) {
 								// Four 2-bit indices per byte, highest bits first.
-								while (currentRgbSize < dataPosition) {
-									val2 = cellData[currentDataPosition++];
-									rgb[currentRgbSize++] = (((val2) >> 6) & 0x03);
-									rgb[currentRgbSize++] = (((val2) >> 4) & 0x03);
-									rgb[currentRgbSize++] = (((val2) >> 2) & 0x03);
-									rgb[currentRgbSize++] = (((val2) & 0x03));
+								while (decodedCount < modulePixelCount) {
+									indexByte = cellData[currentDataPosition++];
+									modulePixels[decodedCount++] = (((indexByte) >> 6) & 0x03);
+									modulePixels[decodedCount++] = (((indexByte) >> 4) & 0x03);
+									modulePixels[decodedCount++] = (((indexByte) >> 2) & 0x03);
+									modulePixels[decodedCount++] = (((indexByte) & 0x03));
 								}
 							} else if (tempSprite.encoding == 512) {
 								// Eight 1-bit indices per byte, highest bit first.
-								while (currentRgbSize < dataPosition) {
-									val2 = cellData[currentDataPosition++];
-									rgb[currentRgbSize++] = (((val2) >> 7) & 0x01);
-									rgb[currentRgbSize++] = (((val2) >> 6) & 0x01);
-									rgb[currentRgbSize++] = (((val2) >> 5) & 0x01);
-									rgb[currentRgbSize++] = (((val2) >> 4) & 0x01);
-									rgb[currentRgbSize++] = (((val2) >> 3) & 0x01);
-									rgb[currentRgbSize++] = (((val2) >> 2) & 0x01);
-									rgb[currentRgbSize++] = (((val2) >> 1) & 0x01);
-									rgb[currentRgbSize++] = (((val2)) & 0x01);
+								while (decodedCount < modulePixelCount) {
+									indexByte = cellData[currentDataPosition++];
+									modulePixels[decodedCount++] = (((indexByte) >> 7) & 0x01);
+									modulePixels[decodedCount++] = (((indexByte) >> 6) & 0x01);
+									modulePixels[decodedCount++] = (((indexByte) >> 5) & 0x01);
+									modulePixels[decodedCount++] = (((indexByte) >> 4) & 0x01);
+									modulePixels[decodedCount++] = (((indexByte) >> 3) & 0x01);
+									modulePixels[decodedCount++] = (((indexByte) >> 2) & 0x01);
+									modulePixels[decodedCount++] = (((indexByte) >> 1) & 0x01);
+									modulePixels[decodedCount++] = (((indexByte)) & 0x01);
 								}
 							} else if (tempSprite.encoding == 22018) {
-								while (currentRgbSize < dataPosition) {
-									rgb[currentRgbSize++] = 255 & cellData[currentDataPosition++];
+								while (decodedCount < modulePixelCount) {
+									modulePixels[decodedCount++] = 255 & cellData[currentDataPosition++];
 								}
 							} else {
 								new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration."
 										+ " Encoding requested : ").append(tempSprite.encoding);
 							}
 							cellDecoded = true;
-						} else if (tempSprite.imageCache != null && tempSprite.imageCache[tempSprite.getCurrentFrame()] != null && tempSprite.imageCache[tempSprite.getCurrentFrame()][currentSprite] != null) {
-							GameScreen.shiftImagePixels(tempSprite.imageCache[tempSprite.getCurrentFrame()][currentSprite], GameScreen.pixelBuffer2, 0,
-									currentSpriteWidth, 0, 0,
-									currentSpriteWidth, currentSpriteHeight);
+						} else if (tempSprite.imageCache != null && tempSprite.imageCache[tempSprite.getCurrentFrame()] != null && tempSprite.imageCache[tempSprite.getCurrentFrame()][moduleId] != null) {
+							GameScreen.shiftImagePixels(tempSprite.imageCache[tempSprite.getCurrentFrame()][moduleId], GameScreen.pixelBuffer2, 0,
+									moduleWidth, 0, 0,
+									moduleWidth, moduleHeight);
 							cellDecoded = false;
 							entry.paletteId = tempSprite.getCurrentFrame();
 						} else {
@@ -889,26 +888,26 @@ public final class SpriteCache {
 									.append(" frameID=").append(frameId).append(" isTexture=").append(false);
 						}
 
-						int rgb2[] = GameScreen.pixelBuffer2;
+						int modulePixels[] = GameScreen.pixelBuffer2;
 						// Bit 0 of the cell flags mirrors x, bit 1 mirrors y, and bit 2 swaps the
 						// axes so the cell covers height by width in the frame; case 4 is a
 						// quarter turn clockwise.
 						switch (flipState & 7) {
 							case 0:
-								for (int y = 0; y < currentSpriteHeight; y++) {
-									for (int x = 0; x < currentSpriteWidth; x++) {
-										int srcPos = (y * currentSpriteWidth) + x;
+								for (int y = 0; y < moduleHeight; y++) {
+									for (int x = 0; x < moduleWidth; x++) {
+										int srcPos = (y * moduleWidth) + x;
 										int dstPos = ((dstPixelY + y) * frameWidth) + dstPixelX + x;
 										// Decoded cells hold palette indices, so transparency is
 										// the transparent index; image cells hold ARGB, so
 										// transparency is zero alpha.
 										if (cellDecoded) {
-											if (rgb2[srcPos] != entry.transparentColor) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if (modulePixels[srcPos] != entry.transparentColor) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
-											if ((rgb2[srcPos] & 0xFF000000) != 0) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if ((modulePixels[srcPos] & 0xFF000000) != 0) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										}
 									}
@@ -916,18 +915,18 @@ public final class SpriteCache {
 								break;
 
 							case 1:
-								for (int y = 0; y < currentSpriteHeight; y++) {
-									for (int x = 0; x < currentSpriteWidth; x++) {
-										int srcPos = (currentSpriteWidth * y) + x;
+								for (int y = 0; y < moduleHeight; y++) {
+									for (int x = 0; x < moduleWidth; x++) {
+										int srcPos = (moduleWidth * y) + x;
 										int dstPos = ((dstPixelY + y) * frameWidth) + dstPixelX +
-												(currentSpriteWidth - x) - 1;
+												(moduleWidth - x) - 1;
 										if (cellDecoded) {
-											if (rgb2[srcPos] != entry.transparentColor) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if (modulePixels[srcPos] != entry.transparentColor) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
-											if ((rgb2[srcPos] & 0xFF000000) != 0) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if ((modulePixels[srcPos] & 0xFF000000) != 0) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										}
 									}
@@ -935,18 +934,18 @@ public final class SpriteCache {
 								break;
 
 							case 2:
-								for (int y = 0; y < currentSpriteHeight; y++) {
-									for (int x = 0; x < currentSpriteWidth; x++) {
-										int srcPos = (currentSpriteWidth * y) + x;
-										int dstPos = (((dstPixelY + currentSpriteHeight) - y) -
+								for (int y = 0; y < moduleHeight; y++) {
+									for (int x = 0; x < moduleWidth; x++) {
+										int srcPos = (moduleWidth * y) + x;
+										int dstPos = (((dstPixelY + moduleHeight) - y) -
 												1) * frameWidth + dstPixelX + x;
 										if (cellDecoded) {
-											if (rgb2[srcPos] != entry.transparentColor) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if (modulePixels[srcPos] != entry.transparentColor) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
-											if ((rgb2[srcPos] & 0xFF000000) != 0) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if ((modulePixels[srcPos] & 0xFF000000) != 0) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										}
 									}
@@ -954,19 +953,19 @@ public final class SpriteCache {
 								break;
 
 							case 3:
-								for (int y = 0; y < currentSpriteHeight; y++) {
-									for (int x = 0; x < currentSpriteWidth; x++) {
-										int srcPos = (currentSpriteWidth * y) + x;
-										int dstPos = (((dstPixelY + currentSpriteHeight) - y) -
-												1) * frameWidth + dstPixelX + (currentSpriteWidth - x) -
+								for (int y = 0; y < moduleHeight; y++) {
+									for (int x = 0; x < moduleWidth; x++) {
+										int srcPos = (moduleWidth * y) + x;
+										int dstPos = (((dstPixelY + moduleHeight) - y) -
+												1) * frameWidth + dstPixelX + (moduleWidth - x) -
 												1;
 										if (cellDecoded) {
-											if (rgb2[srcPos] != entry.transparentColor) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if (modulePixels[srcPos] != entry.transparentColor) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
-											if ((rgb2[srcPos] & 0xFF000000) != 0) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if ((modulePixels[srcPos] & 0xFF000000) != 0) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										}
 									}
@@ -974,18 +973,18 @@ public final class SpriteCache {
 								break;
 
 							case 4:
-								for (int y = 0; y < currentSpriteHeight; y++) {
-									for (int x = 0; x < currentSpriteWidth; x++) {
-										int srcPos = (currentSpriteWidth * y) + x;
+								for (int y = 0; y < moduleHeight; y++) {
+									for (int x = 0; x < moduleWidth; x++) {
+										int srcPos = (moduleWidth * y) + x;
 										int dstPos = ((dstPixelY + x) * frameWidth) + dstPixelX +
-												(currentSpriteHeight - y) - 1;
+												(moduleHeight - y) - 1;
 										if (cellDecoded) {
-											if (rgb2[srcPos] != entry.transparentColor) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if (modulePixels[srcPos] != entry.transparentColor) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
-											if ((rgb2[srcPos] & 0xFF000000) != 0) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if ((modulePixels[srcPos] & 0xFF000000) != 0) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										}
 									}
@@ -993,17 +992,17 @@ public final class SpriteCache {
 								break;
 
 							case 5:
-								for (int y = 0; y < currentSpriteHeight; y++) {
-									for (int x = 0; x < currentSpriteWidth; x++) {
-										int srcPos = (currentSpriteWidth * y) + x;
+								for (int y = 0; y < moduleHeight; y++) {
+									for (int x = 0; x < moduleWidth; x++) {
+										int srcPos = (moduleWidth * y) + x;
 										int dstPos = ((dstPixelY + x) * frameWidth) + dstPixelX + y;
 										if (cellDecoded) {
-											if (rgb2[srcPos] != entry.transparentColor) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if (modulePixels[srcPos] != entry.transparentColor) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
-											if ((rgb2[srcPos] & 0xFF000000) != 0) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if ((modulePixels[srcPos] & 0xFF000000) != 0) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										}
 									}
@@ -1011,19 +1010,19 @@ public final class SpriteCache {
 								break;
 
 							case 6:
-								for (int y = 0; y < currentSpriteHeight; y++) {
-									for (int x = 0; x < currentSpriteWidth; x++) {
-										int srcPos = (currentSpriteWidth * y) + x;
-										int dstPos = ((dstPixelY + (currentSpriteWidth - x)) -
+								for (int y = 0; y < moduleHeight; y++) {
+									for (int x = 0; x < moduleWidth; x++) {
+										int srcPos = (moduleWidth * y) + x;
+										int dstPos = ((dstPixelY + (moduleWidth - x)) -
 												1) * frameWidth + dstPixelX +
-												(currentSpriteHeight - y) - 1;
+												(moduleHeight - y) - 1;
 										if (cellDecoded) {
-											if (rgb2[srcPos] != entry.transparentColor) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if (modulePixels[srcPos] != entry.transparentColor) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
-											if ((rgb2[srcPos] & 0xFF000000) != 0) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if ((modulePixels[srcPos] & 0xFF000000) != 0) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										}
 									}
@@ -1031,18 +1030,18 @@ public final class SpriteCache {
 								break;
 
 							case 7:
-								for (int y = 0; y < currentSpriteHeight; y++) {
-									for (int x = 0; x < currentSpriteWidth; x++) {
-										int srcPos = (currentSpriteWidth * y) + x;
-										int dstPos = ((dstPixelY + (currentSpriteWidth - x)) -
+								for (int y = 0; y < moduleHeight; y++) {
+									for (int x = 0; x < moduleWidth; x++) {
+										int srcPos = (moduleWidth * y) + x;
+										int dstPos = ((dstPixelY + (moduleWidth - x)) -
 												1) * frameWidth + dstPixelX + y;
 										if (cellDecoded) {
-											if (rgb2[srcPos] != entry.transparentColor) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if (modulePixels[srcPos] != entry.transparentColor) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
-											if ((rgb2[srcPos] & 0xFF000000) != 0) {
-												frameTarget[dstPos] = rgb2[srcPos];
+											if ((modulePixels[srcPos] & 0xFF000000) != 0) {
+												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										}
 									}
@@ -1055,7 +1054,7 @@ public final class SpriteCache {
 						break;
 
 					case 1:
-						entry.textureHits += 1;
+						entry.rectCellCount += 1;
 						break;
 
 					default:
@@ -1075,7 +1074,7 @@ public final class SpriteCache {
 					}
 				}
 				for (int i = 0; i < sprite.paletteCount; ++i) {
-					prepareFrame(spriteId, i, false);
+					preparePalette(spriteId, i, false);
 				}
 			} else {
 				entry.pixels = frameTarget;
@@ -1084,8 +1083,8 @@ public final class SpriteCache {
 			entry.metrics = new short[4];
 			entry.metrics[0] = (short) frameWidth;
 			entry.metrics[1] = (short) frameHeight;
-			entry.metrics[2] = (short) frameP1X;
-			entry.metrics[3] = (short) frameP1Y;
+			entry.metrics[2] = (short) frameX;
+			entry.metrics[3] = (short) frameY;
 
 			storeEntry(makeKey(key, frameId, false, false), entry);
 		}
@@ -1125,7 +1124,7 @@ public final class SpriteCache {
 	}
 
 	/**
-	 * Turns zoom drawing on and allocates colour tables for sprite ids 0 to 223; prepareFrame and
+	 * Turns zoom drawing on and allocates colour tables for sprite ids 0 to 223; preparePalette and
 	 * clearSprite index them by sprite id.
 	 */
 	public static void enableZoom(boolean flag, int length) {
@@ -1153,7 +1152,6 @@ public final class SpriteCache {
 		if (cacheSize > 0) {
 			int index = binarySearch(cacheKeys, 0, cacheSize - 1, key);
 			if (cacheKeys[index] == key) {
-				SpriteCache object = cacheValues[index];
 				// Shifts later entries down one slot to keep the keys contiguous and sorted.
 				for (int i = index; i < cacheSize - 1; ++i) {
 					cacheKeys[i] = cacheKeys[i + 1];
@@ -1168,28 +1166,28 @@ public final class SpriteCache {
 	 * Splits a key back into sprite (bits 10 to 19), frame (low 10 bits), bit 30 and bit 31 for
 	 * diagnostics; -1 means no key. Type 2 is a duplicate key, type 1 a null value.
 	 */
-	private static void reportState(int hashKey, int objectType) {
+	private static void reportState(int hashKey, int type) {
 		int spriteId = -1;
 		int frameId = -1;
-		int flag = -1;
-		int listOrder = -1;
+		int animBit = -1;
+		int textureBit = -1;
 
 		if (hashKey != -1) {
 			spriteId = hashKey >> 10 & 0x3FF;
 			frameId = hashKey & 0x3FF;
-			flag = hashKey >> 30 & 0x1;
-			listOrder = hashKey >> 31 & 0x1;
+			animBit = hashKey >> 30 & 0x1;
+			textureBit = hashKey >> 31 & 0x1;
 		}
 
-		switch (objectType) {
+		switch (type) {
 			case 2:
 				new StringBuffer().append("sprite:").append(spriteId).append(" frame:").append(frameId)
-						.append(" isAnim:").append(flag).append(" isTexture:").append(listOrder)
+						.append(" isAnim:").append(animBit).append(" isTexture:").append(textureBit)
 						.append(" already in the hashtable!");
 				break;
 			case 1:
 				new StringBuffer().append("sprite:").append(spriteId).append(" frame:").append(frameId)
-						.append(" isAnim:").append(flag).append(" isTexture:").append(listOrder)
+						.append(" isAnim:").append(animBit).append(" isTexture:").append(textureBit)
 						.append(" value == null");
 				break;
 			default:
