@@ -96,7 +96,7 @@ abstract class Game extends ScriptPlayer {
     static int cameraBob;
     static int cameraDepth;
     /**
-     * Depth of each drawn car, indexed by its spriteIndex.
+     * Depth of each drawn car, indexed by its drawIndex.
      */
     static int[] racerDepth;
 
@@ -208,10 +208,10 @@ abstract class Game extends ScriptPlayer {
     static int driftMaxAngle;
     static int driftAngleStep;
     static int draftSpeed;
-    static int tiltOffset1;
-    static int tiltOffset2;
-    static int tiltOffset3;
-    static int tiltOffset4;
+    static int tiltThreshold1;
+    static int tiltThreshold2;
+    static int tiltThreshold3;
+    static int tiltThreshold4;
     /**
      * One row per car: palette, sprite, overlay sprite (-1 for none), model, top speed and
      * speed with nitro in km/h, coasting loss, steering force, drift entry speed in km/h, the 12
@@ -380,9 +380,9 @@ abstract class Game extends ScriptPlayer {
     static void assignCar(int carSlot, RacerCar car) {
         int[] def = carTable[carSlot];
         car.carSlot = carSlot;
-        car.soundIdA = def[0];
-        car.soundIdB = def[1];
-        car.soundIdC = def[2];
+        car.paletteId = def[0];
+        car.spriteId = def[1];
+        car.overlaySpriteId = def[2];
         car.maxSpeed = toSpeed(def[4]);
         car.topSpeed = toSpeed(def[5]);
         car.enginePower = def[6];

@@ -289,7 +289,7 @@ final class GameScreen extends Game {
         }
         closeStream();
         RacerCar.bodySprite = sprites3[BODY];
-        RacerCar.dustSprite = sprites3[WHEELS];
+        RacerCar.wheelSprite = sprites3[WHEELS];
         RacerCar.shadowSprite = sprites3[BRAKE_LIGHTS];
         RacerCar.wreckSprite = sprites3[EFFECTS];
         RacerCar.nitroAnimation = new SoundPlayer();
@@ -359,10 +359,10 @@ final class GameScreen extends Game {
         driftMaxAngle = t[23];
         driftAngleStep = t[24];
         draftSpeed = toSpeed(t[25]);
-        tiltOffset1 = t[26];
-        tiltOffset2 = t[27];
-        tiltOffset3 = t[28];
-        tiltOffset4 = t[29];
+        tiltThreshold1 = t[26];
+        tiltThreshold2 = t[27];
+        tiltThreshold3 = t[28];
+        tiltThreshold4 = t[29];
         RacerCar.minCruiseSpeed = toSpeed(t[30]);
         RacerCar.minChaseSpeed = toSpeed(t[31]);
         RacerCar.minRaceSpeed = toSpeed(t[32]);
@@ -510,7 +510,7 @@ final class GameScreen extends Game {
             racer.becomeAi(k);
             racer.setAiMode(aiSkills[k * 7]);
             // The racers drive the player's car, each in a colour of its own.
-            racer.soundIdA = k + 1;
+            racer.paletteId = k + 1;
             racers[k] = racer;
         }
         racers[carCount - 1] = you;
@@ -793,11 +793,11 @@ final class GameScreen extends Game {
         int[] scales = new int[cars.length];
         for (int k = 0; k < cars.length; k++) {
             RacerCar car = cars[k];
-            car.spriteIndex = -1;
+            car.drawIndex = -1;
             scales[k] = -1;
             for (int j = 0; j < SLOTS && car.active; j++) {
                 if (slotSegment[j] == car.segment && car.projectSprite(j)) {
-                    car.spriteIndex = k;
+                    car.drawIndex = k;
                     racerDepth[k] = depthOffsets[j] + car.subPosition;
                     scales[k] = car.screenScale;
                     break;

@@ -23,7 +23,7 @@ final class RacerCar implements RaceConstants {
 	 * Set to LAP_GRACE when braking or steering in a drift. It only counts down while not
 	 * drifting, and while positive render draws the wheel spray.
 	 */
-	static int honkTimer;
+	static int sprayTimer;
 	/**
 	 * Counts down in update; while positive render steps a frame of sprite 0 through drawClipped.
 	 */
@@ -42,7 +42,7 @@ final class RacerCar implements RaceConstants {
 	static int warmupTicks;
 	static SpriteSheet overlaySprite;
 	/**
-	 * Small vertical jitter added to the player body and the racer shadows; updateBoost refreshes
+	 * Small vertical jitter added to the player body and the racer shadows; updateBob refreshes
 	 * it whenever bobTimer runs out.
 	 */
 	private static int bobOffset;
@@ -61,9 +61,9 @@ final class RacerCar implements RaceConstants {
 	private static int bonusFade;
 	private static int warnCounter;
 	private static int ghostTimer;
-	private static int idleTicks;
+	private static int leadSegments;
 	private static int prevTurnLevel;
-	static SpriteSheet dustSprite;
+	static SpriteSheet wheelSprite;
 	/**
 	 * Reset to 100 every player frame and used as the percent scale of the steering force.
 	 */
@@ -153,9 +153,9 @@ final class RacerCar implements RaceConstants {
 	}
 
 	/**
-	 * Player ticks spent airborne; on landing, lapElapsed * 10 is paid into nitro.
+	 * Player ticks spent airborne; on landing, airTicks * 10 is paid into nitro.
 	 */
-	private static int lapElapsed = 0;
+	private static int airTicks = 0;
 
 	static final int speedTier1 = Game.toSpeed(150);
 	static final int speedTier2 = Game.toSpeed(170);
@@ -212,7 +212,7 @@ final class RacerCar implements RaceConstants {
 
 	int screenY;
 	int screenScale;
-	int spriteIndex;
+	int drawIndex;
 	/**
 	 * 0 on the road, 1 when the body straddles a road limit, 2 when it is wholly past it;
 	 * physicsStep recomputes it each step.
@@ -228,11 +228,11 @@ final class RacerCar implements RaceConstants {
 	int trackPosition;
 	int gridRow;
 	int gridColumn;
-	int gridSlot;
+	int tiltFrame;
 	public int carSlot;
-	public int soundIdA;
-	public int soundIdB;
-	public int soundIdC;
+	public int paletteId;
+	public int spriteId;
+	public int overlaySpriteId;
 	public int bodyColor;
 	public int trimColor;
 	public int controlState;
@@ -261,7 +261,7 @@ final class RacerCar implements RaceConstants {
 	/**
 	 * Distance travelled this frame in sub-units, computed from speed and ticks.
 	 */
-	private int frameSpeed;
+	private int frameDistance;
 	public int pickupScore;
 	public String driverName;
 	boolean active;
@@ -270,10 +270,10 @@ final class RacerCar implements RaceConstants {
 	 * gearSpeeds[gearIndex - 1] is the floor of the current gear.
 	 */
 	int[] gearSpeeds;
-	private int speedFactorA;
-	private int speedFactorB;
+	private int speedCapPercent;
+	private int coastLossPercent;
 	/**
-	 * Drift lane chosen by setLateralState; its sign gives the sideways direction and its
+	 * Drift lane chosen by setDriftLane; its sign gives the sideways direction and its
 	 * magnitude (1, 2 or 3) the target side speed.
 	 */
 	private int sideStep;
@@ -327,16 +327,16 @@ final class RacerCar implements RaceConstants {
 	int speed;
 	private boolean driftExiting;
 	/**
-	 * Heading angle relative to the track; physicsStep splits frameSpeed into a forward cos part
+	 * Heading angle relative to the track; physicsStep splits frameDistance into a forward cos part
 	 * and a sideways part with it.
 	 */
-	int lateralSpeed;
+	int heading;
 	private boolean airborne;
 	int driftDirection;
 	private boolean recoveryPending;
 	int driftTimer;
 	int segment;
-	int prevTrackCell;
+	int prevSegment;
 	int position;
 	int subPosition;
 	int airHeight;
@@ -573,13 +573,13 @@ final class RacerCar implements RaceConstants {
 	 * Racers and traffic draw through SpriteCache with their palette; the wreck uses sprite 167
 	 * frame 4, mirrored by the player's side.
 	 */
-	private void drawStatusIcon(int iScreenX, int iScreenY) {
+	private void drawCrashed(int iScreenX, int iScreenY) {
 		int iShowIcon = 1;
 		int iSprite = -1;
 		int iAnim = -1;
 		int iUpsideDown = 0;
-		int iImage = soundIdB;
-		int iPalette = soundIdA;
+		int iImage = spriteId;
+		int iPalette = paletteId;
 		int iPlayerOnRight = Game.player.position > position ? 1 : 0;
 		// Mirrors when turnLevel >= 0, the opposite sense to drawBody.
 		int iFlipMod = turnLevel < 0 ? 0 : 1;
@@ -590,7 +590,7 @@ final class RacerCar implements RaceConstants {
 				iSprite = 6;
 				iAnim = 0;
 			} else if (type == 1) {
-				iImage = soundIdB;
+				iImage = spriteId;
 				iSprite = 1;
 			} else if (type == 2) {
 				iShowIcon = 0;
@@ -604,7 +604,7 @@ final class RacerCar implements RaceConstants {
 			iScreenY -= (bodySprite.getBoundsHeight(6) << 1) / 3;
 		} else if (type == 1) {
 			iSprite = 1;
-			iImage = soundIdB;
+			iImage = spriteId;
 			iUpsideDown = 2;
 			iScreenY -= (SpriteCache.getScaledHeight(iImage, 1, 1, screenScale) << 1) / 3;
 		} else if (type == 2) {
@@ -624,7 +624,7 @@ final class RacerCar implements RaceConstants {
 				int iWheelCell = Game.frameCounter & 1;
 				int iFrame = speed == 0 ? 0 : iWheelCell;
 
-				dustSprite.drawCell(GameEngine.graphics, iAnim, iFrame, iScreenX, iScreenY, iFlipMod | iUpsideDown, 0, 0);
+				wheelSprite.drawCell(GameEngine.graphics, iAnim, iFrame, iScreenX, iScreenY, iFlipMod | iUpsideDown, 0, 0);
 				return;
 			}
 			if (type != 1 && type != 2)
@@ -661,7 +661,7 @@ final class RacerCar implements RaceConstants {
 		GameEngine.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
 		if (crashed) {
-			drawStatusIcon(iScreenX, iScreenY + bobOffset);
+			drawCrashed(iScreenX, iScreenY + bobOffset);
 
 			// stateTimer counts down from PIT_TIME, so this holds for the first third of the
 			// crash; the value passed grows from 0 to PIT_TIME/3 and steps the wreck frames.
@@ -680,45 +680,45 @@ final class RacerCar implements RaceConstants {
 			if (warnCounter >= 3 && ghostTimer >= 0)
 				ghostTimer -= Game.frameTime;
 
-			// Body frame gridSlot is 3 + turnLevel; frame gridSlot + 7 is added in controlState 3,
+			// Body frame tiltFrame is 3 + turnLevel; frame tiltFrame + 7 is added in controlState 3,
 			// and shadowSprite in braking mode 1.
-			if (gridSlot != 3)
+			if (tiltFrame != 3)
 				warnCounter = 3;
-			bodySprite.drawFrame(GameEngine.graphics, gridSlot, iScreenX, iScreenY, 0, 0, 0);
+			bodySprite.drawFrame(GameEngine.graphics, tiltFrame, iScreenX, iScreenY, 0, 0, 0);
 			if (controlState == 3) {
-				bodySprite.drawFrame(GameEngine.graphics, gridSlot + 7, iScreenX, iScreenY, 0, 0, 0);
+				bodySprite.drawFrame(GameEngine.graphics, tiltFrame + 7, iScreenX, iScreenY, 0, 0, 0);
 			}
 			if (overlaySprite != null) {
-				overlaySprite.drawFrame(GameEngine.graphics, gridSlot, iScreenX, iScreenY, 0, 0, 0);
+				overlaySprite.drawFrame(GameEngine.graphics, tiltFrame, iScreenX, iScreenY, 0, 0, 0);
 			}
 
-			dustSprite.drawCell(GameEngine.graphics, iWheelFrame, iWheelCell, iScreenX, iScreenY, iFlipMod, 0, 0);
+			wheelSprite.drawCell(GameEngine.graphics, iWheelFrame, iWheelCell, iScreenX, iScreenY, iFlipMod, 0, 0);
 			if (driveMode == 1)
-				shadowSprite.drawFrame(GameEngine.graphics, gridSlot, iScreenX, iScreenY, 0, 0, 0);
+				shadowSprite.drawFrame(GameEngine.graphics, tiltFrame, iScreenX, iScreenY, 0, 0, 0);
 		}
 	}
 
 	/**
-	 * Launches the car vertically: the force scales with frameSpeed over iSpeedDivisor and is
-	 * reduced in proportion below frameSpeed 500 (at 250 it is halved). bDownward makes it
+	 * Launches the car vertically: the force scales with frameDistance over iSpeedDivisor and is
+	 * reduced in proportion below frameDistance 500 (at 250 it is halved). bDownward makes it
 	 * negative, which drops the car into a gap.
 	 */
-	private void applyLateralImpulse(int iBaseForceNumerator, int iSpeedDivisor, boolean bDownward) {
+	private void applyVerticalImpulse(int iBaseForceNumerator, int iSpeedDivisor, boolean bDownward) {
 		int iForceModifier = 1;
 		if (bDownward)
 			iForceModifier = -1;
 
-		int iForce = iBaseForceNumerator * frameSpeed / iSpeedDivisor;
-		if (frameSpeed >= 500)
+		int iForce = iBaseForceNumerator * frameDistance / iSpeedDivisor;
+		if (frameDistance >= 500)
 			verticalSpeed = iForceModifier * iForce;
 		else
-			verticalSpeed = iForceModifier * iForce * frameSpeed / 500;
+			verticalSpeed = iForceModifier * iForce * frameDistance / 500;
 
 		// The player's air-time counter restarts at each launch, and only upward launches count as
 		// jumps.
 		airborne = true;
 		if (type == 0) {
-			lapElapsed = 0;
+			airTicks = 0;
 			if (verticalSpeed >= 0) {
 				Game.jumpCount++;
 			}
@@ -839,7 +839,7 @@ final class RacerCar implements RaceConstants {
 		// Distances this frame and last frame. A difference above half a lap means one car crossed
 		// the lap seam and the sign flipped, so the pair is skipped.
 		int iDistance = wrappedDistance(segment, subPosition, other.segment, other.subPosition);
-		int iPrevDistance = wrappedDistance(prevTrackCell, prevSubPosition, other.prevTrackCell, other.prevSubPosition);
+		int iPrevDistance = wrappedDistance(prevSegment, prevSubPosition, other.prevSegment, other.prevSubPosition);
 		if ((Math.abs(iDistance - iPrevDistance) >> 10) > Game.trackLength >> 1)
 			return false;
 
@@ -1108,7 +1108,7 @@ final class RacerCar implements RaceConstants {
 	 * Draws the nitro flame (flag 4) and the wheel spray trails (flag 2) at the
 	 * anchor points of the body sprite.
 	 */
-	private void drawBanner(int iFlags, int iOffsetY) {
+	private void drawWheelEffects(int iFlags, int iOffsetY) {
 		// The overlay is used for anchor points only when its frame is a single tile; otherwise
 		// the body sprite's anchors are used.
 		if (Game.raceOver)
@@ -1150,7 +1150,7 @@ final class RacerCar implements RaceConstants {
 				int iTilt = 3 + turnLevel;
 				int iTrailX = anchorSprite.getCellX(iTilt, iPass == 2 ? 5 : 4);
 				int iTrailY = iBaseY + anchorSprite.getCellY(iTilt, iPass == 2 ? 5 : 4);
-				int iAngle = -lateralSpeed;
+				int iAngle = -heading;
 				// Lean of the spray: cos(a - quarter) / cos(a) is tan(a), so 50 * tan of the
 				// negated heading, plus half the anchor offset so the trails fan out from the
 				// middle.
@@ -1202,7 +1202,7 @@ final class RacerCar implements RaceConstants {
 
 		lastPosition = position;
 		prevSubPosition = subPosition;
-		prevTrackCell = segment;
+		prevSegment = segment;
 		prevLap = lap;
 
 		// At least one tick, so every call moves the car.
@@ -1304,7 +1304,7 @@ final class RacerCar implements RaceConstants {
 				speed = topSpeed;
 			}
 		}
-		// Racer-only rules: frozen early in a crash, coasting loss scaled by speedFactorB percent,
+		// Racer-only rules: frozen early in a crash, coasting loss scaled by coastLossPercent percent,
 		// and a slowdown of speed/400 per frame when up to three segments ahead of a fast player
 		// and within 256 laterally.
 		if (type == 1) {
@@ -1315,10 +1315,10 @@ final class RacerCar implements RaceConstants {
 			if (crashed && stateTimer < RaceConstants.MIN_TIME) {
 				targetSpeed = 0;
 				speed = 0;
-				lateralSpeed = 0;
+				heading = 0;
 				bodyAngle = 0;
 			}
-			iCoastRate = iCoastRate * speedFactorB / 100;
+			iCoastRate = iCoastRate * coastLossPercent / 100;
 
 			if (playerSpeed >= Game.draftSpeed && npcSpeed >= Game.draftSpeed) {
 				int iPlayerDist = distanceTo(playerRacer);
@@ -1426,11 +1426,11 @@ final class RacerCar implements RaceConstants {
 		int slopeBefore;
 		if (type == 0) {
 
-			int angle = lateralSpeed;
+			int angle = heading;
 			// Speed times ticks converted to sub-units per frame; the sideways part is cos(quarter
 			// - heading), that is the sine, of this distance.
-			frameSpeed = (GameEngine.fixedMul(moveSpeed, iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024))); // units per frame
-			int sideDistance = GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - angle), frameSpeed); // sidestep
+			frameDistance = (GameEngine.fixedMul(moveSpeed, iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024))); // units per frame
+			int sideDistance = GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - angle), frameDistance); // sidestep
 			// While drifting, the sideways speed instead eases toward a fixed value picked by
 			// |sideStep| (toSpeed 52, 10 or 55), or toward 0 once exiting, with the sign of
 			// sideStep.
@@ -1461,28 +1461,28 @@ final class RacerCar implements RaceConstants {
 					position += sideMove;
 				}
 			// Forward part is cos(heading) with negative angles wrapped into range. A drifting car
-			// instead moves forward by the full frameSpeed.
-			int forwardStep = GameEngine.fixedRound(GameEngine.sineValue((angle < 0) ? angle + GameEngine.ANGLE_STEPS : angle) * frameSpeed);
-			frameSpeed = driftDirection != 0 ? frameSpeed : forwardStep;
+			// instead moves forward by the full frameDistance.
+			int forwardStep = GameEngine.fixedRound(GameEngine.sineValue((angle < 0) ? angle + GameEngine.ANGLE_STEPS : angle) * frameDistance);
+			frameDistance = driftDirection != 0 ? frameDistance : forwardStep;
 			slopeBefore = Game.segmentSlopes[segment];
-			advance(frameSpeed);
+			advance(frameDistance);
 			prevSlope = Game.segmentSlopes[segment];
 			// Drift score is 5 points per segment of drift: 2048 raw sub-units give 10.
 			if (driftDirection != 0) {
-				Game.driftRaw += frameSpeed;
+				Game.driftRaw += frameDistance;
 				Game.driftScore = (Game.driftRaw * 5) / 0x400;
 
-				Game.driftDistance += frameSpeed;
-				Game.driftDistanceTotal += frameSpeed;
+				Game.driftDistance += frameDistance;
+				Game.driftDistanceTotal += frameDistance;
 			}
 			if (airHeight > 0 && !crashed) {
-				Game.airDistance += frameSpeed;
+				Game.airDistance += frameDistance;
 			}
 		} else {
-			int angle = lateralSpeed;
-			frameSpeed = (GameEngine.fixedMul(moveSpeed, iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024))); // units per frame
-			int sideDistance = GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - angle), frameSpeed); // sidestep
-			int forwardStep = GameEngine.fixedRound(GameEngine.sineValue((angle < 0) ? angle + GameEngine.ANGLE_STEPS : angle) * frameSpeed);
+			int angle = heading;
+			frameDistance = (GameEngine.fixedMul(moveSpeed, iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024))); // units per frame
+			int sideDistance = GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - angle), frameDistance); // sidestep
+			int forwardStep = GameEngine.fixedRound(GameEngine.sineValue((angle < 0) ? angle + GameEngine.ANGLE_STEPS : angle) * frameDistance);
 			position += sideDistance;
 			slopeBefore = Game.segmentSlopes[segment];
 			advance(forwardStep);
@@ -1491,16 +1491,16 @@ final class RacerCar implements RaceConstants {
 
 		if (!airborne) {
 			// A crest: the slope before moving exceeds the slope after by more than BUMP_SPEED at
-			// a decent pace. frameSpeed is tripled only while the impulse is computed, then
+			// a decent pace. frameDistance is tripled only while the impulse is computed, then
 			// restored.
-			if ((slopeBefore - prevSlope > RaceConstants.BUMP_SPEED && frameSpeed > 85)) {
+			if ((slopeBefore - prevSlope > RaceConstants.BUMP_SPEED && frameDistance > 85)) {
 
 				int iSensitivity = 20;
 
-				frameSpeed = frameSpeed * 3;
+				frameDistance = frameDistance * 3;
 
-				applyLateralImpulse(iSensitivity * GameEngine.sineValue(slopeBefore - GameEngine.ANGLE_90), (iTicks * 3), false);
-				frameSpeed = frameSpeed / 3;
+				applyVerticalImpulse(iSensitivity * GameEngine.sineValue(slopeBefore - GameEngine.ANGLE_90), (iTicks * 3), false);
+				frameDistance = frameDistance / 3;
 
 				// A player above 200 km/h with a gap in any of the next five segments switches on
 				// the big-jump camera.
@@ -1530,11 +1530,11 @@ final class RacerCar implements RaceConstants {
 				}
 			} else if (Game.gapSegments[segment]) {
 				// Rolling onto a gap without a crest: a negative impulse starts the fall.
-				applyLateralImpulse(GameEngine.sineValue(RaceConstants.BUMP_SPEED - GameEngine.ANGLE_90), iTicks, true);
+				applyVerticalImpulse(GameEngine.sineValue(RaceConstants.BUMP_SPEED - GameEngine.ANGLE_90), iTicks, true);
 			}
 		} else {
 			if (type == 0)
-				lapElapsed += iTicks;
+				airTicks += iTicks;
 
 			// In the air, gravity takes 9 per tick from verticalSpeed; height changes faster while
 			// the player's jump camera is on (divided by 2 instead of 3).
@@ -1557,10 +1557,10 @@ final class RacerCar implements RaceConstants {
 
 			// Dropped out of a gap onto solid ground below zero height: restart at this segment,
 			// 200 sub-units in, and pay air time into nitro.
-			if (!Game.gapSegments[segment] && Game.gapSegments[prevTrackCell] && airHeight < 0) {
+			if (!Game.gapSegments[segment] && Game.gapSegments[prevSegment] && airHeight < 0) {
 				reset(lap, segment, 200, 0, 0);
 
-				addNitro(lapElapsed * 10, false);
+				addNitro(airTicks * 10, false);
 
 			}
 
@@ -1570,7 +1570,7 @@ final class RacerCar implements RaceConstants {
 			if (airHeight < 0) {
 				if (!Game.gapSegments[segment]) {
 
-					addNitro(lapElapsed * 10, false);
+					addNitro(airTicks * 10, false);
 
 					Game.airborneFlag = false;
 					airborne = false;
@@ -1696,7 +1696,7 @@ final class RacerCar implements RaceConstants {
 		return Game.roadHalfWidth - (((Game.segmentFlags[segment] >> 1) & 0x01)) * Game.laneWidth;
 	}
 
-	private void clearPenalty() {
+	private void endDrift() {
 		// Ends a drift: heading, body angle and steerHoldTime are zeroed, so a new drift needs
 		// another 3000 ticks of held steering.
 		driftDirection = 0;
@@ -1704,7 +1704,7 @@ final class RacerCar implements RaceConstants {
 		driftEntering = false;
 		driftExiting = false;
 		bodyAngle = 0;
-		lateralSpeed = bodyAngle;
+		heading = bodyAngle;
 		steerHoldTime = 0;
 		boostReady = false;
 	}
@@ -1734,7 +1734,7 @@ final class RacerCar implements RaceConstants {
 
 	}
 
-	private int getPowerBoost() {
+	private int getKnockPower() {
 		// Linear between knockMin and knockMax over knockMinSpeed..knockMaxSpeed, clamped outside.
 		// Example: speeds 1000..3000, power 10..50, speed 2000 gives 30.
 		int maxPower = Game.knockMax;
@@ -1786,14 +1786,14 @@ final class RacerCar implements RaceConstants {
 
 				stateTimer = RaceConstants.WAIT_TIME;
 			} else if ((flags & 2) != 0) {
-				// Flags 2 and 4 turn the player's heading by the speed-scaled getPowerBoost and
+				// Flags 2 and 4 turn the player's heading by the speed-scaled getKnockPower and
 				// the body by half of it, and set a ±200 knockback that update drains over five
 				// frames.
 				if (type == 0) {
 					showBonus(0, RaceConstants.WAIT_TIME >> 1, false, 8);
 					Game.vibrate(400, 1, 0, 2);
-					int iPush = getPowerBoost();
-					lateralSpeed = iPush;
+					int iPush = getKnockPower();
+					heading = iPush;
 					bodyAngle = iPush >> 1;
 					Game.hitCount++;
 				}
@@ -1804,8 +1804,8 @@ final class RacerCar implements RaceConstants {
 				if (type == 0) {
 					showBonus(1, RaceConstants.WAIT_TIME >> 1, false, 8);
 					Game.vibrate(400, 1, 0, 2);
-					int iPush = -getPowerBoost();
-					lateralSpeed = iPush;
+					int iPush = -getKnockPower();
+					heading = iPush;
 					bodyAngle = iPush >> 1;
 					Game.hitCount++;
 				}
@@ -1829,7 +1829,7 @@ final class RacerCar implements RaceConstants {
 				if (type == 0) {
 					showBonus(0, RaceConstants.WAIT_TIME >> 1, false, 8);
 					Game.vibrate(400, 1, 0, 2);
-					lateralSpeed = bodyAngle = Game.knockMax;
+					heading = bodyAngle = Game.knockMax;
 					Game.hitCount++;
 				}
 
@@ -1842,7 +1842,7 @@ final class RacerCar implements RaceConstants {
 				if (type == 0) {
 					showBonus(1, RaceConstants.WAIT_TIME >> 1, false, 8);
 					Game.vibrate(400, 1, 0, 2);
-					lateralSpeed = bodyAngle = -Game.knockMax;
+					heading = bodyAngle = -Game.knockMax;
 					Game.hitCount++;
 				}
 				if (speed > Game.toSpeed(50))
@@ -1874,7 +1874,7 @@ final class RacerCar implements RaceConstants {
 			// Any event ends the player's drift; addNitro(0) only re-clamps the tank.
 			if (type == 0) {
 				if (driftDirection != 0) {
-					clearPenalty();
+					endDrift();
 				}
 
 				addNitro(0, false);
@@ -1894,7 +1894,7 @@ final class RacerCar implements RaceConstants {
 				: 0;
 	}
 
-	private void enterPit(int iDirection) {
+	private void startDrift(int iDirection) {
 		// Starts a drift only when not already drifting and at driftEntrySpeed or above; sideways
 		// motion is zeroed, and update then builds the body angle while driftEntering is set.
 		if (driftDirection != 0)
@@ -1906,37 +1906,37 @@ final class RacerCar implements RaceConstants {
 		driftEntering = true;
 		driftExiting = false;
 		sideStep = 0;
-		lateralSpeed = 0;
+		heading = 0;
 		sideSpeed = 0;
 
 		Game.playSound(1, 7, false);
 	}
 
-	private void setLateralState(int direction) {
+	private void setDriftLane(int direction) {
 		// Picks the drift lane. With direction 1: no key gives 1, key 4 gives 3, key 3 gives -2
 		// with heading -1. Direction -1 is mirrored. A lane change zeroes sideSpeed so physicsStep
 		// ramps up again from rest.
 		if (direction == 1) {
 			int oldSideStep = sideStep;
 			sideStep = 1;
-			lateralSpeed = 2;
+			heading = 2;
 			if (GameEngine.keyState[4] > 0) {
 				sideStep = 3;
 			} else if (GameEngine.keyState[3] > 0) {
 				sideStep = -2;
-				lateralSpeed = -1;
+				heading = -1;
 			}
 			if (oldSideStep != sideStep)
 				sideSpeed = 0;
 		} else if (direction == -1) {
 			int oldSideStep = sideStep;
 			sideStep = -1;
-			lateralSpeed = -2;
+			heading = -2;
 			if (GameEngine.keyState[3] > 0) {
 				sideStep = -3;
 			} else if (GameEngine.keyState[4] > 0) {
 				sideStep = 2;
-				lateralSpeed = 1;
+				heading = 1;
 			}
 			if (oldSideStep != sideStep)
 				sideSpeed = 0;
@@ -1944,7 +1944,7 @@ final class RacerCar implements RaceConstants {
 
 	}
 
-	private void updateBoost(int iTicks) {
+	private void updateBob(int iTicks) {
 		// When bobTimer runs out a new bobOffset is drawn: fast random bobs every 80 ms in ticks
 		// on rough ground; otherwise the interval comes from bobIntervals by speed band (at most
 		// 40%, at most 70%, above). At or below 10% of maxSpeed there is no bob.
@@ -2007,7 +2007,7 @@ final class RacerCar implements RaceConstants {
 				int segmentRemainder = 1024 - subPosition;
 				if (subPosition + iSpeedDistance < 1024) {
 					if (driftDirection == 0) {
-						lateralSpeed += curvePush;
+						heading += curvePush;
 						bodyAngle += curvePush;
 
 						Game.cameraAngle += curvePush;
@@ -2020,7 +2020,7 @@ final class RacerCar implements RaceConstants {
 
 					curvePush = GameEngine.fixedRound(((Game.segmentCurves[segment] * segmentRemainder) / 1024) * 3686);
 					if (driftDirection == 0) {
-						lateralSpeed += curvePush;
+						heading += curvePush;
 						bodyAngle += curvePush;
 
 						Game.cameraAngle += curvePush;
@@ -2030,7 +2030,7 @@ final class RacerCar implements RaceConstants {
 					for (; partBeyond > 1024; partBeyond -= 1024) {
 						int segAngle = GameEngine.fixedRound((Game.segmentCurves[++s == Game.trackLength ? s = 0 : s] * 1024 / 1024) * 3686);
 						if (driftDirection == 0) {
-							lateralSpeed += segAngle;
+							heading += segAngle;
 							bodyAngle += segAngle;
 
 							Game.cameraAngle += segAngle;
@@ -2039,7 +2039,7 @@ final class RacerCar implements RaceConstants {
 					if (partBeyond > 0) {
 						int segAngle = GameEngine.fixedRound((Game.segmentCurves[++s == Game.trackLength ? 0 : s] * partBeyond / 1024) * 3686);
 						if (driftDirection == 0) {
-							lateralSpeed += segAngle;
+							heading += segAngle;
 							bodyAngle += segAngle;
 
 							Game.cameraAngle += segAngle;
@@ -2195,10 +2195,10 @@ final class RacerCar implements RaceConstants {
 					int iBodyY = iScreenY + bobOffset;
 					int iNoEffects = 0;
 
-					// Spray goes under the body when on the ground while honkTimer or a nitro
+					// Spray goes under the body when on the ground while sprayTimer or a nitro
 					// burst is running.
-					if (airHeight == 0 && (honkTimer > 0 || nitroActive > 0))
-						drawBanner(2, 0);
+					if (airHeight == 0 && (sprayTimer > 0 || nitroActive > 0))
+						drawWheelEffects(2, 0);
 
 					// Body frame is 3 minus the tilt size; car model 56 at full drift tilt uses
 					// frame 4 when steering with the drift and frame 5 when steering against it.
@@ -2224,16 +2224,16 @@ final class RacerCar implements RaceConstants {
 
 						switch (Math.abs(turnLevel)) {
 							case 1:
-								tiltAngle = dir * Game.tiltOffset1;
+								tiltAngle = dir * Game.tiltThreshold1;
 								break;
 							case 2:
-								tiltAngle = dir * Game.tiltOffset2;
+								tiltAngle = dir * Game.tiltThreshold2;
 								break;
 							case 3:
-								tiltAngle = dir * Game.tiltOffset3;
+								tiltAngle = dir * Game.tiltThreshold3;
 								break;
 							case 4:
-								tiltAngle = dir * Game.tiltOffset4;
+								tiltAngle = dir * Game.tiltThreshold4;
 								break;
 							default:
 								break;
@@ -2244,7 +2244,7 @@ final class RacerCar implements RaceConstants {
 
 						phase = Game.exhaustTimer % 980;
 
-						tiltColumn = Game.screenWidth / 2 + ((tiltAngle * halfWidth) / Game.tiltOffset4);
+						tiltColumn = Game.screenWidth / 2 + ((tiltAngle * halfWidth) / Game.tiltThreshold4);
 
 						if (phase >= 0)
 							shiftedPhase = phase - tiltColumn;
@@ -2261,13 +2261,13 @@ final class RacerCar implements RaceConstants {
 							iWobbleY = 0;
 						}
 
-						Game.sprites[169].drawFrame(GameEngine.graphics, gridSlot, iScreenX + iWobbleX, iBodyY + iWobbleY, 0, 0, 0);
+						Game.sprites[169].drawFrame(GameEngine.graphics, tiltFrame, iScreenX + iWobbleX, iBodyY + iWobbleY, 0, 0, 0);
 
 					}
 
 					drawBody(iScreenX, iBodyY, iFrame);
 
-					drawBanner(airHeight == 0 ? 16 : iNoEffects, bobOffset);
+					drawWheelEffects(airHeight == 0 ? 16 : iNoEffects, bobOffset);
 
 					// With no crash and no burst, a downshift restarts the flame animation, and
 					// otherwise any unfinished flame keeps drawing.
@@ -2282,7 +2282,7 @@ final class RacerCar implements RaceConstants {
 							if (!nitroAnimation.isFinished()) {
 								if (Game.carModel == 56)
 									nitroAnimation.advance(Game.frameTime);
-								drawBanner(4, bobOffset);
+								drawWheelEffects(4, bobOffset);
 							}
 						}
 					}
@@ -2313,7 +2313,7 @@ final class RacerCar implements RaceConstants {
 				}
 
 				if (crashed) {
-					drawStatusIcon(iScreenX, iScreenY);
+					drawCrashed(iScreenX, iScreenY);
 					break;
 				}
 				int animFrame;
@@ -2329,7 +2329,7 @@ final class RacerCar implements RaceConstants {
 					iMirror = 0;
 				} else {
 
-					int carIndex = spriteIndex;
+					int carIndex = drawIndex;
 					if (carIndex < 0)
 						break;
 					int zOffset = Game.racerDepth[carIndex] - Game.cameraDepth;
@@ -2357,14 +2357,14 @@ final class RacerCar implements RaceConstants {
 					}
 				}
 				SpriteCache.setPalette(0);
-				// Shadow goes at the ground height shadowY; the body goes with palette soundIdA,
-				// plus an optional second layer soundIdC.
+				// Shadow goes at the ground height shadowY; the body goes with palette paletteId,
+				// plus an optional second layer overlaySpriteId.
 				SpriteCache.drawSprite(169, iShow, iScreenScale, iScreenX, shadowY + bobOffset, iMirror != 0 ? 1 : 0);
 
-				SpriteCache.setPalette(soundIdA);
-				SpriteCache.drawSprite(soundIdB, animFrame, iScreenScale, iScreenX, iScreenY, iMirror != 0 ? 1 : 0);
-				if (soundIdC != -1)
-					SpriteCache.drawSprite(soundIdC, animFrame, iScreenScale, iScreenX, iScreenY, iMirror != 0 ? 1 : 0);
+				SpriteCache.setPalette(paletteId);
+				SpriteCache.drawSprite(spriteId, animFrame, iScreenScale, iScreenX, iScreenY, iMirror != 0 ? 1 : 0);
+				if (overlaySpriteId != -1)
+					SpriteCache.drawSprite(overlaySpriteId, animFrame, iScreenScale, iScreenX, iScreenY, iMirror != 0 ? 1 : 0);
 				SpriteCache.setPalette(0);
 
 				// Place labels are drawn only for racers from two places ahead of the player down
@@ -2378,7 +2378,7 @@ final class RacerCar implements RaceConstants {
 
 				int width = Game.labelSprite.getBoundsWidth(iShow + 3);
 				int height = Game.labelSprite.getBoundsHeight(3);
-				int yStr = iScreenY - SpriteCache.getScaledHeightForPalette(soundIdB, animFrame, 1, iScreenScale, false, soundIdA)
+				int yStr = iScreenY - SpriteCache.getScaledHeightForPalette(spriteId, animFrame, 1, iScreenScale, false, paletteId)
 						- height;
 
 				Game.drawNumber(Game.labelSprite, 3, iShow, iScreenX - (width >> 1), yStr);
@@ -2394,7 +2394,7 @@ final class RacerCar implements RaceConstants {
 					break;
 
 				if (crashed) {
-					drawStatusIcon(iScreenX, iScreenY);
+					drawCrashed(iScreenX, iScreenY);
 					break;
 				}
 				int iFrame = 0;
@@ -2407,7 +2407,7 @@ final class RacerCar implements RaceConstants {
 					iMirror = 0;
 				} else {
 
-					int carIndex = spriteIndex;
+					int carIndex = drawIndex;
 					if (carIndex < 0)
 						break;
 					int zOffset = Game.racerDepth[carIndex] - Game.cameraDepth;
@@ -2444,7 +2444,7 @@ final class RacerCar implements RaceConstants {
 	public final void becomeAi(int iRacerIndex) {
 
 		// Turns this car into a racer using the player's car slot. The skill row has 7 entries:
-		// entry 1 becomes speedFactorA (percent of the speed cap) and entry 2 speedFactorB
+		// entry 1 becomes speedCapPercent (percent of the speed cap) and entry 2 coastLossPercent
 		// (percent of coasting loss). Example: iRacerIndex 5 with carCount 4 gives row 2, entries
 		// 15 and 16. The aiMode field is left unchanged.
 		int[] aAiSkill = Game.aiSkills;
@@ -2453,8 +2453,8 @@ final class RacerCar implements RaceConstants {
 		active = true;
 		aiState = 0;
 		int iSkill = iRacerIndex % (Game.carCount - 1);
-		speedFactorA = aAiSkill[iSkill * 7 + 1];
-		speedFactorB = aAiSkill[iSkill * 7 + 2];
+		speedCapPercent = aAiSkill[iSkill * 7 + 1];
+		coastLossPercent = aAiSkill[iSkill * 7 + 2];
 	}
 
 	final void reset(int iRacerLap, int iRacerSegment, int iRacerSubPosition, int xOffset, int iDistance) {
@@ -2470,7 +2470,7 @@ final class RacerCar implements RaceConstants {
 		// so resetting any car straightens the shared tilt.
 		turnLevel = 0;
 		sideStep = 0;
-		lateralSpeed = 0;
+		heading = 0;
 		bodyAngle = 0;
 		warnCounter = 3;
 		ghostTimer = RaceConstants.GHOST_TIME;
@@ -2486,12 +2486,12 @@ final class RacerCar implements RaceConstants {
 		// afterwards. The prev* values are set after it so the next collision test sees no
 		// movement.
 		advance(iDistance);
-		lateralSpeed = 0;
+		heading = 0;
 		bodyAngle = 0;
 
 		prevLap = lap;
 		prevSubPosition = subPosition;
-		prevTrackCell = segment;
+		prevSegment = segment;
 
 		airHeight = 0;
 		lastAirHeight = 0;
@@ -2502,7 +2502,7 @@ final class RacerCar implements RaceConstants {
 		speed = 0;
 
 		speedDelta = 0;
-		frameSpeed = 0;
+		frameDistance = 0;
 		driveMode = 2;
 		targetSpeed = maxSpeed;
 
@@ -2524,7 +2524,7 @@ final class RacerCar implements RaceConstants {
 			bobOffset = 0;
 			bobTimer = RaceConstants.START_X;
 
-			honkTimer = 0;
+			sprayTimer = 0;
 		}
 
 		edgeState = 0;
@@ -2726,7 +2726,7 @@ final class RacerCar implements RaceConstants {
 					}
 
 					if (driftDirection != 0) {
-						clearPenalty();
+						endDrift();
 					}
 				}
 			}
@@ -2745,7 +2745,7 @@ final class RacerCar implements RaceConstants {
 					}
 
 					if (driftDirection != 0) {
-						clearPenalty();
+						endDrift();
 					}
 				}
 			}
@@ -2899,9 +2899,9 @@ final class RacerCar implements RaceConstants {
 					// skid marks
 					int iSkidTime = RaceConstants.DEFAULT_TIMER;
 
-					// Skid marks are laid while tilted or while honkTimer is above LAP_GRACE -
+					// Skid marks are laid while tilted or while sprayTimer is above LAP_GRACE -
 					// LAP_GRACE_2.
-					boolean bSkidding = turnLevel == 0 && honkTimer <= RaceConstants.LAP_GRACE - RaceConstants.LAP_GRACE_2 ? false : true;
+					boolean bSkidding = turnLevel == 0 && sprayTimer <= RaceConstants.LAP_GRACE - RaceConstants.LAP_GRACE_2 ? false : true;
 					for (int i = 0; i < 3; i++)
 						if (skidTimers[i] > 0)
 							skidTimers[i] -= timeFactor;
@@ -3100,10 +3100,10 @@ final class RacerCar implements RaceConstants {
 
 						if ((Game.segmentCurves[segment] != 0)) {
 							if ((leftKey > 0 && Game.segmentCurves[segment] > 0))
-								enterPit(-1);
+								startDrift(-1);
 
 							else if ((rightKey > 0 && Game.segmentCurves[segment] < 0))
-								enterPit(1);
+								startDrift(1);
 						}
 					}
 				} else {
@@ -3112,7 +3112,7 @@ final class RacerCar implements RaceConstants {
 					int curveAhead = Game.segmentCurves[(segment + 2) % Game.segmentCurves.length];
 					if ((speed < Game.driftExitSpeed) || crashed || (driftDirection != 0 && curveAhead == 0)
 							|| (driftDirection == -1 && Game.segmentCurves[segment] < 0) || (driftDirection == 1 && Game.segmentCurves[segment] > 0)) {
-						clearPenalty();
+						endDrift();
 					}
 				}
 
@@ -3139,7 +3139,7 @@ final class RacerCar implements RaceConstants {
 				// the heading each frame and the camera turns by the same amount.
 				if (driftDirection == 0 && (iSteerForce == 0 || speed == 0)) {
 
-					int halfGap = (lateralSpeed - bodyAngle) >> 1;
+					int halfGap = (heading - bodyAngle) >> 1;
 					bodyAngle += halfGap;
 
 					Game.cameraAngle += halfGap;
@@ -3147,14 +3147,14 @@ final class RacerCar implements RaceConstants {
 
 				} else {
 					if (driftDirection != 0 && iSteerForce != 0)
-						honkTimer = RaceConstants.LAP_GRACE;
+						sprayTimer = RaceConstants.LAP_GRACE;
 
 					if (driftDirection != 0) {
 
 						// Local drift value for this segment; its sign picks the branch. Entry
 						// builds bodyAngle by driftAngleStep up to min(|value|, driftMaxAngle).
 						// After that, if the body is past the next segment's target it eases back
-						// half a step (exiting), otherwise setLateralState picks the lane.
+						// half a step (exiting), otherwise setDriftLane picks the lane.
 						int driftValue = Game.segmentDrift(this.segment);
 						if (driftValue < 0) {
 							if (driftEntering) {
@@ -3177,7 +3177,7 @@ final class RacerCar implements RaceConstants {
 									if (bodyAngle < exitTarget)
 										bodyAngle = exitTarget;
 								} else
-									setLateralState(driftDirection);
+									setDriftLane(driftDirection);
 							}
 
 						} else if (driftValue > 0) {
@@ -3206,7 +3206,7 @@ final class RacerCar implements RaceConstants {
 									}
 
 								} else
-									setLateralState(driftDirection);
+									setDriftLane(driftDirection);
 							}
 
 						}
@@ -3222,7 +3222,7 @@ final class RacerCar implements RaceConstants {
 										: Game.steerRateLow - (Game.steerRateRange * Game.toKmh(speed - minSpeedLimit))
 												/ Game.toKmh(maxSpeedLimit - minSpeedLimit)));
 						bodyAngle += stepIncr;
-						lateralSpeed += stepIncr;
+						heading += stepIncr;
 
 						int minAngleSpeed = Game.angleSpeedLow;
 						int maxAngleSpeed = Game.angleSpeedHigh;
@@ -3234,12 +3234,12 @@ final class RacerCar implements RaceConstants {
 								: (speed > maxAngleSpeed) ? Game.maxAngleHigh
 										: Game.maxAngleLow - Game.maxAngleRange * (speed - minAngleSpeed) / (maxAngleSpeed - minAngleSpeed);
 
-						if (lateralSpeed < -maxAngle)
-							lateralSpeed = -maxAngle;
+						if (heading < -maxAngle)
+							heading = -maxAngle;
 						if (bodyAngle < -maxAngle)
 							bodyAngle = -maxAngle;
-						if (lateralSpeed > maxAngle)
-							lateralSpeed = maxAngle;
+						if (heading > maxAngle)
+							heading = maxAngle;
 						if (bodyAngle > maxAngle)
 							bodyAngle = maxAngle;
 					}
@@ -3269,7 +3269,7 @@ final class RacerCar implements RaceConstants {
 						turboTimer = 0;
 
 					if (driveMode != 1) {
-						honkTimer = RaceConstants.LAP_GRACE;
+						sprayTimer = RaceConstants.LAP_GRACE;
 
 						driveMode = 1;
 
@@ -3357,7 +3357,7 @@ final class RacerCar implements RaceConstants {
 						targetSpeed = (targetSpeed * 90 / 100);
 					else
 						targetSpeed = (targetSpeed * 80 / 100);
-					updateBoost(timeFactor);
+					updateBob(timeFactor);
 				}
 				if (driveMode != 1) {
 					// Curves of the next seven segments are summed, without wrapping past the
@@ -3383,19 +3383,19 @@ final class RacerCar implements RaceConstants {
 				// Standing still in a driving mode restarts the spray timer and sound.
 				if (driveMode > 1 && speed == 0) {
 
-					honkTimer = RaceConstants.LAP_GRACE;
+					sprayTimer = RaceConstants.LAP_GRACE;
 
 					Game.playSound(1, 7, false);
 				}
 
-				// honkTimer counts down only outside drifts; braking below 50 km/h clears it.
-				if (honkTimer > 0) {
+				// sprayTimer counts down only outside drifts; braking below 50 km/h clears it.
+				if (sprayTimer > 0) {
 					if (driftDirection == 0)
-						honkTimer -= timeFactor;
+						sprayTimer -= timeFactor;
 
 					if (driveMode < 2) {
 						if (speed < Game.toSpeed(50))
-							honkTimer = 0;
+							sprayTimer = 0;
 					}
 				}
 
@@ -3421,27 +3421,27 @@ final class RacerCar implements RaceConstants {
 				Game.cameraCurve = Game.interpolate(Game.cameraCurve, targetCameraSide, GameEngine.smoothRate >> 3);
 				Game.cameraYaw = (Game.cameraAngle + Game.cameraCurve);
 
-				// Tilt comes from the body angle against the camera, using thresholds tiltOffset1
-				// to tiltOffset4.
+				// Tilt comes from the body angle against the camera, using thresholds tiltThreshold1
+				// to tiltThreshold4.
 				int iRel = bodyAngle - Game.cameraAngle;
 
 				prevTurnLevel = turnLevel;
 				turnLevel = 0;
-				if (iRel <= -Game.tiltOffset4)
+				if (iRel <= -Game.tiltThreshold4)
 					turnLevel = -3;
-				else if (iRel <= -Game.tiltOffset3)
+				else if (iRel <= -Game.tiltThreshold3)
 					turnLevel = -2;
-				else if (iRel <= -Game.tiltOffset2)
+				else if (iRel <= -Game.tiltThreshold2)
 					turnLevel = -1;
-				else if (iRel <= -Game.tiltOffset1)
+				else if (iRel <= -Game.tiltThreshold1)
 					turnLevel = 0;
-				else if (iRel >= Game.tiltOffset4)
+				else if (iRel >= Game.tiltThreshold4)
 					turnLevel = +3;
-				else if (iRel >= Game.tiltOffset3)
+				else if (iRel >= Game.tiltThreshold3)
 					turnLevel = +2;
-				else if (iRel >= Game.tiltOffset2)
+				else if (iRel >= Game.tiltThreshold2)
 					turnLevel = +1;
-				else if (iRel >= Game.tiltOffset1)
+				else if (iRel >= Game.tiltThreshold1)
 					turnLevel = 0;
 				// change the tilt by at most one step per frame
 				if (turnLevel < prevTurnLevel)
@@ -3528,21 +3528,21 @@ final class RacerCar implements RaceConstants {
 					}
 
 				if (speed > 0 && airHeight != 0) {
-					updateBoost(timeFactor);
+					updateBob(timeFactor);
 				}
 
 				// Counts segment changes while the player holds first place.
 				if (Game.player.trackPosition == 0) {
-					if (segment != prevTrackCell)
-						idleTicks++;
+					if (segment != prevSegment)
+						leadSegments++;
 				} else {
-					idleTicks = 0;
+					leadSegments = 0;
 				}
 
 				lastAirHeight = airHeight;
 
 				// Sprite frame 0..6 from the tilt.
-				gridSlot = 3 + turnLevel;
+				tiltFrame = 3 + turnLevel;
 
 				GameEngine.randomRange(0, 3);
 				GameEngine.randomRange(0, 3);
@@ -3578,9 +3578,9 @@ final class RacerCar implements RaceConstants {
 
 							int iSpeedCap = getSpeedCap();
 
-							// Base target is speedFactorA percent of the cap; the mode switch
+							// Base target is speedCapPercent percent of the cap; the mode switch
 							// below usually replaces it.
-							targetSpeed = speedFactorA * iSpeedCap / 100;
+							targetSpeed = speedCapPercent * iSpeedCap / 100;
 
 							if (aiMode != 1)
 								pickAction(100);
@@ -3812,7 +3812,7 @@ final class RacerCar implements RaceConstants {
 			if (!(Game.gameMode > 4 || Game.gameMode == 1)) {
 				if (active) {
 					lastPosition = position;
-					prevTrackCell = segment;
+					prevSegment = segment;
 					prevSubPosition = subPosition;
 					prevLap = lap;
 
@@ -3889,9 +3889,9 @@ final class RacerCar implements RaceConstants {
 
 					pickAction(100);
 
-					frameSpeed = (GameEngine.fixedMul(speed, timeFactor) / ((10 * GameEngine.FIXED_ONE) / 1024));
+					frameDistance = (GameEngine.fixedMul(speed, timeFactor) / ((10 * GameEngine.FIXED_ONE) / 1024));
 
-					advance(frameSpeed);
+					advance(frameDistance);
 
 					// Traffic leaves when more than 1500 sub-units behind or 7668 ahead of the
 					// player.
@@ -3910,7 +3910,7 @@ final class RacerCar implements RaceConstants {
 
 							steerVelocity = 0;
 							speedDelta = 0;
-							frameSpeed = 0;
+							frameDistance = 0;
 							airHeight = 0;
 							lap = Game.player.lap;
 							segment = Game.player.segment;
@@ -3918,7 +3918,7 @@ final class RacerCar implements RaceConstants {
 
 							advance((3 * 1024));
 							prevSubPosition = subPosition;
-							prevTrackCell = segment;
+							prevSegment = segment;
 
 							lastPosition = position;
 							prevLap = lap;

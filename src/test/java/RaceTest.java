@@ -33,8 +33,8 @@ public class RaceTest {
         long end = System.currentTimeMillis() + 240000;
         while (GameScreen.screen == GameScreen.RACING && System.currentTimeMillis() < end) {
             RacerCar you = Game.player;
-            int heading = Math.max(-60, Math.min(60, -you.position / 4));
-            steer(you.lateralSpeed > heading + 8 ? Emulator.LEFT : you.lateralSpeed < heading - 8 ? Emulator.RIGHT : 0);
+            int wanted = Math.max(-60, Math.min(60, -you.position / 4));
+            steer(you.heading > wanted + 8 ? Emulator.LEFT : you.heading < wanted - 8 ? Emulator.RIGHT : 0);
             Emulator.sleep(40);
         }
         steer(0);
