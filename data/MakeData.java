@@ -172,7 +172,7 @@ public class MakeData {
 
     /**
      * Block 0: cos over a quarter turn of 512 steps, 4096 being 1.0. Block 1 is read and dropped
-     * by GameEngine.loadCache: an empty byte[].
+     * by GameEngine.loadCosineTable: an empty byte[].
      */
     static byte[][] cosineTable() {
         int[] table = new int[513];

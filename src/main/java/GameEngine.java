@@ -101,7 +101,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     static boolean repainted;
     
    
-    static boolean flipFlag;
+    static boolean effectHasAlpha;
     public static Graphics graphics = null;
     private static Graphics baseGraphics = null;
 
@@ -139,7 +139,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
    
     /**
      * ANGLE_90, ANGLE_180 and ANGLE_270 are 512, 1024 and 1536. The step count must stay a power
-     * of two for the mask in sineValue.
+     * of two for the mask in cos.
      */
     static final int ANGLE_STEPS = 2048;
 
@@ -182,7 +182,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     public GameEngine(Object midletObject, Object displayObject) {
         instance = this;
-        // state stays -1 until start2 starts the thread.
+        // state stays -1 until startGame starts the thread.
         state = -1;
         busy = true;
         midlet = (MIDlet) midletObject;
@@ -682,9 +682,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
         buildStrings();
     }
 
-    static void loadCache(String name, int unusedA, int unusedB) {
+    static void loadCosineTable(String name, int unusedA, int unusedB) {
         loadResource(name);
-        // Block 0 becomes the table sineValue reads and needs at least 513 entries. Block 1 is
+        // Block 0 becomes the table cos reads and needs at least 513 entries. Block 1 is
         // read and not kept.
         cosineTable = (int[]) readObject(0);
         readObject(1);
@@ -747,7 +747,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    protected final void start2() {
+    protected final void startGame() {
         // Only the first call while stopped does anything. The key arrays are created here, so key
         // events before it are ignored.
         if (state < 0) {
@@ -898,7 +898,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     static final void drawPixels(Graphics graphics, int[] pixels, int offset, int stride, int x, int y, int width, int height, boolean hasAlpha, boolean blend, int transform) {
         int[] source = pixels;
         if (SpriteSheet.targetPixels != null) {
-            SpriteSheet.blitPixels(SpriteSheet.targetPixels, SpriteSheet.targetWidth, SpriteSheet.targetHeight, SpriteSheet.targetStride, x, y, pixels, width, height, hasAlpha ? (blend ? 2 : 1) : 0, transform);
+            SpriteSheet.blitPixels(SpriteSheet.targetPixels, SpriteSheet.targetWidth, SpriteSheet.targetHeight, SpriteSheet.targetBlendMode, x, y, pixels, width, height, hasAlpha ? (blend ? 2 : 1) : 0, transform);
         } 
         else {
             if (transform != 0) {
@@ -1066,7 +1066,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     // Scales and alpha-adjusts pixels per clipConfig[11], drawing the result in row strips
     static final int[] applyEffects(Graphics graphics, int[] pixels, int x, int y, int width, int height, int transform, boolean hasAlpha, boolean hasTranslucency) {
         int[] source = pixels;
-        flipFlag = hasAlpha;
+        effectHasAlpha = hasAlpha;
         srcWidth = width;
         srcHeight = height;
         // 3456 covers bits 128, 256, 1024 and 2048, and any of them applies the transform first.
@@ -1398,7 +1398,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     static final void drawLine(int x1, int y1, int x2, int y2) {
         if (SpriteSheet.targetPixels != null) {
             // getColor returns 0xRRGGBB only, so full alpha is added for the pixel-buffer path.
-            SpriteSheet.drawAntialiasedLine(SpriteSheet.targetPixels, SpriteSheet.targetWidth, SpriteSheet.targetHeight, SpriteSheet.targetStride, x1, y1, x2, y2, 0xFF000000 | graphics.getColor());
+            SpriteSheet.drawBlendedLine(SpriteSheet.targetPixels, SpriteSheet.targetWidth, SpriteSheet.targetHeight, SpriteSheet.targetBlendMode, x1, y1, x2, y2, 0xFF000000 | graphics.getColor());
         } else {
             graphics.drawLine(x1, y1, x2, y2);
         }
@@ -1845,7 +1845,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     static final void drawRect(int x, int y, int width, int height) {
         if (SpriteSheet.targetPixels != null) {
-            SpriteSheet.drawRectOutline(SpriteSheet.targetPixels, SpriteSheet.targetWidth, SpriteSheet.targetHeight, SpriteSheet.targetStride, x, y, width, height, 0xFF000000 | graphics.getColor());
+            SpriteSheet.drawRectOutline(SpriteSheet.targetPixels, SpriteSheet.targetWidth, SpriteSheet.targetHeight, SpriteSheet.targetBlendMode, x, y, width, height, 0xFF000000 | graphics.getColor());
         } else {
             graphics.drawRect(x, y, width, height);
         }
@@ -1857,7 +1857,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     static final void fillRect(Graphics graphics, int x, int y, int width, int height) {
         if (SpriteSheet.targetPixels != null) {
-            SpriteSheet.fillBlendedRect(SpriteSheet.targetPixels, SpriteSheet.targetWidth, SpriteSheet.targetHeight, SpriteSheet.targetStride, x, y, width, height, 0xFF000000 | graphics.getColor());
+            SpriteSheet.fillBlendedRect(SpriteSheet.targetPixels, SpriteSheet.targetWidth, SpriteSheet.targetHeight, SpriteSheet.targetBlendMode, x, y, width, height, 0xFF000000 | graphics.getColor());
         } else {
             graphics.fillRect(x, y, width, height);
         }
@@ -2058,7 +2058,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    static int sineValue(int angle) {
+    static int cos(int angle) {
         // Angles use 2048 steps per turn and are wrapped by masking with 2047. The sign is dropped
         // first, so value(-a) = value(a).
         int index = (angle < 0 ? -angle : angle) & (ANGLE_360 - 1);
@@ -2081,11 +2081,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
         return value;
     }
 
-    static int reciprocal(int angle) {
-        int cosine = sineValue(angle);
+    static int tan(int angle) {
+        int cosine = cos(angle);
         // Returns value(ANGLE_90 - angle) / value(angle) in 12-bit fixed point, or
         // Integer.MAX_VALUE when the divisor is 0.
-        return cosine == 0 ? Integer.MAX_VALUE : (sineValue(ANGLE_90 - angle) << 12) / cosine;
+        return cosine == 0 ? Integer.MAX_VALUE : (cos(ANGLE_90 - angle) << 12) / cosine;
     }
 
     static int seekTo(int position) {

@@ -214,7 +214,7 @@ final class GameScreen extends Game {
                 screenHeight2 = screenHeight;
                 pixelBuffer2 = new int[screenWidth * screenHeight + 1];
                 initClipConfig();
-                loadCache(COSINES, 0, 0);
+                loadCosineTable(COSINES, 0, 0);
                 loadBlock(MIME_TYPES);
                 loadChunk(STRINGS, 0);
                 break;
@@ -251,7 +251,7 @@ final class GameScreen extends Game {
                 }
                 break;
             case 5:
-                closeData();
+                loadScripts();
                 loadProgress();
                 showMenu();
                 break;
@@ -267,7 +267,7 @@ final class GameScreen extends Game {
      * Builds the scaled images SpriteCache draws a frame from, under the given palette.
      */
     private static void prepare(int id, int frame, int palette) {
-        sprites3[id].setCurrentFrame(palette);
+        sprites3[id].setCurrentPalette(palette);
         SpriteCache.prepareScaled(id, frame, palette);
     }
 
@@ -436,11 +436,11 @@ final class GameScreen extends Game {
      * Moves the script's cursor bar behind item number item.
      */
     private static void moveCursor(int script, int item) {
-        skipScript(script, ITEM + item);
+        seekEvent(script, ITEM + item);
         int y = posY;
-        skipScript(script, CURSOR);
+        seekEvent(script, CURSOR);
         posY = y - 4;
-        decodeBits(script, CURSOR);
+        writeBackEvent(script, CURSOR);
     }
 
     /**
@@ -674,13 +674,13 @@ final class GameScreen extends Game {
         int sub = you.subPosition;
         int cameraX = roadX[BACK] + you.position;
         int cameraY = roadY[BACK] + ((roadY[BACK + 1] - roadY[BACK]) * sub >> 10) + CAMERA_HEIGHT + cameraBob;
-        int tan = reciprocal(cameraYaw);
+        int yawTangent = tan(cameraYaw);
         for (int j = 0; j < SLOTS; j++) {
             int z = ((j - BACK) << 10) - sub + CAMERA_DEPTH;
             depthSlopes[j] = FIXED_ONE;
             depthOffsets[j] = z;
-            lateralOffsets[j] = roadX[j] - cameraX - fixedMul(z - CAMERA_DEPTH, tan);
-            lateralSlopes[j] = (roadX[j + 1] - roadX[j] - fixedMul(1024, tan)) << 2;
+            lateralOffsets[j] = roadX[j] - cameraX - fixedMul(z - CAMERA_DEPTH, yawTangent);
+            lateralSlopes[j] = (roadX[j + 1] - roadX[j] - fixedMul(1024, yawTangent)) << 2;
             heightOffsets[j] = roadY[j] - cameraY;
             heightSlopes[j] = (roadY[j + 1] - roadY[j]) << 2;
         }
@@ -690,7 +690,7 @@ final class GameScreen extends Game {
      * Height gained over a segment: its length times the sine of its slope.
      */
     private static int rise(int segment) {
-        return sineValue(segmentSlopes[segment] - ANGLE_90) >> 2;
+        return cos(segmentSlopes[segment] - ANGLE_90) >> 2;
     }
 
     private static int leftLimit(int segment) {
@@ -818,7 +818,7 @@ final class GameScreen extends Game {
         int kmh = toKmh(player.speed);
         texts[TEXT_SPEED] = String.valueOf(analogOn ? kmh * 5 / 8 : kmh);
         texts[TEXT_COUNTDOWN] = countdown > 0 ? String.valueOf(countdown / 1000 + 1) : null;
-        skipScript(SCRIPT_HUD, NITRO_BACK);
+        seekEvent(SCRIPT_HUD, NITRO_BACK);
         int width = boxWidth * RacerCar.nitro / RacerCar.maxNitro;
         setBar(NITRO_BAR, width, nitroEffect <= 0);
         setBar(NITRO_FLASH, width, nitroEffect > 0);
@@ -826,10 +826,10 @@ final class GameScreen extends Game {
     }
 
     private static void setBar(int operand, int width, boolean shown) {
-        skipScript(SCRIPT_HUD, operand);
+        seekEvent(SCRIPT_HUD, operand);
         boxWidth = width;
         visible = shown;
-        decodeBits(SCRIPT_HUD, operand);
+        writeBackEvent(SCRIPT_HUD, operand);
     }
 
     // ---- Results ----------------------------------------------------------------------------

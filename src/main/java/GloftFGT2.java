@@ -30,7 +30,7 @@ public final class GloftFGT2 extends MIDlet {
         if (engine == null) {
             engine = new GameScreen();
             engine.attachDisplay(this, Display.getDisplay(this));
-            engine.start2();
+            engine.startGame();
         }
         engine.resume();
     }

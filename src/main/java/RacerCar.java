@@ -764,7 +764,7 @@ final class RacerCar implements RaceConstants {
 	 */
 	private static boolean drawClipped(SpriteSheet sprite, int iSprite, int iScreenX, int iScreenY, int iValue, int iMaxValue) {
 		boolean bOverflow = false;
-		int iNumSprites = sprite.getFrameLayer(iSprite);
+		int iNumSprites = sprite.getAnimationFrameCount(iSprite);
 		// Frame is proportional to iValue / iMaxValue. Example: 8 frames, 30 of 60 gives frame 4;
 		// 60 of 60 gives 8, clamped to 7 with overflow true. iMaxValue must be nonzero.
 		int iFrame = iValue * iNumSprites / iMaxValue;
@@ -1154,7 +1154,7 @@ final class RacerCar implements RaceConstants {
 				// Lean of the spray: cos(a - quarter) / cos(a) is tan(a), so 50 * tan of the
 				// negated heading, plus half the anchor offset so the trails fan out from the
 				// middle.
-				int iSlant = 50 * GameEngine.sineValue(iAngle - GameEngine.ANGLE_90) / GameEngine.sineValue(iAngle) + (iTrailX >> 1);
+				int iSlant = 50 * GameEngine.cos(iAngle - GameEngine.ANGLE_90) / GameEngine.cos(iAngle) + (iTrailX >> 1);
 				int iDriftX = iTrailX;
 				int iDriftY = iTrailY;
 				if (driftDirection != 0) {
@@ -1430,7 +1430,7 @@ final class RacerCar implements RaceConstants {
 			// Speed times ticks converted to sub-units per frame; the sideways part is cos(quarter
 			// - heading), that is the sine, of this distance.
 			frameDistance = (GameEngine.fixedMul(moveSpeed, iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024))); // units per frame
-			int sideDistance = GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - angle), frameDistance); // sidestep
+			int sideDistance = GameEngine.fixedMul(GameEngine.cos(GameEngine.ANGLE_90 - angle), frameDistance); // sidestep
 			// While drifting, the sideways speed instead eases toward a fixed value picked by
 			// |sideStep| (toSpeed 52, 10 or 55), or toward 0 once exiting, with the sign of
 			// sideStep.
@@ -1462,7 +1462,7 @@ final class RacerCar implements RaceConstants {
 				}
 			// Forward part is cos(heading) with negative angles wrapped into range. A drifting car
 			// instead moves forward by the full frameDistance.
-			int forwardStep = GameEngine.fixedRound(GameEngine.sineValue((angle < 0) ? angle + GameEngine.ANGLE_STEPS : angle) * frameDistance);
+			int forwardStep = GameEngine.fixedRound(GameEngine.cos((angle < 0) ? angle + GameEngine.ANGLE_STEPS : angle) * frameDistance);
 			frameDistance = driftDirection != 0 ? frameDistance : forwardStep;
 			slopeBefore = Game.segmentSlopes[segment];
 			advance(frameDistance);
@@ -1481,8 +1481,8 @@ final class RacerCar implements RaceConstants {
 		} else {
 			int angle = heading;
 			frameDistance = (GameEngine.fixedMul(moveSpeed, iTicks) / (((10 * GameEngine.FIXED_ONE) / 1024))); // units per frame
-			int sideDistance = GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - angle), frameDistance); // sidestep
-			int forwardStep = GameEngine.fixedRound(GameEngine.sineValue((angle < 0) ? angle + GameEngine.ANGLE_STEPS : angle) * frameDistance);
+			int sideDistance = GameEngine.fixedMul(GameEngine.cos(GameEngine.ANGLE_90 - angle), frameDistance); // sidestep
+			int forwardStep = GameEngine.fixedRound(GameEngine.cos((angle < 0) ? angle + GameEngine.ANGLE_STEPS : angle) * frameDistance);
 			position += sideDistance;
 			slopeBefore = Game.segmentSlopes[segment];
 			advance(forwardStep);
@@ -1499,7 +1499,7 @@ final class RacerCar implements RaceConstants {
 
 				frameDistance = frameDistance * 3;
 
-				applyVerticalImpulse(iSensitivity * GameEngine.sineValue(slopeBefore - GameEngine.ANGLE_90), (iTicks * 3), false);
+				applyVerticalImpulse(iSensitivity * GameEngine.cos(slopeBefore - GameEngine.ANGLE_90), (iTicks * 3), false);
 				frameDistance = frameDistance / 3;
 
 				// A player above 200 km/h with a gap in any of the next five segments switches on
@@ -1530,7 +1530,7 @@ final class RacerCar implements RaceConstants {
 				}
 			} else if (Game.gapSegments[segment]) {
 				// Rolling onto a gap without a crest: a negative impulse starts the fall.
-				applyVerticalImpulse(GameEngine.sineValue(RaceConstants.BUMP_SPEED - GameEngine.ANGLE_90), iTicks, true);
+				applyVerticalImpulse(GameEngine.cos(RaceConstants.BUMP_SPEED - GameEngine.ANGLE_90), iTicks, true);
 			}
 		} else {
 			if (type == 0)
@@ -2252,9 +2252,9 @@ final class RacerCar implements RaceConstants {
 							shiftedPhase = Math.abs(0 - tiltColumn + phase);
 
 						int wobbleAngle = (360 - shiftedPhase * 45 / 120) * GameEngine.ANGLE_STEPS / 360;
-						int iWobbleX = GameEngine.fixedRound(GameEngine.fixedMul(GameEngine.sineValue(GameEngine.ANGLE_90 - wobbleAngle), 28672));
+						int iWobbleX = GameEngine.fixedRound(GameEngine.fixedMul(GameEngine.cos(GameEngine.ANGLE_90 - wobbleAngle), 28672));
 
-						int iWobbleY = GameEngine.fixedRound(GameEngine.fixedMul(GameEngine.sineValue(((360 - shiftedPhase * 45 / 120) * GameEngine.ANGLE_STEPS / 360)), 28672));
+						int iWobbleY = GameEngine.fixedRound(GameEngine.fixedMul(GameEngine.cos(((360 - shiftedPhase * 45 / 120) * GameEngine.ANGLE_STEPS / 360)), 28672));
 
 						if (!Game.exhaustWobble) {
 							iWobbleX = 0;

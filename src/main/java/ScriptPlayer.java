@@ -82,7 +82,7 @@ public abstract class ScriptPlayer extends GameEngine {
      * stored fields with the current static values, so later renders use them. Body layouts here
      * must stay in step with readEvent and writeEvent.
      */
-    public static void decodeBits(int scriptIndex, int targetOperand) {
+    public static void writeBackEvent(int scriptIndex, int targetOperand) {
         readPos = 0;
         scriptData = scripts[scriptIndex];
         int length = scriptData.length;
@@ -205,7 +205,7 @@ public abstract class ScriptPlayer extends GameEngine {
     }
 
     /**
-     * Draws every event of a script, shifted by parentX and parentY. Requires closeData to have
+     * Draws every event of a script, shifted by parentX and parentY. Requires loadScripts to have
      * loaded the scripts.
      */
     public static void renderScript(Graphics g, int scriptIndex, int parentX, int parentY) {
@@ -234,7 +234,7 @@ public abstract class ScriptPlayer extends GameEngine {
                     // A colorIndex of -1 keeps the sprite's current frame setting.
                     if (visible && sprites[spriteIndex] != null) {
                         if (colorIndex != -1) {
-                            sprites[spriteIndex].setCurrentFrame(colorIndex);
+                            sprites[spriteIndex].setCurrentPalette(colorIndex);
                         }
 
                         sprites[spriteIndex].drawFrame(g, animIndex, x, y, 0, 0, 0);
@@ -253,7 +253,7 @@ public abstract class ScriptPlayer extends GameEngine {
                     if (visible && (textIndex != -1 ? texts[textIndex] != null : textId != -1)) {
                         // altColorIndex is used only while useAltColor is set and
                         // GameScreen.busy2 is false.
-                        sprites[spriteIndex].setCurrentFrame(useAltColor && !GameScreen.busy2 ? altColorIndex : colorIndex);
+                        sprites[spriteIndex].setCurrentPalette(useAltColor && !GameScreen.busy2 ? altColorIndex : colorIndex);
                         sprites[spriteIndex].drawText(g, textIndex != -1 ? texts[textIndex] : getStringAt(textId), x, y, drawFlags | anchorFlags, true);
                     }
                     break;
@@ -264,7 +264,7 @@ public abstract class ScriptPlayer extends GameEngine {
                         if (lineSpacingOverride > -1) {
                             sprites[spriteIndex].lineSpacing = lineSpacingOverride;
                         }
-                        sprites[spriteIndex].setCurrentFrame(useAltColor ? altColorIndex : colorIndex);
+                        sprites[spriteIndex].setCurrentPalette(useAltColor ? altColorIndex : colorIndex);
 
 
                         String text = textIndex != -1 ? texts[textIndex] : getStringAt(textId);
@@ -436,7 +436,7 @@ public abstract class ScriptPlayer extends GameEngine {
      * Reads events until one whose operand equals targetOperand, leaving readPos just past it
      * and its fields loaded. With no match, readPos ends at the array length.
      */
-    public static void skipScript(int scriptIndex, int targetOperand) {
+    public static void seekEvent(int scriptIndex, int targetOperand) {
         // skip all events until targetOperand in operand
         readPos = 0;
         scriptData = scripts[scriptIndex];
@@ -498,7 +498,7 @@ public abstract class ScriptPlayer extends GameEngine {
      * Loads the 29 scripts in order from resource "/5". This must run before any other method
      * here, since they all index scripts.
      */
-    public static void closeData() {
+    public static void loadScripts() {
         loadResource("/5");
         scripts = new byte[29][];
         for (int i = 0; i < scripts.length; i++) {

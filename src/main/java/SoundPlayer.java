@@ -497,7 +497,7 @@ final class SoundPlayer
         while(tickRemainder >= remaining)
         {
             tickRemainder -= remaining;
-            if(frameIndex < currentSequence.getFrameLayer(trackIndex) - 1)
+            if(frameIndex < currentSequence.getAnimationFrameCount(trackIndex) - 1)
                 frameIndex++;
             else
             {
@@ -529,7 +529,7 @@ final class SoundPlayer
             int frame = 0;
             if(trackIndex >= 0)
             {
-                int frameCount = trackIndex >= 0 ? currentSequence.getFrameLayer(trackIndex) : -1;
+                int frameCount = trackIndex >= 0 ? currentSequence.getAnimationFrameCount(trackIndex) : -1;
                 for( ; frame > frameCount; frame -= frameCount)
                     ;
                 frameIndex = frame;
@@ -568,12 +568,12 @@ final class SoundPlayer
         }
         if(paletteOverride != -1)
         {
-            int previousPalette = currentSequence.getCurrentFrame();
+            int previousPalette = currentSequence.getCurrentPalette();
             // The sheet's current frame is swapped only for this draw and then restored for other
             // users.
-            currentSequence.setCurrentFrame(paletteOverride);
+            currentSequence.setCurrentPalette(paletteOverride);
             currentSequence.drawCell(GameEngine.graphics, trackIndex, frameIndex, positionX, positionY, 0, 0, 0);
-            currentSequence.setCurrentFrame(previousPalette);
+            currentSequence.setCurrentPalette(previousPalette);
         }
         else
         {

@@ -122,27 +122,27 @@ public final class SpriteCache {
 		int transparent = 0;
 
 		if (pixelCache[spriteId][paletteId] == null) {
-			pixelCache[spriteId][paletteId] = new int[sprite.framePixels[paletteId].length];
-			System.arraycopy(sprite.framePixels[paletteId], 0, pixelCache[spriteId][paletteId],
-					0, sprite.framePixels[paletteId].length);
-			for (int i = 0; i < sprite.framePixels[paletteId].length; ++i) {
-				if ((sprite.framePixels[paletteId][i] & 0xFF000000) == 0) {
+			pixelCache[spriteId][paletteId] = new int[sprite.palettes[paletteId].length];
+			System.arraycopy(sprite.palettes[paletteId], 0, pixelCache[spriteId][paletteId],
+					0, sprite.palettes[paletteId].length);
+			for (int i = 0; i < sprite.palettes[paletteId].length; ++i) {
+				if ((sprite.palettes[paletteId][i] & 0xFF000000) == 0) {
 					transparent = i;
 					break;
 				}
 			}
 		} else {
-			for (int i = 0; i < sprite.framePixels[paletteId].length; ++i) {
-				if ((sprite.framePixels[paletteId][i] & 0xFF000000) == 0) {
+			for (int i = 0; i < sprite.palettes[paletteId].length; ++i) {
+				if ((sprite.palettes[paletteId][i] & 0xFF000000) == 0) {
 					transparent = i;
 					break;
 				}
 			}
 		}
 		if (paletteCache[spriteId].length > paletteId && paletteCache[spriteId][paletteId] == null) {
-			paletteCache[spriteId][paletteId] = new int[sprite.framePixels[paletteId].length];
-			System.arraycopy(sprite.framePixels[paletteId], 0, paletteCache[spriteId][paletteId],
-					0, sprite.framePixels[paletteId].length);
+			paletteCache[spriteId][paletteId] = new int[sprite.palettes[paletteId].length];
+			System.arraycopy(sprite.palettes[paletteId], 0, paletteCache[spriteId][paletteId],
+					0, sprite.palettes[paletteId].length);
 		}
 		return transparent;
 	}
@@ -254,7 +254,7 @@ public final class SpriteCache {
 	 */
 	private static void buildZoomedFrames(int spriteId, int frameId, int zoomLevels, int paletteId) {
 		int palCount = GameScreen.sprites3[spriteId].paletteCount;
-		int keyPal = GameScreen.sprites3[spriteId].getCurrentFrame();
+		int keyPal = GameScreen.sprites3[spriteId].getCurrentPalette();
 		SpriteCache entry = findEntry(makeKeyForPalette(spriteId, frameId, false, false, true, keyPal));
 		if (entry == null) {
 			entry = new SpriteCache(spriteId, frameId, -1, false);
@@ -877,12 +877,12 @@ public final class SpriteCache {
 										+ " Encoding requested : ").append(tempSprite.encoding);
 							}
 							cellDecoded = true;
-						} else if (tempSprite.imageCache != null && tempSprite.imageCache[tempSprite.getCurrentFrame()] != null && tempSprite.imageCache[tempSprite.getCurrentFrame()][moduleId] != null) {
-							GameScreen.shiftImagePixels(tempSprite.imageCache[tempSprite.getCurrentFrame()][moduleId], GameScreen.pixelBuffer2, 0,
+						} else if (tempSprite.imageCache != null && tempSprite.imageCache[tempSprite.getCurrentPalette()] != null && tempSprite.imageCache[tempSprite.getCurrentPalette()][moduleId] != null) {
+							GameScreen.shiftImagePixels(tempSprite.imageCache[tempSprite.getCurrentPalette()][moduleId], GameScreen.pixelBuffer2, 0,
 									moduleWidth, 0, 0,
 									moduleWidth, moduleHeight);
 							cellDecoded = false;
-							entry.paletteId = tempSprite.getCurrentFrame();
+							entry.paletteId = tempSprite.getCurrentPalette();
 						} else {
 							new StringBuffer().append("PrepareZoomedSprite: module data not avaible spriteID=").append(key)
 									.append(" frameID=").append(frameId).append(" isTexture=").append(false);

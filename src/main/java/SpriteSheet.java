@@ -50,13 +50,13 @@ public class SpriteSheet {
     private static int[] scratchBuffer2;
     private static short[] wrapBuffer;
     static int targetHeight;
-    static int targetStride;
+    static int targetBlendMode;
     private static boolean useAlpha;
     static int clipX;
     static int clipY;
     static int clipWidth;
     static int clipHeight;
-    private static int savedFrame;
+    private static int savedPalette;
     private static int textBlockHeight;
     private static byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
     private static byte[] chunkIhdr = {73, 72, 68, 82};
@@ -92,7 +92,7 @@ public class SpriteSheet {
     short encoding;
     byte[] cellIds8;
     short[] frameWidths;
-    int[][] framePixels;
+    int[][] palettes;
     Image[][] imageCache;
     short[][] frameTable;
     int[][][] patchPixels;
@@ -109,7 +109,7 @@ public class SpriteSheet {
     int paletteCount;
     byte[] pixelData;
     short[] cellOffsets;
-    int currentFrame;
+    int currentPalette;
     short[] cellSpriteIds16;
     int frameMask;
     short[] cellX;
@@ -125,7 +125,7 @@ public class SpriteSheet {
     private short[] frameCellStart;
     private byte[] frameParams8;
     private short[] cellAnchorX;
-    private byte[] frameLayers;
+    private byte[] animationFrameCounts;
     private short[] cellAnchorY;
     private byte[] cellFrames;
     private byte[] frameCellValues;
@@ -180,7 +180,7 @@ public class SpriteSheet {
         targetPixels = pixels;
         targetWidth = width;
         targetHeight = height;
-        targetStride = blendMode;
+        targetBlendMode = blendMode;
         // Reset clip rect to full buffer
         clipX = 0;
         clipY = 0;
@@ -619,12 +619,12 @@ public class SpriteSheet {
         if (scratchBuffer == null) {
             scratchBuffer = new int[128000];
         }
-        if (framePixels == null) {
+        if (palettes == null) {
             return false;
         }
-        // The palette comes from currentFrame, so callers set currentFrame to the wanted palette
+        // The palette comes from currentPalette, so callers set currentPalette to the wanted palette
         // before decoding.
-        int[] palette = framePixels[currentFrame];
+        int[] palette = palettes[currentPalette];
         if (palette == null) {
             return false;
         }
@@ -1009,7 +1009,7 @@ public class SpriteSheet {
     }
 
     /**
-     * Alpha-blended rectangle outline (4 edges via {@link #drawAntialiasedLine}).
+     * Alpha-blended rectangle outline (4 edges via {@link #drawBlendedLine}).
      *
      * @param dest destination pixel buffer
      * @param destWidth buffer width
@@ -1024,10 +1024,10 @@ public class SpriteSheet {
     static void drawRectOutline(int[] dest, int destWidth, int destHeight, int blendMode, int x, int y, int width, int height, int color) {
         // The right and bottom edges sit at x + w and y + h, so the outline covers w + 1 by h + 1
         // pixels. Corners shared by two edges are blended twice for translucent colours.
-        drawAntialiasedLine(dest, destWidth, destHeight, blendMode, x, y, x + width, y, color);
-        drawAntialiasedLine(dest, destWidth, destHeight, blendMode, x, y, x, y + height, color);
-        drawAntialiasedLine(dest, destWidth, destHeight, blendMode, x + width, y, x + width, y + height, color);
-        drawAntialiasedLine(dest, destWidth, destHeight, blendMode, x, y + height, x + width, y + height, color);
+        drawBlendedLine(dest, destWidth, destHeight, blendMode, x, y, x + width, y, color);
+        drawBlendedLine(dest, destWidth, destHeight, blendMode, x, y, x, y + height, color);
+        drawBlendedLine(dest, destWidth, destHeight, blendMode, x + width, y, x + width, y + height, color);
+        drawBlendedLine(dest, destWidth, destHeight, blendMode, x, y + height, x + width, y + height, color);
     }
 
     /**
@@ -1047,7 +1047,7 @@ public class SpriteSheet {
      * @param y2 end y
      * @param color ARGB colour
      */
-    static void drawAntialiasedLine(int[] dest, int destWidth, int destHeight, int blendMode, int x1, int y1, int x2, int y2, int color) {
+    static void drawBlendedLine(int[] dest, int destWidth, int destHeight, int blendMode, int x1, int y1, int x2, int y2, int color) {
         int alpha = color >>> 24;
         if (alpha != 0) {
             // The clip rectangle is intersected with the buffer and then made inclusive, so maxX
@@ -1326,8 +1326,8 @@ public class SpriteSheet {
         return (flags & 2048) != 0 ? (cellIds16 == null ? 0 : cellIds16.length) : (cellIds8 == null ? 0 : cellIds8.length);
     }
 
-    final int getFrameLayer(int anim) {
-        return frameLayers[anim] & 255;
+    final int getAnimationFrameCount(int anim) {
+        return animationFrameCounts[anim] & 255;
     }
 
     /**
@@ -1347,8 +1347,8 @@ public class SpriteSheet {
      * @param palette palette index
      * @return int[] colour table or null
      */
-    final Object getFrameObject(int palette) {
-        return palette >= 0 && palette < paletteCount && framePixels != null && palette < framePixels.length ? framePixels[palette] : null;
+    final Object getPalette(int palette) {
+        return palette >= 0 && palette < paletteCount && palettes != null && palette < palettes.length ? palettes[palette] : null;
     }
 
     /**
@@ -1411,15 +1411,15 @@ public class SpriteSheet {
             int[] pixels;
             if (width != 0 && height != 0) {
                 pixels = new int[pixelCount];
-                int previousPalette = this.currentFrame;
+                int previousPalette = this.currentPalette;
                 // The palette is switched for the drawing and put back afterwards, because
-                // decoding reads it from currentFrame.
-                this.currentFrame = palette;
+                // decoding reads it from currentPalette.
+                this.currentPalette = palette;
                 setTarget(pixels, width, height, 2);
                 this.drawFrame(GameEngine.graphics, item, drawX, drawY, 0, 0, 0);
                 setTarget(null, 0, 0, 2);
                 useAlpha = true;
-                this.currentFrame = previousPalette;
+                this.currentPalette = previousPalette;
             } else {
                 pixels = null;
             }
@@ -1437,9 +1437,9 @@ public class SpriteSheet {
      *
      * @param palette palette index
      */
-    final void setCurrentFrame(int palette) {
+    final void setCurrentPalette(int palette) {
         if (palette < paletteCount && palette >= 0) {
-            this.currentFrame = palette;
+            this.currentPalette = palette;
         }
     }
 
@@ -1452,28 +1452,28 @@ public class SpriteSheet {
     final void applyHalfAlpha(int t1, int t2) {
         boolean transparent = this.hasAlpha;
         boolean translucent = this.hasTranslucency;
-        int size = framePixels[0].length;
+        int size = palettes[0].length;
         int t6;
         // Translucent palettes scale every alpha by 127/256, so 255 becomes 126.
         if (translucent) {
             for (t6 = size - 1; t6 >= 0; t6--) {
-                int alphaBits = ((framePixels[0][t6] >>> 24) * 127 >> 8 & 255) << 24;
-                framePixels[0][t6] = alphaBits | framePixels[0][t6] & 16777215;
+                int alphaBits = ((palettes[0][t6] >>> 24) * 127 >> 8 & 255) << 24;
+                palettes[0][t6] = alphaBits | palettes[0][t6] & 16777215;
             }
         } else if (transparent) {
             t6 = (127 & 255) << 24;
 
             for (int i = size - 1; i >= 0; --i) {
-                if ((framePixels[0][i] & 16777215) != 16711935
-                        && framePixels[0][i] >> 24 != 0) {
-                    framePixels[0][i] = t6 | framePixels[0][i] & 16777215;
+                if ((palettes[0][i] & 16777215) != 16711935
+                        && palettes[0][i] >> 24 != 0) {
+                    palettes[0][i] = t6 | palettes[0][i] & 16777215;
                 }
             }
         } else {
             t6 = (127 & 255) << 24;
 
             for (int i = size - 1; i >= 0; --i) {
-                framePixels[0][i] = t6 | framePixels[0][i] & 16777215;
+                palettes[0][i] = t6 | palettes[0][i] & 16777215;
             }
         }
 
@@ -1487,7 +1487,7 @@ public class SpriteSheet {
      * @param item item index
      * @param t3 passed to nested items
      */
-    final void drawItemCells(int palette, int item, int t3) {
+    final void cacheItemImages(int palette, int item, int t3) {
         int cellCount = getCellCount(item);
 
         for (int cell = 0; cell < cellCount; ++cell) {
@@ -1496,7 +1496,7 @@ public class SpriteSheet {
                     != 0;
             Image image;
             if (nested) {
-                drawItemCells(palette, spriteId, t3);
+                cacheItemImages(palette, spriteId, t3);
             } else {
                 image = imageCache != null && palette >= 0 && palette < imageCache.length && imageCache[palette] != null && spriteId >= 0 && spriteId < imageCache[palette].length
                         ? imageCache[palette][spriteId] : null;
@@ -1516,8 +1516,8 @@ public class SpriteSheet {
                 lastFrame = this.frameCount - 1;
             }
 
-            int previousPalette = this.currentFrame;
-            this.currentFrame = palette;
+            int previousPalette = this.currentPalette;
+            this.currentPalette = palette;
 
             for (; frame <= lastFrame; ++frame) {
                 // Only sprite frames with a positive size become images, and shapes are skipped.
@@ -1533,7 +1533,7 @@ public class SpriteSheet {
                 }
             }
 
-            this.currentFrame = previousPalette;
+            this.currentPalette = previousPalette;
         }
     }
 
@@ -1699,7 +1699,7 @@ public class SpriteSheet {
         // Only normal mode uses a pre-rendered image or pixel array. Measuring always walks the
         // cells, so bounds come from cell geometry rather than from a cached image.
         if (renderMode == MODE_NORMAL) {
-            int palette = this.currentFrame;
+            int palette = this.currentPalette;
             boolean hasImage = renderedImages != null && renderedImages[palette] != null && renderedImages[palette][item] != null;
             boolean hasPixels = renderedPixels != null && renderedPixels[palette] != null && renderedPixels[palette][item] != null;
             if (hasImage || hasPixels) {
@@ -1734,7 +1734,7 @@ public class SpriteSheet {
 
                 int drawX = x + boundsX;
                 int drawY = y + boundsY;
-                palette = this.currentFrame;
+                palette = this.currentPalette;
                 Image image;
                 image = renderedImages != null && renderedImages[palette] != null ? renderedImages[palette][item] : null;
                 if (image != null) {
@@ -1964,12 +1964,12 @@ public class SpriteSheet {
                     Image image = null;
                     // Lookup order is cached Image for the current palette, then patch pixels,
                     // then decoding from pixelData.
-                    if (imageCache != null && imageCache[this.currentFrame] != null) {
-                        image = imageCache[this.currentFrame][frameId];
+                    if (imageCache != null && imageCache[this.currentPalette] != null) {
+                        image = imageCache[this.currentPalette][frameId];
                     }
 
-                    if (patchPixels != null && patchPixels[this.currentFrame] != null) {
-                        patch = patchPixels[this.currentFrame][frameId];
+                    if (patchPixels != null && patchPixels[this.currentPalette] != null) {
+                        patch = patchPixels[this.currentPalette][frameId];
                     }
 
                     boolean alpha = this.hasAlpha;
@@ -1989,7 +1989,7 @@ public class SpriteSheet {
                                     continue;
                                 }
 
-                                alpha = GameEngine.flipFlag;
+                                alpha = GameEngine.effectHasAlpha;
                                 frameWidth = GameEngine.srcWidth;
                                 frameHeight = GameEngine.srcHeight;
                                 frameTransform = 0;
@@ -2000,7 +2000,7 @@ public class SpriteSheet {
                     } else if (GameEngine.layoutReady && (GameEngine.clipFlags & 3552) != 0) {
                         int[] pixels = GameEngine.applyEffectsGrab(g, image, drawX, drawY, frameWidth, frameHeight, frameTransform, alpha, this.hasTranslucency);
                         if (pixels != null) {
-                            boolean effectAlpha = GameEngine.flipFlag;
+                            boolean effectAlpha = GameEngine.effectHasAlpha;
                             int effectWidth = GameEngine.srcWidth;
                             GameEngine.drawPixels(g, pixels, 0, effectWidth, drawX, drawY, effectWidth, GameEngine.srcHeight, effectAlpha, true, 0);
                         }
@@ -2135,7 +2135,7 @@ public class SpriteSheet {
 
             int penX = x;
             if (restorePalette) {
-                this.savedFrame = this.currentFrame;
+                this.savedPalette = this.currentPalette;
             }
 
             int i = textFrom >= 0 ? textFrom : 0;
@@ -2159,8 +2159,8 @@ public class SpriteSheet {
                         this.spaced = !this.spaced;
                     } else {
                         // Any other escaped character selects a palette by its digit value, so '3'
-                        // selects palette 3. Out-of-range values are ignored by setCurrentFrame.
-                        this.setCurrentFrame((escaped & 255) - 48);
+                        // selects palette 3. Out-of-range values are ignored by setCurrentPalette.
+                        this.setCurrentPalette((escaped & 255) - 48);
                     }
                 } else {
                     int glyph;
@@ -2192,11 +2192,11 @@ public class SpriteSheet {
                             // Values at or above paletteCount are ignored, except 255, which
                             // restores the palette saved at the start.
                             if (palette < this.paletteCount) {
-                                this.setCurrentFrame(palette);
+                                this.setCurrentPalette(palette);
                             }
 
                             if (palette == 255) {
-                                this.currentFrame = this.savedFrame;
+                                this.currentPalette = this.savedPalette;
                             }
                             continue;
                         }
@@ -2228,7 +2228,7 @@ public class SpriteSheet {
             }
 
             if (restorePalette) {
-                this.currentFrame = this.savedFrame;
+                this.currentPalette = this.savedPalette;
             }
 
         }
@@ -2271,7 +2271,7 @@ public class SpriteSheet {
             y -= lineAdvance * (lineCount - 1) >> 1;
         }
 
-        this.savedFrame = this.currentFrame;
+        this.savedPalette = this.currentPalette;
 
         for (int row = 0; line < totalLines && row <= lineCount - 1; ++line, ++row) {
             // A line starts where the previous one ended, past a leading '\n' if there is one.
@@ -2312,13 +2312,13 @@ public class SpriteSheet {
 
         // The range globals are cleared so later drawText calls draw whole strings.
         this.textTo = this.textFrom = this.textMax = -1;
-        this.currentFrame = this.savedFrame;
+        this.currentPalette = this.savedPalette;
     }
 
     final void clearData(boolean t1) {
         sourceData = null;
         frameTable = null;
-        framePixels = null;
+        palettes = null;
         pixelData = null;
         dataOffsets = null;
     }
@@ -2558,10 +2558,10 @@ public class SpriteSheet {
                 // Animations
                 short animationCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                 if (animationCount > 0) {
-                    frameLayers = new byte[animationCount];
+                    animationFrameCounts = new byte[animationCount];
                     this.frameCellStart = new short[animationCount];
                     for (int i = 0; i < animationCount; i++) {
-                        frameLayers[i] = data[readPos++];
+                        animationFrameCounts[i] = data[readPos++];
                         this.frameCellStart[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                     }
                 }
@@ -2574,14 +2574,14 @@ public class SpriteSheet {
                     // A size byte of 0 stands for 256 entries.
                     if (this.paletteSize == 0) this.paletteSize = 256;
 
-                    if (this.framePixels == null) {
+                    if (this.palettes == null) {
                         // Room for at most 16 palettes is allocated. A larger paletteCount throws
                         // inside the loop, and the catch below stops loading there.
-                        this.framePixels = new int[16][];
+                        this.palettes = new int[16][];
                     }
 
                     for (int i = 0; i < this.paletteCount; i++) {
-                        this.framePixels[i] = new int[this.paletteSize];
+                        this.palettes[i] = new int[this.paletteSize];
                         if (paletteFormat == -30584) {
                             // 32-bit ARGB
                             for (int j = 0; j < this.paletteSize; j++) {
@@ -2596,7 +2596,7 @@ public class SpriteSheet {
                                         this.hasTranslucency = true;
                                     }
                                 }
-                                this.framePixels[i][j] = argb;
+                                this.palettes[i][j] = argb;
                             }
                         } else if (paletteFormat == 17476) {
                             // 16-bit ARGB 4444
@@ -2610,7 +2610,7 @@ public class SpriteSheet {
                                 }
                                 // Each 4-bit channel is widened by repeating the nibble. 0xF84C
                                 // becomes 0xFF8844CC.
-                                this.framePixels[i][j] = (argb & 61440) << 16 | (argb & 61440) << 12
+                                this.palettes[i][j] = (argb & 61440) << 16 | (argb & 61440) << 12
                                                 | (argb & 3840) << 12 | (argb & 3840) << 8
                                                 | (argb & 240) << 8 | (argb & 240) << 4
                                                 | (argb & 15) << 4 | (argb & 15);
@@ -2634,7 +2634,7 @@ public class SpriteSheet {
                                     // Normalize the transparent magenta key to 0x00FF00FF
                                     argb24 = 16711935;
                                 }
-                                this.framePixels[i][j] = argb24;
+                                this.palettes[i][j] = argb24;
                             }
                         }
                     }
@@ -2936,11 +2936,11 @@ public class SpriteSheet {
 
         // Alpha is taken from the red byte of the same entry in palette 1, so 0x80 red gives alpha
         // 0x80. Palette 1 must be at least as long as palette 0.
-        for (int i = 0; i < this.framePixels[0].length; ++i) {
-            if ((this.framePixels[0][i] & 16777215) != 16711935
-                    && this.framePixels[0][i] >> 24 != 0) {
-                this.framePixels[0][i] &= 16777215;
-                this.framePixels[0][i] |= (this.framePixels[1][i] & 16711680) << 8;
+        for (int i = 0; i < this.palettes[0].length; ++i) {
+            if ((this.palettes[0][i] & 16777215) != 16711935
+                    && this.palettes[0][i] >> 24 != 0) {
+                this.palettes[0][i] &= 16777215;
+                this.palettes[0][i] |= (this.palettes[1][i] & 16711680) << 8;
             }
         }
 
@@ -2975,7 +2975,7 @@ public class SpriteSheet {
         int itemCount = this.getItemCount();
 
         for (int item = 0; item < itemCount; ++item) {
-            this.drawItemCells(palette, item, -1);
+            this.cacheItemImages(palette, item, -1);
         }
 
     }
@@ -3032,8 +3032,8 @@ public class SpriteSheet {
         return this.cellY[cell];
     }
 
-    final int getCurrentFrame() {
-        return this.currentFrame;
+    final int getCurrentPalette() {
+        return this.currentPalette;
     }
 
     /**

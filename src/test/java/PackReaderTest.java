@@ -78,10 +78,10 @@ public class PackReaderTest {
 
     @Test
     public void shippedCosineTableGivesCosineInEveryQuadrant() {
-        GameEngine.loadCache("/1", 0, 0);
+        GameEngine.loadCosineTable("/1", 0, 0);
         for (int angle = -2048; angle <= 4096; angle += 37) {
             int expected = (int) Math.round(4096 * Math.cos(2 * Math.PI * angle / 2048));
-            assertEquals("angle " + angle, expected, GameEngine.sineValue(angle), 1);
+            assertEquals("angle " + angle, expected, GameEngine.cos(angle), 1);
         }
     }
 }
