@@ -367,7 +367,7 @@ abstract class Game extends ScriptPlayer {
             }
         }
         lapStartTime = raceTime;
-        RacerCar.bannerTimer = RaceConstants.CRASH_DIST;
+        RacerCar.bannerTimer = RaceConstants.BANNER_TIME;
         if (lapsDone > lapCount) {
             raceOver = true;
             finishPlace = player.trackPosition + 1;

@@ -569,7 +569,7 @@ final class GameScreen extends Game {
         if (countdown > 0) {
             countdown -= frameDelta;
             if (countdown <= 0) {
-                RacerCar.bannerTimer = RaceConstants.CRASH_DIST;
+                RacerCar.bannerTimer = RaceConstants.BANNER_TIME;
             }
         } else {
             if (!raceOver) {

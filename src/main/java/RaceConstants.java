@@ -6,11 +6,11 @@ interface RaceConstants {
     /**
      * Hold after a knock, and twice the length of the bonus effect it shows.
      */
-    int WAIT_TIME = 2048;
+    int KNOCK_TIME = 2048;
     /**
      * Length of a crash; the first third draws the wreck frames.
      */
-    int PIT_TIME = 3 * 4096;
+    int CRASH_TIME = 3 * 4096;
     /**
      * A crashed car shows its normal icon above STATE_LONG, the wreck between the two, and the
      * raised, flipped icon below STATE_SHORT.
@@ -33,26 +33,26 @@ interface RaceConstants {
     /**
      * The player's first body bob after a reset.
      */
-    int START_X = 4096;
+    int FIRST_BOB_TIME = 4096;
     /**
      * Life and spacing of the post-race skid marks.
      */
-    int DEFAULT_TIMER = 4096;
+    int SKID_LIFE = 4096;
     int COOL_TIME = 1024;
     /**
      * Wheel spray time after braking or drift steering; skids are laid in its first
-     * LAP_GRACE_2 ticks.
+     * SKID_TIME ticks.
      */
-    int LAP_GRACE = 3072;
-    int LAP_GRACE_2 = 1024;
+    int SPRAY_TIME = 3072;
+    int SKID_TIME = 1024;
     /**
      * Bound of the drift timer.
      */
-    int GEAR_TIME = 2048;
+    int DRIFT_LIMIT = 2048;
     /**
      * Length of the start and lap banner.
      */
-    int CRASH_DIST = 4096;
+    int BANNER_TIME = 4096;
     /**
      * Time between traffic spawns.
      */
@@ -60,7 +60,7 @@ interface RaceConstants {
     /**
      * Traffic speed change per second.
      */
-    int STEER_RATE = Game.toSpeed(40);
+    int TRAFFIC_SPEED_RATE = Game.toSpeed(40);
     /**
      * Traffic spawns between these speeds, the fastest in the outer lanes.
      */
@@ -69,11 +69,11 @@ interface RaceConstants {
     /**
      * Above this speed a deep hit on a roadside obstacle is a crash, below it a scrape.
      */
-    int SPEED_HOLD = Game.toSpeed(100);
+    int CRASH_SPEED = Game.toSpeed(100);
     /**
      * Drop in slope between two segments that launches a car from a crest.
      */
-    int BUMP_SPEED = 30;
+    int CREST_SLOPE = 30;
     /**
      * The sharpest curve and the top speed, which scale the outward push in a curve.
      */

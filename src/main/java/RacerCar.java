@@ -20,7 +20,7 @@ final class RacerCar implements RaceConstants {
 	 */
 	static int turnLevel;
 	/**
-	 * Set to LAP_GRACE when braking or steering in a drift. It only counts down while not
+	 * Set to SPRAY_TIME when braking or steering in a drift. It only counts down while not
 	 * drifting, and while positive render draws the wheel spray.
 	 */
 	static int sprayTimer;
@@ -219,7 +219,7 @@ final class RacerCar implements RaceConstants {
 	 */
 	int edgeState;
 	/**
-	 * Collision and crash countdown in ticks: WAIT_TIME after a knock, PIT_TIME after a crash.
+	 * Collision and crash countdown in ticks: KNOCK_TIME after a knock, CRASH_TIME after a crash.
 	 */
 	int stateTimer;
 	/**
@@ -663,11 +663,11 @@ final class RacerCar implements RaceConstants {
 		if (crashed) {
 			drawCrashed(iScreenX, iScreenY + bobOffset);
 
-			// stateTimer counts down from PIT_TIME, so this holds for the first third of the
-			// crash; the value passed grows from 0 to PIT_TIME/3 and steps the wreck frames.
-			if (stateTimer > RaceConstants.PIT_TIME - (RaceConstants.PIT_TIME / 3))
-				drawClipped(wreckSprite, 4, iScreenX, iScreenY, RaceConstants.PIT_TIME - stateTimer,
-						RaceConstants.PIT_TIME / 3);
+			// stateTimer counts down from CRASH_TIME, so this holds for the first third of the
+			// crash; the value passed grows from 0 to CRASH_TIME/3 and steps the wreck frames.
+			if (stateTimer > RaceConstants.CRASH_TIME - (RaceConstants.CRASH_TIME / 3))
+				drawClipped(wreckSprite, 4, iScreenX, iScreenY, RaceConstants.CRASH_TIME - stateTimer,
+						RaceConstants.CRASH_TIME / 3);
 
 		} else {
 			// Wheel or dust frame alternates with the frame counter and is frozen at 0 when
@@ -1490,10 +1490,10 @@ final class RacerCar implements RaceConstants {
 		}
 
 		if (!airborne) {
-			// A crest: the slope before moving exceeds the slope after by more than BUMP_SPEED at
+			// A crest: the slope before moving exceeds the slope after by more than CREST_SLOPE at
 			// a decent pace. frameDistance is tripled only while the impulse is computed, then
 			// restored.
-			if ((slopeBefore - prevSlope > RaceConstants.BUMP_SPEED && frameDistance > 85)) {
+			if ((slopeBefore - prevSlope > RaceConstants.CREST_SLOPE && frameDistance > 85)) {
 
 				int iSensitivity = 20;
 
@@ -1530,7 +1530,7 @@ final class RacerCar implements RaceConstants {
 				}
 			} else if (Game.gapSegments[segment]) {
 				// Rolling onto a gap without a crest: a negative impulse starts the fall.
-				applyVerticalImpulse(GameEngine.cos(RaceConstants.BUMP_SPEED - GameEngine.ANGLE_90), iTicks, true);
+				applyVerticalImpulse(GameEngine.cos(RaceConstants.CREST_SLOPE - GameEngine.ANGLE_90), iTicks, true);
 			}
 		} else {
 			if (type == 0)
@@ -1774,7 +1774,7 @@ final class RacerCar implements RaceConstants {
 				if (speed > Game.toSpeed(10))
 					speed -= speed >> 3;
 
-				stateTimer = RaceConstants.WAIT_TIME;
+				stateTimer = RaceConstants.KNOCK_TIME;
 
 			} else if ((flags & 1) != 0) {
 				if (type == 0) {
@@ -1784,13 +1784,13 @@ final class RacerCar implements RaceConstants {
 				if (speed > Game.toSpeed(10))
 					speed -= speed >> 3;
 
-				stateTimer = RaceConstants.WAIT_TIME;
+				stateTimer = RaceConstants.KNOCK_TIME;
 			} else if ((flags & 2) != 0) {
 				// Flags 2 and 4 turn the player's heading by the speed-scaled getKnockPower and
 				// the body by half of it, and set a ±200 knockback that update drains over five
 				// frames.
 				if (type == 0) {
-					showBonus(0, RaceConstants.WAIT_TIME >> 1, false, 8);
+					showBonus(0, RaceConstants.KNOCK_TIME >> 1, false, 8);
 					Game.vibrate(400, 1, 0, 2);
 					int iPush = getKnockPower();
 					heading = iPush;
@@ -1799,10 +1799,10 @@ final class RacerCar implements RaceConstants {
 				}
 				knockback = 200;
 
-				stateTimer = RaceConstants.WAIT_TIME;
+				stateTimer = RaceConstants.KNOCK_TIME;
 			} else if ((flags & 4) != 0) {
 				if (type == 0) {
-					showBonus(1, RaceConstants.WAIT_TIME >> 1, false, 8);
+					showBonus(1, RaceConstants.KNOCK_TIME >> 1, false, 8);
 					Game.vibrate(400, 1, 0, 2);
 					int iPush = -getKnockPower();
 					heading = iPush;
@@ -1811,10 +1811,10 @@ final class RacerCar implements RaceConstants {
 				}
 				knockback = -200;
 
-				stateTimer = RaceConstants.WAIT_TIME;
+				stateTimer = RaceConstants.KNOCK_TIME;
 			} else if ((flags & 8) != 0) {
 				// Flag 8 speeds the car up by 10 km/h, capped at maxSpeed.
-				stateTimer = RaceConstants.WAIT_TIME;
+				stateTimer = RaceConstants.KNOCK_TIME;
 
 				if (type == 0) {
 					Game.hitCount++;
@@ -1827,7 +1827,7 @@ final class RacerCar implements RaceConstants {
 				// Flags 64 and 128 are wall scrapes: heading and body are set to ±knockMax, and
 				// speed loses a thirty-second above 50 km/h.
 				if (type == 0) {
-					showBonus(0, RaceConstants.WAIT_TIME >> 1, false, 8);
+					showBonus(0, RaceConstants.KNOCK_TIME >> 1, false, 8);
 					Game.vibrate(400, 1, 0, 2);
 					heading = bodyAngle = Game.knockMax;
 					Game.hitCount++;
@@ -1836,11 +1836,11 @@ final class RacerCar implements RaceConstants {
 				if (speed > Game.toSpeed(50))
 					speed -= speed >> 5;
 
-				stateTimer = RaceConstants.WAIT_TIME;
+				stateTimer = RaceConstants.KNOCK_TIME;
 
 			} else if ((flags & 128) != 0) {
 				if (type == 0) {
-					showBonus(1, RaceConstants.WAIT_TIME >> 1, false, 8);
+					showBonus(1, RaceConstants.KNOCK_TIME >> 1, false, 8);
 					Game.vibrate(400, 1, 0, 2);
 					heading = bodyAngle = -Game.knockMax;
 					Game.hitCount++;
@@ -1848,15 +1848,15 @@ final class RacerCar implements RaceConstants {
 				if (speed > Game.toSpeed(50))
 					speed -= speed >> 5;
 
-				stateTimer = RaceConstants.WAIT_TIME;
+				stateTimer = RaceConstants.KNOCK_TIME;
 			}
 
-			// A crash starts the PIT_TIME countdown and sets braking mode 1; the player's crash also
+			// A crash starts the CRASH_TIME countdown and sets braking mode 1; the player's crash also
 			// cancels nitro and resets the shared nitro animation.
 			if ((flags & 16) != 0) {
 
 				crashed = true;
-				stateTimer = RaceConstants.PIT_TIME;
+				stateTimer = RaceConstants.CRASH_TIME;
 
 				driveMode = 1;
 
@@ -2189,8 +2189,8 @@ final class RacerCar implements RaceConstants {
 					int iScreenY = screenY + 10;
 
 					if (bannerTimer > 0)
-						drawClipped(Game.sprites[0], 0, iScreenX, iScreenY, RaceConstants.CRASH_DIST - bannerTimer,
-								RaceConstants.CRASH_DIST);
+						drawClipped(Game.sprites[0], 0, iScreenX, iScreenY, RaceConstants.BANNER_TIME - bannerTimer,
+								RaceConstants.BANNER_TIME);
 
 					int iBodyY = iScreenY + bobOffset;
 					int iNoEffects = 0;
@@ -2522,7 +2522,7 @@ final class RacerCar implements RaceConstants {
 			aiState = 0;
 
 			bobOffset = 0;
-			bobTimer = RaceConstants.START_X;
+			bobTimer = RaceConstants.FIRST_BOB_TIME;
 
 			sprayTimer = 0;
 		}
@@ -2798,7 +2798,7 @@ final class RacerCar implements RaceConstants {
 								position = xCellRight + leftHalfWidth;
 								lastPosition = position;
 								if (this.type == 0) {
-									if (speed > RaceConstants.SPEED_HOLD && iLeftOverlap > 100)
+									if (speed > RaceConstants.CRASH_SPEED && iLeftOverlap > 100)
 										applyEvent(16);
 									else
 										applyEvent(64);
@@ -2815,7 +2815,7 @@ final class RacerCar implements RaceConstants {
 								position = xCellLeft - rightHalfWidth;
 								lastPosition = position;
 								if (this.type == 0) {
-									if (speed > RaceConstants.SPEED_HOLD && iRightOverlap > 100)
+									if (speed > RaceConstants.CRASH_SPEED && iRightOverlap > 100)
 										applyEvent(16);
 									else
 										applyEvent(128);
@@ -2897,11 +2897,11 @@ final class RacerCar implements RaceConstants {
 					}
 
 					// skid marks
-					int iSkidTime = RaceConstants.DEFAULT_TIMER;
+					int iSkidTime = RaceConstants.SKID_LIFE;
 
-					// Skid marks are laid while tilted or while sprayTimer is above LAP_GRACE -
-					// LAP_GRACE_2.
-					boolean bSkidding = turnLevel == 0 && sprayTimer <= RaceConstants.LAP_GRACE - RaceConstants.LAP_GRACE_2 ? false : true;
+					// Skid marks are laid while tilted or while sprayTimer is above SPRAY_TIME -
+					// SKID_TIME.
+					boolean bSkidding = turnLevel == 0 && sprayTimer <= RaceConstants.SPRAY_TIME - RaceConstants.SKID_TIME ? false : true;
 					for (int i = 0; i < 3; i++)
 						if (skidTimers[i] > 0)
 							skidTimers[i] -= timeFactor;
@@ -3147,7 +3147,7 @@ final class RacerCar implements RaceConstants {
 
 				} else {
 					if (driftDirection != 0 && iSteerForce != 0)
-						sprayTimer = RaceConstants.LAP_GRACE;
+						sprayTimer = RaceConstants.SPRAY_TIME;
 
 					if (driftDirection != 0) {
 
@@ -3269,7 +3269,7 @@ final class RacerCar implements RaceConstants {
 						turboTimer = 0;
 
 					if (driveMode != 1) {
-						sprayTimer = RaceConstants.LAP_GRACE;
+						sprayTimer = RaceConstants.SPRAY_TIME;
 
 						driveMode = 1;
 
@@ -3288,12 +3288,12 @@ final class RacerCar implements RaceConstants {
 				if (driftDirection != 0) {
 					if (driftTimer < 0)
 						driftTimer = 0;
-					if (driftTimer < RaceConstants.GEAR_TIME)
+					if (driftTimer < RaceConstants.DRIFT_LIMIT)
 						driftTimer += timeFactor;
 				} else {
 					if (driftTimer > 0)
 						driftTimer = 0;
-					if (driftTimer > -RaceConstants.GEAR_TIME)
+					if (driftTimer > -RaceConstants.DRIFT_LIMIT)
 						driftTimer -= timeFactor;
 				}
 
@@ -3383,7 +3383,7 @@ final class RacerCar implements RaceConstants {
 				// Standing still in a driving mode restarts the spray timer and sound.
 				if (driveMode > 1 && speed == 0) {
 
-					sprayTimer = RaceConstants.LAP_GRACE;
+					sprayTimer = RaceConstants.SPRAY_TIME;
 
 					Game.playSound(1, 7, false);
 				}
@@ -3826,9 +3826,9 @@ final class RacerCar implements RaceConstants {
 							aiState = 1;
 						colliding = false;
 					} else {
-						// Speed moves toward the target by STEER_RATE per tick.
+						// Speed moves toward the target by TRAFFIC_SPEED_RATE per tick.
 						if (speed != targetSpeed) {
-							int dif = GameEngine.fixedRound(RaceConstants.STEER_RATE * timeFactor);
+							int dif = GameEngine.fixedRound(RaceConstants.TRAFFIC_SPEED_RATE * timeFactor);
 							if (speed < targetSpeed) {
 								setSpeed(speed + dif);
 								if (speed > targetSpeed)

@@ -117,7 +117,7 @@ public class RaceRulesTest {
         GameScreen.startRace();
         you = Game.player;
         placeAtObstacle(you);
-        you.speed = RaceConstants.SPEED_HOLD - Game.toSpeed(20);
+        you.speed = RaceConstants.CRASH_SPEED - Game.toSpeed(20);
         you.update(Game.frameTime);
         assertFalse(you.crashed);
         assertEquals(0, Game.crashCount);
