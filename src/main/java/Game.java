@@ -220,7 +220,7 @@ abstract class Game extends ScriptPlayer {
     static int[][] carTable;
 
     /**
-     * Sprite sheets by id; the same array as GameScreen.sprites3.
+     * Sprite sheets by id.
      */
     static SpriteSheet[] sprites = new SpriteSheet[224];
     static SpriteSheet labelSprite;

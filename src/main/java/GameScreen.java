@@ -23,8 +23,7 @@ final class GameScreen extends Game {
     /**
      * Scratch pixels for SpriteCache: a whole screen, more than any frame it prepares.
      */
-    static int[] pixelBuffer2;
-    static SpriteSheet[] sprites3 = sprites;
+    static int[] scratchPixels;
     /**
      * Sheets for SpriteCache ids 180 to 223; no draw here asks for them.
      */
@@ -35,9 +34,9 @@ final class GameScreen extends Game {
      */
     static boolean analogOn;
     /**
-     * Set, mirrored texts would keep their own colour; it stays clear.
+     * Set, texts marked useAltColor would keep their own colour; it stays clear.
      */
-    static boolean busy2;
+    static boolean altColorOff;
 
     // Data files, written by data/MakeData.java.
     static final String MIME_TYPES = "/0";
@@ -212,7 +211,7 @@ final class GameScreen extends Game {
             case 0:
                 screenWidth2 = screenWidth;
                 screenHeight2 = screenHeight;
-                pixelBuffer2 = new int[screenWidth * screenHeight + 1];
+                scratchPixels = new int[screenWidth * screenHeight + 1];
                 initClipConfig();
                 loadCosineTable(COSINES, 0, 0);
                 loadBlock(MIME_TYPES);
@@ -245,7 +244,7 @@ final class GameScreen extends Game {
                     prepare(ROADSIDE, frame, 0);
                 }
                 int racerSprite = carTable[0][1];
-                for (int palette = 0; palette < sprites3[racerSprite].paletteCount; palette++) {
+                for (int palette = 0; palette < sprites[racerSprite].paletteCount; palette++) {
                     prepare(racerSprite, 1, palette);
                     prepare(racerSprite, 3, palette);
                 }
@@ -267,7 +266,7 @@ final class GameScreen extends Game {
      * Builds the scaled images SpriteCache draws a frame from, under the given palette.
      */
     private static void prepare(int id, int frame, int palette) {
-        sprites3[id].setCurrentPalette(palette);
+        sprites[id].setCurrentPalette(palette);
         SpriteCache.prepareScaled(id, frame, palette);
     }
 
@@ -285,15 +284,15 @@ final class GameScreen extends Game {
         for (int k = 0; k < ids.length; k++) {
             SpriteSheet sheet = new SpriteSheet();
             sheet.load(loadBytes(3 + k), 0);
-            sprites3[ids[k]] = sheet;
+            sprites[ids[k]] = sheet;
         }
         closeStream();
-        RacerCar.bodySprite = sprites3[BODY];
-        RacerCar.wheelSprite = sprites3[WHEELS];
-        RacerCar.shadowSprite = sprites3[BRAKE_LIGHTS];
-        RacerCar.wreckSprite = sprites3[EFFECTS];
+        RacerCar.bodySprite = sprites[BODY];
+        RacerCar.wheelSprite = sprites[WHEELS];
+        RacerCar.shadowSprite = sprites[BRAKE_LIGHTS];
+        RacerCar.wreckSprite = sprites[EFFECTS];
         RacerCar.nitroAnimation = new SoundPlayer();
-        labelSprite = sprites3[LABELS];
+        labelSprite = sprites[LABELS];
     }
 
     /**

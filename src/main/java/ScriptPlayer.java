@@ -252,8 +252,8 @@ public abstract class ScriptPlayer extends GameEngine {
                     // string id textId. When both are -1, nothing is drawn.
                     if (visible && (textIndex != -1 ? texts[textIndex] != null : textId != -1)) {
                         // altColorIndex is used only while useAltColor is set and
-                        // GameScreen.busy2 is false.
-                        sprites[spriteIndex].setCurrentPalette(useAltColor && !GameScreen.busy2 ? altColorIndex : colorIndex);
+                        // GameScreen.altColorOff is false.
+                        sprites[spriteIndex].setCurrentPalette(useAltColor && !GameScreen.altColorOff ? altColorIndex : colorIndex);
                         sprites[spriteIndex].drawText(g, textIndex != -1 ? texts[textIndex] : getStringAt(textId), x, y, drawFlags | anchorFlags, true);
                     }
                     break;

@@ -110,7 +110,7 @@ public final class SpriteCache {
 		if (absolute) {
 			sprite = GameScreen.hudSprites[spriteId - 180];
 		} else {
-			sprite = GameScreen.sprites3[spriteId];
+			sprite = Game.sprites[spriteId];
 		}
 
 		if (pixelCache[spriteId] == null) {
@@ -253,8 +253,8 @@ public final class SpriteCache {
 	 * evenly spaced scales up to full size.
 	 */
 	private static void buildZoomedFrames(int spriteId, int frameId, int zoomLevels, int paletteId) {
-		int palCount = GameScreen.sprites3[spriteId].paletteCount;
-		int keyPal = GameScreen.sprites3[spriteId].getCurrentPalette();
+		int palCount = Game.sprites[spriteId].paletteCount;
+		int keyPal = Game.sprites[spriteId].getCurrentPalette();
 		SpriteCache entry = findEntry(makeKeyForPalette(spriteId, frameId, false, false, true, keyPal));
 		if (entry == null) {
 			entry = new SpriteCache(spriteId, frameId, -1, false);
@@ -267,7 +267,7 @@ public final class SpriteCache {
 		// Each palette's images are built once; later calls for the same palette do nothing.
 		if (images[keyPal] == null) {
 			int[] bounds = new int[4];
-			GameScreen.sprites3[spriteId].measureBounds(bounds, frameId, 0, 0, 0);
+			Game.sprites[spriteId].measureBounds(bounds, frameId, 0, 0, 0);
 			int srcW = bounds[2] - bounds[0];
 			int srcH = bounds[3] - bounds[1];
 			Image source = Image.createImage(srcW, srcH);
@@ -278,9 +278,9 @@ public final class SpriteCache {
 			int transparent = g.getDisplayColor(0xFF00FF) & 0xFFFFFF;
 			g.setColor(0xFF00FF);
 			g.fillRect(0, 0, srcW, srcH);
-			GameScreen.sprites3[spriteId].drawFrame(g, frameId, -bounds[0], -bounds[1], 0, 0, 0);
+			Game.sprites[spriteId].drawFrame(g, frameId, -bounds[0], -bounds[1], 0, 0, 0);
 
-			GameScreen.shiftImagePixels(source, GameScreen.pixelBuffer2, 0, srcW, 0, 0, srcW, srcH);
+			GameScreen.shiftImagePixels(source, GameScreen.scratchPixels, 0, srcW, 0, 0, srcW, srcH);
 			int dstW, dstH;
 			int scaledPixels[] = new int[srcW * srcH];
 			images[keyPal] = new Image[zoomLevels];
@@ -312,7 +312,7 @@ public final class SpriteCache {
 						if (sx >= srcW) sx = srcW - 1;
 						if (sy < 0) sy = 0;
 						if (sy >= srcH) sy = srcH - 1;
-						int color = GameScreen.pixelBuffer2[sx + sy * srcW];
+						int color = GameScreen.scratchPixels[sx + sy * srcW];
 						if ((color & 0xFFFFFF) == transparent) {
 							// 0xFF00FF has a zero alpha byte, so with processAlpha the background
 							// comes out fully transparent.
@@ -419,7 +419,7 @@ public final class SpriteCache {
 			}
 
 			final int arraySize = (dstW - clipLeft - clipRight) * (dstH - clipTop - clipBottom);
-			if (arraySize >= GameScreen.pixelBuffer2.length) {
+			if (arraySize >= GameScreen.scratchPixels.length) {
 				return;
 			}
 
@@ -442,7 +442,7 @@ public final class SpriteCache {
 			int dY = srcScaleY * iDir;
 			int dstPos = 0;
 			int widthInc = dstW - clipLeft - clipRight;
-			int dst[] = GameScreen.pixelBuffer2;
+			int dst[] = GameScreen.scratchPixels;
 			int residualRows = 0;
 			if (packedPixels != null) {
 				for (int y0 = srcStartY; y0 != srcEndY; y0 += iDir) {
@@ -480,7 +480,7 @@ public final class SpriteCache {
 					sy += dY;
 				}
 			}
-			GameEngine.graphics.drawRGB(GameScreen.pixelBuffer2, 0, dstW - clipLeft - clipRight,
+			GameEngine.graphics.drawRGB(GameScreen.scratchPixels, 0, dstW - clipLeft - clipRight,
 					x, y, dstW - clipLeft - clipRight, dstH - clipTop - clipBottom - residualRows,
 					true);
 		}
@@ -619,10 +619,10 @@ public final class SpriteCache {
 					drawY = dstY - dstEndY;
 				}
 
-				// Scaled pixels are staged in the shared pixelBuffer2; a frame whose visible part
+				// Scaled pixels are staged in the shared scratchPixels; a frame whose visible part
 				// would not fit is skipped rather than drawn.
 				int arraySize = (dstW - clipLeft - clipRight) * (dstH - clipTop - clipBottom);
-				if (arraySize >= GameScreen.pixelBuffer2.length) {
+				if (arraySize >= GameScreen.scratchPixels.length) {
 					return;
 				}
 
@@ -651,7 +651,7 @@ public final class SpriteCache {
 					int dY = srcScaleY * dirY;
 					int dstPos = 0;
 					int widthInc = dstW - clipLeft - clipRight;
-					int dst[] = GameScreen.pixelBuffer2;
+					int dst[] = GameScreen.scratchPixels;
 					int residualRows = 0;
 					if (packedPixels != null) {
 						for (int y0 = srcStartY; y0 != srcEndY; y0 += dirY) {
@@ -690,7 +690,7 @@ public final class SpriteCache {
 					}
 					// processAlpha is true, so alpha in the palette or ARGB pixels decides
 					// transparency.
-					GameEngine.graphics.drawRGB(GameScreen.pixelBuffer2, 0,
+					GameEngine.graphics.drawRGB(GameScreen.scratchPixels, 0,
 							dstW - clipLeft - clipRight, drawX, drawY,
 							dstW - clipLeft - clipRight, dstH - clipTop - clipBottom
 									- residualRows,
@@ -721,7 +721,7 @@ public final class SpriteCache {
 				entry = new SpriteCache(spriteId, frameId, -1, false);
 				entry.paletteId = -1;
 			}
-			SpriteSheet sprite = GameScreen.sprites3[spriteId];
+			SpriteSheet sprite = Game.sprites[spriteId];
 			entry.transparentColor = 0;
 
 			if (sprite.pixelData != null) {
@@ -783,16 +783,16 @@ public final class SpriteCache {
 							int count = 0;
 							int indexByte = 0;
 							modulePixelCount = sizeX * sizeY;
-							// The module's decoded pixels are staged in pixelBuffer2, which must
+							// The module's decoded pixels are staged in scratchPixels, which must
 							// hold sizeX * sizeY entries.
-							if (modulePixelCount > GameScreen.pixelBuffer2.length) {
+							if (modulePixelCount > GameScreen.scratchPixels.length) {
 								new StringBuffer().append("ERROR: sizeX x sizeY > s_rgbTemp.length (")
 										.append(sizeX).append(" x ").append(sizeY).append(" = ")
 										.append(modulePixelCount).append(" > ")
-										.append(GameScreen.pixelBuffer2.length).append(") !!!");
+										.append(GameScreen.scratchPixels.length).append(") !!!");
 							}
 							int decodedCount = 0;
-							int modulePixels[] = GameScreen.pixelBuffer2;
+							int modulePixels[] = GameScreen.scratchPixels;
 							if (tempSprite.encoding == 25840) {
 								// Each byte holds a colour index in the frameMask bits and a
 								// repeat count above frameShift; the do-while writes count + 1
@@ -878,7 +878,7 @@ public final class SpriteCache {
 							}
 							cellDecoded = true;
 						} else if (tempSprite.imageCache != null && tempSprite.imageCache[tempSprite.getCurrentPalette()] != null && tempSprite.imageCache[tempSprite.getCurrentPalette()][moduleId] != null) {
-							GameScreen.shiftImagePixels(tempSprite.imageCache[tempSprite.getCurrentPalette()][moduleId], GameScreen.pixelBuffer2, 0,
+							GameScreen.shiftImagePixels(tempSprite.imageCache[tempSprite.getCurrentPalette()][moduleId], GameScreen.scratchPixels, 0,
 									moduleWidth, 0, 0,
 									moduleWidth, moduleHeight);
 							cellDecoded = false;
@@ -888,7 +888,7 @@ public final class SpriteCache {
 									.append(" frameID=").append(frameId).append(" isTexture=").append(false);
 						}
 
-						int modulePixels[] = GameScreen.pixelBuffer2;
+						int modulePixels[] = GameScreen.scratchPixels;
 						// Bit 0 of the cell flags mirrors x, bit 1 mirrors y, and bit 2 swaps the
 						// axes so the cell covers height by width in the frame; case 4 is a
 						// quarter turn clockwise.

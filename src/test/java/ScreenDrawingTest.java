@@ -71,7 +71,7 @@ public class ScreenDrawingTest {
 
     @Test
     public void aFrameRenderedAtHalfScaleIsHalfAsLarge() {
-        SpriteSheet sheet = GameScreen.sprites3[GameScreen.TRAFFIC_SPRITE];
+        SpriteSheet sheet = Game.sprites[GameScreen.TRAFFIC_SPRITE];
         GameEngine.enableFlag(11, true);
         GameEngine.clipConfig[11][1] = 50;
         Image image = sheet.renderFrame(0, 0);
