@@ -93,7 +93,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     static int elapsedTotal;
     private static int readPos;
     static int frameCount;
-    private static int recordCount;
+    private static int stringCount;
     private static int cachedColor;
 
     static boolean suspended;
@@ -1321,14 +1321,14 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     static void releaseStrings() {
         if (strings != null) {
-            for (int i = 0; i < recordCount; i++) {
+            for (int i = 0; i < stringCount; i++) {
                 strings[i] = null;
             }
             strings = null;
         }
         stringOffsets = null;
         stringData = null;
-        recordCount = 0;
+        stringCount = 0;
     }
 
     private static int readShort(InputStream stream) throws IOException {
@@ -1888,17 +1888,17 @@ public abstract class GameEngine extends Canvas implements Runnable {
             // Layout: count, then count end offsets (the first string starts at 0), then the
             // string bytes, all as little-endian ints. For example, count 2 with offsets 5 and 9
             // gives strings at bytes 0..4 and 5..8.
-            recordCount = readInt(stream);
-            stringOffsets = new int[recordCount + 1];
-            for (int index = 1; index < recordCount + 1; index++) {
+            stringCount = readInt(stream);
+            stringOffsets = new int[stringCount + 1];
+            for (int index = 1; index < stringCount + 1; index++) {
                 stringOffsets[index] = readInt(stream);
             }
-            stringData = new byte[stringOffsets[recordCount]];
+            stringData = new byte[stringOffsets[stringCount]];
             readFully(stream, stringData, 0, stringData.length);
         } catch (Exception ex) {
         }
         // Returns the bytes consumed: the data plus 4 * (count + 1) for the count and offsets.
-        return stringData.length + ((recordCount + 1) << 2);
+        return stringData.length + ((stringCount + 1) << 2);
     }
 
     static final int getClipHeight(Graphics graphics) {
@@ -2032,10 +2032,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     private static void buildStrings() {
-        String[] built = new String[recordCount];
+        String[] built = new String[stringCount];
         // getStringAt must still read the raw bytes here, so strings is assigned only after the
         // loop.
-        for (int i = 0; i < recordCount; i++) {
+        for (int i = 0; i < stringCount; i++) {
             built[i] = getStringAt(i);
         }
         strings = built;

@@ -750,9 +750,9 @@ public final class SpriteCache {
 			short nbrCells;
 			// Flag 0x100000 selects the 16-bit cell count and id tables.
 			if ((tempSprite.flags & 0x100000) != 0) {
-				nbrCells = tempSprite.cellIds16[frameId];
+				nbrCells = tempSprite.itemCellCounts16[frameId];
 			} else {
-				nbrCells = tempSprite.cellIds8[frameId];
+				nbrCells = tempSprite.itemCellCounts8[frameId];
 			}
 			int cell = tempSprite.cellOffsets[frameId];
 			for (int i = 0; i < nbrCells; ++i) {

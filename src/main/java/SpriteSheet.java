@@ -37,7 +37,7 @@ public class SpriteSheet {
 
     // ---- Bit-mask flags for the 'flags' field ----
     private static final int FLAG_ALT_SIZE = 0x80;        // 4-byte frame data sizes
-    private static final int FLAG_CANVAS_MODE = 0x100000; // use cellSpriteIds16 (16-bit)
+    private static final int FLAG_WIDE_FRAME_IDS = 0x100000; // use cellSpriteIds16 (16-bit)
 
     private static int measureMinX;
     private static int measureMinY;
@@ -90,7 +90,7 @@ public class SpriteSheet {
     private int frameCount;
     private int paletteSize;
     short encoding;
-    byte[] cellIds8;
+    byte[] itemCellCounts8;
     short[] frameWidths;
     int[][] palettes;
     Image[][] imageCache;
@@ -105,7 +105,7 @@ public class SpriteSheet {
     int[][][] renderedPixels;
     int flags;
     byte[] cellFlags;
-    short[] cellIds16;
+    short[] itemCellCounts16;
     int paletteCount;
     byte[] pixelData;
     short[] cellOffsets;
@@ -1285,7 +1285,7 @@ public class SpriteSheet {
      */
     private int getCellCount(int item) {
         // Flag 0x800 selects 16-bit counts, otherwise bytes are read unsigned.
-        return (flags & 2048) != 0 ? cellIds16[item] : cellIds8[item] & 255;
+        return (flags & 2048) != 0 ? itemCellCounts16[item] : itemCellCounts8[item] & 255;
     }
 
     /**
@@ -1323,7 +1323,7 @@ public class SpriteSheet {
      * @return item count
      */
     final int getItemCount() {
-        return (flags & 2048) != 0 ? (cellIds16 == null ? 0 : cellIds16.length) : (cellIds8 == null ? 0 : cellIds8.length);
+        return (flags & 2048) != 0 ? (itemCellCounts16 == null ? 0 : itemCellCounts16.length) : (itemCellCounts8 == null ? 0 : itemCellCounts8.length);
     }
 
     final int getAnimationFrameCount(int anim) {
@@ -1774,7 +1774,7 @@ public class SpriteSheet {
             int cell = this.cellOffsets[item] + i;
             int cellBits = this.cellFlags[cell] & 255;
             int frameId;
-            if ((this.flags & FLAG_CANVAS_MODE) != 0) {
+            if ((this.flags & FLAG_WIDE_FRAME_IDS) != 0) {
                 frameId = this.cellSpriteIds16[cell];
             } else {
                 frameId = this.cellSpriteIds8[cell] & 255;
@@ -2466,7 +2466,7 @@ public class SpriteSheet {
                 // Cell data
                 short cellCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                 if (cellCount > 0) {
-                    if ((this.flags & FLAG_CANVAS_MODE) != 0) {
+                    if ((this.flags & FLAG_WIDE_FRAME_IDS) != 0) {
                         this.cellSpriteIds16 = new short[cellCount];
                     } else {
                         this.cellSpriteIds8 = new byte[cellCount];
@@ -2476,7 +2476,7 @@ public class SpriteSheet {
                     this.cellFlags = new byte[cellCount];
 
                     for (int i = 0; i < cellCount; i++) {
-                        if ((this.flags & FLAG_CANVAS_MODE) != 0) {
+                        if ((this.flags & FLAG_WIDE_FRAME_IDS) != 0) {
                             this.cellSpriteIds16[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                         } else {
                             this.cellSpriteIds8[i] = data[readPos++];
@@ -2504,9 +2504,9 @@ public class SpriteSheet {
                 short itemCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                 if (itemCount > 0) {
                     if ((this.flags & 2048) != 0) {
-                        this.cellIds16 = new short[itemCount];
+                        this.itemCellCounts16 = new short[itemCount];
                     } else {
-                        this.cellIds8 = new byte[itemCount];
+                        this.itemCellCounts8 = new byte[itemCount];
                     }
                     this.cellOffsets = new short[itemCount];
                     if ((this.flags & 32768) != 0) {
@@ -2516,9 +2516,9 @@ public class SpriteSheet {
 
                     for (int i = 0; i < itemCount; i++) {
                         if ((this.flags & 2048) != 0) {
-                            this.cellIds16[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                            this.itemCellCounts16[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                         } else {
-                            this.cellIds8[i] = data[readPos++];
+                            this.itemCellCounts8[i] = data[readPos++];
                         }
 
                         this.cellOffsets[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
@@ -2919,7 +2919,7 @@ public class SpriteSheet {
     final int getCellSpriteId(int item, int cellIndex) {
         int cell = this.cellOffsets[item] + cellIndex;
         // Flag 0x100000 selects 16-bit frame ids, otherwise bytes are read unsigned.
-        return (this.flags & FLAG_CANVAS_MODE) != 0 ? this.cellSpriteIds16[cell] : this.cellSpriteIds8[cell] & 255;
+        return (this.flags & FLAG_WIDE_FRAME_IDS) != 0 ? this.cellSpriteIds16[cell] : this.cellSpriteIds8[cell] & 255;
     }
 
     /**
