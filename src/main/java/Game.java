@@ -24,7 +24,7 @@ abstract class Game extends ScriptPlayer {
      */
     static int[] segmentSurfaces;
     /**
-     * True where a segment has no ground; five longer than the track, as cars look ahead.
+     * True where a segment has no ground.
      */
     static boolean[] gapSegments;
     static int cellsPerSegment;
@@ -56,7 +56,7 @@ abstract class Game extends ScriptPlayer {
      * The segment of the sign before each fork.
      */
     static int[] splitMarkers;
-    static boolean[] shortcutShown;
+    static boolean[] shortcutTaken;
     /**
      * Per surfaceColors row: spray or fill colour, then edge colour.
      */
@@ -114,12 +114,12 @@ abstract class Game extends ScriptPlayer {
     static int carCount;
     static int carModel;
     static boolean driftEnabled;
-    static boolean exhaustWobble;
+    static boolean shadowWobble;
     static boolean brakeHint;
     static int spawnTimer;
     static int frameTime;
     static int frameCounter;
-    static int exhaustTimer;
+    static int shadowWobbleTimer;
     /**
      * No tutorial, scripted level, challenge or touch input exists in this build, so these keep
      * their defaults.
@@ -370,7 +370,7 @@ abstract class Game extends ScriptPlayer {
         RacerCar.bannerTimer = RaceConstants.BANNER_TIME;
         if (lapsDone > lapCount) {
             raceOver = true;
-            finishPlace = player.trackPosition + 1;
+            finishPlace = player.racePlace + 1;
         }
     }
 
@@ -385,8 +385,8 @@ abstract class Game extends ScriptPlayer {
         car.overlaySpriteId = def[2];
         car.maxSpeed = toSpeed(def[4]);
         car.topSpeed = toSpeed(def[5]);
-        car.enginePower = def[6];
-        car.throttle = def[7];
+        car.coastLoss = def[6];
+        car.steerForce = def[7];
         car.driftEntrySpeed = toSpeed(def[8]);
         car.extents = new int[12];
         System.arraycopy(def, 9, car.extents, 0, 12);

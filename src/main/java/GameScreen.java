@@ -289,8 +289,8 @@ final class GameScreen extends Game {
         closeStream();
         RacerCar.bodySprite = sprites[BODY];
         RacerCar.wheelSprite = sprites[WHEELS];
-        RacerCar.shadowSprite = sprites[BRAKE_LIGHTS];
-        RacerCar.wreckSprite = sprites[EFFECTS];
+        RacerCar.brakeLightSprite = sprites[BRAKE_LIGHTS];
+        RacerCar.effectSprite = sprites[EFFECTS];
         RacerCar.nitroAnimation = new SoundPlayer();
         labelSprite = sprites[LABELS];
     }
@@ -335,7 +335,7 @@ final class GameScreen extends Game {
         gameMode = t[2];
         difficulty = t[3];
         driftEnabled = t[4] != 0;
-        exhaustWobble = t[5] != 0;
+        shadowWobble = t[5] != 0;
         cameraLag = t[6];
         cameraDeadZone = t[7];
         driftCameraLag = t[8];
@@ -524,7 +524,7 @@ final class GameScreen extends Game {
         racerDepth = new int[others.length];
         cells = new int[trackCells.length];
         System.arraycopy(trackCells, 0, cells, 0, cells.length);
-        shortcutShown = new boolean[splitData.length >> 2];
+        shortcutTaken = new boolean[splitData.length >> 2];
 
         RacerCar.nitro = 0;
         RacerCar.nitroActive = -1;
@@ -553,7 +553,7 @@ final class GameScreen extends Game {
         overtakeCount = 0;
 
         RacerCar.layoutGrid();
-        RacerCar.clearBonus();
+        RacerCar.clearKnockEffect();
         countdown = COUNTDOWN;
         windDown = 0;
         screen = RACING;
@@ -564,7 +564,7 @@ final class GameScreen extends Game {
     private static void race(Graphics g) throws IOException {
         frameTime = Math.max(1, toTicks(frameDelta));
         frameCounter++;
-        exhaustTimer += frameDelta;
+        shadowWobbleTimer += frameDelta;
         if (countdown > 0) {
             countdown -= frameDelta;
             if (countdown <= 0) {
@@ -607,7 +607,7 @@ final class GameScreen extends Game {
     }
 
     /**
-     * Orders the grid by distance covered: trackPosition 0 leads.
+     * Orders the grid by distance covered: racePlace 0 leads.
      */
     static void rank() {
         int[] keys = new int[racers.length];
@@ -617,7 +617,7 @@ final class GameScreen extends Game {
         }
         int[] order = sortIndices(keys, 0, 0);
         for (int place = 0; place < order.length; place++) {
-            racers[order[place]].trackPosition = place;
+            racers[order[place]].racePlace = place;
         }
     }
 
@@ -813,7 +813,7 @@ final class GameScreen extends Game {
 
     private static void hud(Graphics g) {
         texts[TEXT_LAP] = Math.max(1, Math.min(player.lap, lapCount)) + "/" + lapCount;
-        texts[TEXT_PLACE] = (player.trackPosition + 1) + "/" + racers.length;
+        texts[TEXT_PLACE] = (player.racePlace + 1) + "/" + racers.length;
         int kmh = toKmh(player.speed);
         texts[TEXT_SPEED] = String.valueOf(analogOn ? kmh * 5 / 8 : kmh);
         texts[TEXT_COUNTDOWN] = countdown > 0 ? String.valueOf(countdown / 1000 + 1) : null;

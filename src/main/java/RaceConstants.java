@@ -4,7 +4,7 @@
  */
 interface RaceConstants {
     /**
-     * Hold after a knock, and twice the length of the bonus effect it shows.
+     * Hold after a knock, and twice the length of the knock effect it shows.
      */
     int KNOCK_TIME = 2048;
     /**
@@ -12,15 +12,15 @@ interface RaceConstants {
      */
     int CRASH_TIME = 3 * 4096;
     /**
-     * A crashed car shows its normal icon above STATE_LONG, the wreck between the two, and the
-     * raised, flipped icon below STATE_SHORT.
+     * A crashed car shows its normal icon above CRASH_WRECK_TIME, the wreck between the two, and the
+     * raised, flipped icon below CRASH_FLIP_TIME.
      */
-    int STATE_LONG = 8192;
-    int STATE_SHORT = 4096;
+    int CRASH_WRECK_TIME = 8192;
+    int CRASH_FLIP_TIME = 4096;
     /**
      * The last part of a crash, in which racers stand still and the player brakes.
      */
-    int MIN_TIME = 4096;
+    int CRASH_STOP_TIME = 4096;
     /**
      * Steering lock after steering into a racer.
      */
@@ -35,10 +35,10 @@ interface RaceConstants {
      */
     int FIRST_BOB_TIME = 4096;
     /**
-     * Life and spacing of the post-race skid marks.
+     * Life of each post-race skid mark; SKID_SPACING spaces them.
      */
     int SKID_LIFE = 4096;
-    int COOL_TIME = 1024;
+    int SKID_SPACING = 1024;
     /**
      * Wheel spray time after braking or drift steering; skids are laid in its first
      * SKID_TIME ticks.
@@ -77,14 +77,14 @@ interface RaceConstants {
     /**
      * The sharpest curve and the top speed, which scale the outward push in a curve.
      */
-    int ANGLE_REF = 40;
-    int TRACK_REF = Game.toSpeed(250);
+    int CURVE_REF = 40;
+    int SPEED_REF = Game.toSpeed(250);
     /**
      * Cars drawn smaller than this scale use their rear frame.
      */
-    int CAMERA_NEAR = 2048;
+    int SIDE_VIEW_SCALE = 2048;
     /**
      * Depth gap to the player under which a car counts as alongside and shows its side frame.
      */
-    int SHOW_DIST = 600;
+    int SIDE_VIEW_DEPTH = 600;
 }

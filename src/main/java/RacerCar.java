@@ -6,7 +6,7 @@
  * laps and choosing split branches. resolveCollision compares wrapped track distances and lateral
  * extents between cars and passes effect bit flags to applyEvent. projectSprite sets the screen
  * fields that render reads, so it must run between update and render. Many fields are static and
- * so shared by all instances: turnLevel, nitro, the bonus and skid timers.
+ * so shared by all instances: turnLevel, nitro, the knock effect and skid timers.
  */
 final class RacerCar implements RaceConstants {
 	/**
@@ -33,11 +33,11 @@ final class RacerCar implements RaceConstants {
 	static int minCruiseSpeed;
 	static int minChaseSpeed;
 	static int minRaceSpeed;
+	static int reserveCount;
 	/**
 	 * Copied into Game.driftTime and cleared once a drift ends, so each drift's ticks are added
 	 * once.
 	 */
-	static int reserveCount;
 	static int driftCounter;
 	static int warmupTicks;
 	static SpriteSheet overlaySprite;
@@ -48,17 +48,17 @@ final class RacerCar implements RaceConstants {
 	private static int bobOffset;
 	private static int bobTimer;
 	/**
-	 * -1 means no bonus effect is shown; 0 or 1 picks both the wreckSprite frame and the body
+	 * -1 means no knock effect is shown; 0 or 1 picks both the effectSprite frame and the body
 	 * anchor point where it is drawn.
 	 */
-	private static int bonusId;
-	private static int bonusElapsed;
-	private static int bonusLength;
+	private static int knockEffectId;
+	private static int knockEffectElapsed;
+	private static int knockEffectLength;
 	/**
-	 * Gate for showBonus: a new effect is accepted only when bonusFade > 8. showBonus sets it to 8
-	 * and clearBonus to 100, so one effect plays at a time.
+	 * Gate for showKnockEffect: a new effect is accepted only when knockEffectGate > 8. showKnockEffect sets it to 8
+	 * and clearKnockEffect to 100, so one effect plays at a time.
 	 */
-	private static int bonusFade;
+	private static int knockEffectGate;
 	private static int warnCounter;
 	private static int ghostTimer;
 	private static int leadSegments;
@@ -67,14 +67,14 @@ final class RacerCar implements RaceConstants {
 	/**
 	 * Reset to 100 every player frame and used as the percent scale of the steering force.
 	 */
-	private static int throttlePercent;
-	static SpriteSheet shadowSprite;
+	private static int steerForcePercent;
+	static SpriteSheet brakeLightSprite;
 	static boolean raceFinished;
-	static SpriteSheet wreckSprite;
+	static SpriteSheet effectSprite;
 	public static boolean hornPressed;
 	public static boolean reversing;
 	public static boolean nitroPressed;
-	private static boolean repeatBonus;
+	private static boolean repeatKnockEffect;
 	private static boolean boostReady;
 
 	private static boolean spinOutEnabled = false;
@@ -85,13 +85,13 @@ final class RacerCar implements RaceConstants {
 	 */
 	static final int maxNitro = 100 << 12;
 	/**
-	 * Written into nitroMode when a burst starts; physicsStep compares nitroMode with it to choose
+	 * Written into burstDrain when a burst starts; physicsStep compares burstDrain with it to choose
 	 * 2x or 3x gear acceleration.
 	 */
 	private static int nitroBurstCost = 30 << 12;
 	/**
-	 * Ticks a burst lasts (12288). Each frame drains timeFactor * nitroMode / nitroDuration, so a
-	 * whole burst removes about nitroMode: 122880 / 12288 = 10 per tick.
+	 * Ticks a burst lasts (12288). Each frame drains timeFactor * burstDrain / nitroDuration, so a
+	 * whole burst removes about burstDrain: 122880 / 12288 = 10 per tick.
 	 */
 	private static int nitroDuration = 12 << 10;
 
@@ -102,9 +102,9 @@ final class RacerCar implements RaceConstants {
 	 * down its remaining ticks.
 	 */
 	public static int nitroActive = -1;
-	private static int nitroMode = 0;
+	private static int burstDrain = 0;
 
-	public static int nitroOffset = 0;
+	public static int burstEndNitro = 0;
 
 	/**
 	 * A ring of three skid marks: skidIndex cycles 0, 1, 2, and skidCooldown spaces out new marks.
@@ -203,8 +203,8 @@ final class RacerCar implements RaceConstants {
 	 */
 	private static int[] steerHistory = new int[10];
 
-	private static boolean steerLeft = false;
-	private static boolean steerRight = false;
+	private static boolean leftBranchChosen = false;
+	private static boolean rightBranchChosen = false;
 	/**
 	 * 1.0 in 12-bit fixed point; used to scale warmupTicks.
 	 */
@@ -223,9 +223,10 @@ final class RacerCar implements RaceConstants {
 	 */
 	int stateTimer;
 	/**
-	 * Grid and order index; layoutGrid sets it to the array index, with the player last.
+	 * Race place, 0 leading; layoutGrid sets the grid order with the player last, and
+	 * GameScreen.rank updates it every frame.
 	 */
-	int trackPosition;
+	int racePlace;
 	int gridRow;
 	int gridColumn;
 	int tiltFrame;
@@ -236,7 +237,7 @@ final class RacerCar implements RaceConstants {
 	public int bodyColor;
 	public int trimColor;
 	public int controlState;
-	public int speedBonus;
+	public int accelBonus;
 	String name;
 	boolean visible;
 	/**
@@ -290,7 +291,7 @@ final class RacerCar implements RaceConstants {
 	private int lastAirHeight;
 	private int shadowY;
 	private int sideSpeed;
-	private int prevSlope;
+	private int slopeAfter;
 	private int laneTarget;
 	private int verticalSpeed;
 	private int prevEdgeState;
@@ -311,13 +312,13 @@ final class RacerCar implements RaceConstants {
 	int[] gearRatios;
 	int handling;
 	boolean retired;
-	int enginePower;
+	int coastLoss;
 	boolean colliding;
-	int throttle;
+	int steerForce;
 	boolean crashed;
 	int gripLevel;
 	int driftEntrySpeed;
-	int throttleTarget;
+	int steerForceTarget;
 	private boolean team;
 	int maxSpeed;
 	private boolean braking;
@@ -510,8 +511,7 @@ final class RacerCar implements RaceConstants {
 		int cellDistance = (lap1 - lap2) * trackLength;
 		cellDistance += trackSegmentIndex(segment1) - trackSegmentIndex(segment2);
 
-		int distanceBetweenPlayers = (cellDistance << 10) + subPosition1 - subPosition2;
-		return distanceBetweenPlayers;
+		return (cellDistance << 10) + subPosition1 - subPosition2;
 	}
 
 	private static int findStartSlot(boolean bReverseGrid, int iRnd, int cell) {
@@ -553,22 +553,22 @@ final class RacerCar implements RaceConstants {
 	 * Find a racer at a given grid position.
 	 * @return null if no racer at that position.
 	 */
-	static RacerCar findByTrackIndex(int gridPos) {
+	static RacerCar findByPlace(int gridPos) {
 		if (gridPos < 0 || gridPos > Game.racers.length - 1)
 			return null;
 
-		// The first racer with a matching trackPosition wins; indices outside the array return
+		// The first racer with a matching racePlace wins; indices outside the array return
 		// null before the scan.
 		for (int i = 0; i < Game.racers.length; i++) {
-			if (Game.racers[i].trackPosition == gridPos)
+			if (Game.racers[i].racePlace == gridPos)
 				return Game.racers[i];
 		}
 		return null;
 	}
 
 	/**
-	 * Draws a crashed car. While stateTimer exceeds STATE_LONG the normal icon is shown; between
-	 * STATE_SHORT and STATE_LONG the wreck variant is shown; below STATE_SHORT the icon is drawn
+	 * Draws a crashed car. While stateTimer exceeds CRASH_WRECK_TIME the normal icon is shown; between
+	 * CRASH_FLIP_TIME and CRASH_WRECK_TIME the wreck variant is shown; below CRASH_FLIP_TIME the icon is drawn
 	 * with flag 2 and raised by two thirds of its height. Traffic always gets the wreck variant.
 	 * Racers and traffic draw through SpriteCache with their palette; the wreck uses sprite 167
 	 * frame 4, mirrored by the player's side.
@@ -584,7 +584,7 @@ final class RacerCar implements RaceConstants {
 		// Mirrors when turnLevel >= 0, the opposite sense to drawBody.
 		int iFlipMod = turnLevel < 0 ? 0 : 1;
 
-		if (stateTimer > RaceConstants.STATE_LONG) {
+		if (stateTimer > RaceConstants.CRASH_WRECK_TIME) {
 			iShowIcon = 1;
 			if (type == 0) {
 				iSprite = 6;
@@ -595,7 +595,7 @@ final class RacerCar implements RaceConstants {
 			} else if (type == 2) {
 				iShowIcon = 0;
 			}
-		} else if (stateTimer > RaceConstants.STATE_SHORT) {
+		} else if (stateTimer > RaceConstants.CRASH_FLIP_TIME) {
 			iShowIcon = 0;
 		} else if (type == 0) {
 			iSprite = 6;
@@ -634,7 +634,7 @@ final class RacerCar implements RaceConstants {
 			iFlags = iFlipMod | iUpsideDown;
 		} else {
 			if (type == 0) {
-				wreckSprite.drawFrame(GameEngine.graphics, 4, iScreenX, iScreenY, iFlipMod, 0, 0);
+				effectSprite.drawFrame(GameEngine.graphics, 4, iScreenX, iScreenY, iFlipMod, 0, 0);
 				return;
 			}
 			if (type != 1 && type != 2)
@@ -666,7 +666,7 @@ final class RacerCar implements RaceConstants {
 			// stateTimer counts down from CRASH_TIME, so this holds for the first third of the
 			// crash; the value passed grows from 0 to CRASH_TIME/3 and steps the wreck frames.
 			if (stateTimer > RaceConstants.CRASH_TIME - (RaceConstants.CRASH_TIME / 3))
-				drawClipped(wreckSprite, 4, iScreenX, iScreenY, RaceConstants.CRASH_TIME - stateTimer,
+				drawClipped(effectSprite, 4, iScreenX, iScreenY, RaceConstants.CRASH_TIME - stateTimer,
 						RaceConstants.CRASH_TIME / 3);
 
 		} else {
@@ -681,7 +681,7 @@ final class RacerCar implements RaceConstants {
 				ghostTimer -= Game.frameTime;
 
 			// Body frame tiltFrame is 3 + turnLevel; frame tiltFrame + 7 is added in controlState 3,
-			// and shadowSprite in braking mode 1.
+			// and brakeLightSprite in braking mode 1.
 			if (tiltFrame != 3)
 				warnCounter = 3;
 			bodySprite.drawFrame(GameEngine.graphics, tiltFrame, iScreenX, iScreenY, 0, 0, 0);
@@ -694,7 +694,7 @@ final class RacerCar implements RaceConstants {
 
 			wheelSprite.drawCell(GameEngine.graphics, iWheelFrame, iWheelCell, iScreenX, iScreenY, iFlipMod, 0, 0);
 			if (driveMode == 1)
-				shadowSprite.drawFrame(GameEngine.graphics, tiltFrame, iScreenX, iScreenY, 0, 0, 0);
+				brakeLightSprite.drawFrame(GameEngine.graphics, tiltFrame, iScreenX, iScreenY, 0, 0, 0);
 		}
 	}
 
@@ -725,16 +725,16 @@ final class RacerCar implements RaceConstants {
 		}
 	}
 
-	private static void showBonus(int bonusType, int duration, boolean bRepeat, int iFade) {
+	private static void showKnockEffect(int bonusType, int duration, boolean bRepeat, int iFade) {
 		// A new effect replaces the current one only if none is shown or the fade is above 8; once
-		// accepted, fade is 8, so later calls are ignored until clearBonus.
-		if (bonusId == -1 || bonusFade > 8) {
-			bonusId = bonusType;
-			bonusElapsed = 0;
-			bonusLength = duration;
+		// accepted, fade is 8, so later calls are ignored until clearKnockEffect.
+		if (knockEffectId == -1 || knockEffectGate > 8) {
+			knockEffectId = bonusType;
+			knockEffectElapsed = 0;
+			knockEffectLength = duration;
 
-			repeatBonus = false;
-			bonusFade = 8;
+			repeatKnockEffect = false;
+			knockEffectGate = 8;
 		}
 	}
 
@@ -1097,11 +1097,11 @@ final class RacerCar implements RaceConstants {
 		return side;
 	}
 
-	static void clearBonus() {
-		// A fade of 100 lets the next showBonus through.
-		bonusId = -1;
-		bonusElapsed = 0;
-		bonusFade = 100;
+	static void clearKnockEffect() {
+		// A fade of 100 lets the next showKnockEffect through.
+		knockEffectId = -1;
+		knockEffectElapsed = 0;
+		knockEffectGate = 100;
 	}
 
 	/**
@@ -1219,9 +1219,9 @@ final class RacerCar implements RaceConstants {
 
 		// Slope scaled by 360/2048. iCoastRate is the loss while coasting: it is cut by the
 		// off-road paint penalty percent and raised 4% per unit of scaled slope. Example: penalty
-		// 20 and scaled slope 5 give 80% of enginePower, then 120% of that.
+		// 20 and scaled slope 5 give 80% of coastLoss, then 120% of that.
 		int surfaceAngle = Game.segmentSlopes[segment] * 360 >> 11;
-		int iCoastRate = (enginePower * (100 - iPaintPenalty)) / 100;
+		int iCoastRate = (coastLoss * (100 - iPaintPenalty)) / 100;
 		iCoastRate = iCoastRate * (100 + (surfaceAngle << 2)) / 100;
 
 		int iGearRate;
@@ -1236,11 +1236,11 @@ final class RacerCar implements RaceConstants {
 			int gearRatio = gearRatios[gearIndex];
 			int bandLow = (gearIndex <= 1) ? 0 : gearSpeeds[gearIndex - 1];
 			int bandHigh = gearSpeeds[gearIndex];
-			// aiMode 1 racers get gear tuning by grid place: gridPos = 6 - racers + trackPosition,
+			// aiMode 1 racers get gear tuning by grid place: gridPos = 6 - racers + racePlace,
 			// and the fraction (racers - gridPos) / racers in fixed point blends the ratio between
 			// 1.2x and 0.75x and the speed band between 0.8x and 1.1x.
 			if (type == 1 && aiMode == 1) {
-				int gridPos = (6 - Game.racers.length) + trackPosition;
+				int gridPos = (6 - Game.racers.length) + racePlace;
 				int gridFraction = (GameEngine.FIXED_ONE * (Game.racers.length - gridPos)) / Game.racers.length;
 				gearRatio = Game.interpolate((12 * gearRatio) / 10, (3 * gearRatio) / 4, gridFraction);
 				bandHigh = Game.interpolate((bandHigh << 3) / 10, (bandHigh * 11) / 10, gridFraction);
@@ -1293,9 +1293,9 @@ final class RacerCar implements RaceConstants {
 
 		// Nitro (boost) adjustment
 		if (driveMode == 5) {
-			// Nitro adds 3x the gear rate per tick, or 2x when nitroMode equals nitroBurstCost,
+			// Nitro adds 3x the gear rate per tick, or 2x when burstDrain equals nitroBurstCost,
 			// capped at topSpeed.
-			if (nitroMode != nitroBurstCost)
+			if (burstDrain != nitroBurstCost)
 				speed += (iTicks * iGearRate) * 3;
 			else
 				speed += (iTicks * iGearRate) << 1;
@@ -1304,15 +1304,15 @@ final class RacerCar implements RaceConstants {
 				speed = topSpeed;
 			}
 		}
-		// Racer-only rules: frozen early in a crash, coasting loss scaled by coastLossPercent percent,
-		// and a slowdown of speed/400 per frame when up to three segments ahead of a fast player
-		// and within 256 laterally.
+		// Racer-only rules: frozen in the last CRASH_STOP_TIME ticks of a crash, coasting loss scaled
+		// by coastLossPercent percent, and a slowdown of speed/400 per frame when up to three
+		// segments ahead of a fast player and within 256 laterally.
 		if (type == 1) {
 			RacerCar playerRacer = Game.player;
 			int playerSpeed = playerRacer.speed;
 			int npcSpeed = speed;
 
-			if (crashed && stateTimer < RaceConstants.MIN_TIME) {
+			if (crashed && stateTimer < RaceConstants.CRASH_STOP_TIME) {
 				targetSpeed = 0;
 				speed = 0;
 				heading = 0;
@@ -1377,13 +1377,13 @@ final class RacerCar implements RaceConstants {
 
 		} else {
 
-			// Below target: gain the gear rate per tick; racers get speedBonus added in the first
+			// Below target: gain the gear rate per tick; racers get accelBonus added in the first
 			// third of lap 1. Never above the target.
 			int iAccelRate = 0;
 
 			if (type == 1 && lap == 1 && segment < Game.trackLength / 3)
 
-				iAccelRate = iGearRate + speedBonus;
+				iAccelRate = iGearRate + accelBonus;
 			else
 				iAccelRate = iGearRate;
 			speed += (iTicks * iAccelRate);
@@ -1399,11 +1399,11 @@ final class RacerCar implements RaceConstants {
 		// Curve drift for the player: sideways push from curve, speed and ticks, with sign from
 		// the curve direction; the player car is held to 40 per frame, or 30 while over an edge.
 		if (type == 0 && bApplyCurveDrift) {
-			int curve = (Game.segmentCurves[segment] << 12) / RaceConstants.ANGLE_REF;
+			int curve = (Game.segmentCurves[segment] << 12) / RaceConstants.CURVE_REF;
 
 			int sidePush = 0;
 			int iTopSpeedRef = 3300;
-			int speedRatio = (moveSpeed << 12) / RaceConstants.TRACK_REF;
+			int speedRatio = (moveSpeed << 12) / RaceConstants.SPEED_REF;
 			sidePush = GameEngine.fixedMul(iTopSpeedRef, speedRatio);
 			sidePush = GameEngine.fixedMul(sidePush, curve);
 
@@ -1466,7 +1466,7 @@ final class RacerCar implements RaceConstants {
 			frameDistance = driftDirection != 0 ? frameDistance : forwardStep;
 			slopeBefore = Game.segmentSlopes[segment];
 			advance(frameDistance);
-			prevSlope = Game.segmentSlopes[segment];
+			slopeAfter = Game.segmentSlopes[segment];
 			// Drift score is 5 points per segment of drift: 2048 raw sub-units give 10.
 			if (driftDirection != 0) {
 				Game.driftRaw += frameDistance;
@@ -1486,14 +1486,14 @@ final class RacerCar implements RaceConstants {
 			position += sideDistance;
 			slopeBefore = Game.segmentSlopes[segment];
 			advance(forwardStep);
-			prevSlope = Game.segmentSlopes[segment];
+			slopeAfter = Game.segmentSlopes[segment];
 		}
 
 		if (!airborne) {
 			// A crest: the slope before moving exceeds the slope after by more than CREST_SLOPE at
 			// a decent pace. frameDistance is tripled only while the impulse is computed, then
 			// restored.
-			if ((slopeBefore - prevSlope > RaceConstants.CREST_SLOPE && frameDistance > 85)) {
+			if ((slopeBefore - slopeAfter > RaceConstants.CREST_SLOPE && frameDistance > 85)) {
 
 				int iSensitivity = 20;
 
@@ -1669,16 +1669,15 @@ final class RacerCar implements RaceConstants {
 			}
 
 			racers[i].reset(0, iStartSegment, 512, i % 2 == 0 ? rightSide : leftSide, iDistanceBack);
-			racers[i].trackPosition = i;
+			racers[i].racePlace = i;
 			// iDistanceBack becomes reset's distance argument; advance scales it by 5/4, so on a
 			// straight each car sits 640 sub-units behind the previous one.
 			iDistanceBack -= 512;
 		}
 
-		player.trackPosition = racers.length - 1;
-		player.trackPosition = racers.length - 1;
+		player.racePlace = racers.length - 1;
 
-		player.reset(0, iStartSegment, 512, player.trackPosition % 2 == 0 ? rightSide : leftSide, iDistanceBack);
+		player.reset(0, iStartSegment, 512, player.racePlace % 2 == 0 ? rightSide : leftSide, iDistanceBack);
 
 		player.rank = racers.length - 1;
 
@@ -1790,7 +1789,7 @@ final class RacerCar implements RaceConstants {
 				// the body by half of it, and set a ±200 knockback that update drains over five
 				// frames.
 				if (type == 0) {
-					showBonus(0, RaceConstants.KNOCK_TIME >> 1, false, 8);
+					showKnockEffect(0, RaceConstants.KNOCK_TIME >> 1, false, 8);
 					Game.vibrate(400, 1, 0, 2);
 					int iPush = getKnockPower();
 					heading = iPush;
@@ -1802,7 +1801,7 @@ final class RacerCar implements RaceConstants {
 				stateTimer = RaceConstants.KNOCK_TIME;
 			} else if ((flags & 4) != 0) {
 				if (type == 0) {
-					showBonus(1, RaceConstants.KNOCK_TIME >> 1, false, 8);
+					showKnockEffect(1, RaceConstants.KNOCK_TIME >> 1, false, 8);
 					Game.vibrate(400, 1, 0, 2);
 					int iPush = -getKnockPower();
 					heading = iPush;
@@ -1827,7 +1826,7 @@ final class RacerCar implements RaceConstants {
 				// Flags 64 and 128 are wall scrapes: heading and body are set to ±knockMax, and
 				// speed loses a thirty-second above 50 km/h.
 				if (type == 0) {
-					showBonus(0, RaceConstants.KNOCK_TIME >> 1, false, 8);
+					showKnockEffect(0, RaceConstants.KNOCK_TIME >> 1, false, 8);
 					Game.vibrate(400, 1, 0, 2);
 					heading = bodyAngle = Game.knockMax;
 					Game.hitCount++;
@@ -1840,7 +1839,7 @@ final class RacerCar implements RaceConstants {
 
 			} else if ((flags & 128) != 0) {
 				if (type == 0) {
-					showBonus(1, RaceConstants.KNOCK_TIME >> 1, false, 8);
+					showKnockEffect(1, RaceConstants.KNOCK_TIME >> 1, false, 8);
 					Game.vibrate(400, 1, 0, 2);
 					heading = bodyAngle = -Game.knockMax;
 					Game.hitCount++;
@@ -2094,24 +2093,24 @@ final class RacerCar implements RaceConstants {
 					if (type == 0) {
 						// Cleared every time, so the branch follows only the current lateral
 						// position; taking the shorter branch marks the shortcut as shown.
-						steerLeft = steerRight = false;
+						leftBranchChosen = rightBranchChosen = false;
 
-						if (!steerLeft && !steerRight)
+						if (!leftBranchChosen && !rightBranchChosen)
 							if (position <= 0) {
-								steerLeft = true;
-								steerRight = false;
+								leftBranchChosen = true;
+								rightBranchChosen = false;
 							} else {
-								steerRight = true;
-								steerLeft = false;
+								rightBranchChosen = true;
+								leftBranchChosen = false;
 							}
 
-						if (steerLeft) {
+						if (leftBranchChosen) {
 							if (leftBranchLength < rightBranchLength)
-								Game.shortcutShown[splitIndex] = true;
+								Game.shortcutTaken[splitIndex] = true;
 							segment = Game.splitLeftStart(splitIndex);
 						} else {
 							if (rightBranchLength < leftBranchLength)
-								Game.shortcutShown[splitIndex] = true;
+								Game.shortcutTaken[splitIndex] = true;
 							segment = Game.splitRightStart(splitIndex);
 						}
 
@@ -2163,8 +2162,8 @@ final class RacerCar implements RaceConstants {
 		}
 	}
 
-	final int previousTrackIndex() {
-		return (trackPosition > 0) ? trackPosition - 1 : -1;
+	final int previousPlace() {
+		return (racePlace > 0) ? racePlace - 1 : -1;
 	}
 
 	/**
@@ -2200,8 +2199,8 @@ final class RacerCar implements RaceConstants {
 					if (airHeight == 0 && (sprayTimer > 0 || nitroActive > 0))
 						drawWheelEffects(2, 0);
 
-					// Body frame is 3 minus the tilt size; car model 56 at full drift tilt uses
-					// frame 4 when steering with the drift and frame 5 when steering against it.
+					// Wheel animation is 3 minus the tilt size; car model 56 at full drift tilt uses
+					// animation 4 when steering with the drift and 5 when steering against it.
 					int iFrame = 3 - Math.abs(turnLevel);
 					if (Game.carModel == 56 && driftDirection != 0 && Math.abs(turnLevel) == 3) {
 
@@ -2214,10 +2213,10 @@ final class RacerCar implements RaceConstants {
 
 					GameEngine.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
-					// Exhaust wobble: a phase from exhaustTimer, offset by a column proportional
+					// Shadow wobble: a phase from shadowWobbleTimer, offset by a column proportional
 					// to the tilt, becomes an angle whose cos and sin give the x and y offset of
-					// sprite 169; it is zero when Game.exhaustWobble is off.
-					if (!Game.raceOver && airHeight == 0) { // exhaust wobble, not drawn after the race
+					// the shadow sprite 169; it is zero when Game.shadowWobble is off.
+					if (!Game.raceOver && airHeight == 0) { // shadow wobble, not drawn after the race
 						int tiltAngle = 0;
 
 						int dir = turnLevel < 0 ? -1 : 1;
@@ -2242,7 +2241,7 @@ final class RacerCar implements RaceConstants {
 						int halfWidth = Game.screenWidth / 2;
 						int phase, tiltColumn, shiftedPhase;
 
-						phase = Game.exhaustTimer % 980;
+						phase = Game.shadowWobbleTimer % 980;
 
 						tiltColumn = Game.screenWidth / 2 + ((tiltAngle * halfWidth) / Game.tiltThreshold4);
 
@@ -2256,7 +2255,7 @@ final class RacerCar implements RaceConstants {
 
 						int iWobbleY = GameEngine.fixedRound(GameEngine.fixedMul(GameEngine.cos(((360 - shiftedPhase * 45 / 120) * GameEngine.ANGLE_STEPS / 360)), 28672));
 
-						if (!Game.exhaustWobble) {
+						if (!Game.shadowWobble) {
 							iWobbleX = 0;
 							iWobbleY = 0;
 						}
@@ -2288,16 +2287,16 @@ final class RacerCar implements RaceConstants {
 					}
 
 					// The bonus effect is placed at body anchor 0 or 1 and stepped through its
-					// frames over bonusLength by drawClipped.
-					if (bonusId >= 0) {
+					// frames over knockEffectLength by drawClipped.
+					if (knockEffectId >= 0) {
 						int iTiltFrame = 3 + turnLevel;
-						int iAnchor = bonusId == 0 ? 0 : 1;
+						int iAnchor = knockEffectId == 0 ? 0 : 1;
 						iScreenX += bodySprite.getCellX(iTiltFrame, iAnchor);
 						iBodyY += bodySprite.getCellY(iTiltFrame, iAnchor);
 					}
 
-					if (bonusId >= 0) {
-						drawClipped(wreckSprite, bonusId, iScreenX, iBodyY, bonusElapsed, bonusLength);
+					if (knockEffectId >= 0) {
+						drawClipped(effectSprite, knockEffectId, iScreenX, iBodyY, knockEffectElapsed, knockEffectLength);
 					}
 
 				}
@@ -2320,10 +2319,10 @@ final class RacerCar implements RaceConstants {
 				int iShow;
 				int iMirror;
 				// Racers far from the camera, or in other views, use frame 3. Near ones within
-				// SHOW_DIST in depth use the side frame 1 once at least 50 + 10 * carIndex away
-				// laterally, mirrored by side. Outside SHOW_DIST, frame 1 is mirrored when behind
+				// SIDE_VIEW_DEPTH in depth use the side frame 1 once at least 50 + 10 * carIndex away
+				// laterally, mirrored by side. Outside SIDE_VIEW_DEPTH, frame 1 is mirrored when behind
 				// the camera.
-				if (iScreenScale < RaceConstants.CAMERA_NEAR || Game.viewMode() != 0) {
+				if (iScreenScale < RaceConstants.SIDE_VIEW_SCALE || Game.viewMode() != 0) {
 					animFrame = 3;
 					iShow = 3;
 					iMirror = 0;
@@ -2335,7 +2334,7 @@ final class RacerCar implements RaceConstants {
 					int zOffset = Game.racerDepth[carIndex] - Game.cameraDepth;
 					int xDist = position - Game.player.position;
 
-					if (Math.abs(zOffset) < RaceConstants.SHOW_DIST) {
+					if (Math.abs(zOffset) < RaceConstants.SIDE_VIEW_DEPTH) {
 						if (Math.abs(xDist) >= 50 + (carIndex * 10)) {
 							animFrame = 1;
 							iShow = 0;
@@ -2370,11 +2369,11 @@ final class RacerCar implements RaceConstants {
 				// Place labels are drawn only for racers from two places ahead of the player down
 				// to the player's own place.
 				if (Game.raceOver
-						|| (trackPosition - Game.player.trackPosition < -2 || trackPosition > Game.player.trackPosition)) {
+						|| (racePlace - Game.player.racePlace < -2 || racePlace > Game.player.racePlace)) {
 					break;
 				}
 
-				iShow = trackPosition;
+				iShow = racePlace;
 
 				int width = Game.labelSprite.getBoundsWidth(iShow + 3);
 				int height = Game.labelSprite.getBoundsHeight(3);
@@ -2402,7 +2401,7 @@ final class RacerCar implements RaceConstants {
 				// Traffic is drawn 1.2x larger. Team cars use frames 2 and 3 with side views
 				// mirrored the other way.
 				int iTrafficScale = GameEngine.fixedMul(iScreenScale, GameEngine.ratio(12 << 12, 10 << 12));
-				if (iTrafficScale < RaceConstants.CAMERA_NEAR) {
+				if (iTrafficScale < RaceConstants.SIDE_VIEW_SCALE) {
 					iFrame = 0;
 					iMirror = 0;
 				} else {
@@ -2413,7 +2412,7 @@ final class RacerCar implements RaceConstants {
 					int zOffset = Game.racerDepth[carIndex] - Game.cameraDepth;
 					int xDist = position - Game.player.position;
 
-					if (Math.abs(zOffset) < RaceConstants.SHOW_DIST) {
+					if (Math.abs(zOffset) < RaceConstants.SIDE_VIEW_DEPTH) {
 						if (Math.abs(xDist) >= 50 + (carIndex * 10)) {
 							iFrame = 1;
 							iMirror = xDist < 0 ? 1 : 0;
@@ -2497,7 +2496,7 @@ final class RacerCar implements RaceConstants {
 		lastAirHeight = 0;
 
 		verticalSpeed = 0;
-		prevSlope = 0;
+		slopeAfter = 0;
 		laneTarget = 0;
 		speed = 0;
 
@@ -2588,8 +2587,8 @@ final class RacerCar implements RaceConstants {
 		return bVisible;
 	}
 
-	final int nextIndex() {
-		return (trackPosition >= Game.racers.length - 1) ? -1 : trackPosition + 1;
+	final int nextPlace() {
+		return (racePlace >= Game.racers.length - 1) ? -1 : racePlace + 1;
 	}
 
 	/**
@@ -2620,7 +2619,7 @@ final class RacerCar implements RaceConstants {
 						stateTimer = 0;
 						position = 0;
 
-						clearBonus();
+						clearKnockEffect();
 					}
 
 				}
@@ -2842,14 +2841,14 @@ final class RacerCar implements RaceConstants {
 		}
 
 		if (type == 0) {
-			// Bonus effect timing: it loops when repeatBonus is set, otherwise clears.
-			if (bonusId >= 0) {
-				bonusElapsed += timeFactor;
-				if (bonusElapsed > bonusLength) {
-					if (repeatBonus)
-						bonusElapsed -= bonusLength;
+			// Bonus effect timing: it loops when repeatKnockEffect is set, otherwise clears.
+			if (knockEffectId >= 0) {
+				knockEffectElapsed += timeFactor;
+				if (knockEffectElapsed > knockEffectLength) {
+					if (repeatKnockEffect)
+						knockEffectElapsed -= knockEffectLength;
 					else {
-						clearBonus();
+						clearKnockEffect();
 					}
 				}
 			}
@@ -2913,7 +2912,7 @@ final class RacerCar implements RaceConstants {
 						if (skidCooldown <= 0) {
 							skidTimers[skidIndex] = iSkidTime;
 							skidDurations[skidIndex] = iSkidTime;
-							skidCooldown = RaceConstants.COOL_TIME;
+							skidCooldown = RaceConstants.SKID_SPACING;
 
 							skidX[skidIndex] = screenX + GameEngine.randomRange(-1, 2);
 							skidY[skidIndex] = screenY;
@@ -2982,7 +2981,7 @@ final class RacerCar implements RaceConstants {
 
 				boolean fireNitro = GameEngine.isJustPressed(11) || GameEngine.isJustPressed(5);
 
-				throttlePercent = 100;
+				steerForcePercent = 100;
 
 				hornPressed = false;
 				reversing = false;
@@ -3000,8 +2999,8 @@ final class RacerCar implements RaceConstants {
 				if ((enterNitro || fireNitro || (Game.pendingInput != null && Game.pendingInput.code == 0xcb))
 						&& nitro >= maxNitro / 3 && nitroActive <= 0) {
 					nitroActive = nitroDuration;
-					nitroMode = nitroBurstCost;
-					nitroOffset = nitro - nitroBurstCost;
+					burstDrain = nitroBurstCost;
+					burstEndNitro = nitro - nitroBurstCost;
 
 					Game.startNitroEffect(1);
 
@@ -3009,9 +3008,9 @@ final class RacerCar implements RaceConstants {
 				}
 
 				if (nitroActive > 0 && nitro > 0) {
-					// Drains about nitroMode over the whole burst; when time runs out the flame
+					// Drains about burstDrain over the whole burst; when time runs out the flame
 					// animation resets.
-					accumulateNitro(-(timeFactor * nitroMode / nitroDuration));
+					accumulateNitro(-(timeFactor * burstDrain / nitroDuration));
 
 					nitroActive -= timeFactor;
 					if (nitroActive <= 0) {
@@ -3056,9 +3055,10 @@ final class RacerCar implements RaceConstants {
 						brakeKey = 0;
 				}
 
-				// Early in a crash key 2 is forced on (braking) and steering is ignored.
+				// In the last CRASH_STOP_TIME ticks of a crash key 2 is forced on (braking); steering is
+				// ignored for the whole crash.
 				if (crashed) {
-					if (stateTimer < RaceConstants.MIN_TIME)
+					if (stateTimer < RaceConstants.CRASH_STOP_TIME)
 						brakeKey = 1;
 
 					leftKey = 0;
@@ -3123,9 +3123,9 @@ final class RacerCar implements RaceConstants {
 				else
 					steerInput = 0;
 
-				// Steering force is throttle doubled, scaled by timeFactor through GameEngine.fixedMul and
+				// Steering force is steerForce doubled, scaled by timeFactor through GameEngine.fixedMul and
 				// halved, then doubled again while drifting.
-				int iSteerStrength = throttle * 100 / 100;
+				int iSteerStrength = steerForce * 100 / 100;
 				iSteerStrength <<= 1;
 
 				iSteerStrength = GameEngine.fixedMul(iSteerStrength, timeFactor) >> 1;
@@ -3133,7 +3133,7 @@ final class RacerCar implements RaceConstants {
 				if (driftDirection != 0)
 					iSteerStrength <<= 1;
 
-				int iSteerForce = steerInput * iSteerStrength * throttlePercent / 100;
+				int iSteerForce = steerInput * iSteerStrength * steerForcePercent / 100;
 
 				// With no steering (or stopped) outside a drift, the body closes half its gap to
 				// the heading each frame and the camera turns by the same amount.
@@ -3246,7 +3246,7 @@ final class RacerCar implements RaceConstants {
 				}
 
 				if (gearShiftFlag != 0) {
-					throttle = throttleTarget;
+					steerForce = steerForceTarget;
 					gearShiftFlag = 0;
 				}
 				if (turboTimer > 0)
@@ -3532,7 +3532,7 @@ final class RacerCar implements RaceConstants {
 				}
 
 				// Counts segment changes while the player holds first place.
-				if (Game.player.trackPosition == 0) {
+				if (Game.player.racePlace == 0) {
 					if (segment != prevSegment)
 						leadSegments++;
 				} else {
@@ -3600,9 +3600,9 @@ final class RacerCar implements RaceConstants {
 
 										int playerDistance = distanceTo(player);
 										// Fraction of the field at or behind this car, in fixed
-										// point: 6 racers at trackPosition 2 give 4/6 * 4096 =
+										// point: 6 racers at racePlace 2 give 4/6 * 4096 =
 										// 2730.
-										int placeRatio = GameEngine.FIXED_ONE * (racers.length - trackPosition) / racers.length;
+										int placeRatio = GameEngine.FIXED_ONE * (racers.length - racePlace) / racers.length;
 										// Reference speed blends from two thirds of the player's
 										// capped speed to the full speed by place; difficulty
 										// shifts the percentage by up to -20.

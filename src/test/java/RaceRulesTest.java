@@ -37,11 +37,11 @@ public class RaceRulesTest {
 
         you.reset(1, fork, 1000, 100, 100);
         assertEquals(Game.splitRightStart(0) + 1, you.segment);
-        assertFalse(Game.shortcutShown[0]);
+        assertFalse(Game.shortcutTaken[0]);
         // The left branch is the shorter one.
         you.reset(1, fork, 1000, -100, 100);
         assertEquals(Game.splitLeftStart(0) + 1, you.segment);
-        assertTrue(Game.shortcutShown[0]);
+        assertTrue(Game.shortcutTaken[0]);
 
         // The last segment of the left branch leads past the right branch to the merge.
         int leftLast = Game.splitLeftEnd(0) - 1;
