@@ -38,17 +38,17 @@ public abstract class GameEngine extends Canvas implements Runnable {
      * released. keyState is the copy taken at the start of each paint, which the query methods
      * read.
      */
-    private static byte[] keyStates;
+    private static byte[] liveKeyStates;
     private static int[] sortIndex;
     private static String[] strings;
     /**
      * The first block number of each segment.
      */
     private static short[] segmentFirstBlocks;
-    private static byte[][] entries;
+    private static byte[][] mimeTypes;
     private static String currentName;
     private static Hashtable specialKeyMap;
-    private static Image bufferImage;
+    private static Image tileImage;
     private static short segmentCount;
     private static byte[] memoryData;
     private static int[] sortKeys;
@@ -63,7 +63,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     private static boolean compressed;
     static byte[] keyState;
     private static int[] cosineTable;
-    private static int timer;
+    private static int inputLockTime;
     /**
      * Range-coder state is kept in longs to hold unsigned 32-bit values.
      */
@@ -79,7 +79,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     private static int sortStride;
     private static long lastVibrate;
     private static byte[] outBuffer;
-    private static int[] pixelBuffer;
+    private static int[] tilePixels;
     private static int sortOffset;
     private static byte[] stringData;
     private static int sourceType;
@@ -94,7 +94,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     private static int readPos;
     static int frameCount;
     private static int stringCount;
-    private static int cachedColor;
+    private static int tileColor;
 
     static boolean suspended;
 
@@ -168,10 +168,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
     private static String localeNl = "NL";
     private static boolean debugMode = false;
     static final boolean useFastPath = true;
-    static boolean layoutReady = false;
-    static int clipFlags = 0;
+    static boolean effectsReady = false;
+    static int effectFlags = 0;
 
-    static int[][] clipConfig = null;
+    static int[][] effectConfig = null;
     private static Image cachedImage = null;
     private static Graphics cachedGraphics = null;
     private static int cacheKey = 0;
@@ -524,15 +524,15 @@ public abstract class GameEngine extends Canvas implements Runnable {
         return result;
     }
 
-    static String getString(int index) {
+    static String getMimeType(int index) {
         String s;
         // Out-of-range indices and undecodable bytes both give "".
-        if (index >= entries.length) {
+        if (index >= mimeTypes.length) {
             s = "";
         } else {
             s = "";
             try {
-                s = new String(entries[index], "UTF-8");
+                s = new String(mimeTypes[index], "UTF-8");
             } catch (Exception ex) {
             }
         }
@@ -625,9 +625,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
         graphics.fillArc(x, y, width, height, 0, 360);
     }
 
-    static final void enableFlag(int index, boolean value) {
+    static final void enableEffect(int index, boolean value) {
         // index and value are not used; every call sets bit 2048, which applyEffects checks.
-        clipFlags |= 2048;
+        effectFlags |= 2048;
     }
 
     static final void seedRandom(long seed) {
@@ -722,7 +722,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     protected void pause() {
         if (!suspended) {
             suspended = true;
-            SoundPlayer.safeUpdate();
+            SoundPlayer.stopAllSafely();
         }
     }
 
@@ -754,7 +754,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             screenWidth = 640;
             screenHeight = 360;
             keyState = new byte[keyCount];
-            keyStates = new byte[keyCount];
+            liveKeyStates = new byte[keyCount];
             seedRandom(System.currentTimeMillis());
             state = 0;
             new Thread(this).start();
@@ -785,22 +785,22 @@ public abstract class GameEngine extends Canvas implements Runnable {
         byte index = keyIndex(keyCode);
         // Only an up or released key can start a press, so repeated presses of a held key change
         // nothing. A released value is cleared so the press starts at 1.
-        if (keyStates != null && keyStates[index] <= 0) {
-            if (keyStates[index] < 0) {
-                keyStates[index] = 0;
+        if (liveKeyStates != null && liveKeyStates[index] <= 0) {
+            if (liveKeyStates[index] < 0) {
+                liveKeyStates[index] = 0;
             }
-            if (keyStates[index] < 126) {
-                keyStates[index]++;
+            if (liveKeyStates[index] < 126) {
+                liveKeyStates[index]++;
             }
         }
     }
 
     protected void keyReleased(int keyCode) {
         byte index = keyIndex(keyCode);
-        if (keyStates != null && keyStates[index] > 0) {
+        if (liveKeyStates != null && liveKeyStates[index] > 0) {
             // Negating keeps the hold length; paint reports it once as a release and then clears
             // it.
-            keyStates[index] = (byte) (-keyStates[index]);
+            liveKeyStates[index] = (byte) (-liveKeyStates[index]);
         }
     }
 
@@ -978,8 +978,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
         }
         // Reached when state goes negative or the loop throws.
         keyState = null;
-        keyStates = null;
-        entries = null;
+        liveKeyStates = null;
+        mimeTypes = null;
         midlet.notifyDestroyed();
     }
 
@@ -993,30 +993,30 @@ public abstract class GameEngine extends Canvas implements Runnable {
             // The snapshot comes first, then the counters advance. Released keys drop to 0 and
             // held keys count up to 126, so the byte never wraps.
             for (int key = 0; key < keyCount; key++) {
-                keyState[key] = keyStates[key];
-                if (keyStates[key] != 0) {
-                    if (keyStates[key] < 0) {
-                        keyStates[key] = 0;
+                keyState[key] = liveKeyStates[key];
+                if (liveKeyStates[key] != 0) {
+                    if (liveKeyStates[key] < 0) {
+                        liveKeyStates[key] = 0;
                     } else {
-                        if (keyStates[key] < 126) {
-                            keyStates[key]++;
+                        if (liveKeyStates[key] < 126) {
+                            liveKeyStates[key]++;
                             // Indices 18 and up (keys from codes -6 and -7) are turned into a
                             // release after their first frame, so they read as a press for one
                             // frame and a release the next.
                             if (key >= 18) {
-                                keyStates[key] = (byte) (-keyStates[key]);
+                                liveKeyStates[key] = (byte) (-liveKeyStates[key]);
                             }
                         }
                     }
                 }
             }
 
-            // While timer is positive, input is wiped every frame, and Integer.MAX_VALUE holds it
+            // While inputLockTime is positive, input is wiped every frame, and Integer.MAX_VALUE holds it
             // there. The countdown uses the previous frame's frameDelta, because this frame's is
             // computed below.
-            if (timer > 0) {
-                if (timer != Integer.MAX_VALUE) {
-                    timer -= frameDelta;
+            if (inputLockTime > 0) {
+                if (inputLockTime != Integer.MAX_VALUE) {
+                    inputLockTime -= frameDelta;
                 }
                 resetKeys();
             }
@@ -1063,7 +1063,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         return applyEffects(graphics, scratch, x, y, width, height, transform, hasAlpha, hasTranslucency);
     }
 
-    // Scales and alpha-adjusts pixels per clipConfig[11], drawing the result in row strips
+    // Scales and alpha-adjusts pixels per effectConfig[11], drawing the result in row strips
     static final int[] applyEffects(Graphics graphics, int[] pixels, int x, int y, int width, int height, int transform, boolean hasAlpha, boolean hasTranslucency) {
         int[] source = pixels;
         effectHasAlpha = hasAlpha;
@@ -1071,7 +1071,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         srcHeight = height;
         // 3456 covers bits 128, 256, 1024 and 2048, and any of them applies the transform first.
         // Bit 4 of transform swaps width and height, recorded in srcWidth and srcHeight.
-        if ((clipFlags & 3456) != 0) {
+        if ((effectFlags & 3456) != 0) {
             if ((transform & 4) != 0) {
                 srcWidth = height;
                 srcHeight = width;
@@ -1084,12 +1084,12 @@ public abstract class GameEngine extends Canvas implements Runnable {
         // Returns null when bit 2048 is clear or after drawing the pixels itself. The transformed
         // pixels come back for the caller to draw only when bit 2048 is set with scale 100 and
         // alpha -1.
-        if ((clipFlags & 2048) != 0) {
+        if ((effectFlags & 2048) != 0) {
             boolean scaleAlpha;
-            // clipConfig[11] holds [0] alpha mode (1 replaces alpha, 2 scales it, other values
+            // effectConfig[11] holds [0] alpha mode (1 replaces alpha, 2 scales it, other values
             // follow hasTranslucency), [1] scale percent, and [2] alpha 0..255 or -1 for
             // unchanged.
-            int alphaMode = clipConfig[11][0];
+            int alphaMode = effectConfig[11][0];
             if (alphaMode == 1) {
                 scaleAlpha = false;
             } else if (alphaMode == 2) {
@@ -1097,9 +1097,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
             } else {
                 scaleAlpha = hasTranslucency;
             }
-            if (clipConfig[11][1] != 100 || clipConfig[11][2] != -1) {
-                int scalePct = clipConfig[11][1];
-                int alphaVal = clipConfig[11][2];
+            if (effectConfig[11][1] != 100 || effectConfig[11][2] != -1) {
+                int scalePct = effectConfig[11][1];
+                int alphaVal = effectConfig[11][2];
                 boolean processAlpha = hasAlpha;
                 int srcLength = source.length;
                 int outIndex = 0;
@@ -1282,10 +1282,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
 
     public static void resetKeys() {
-        if (keyState != null && keyStates != null) {
+        if (keyState != null && liveKeyStates != null) {
             for (int i = 0; i < keyCount; i++) {
                 keyState[i] = 0;
-                keyStates[i] = 0;
+                liveKeyStates[i] = 0;
             }
         }
     }
@@ -1409,23 +1409,23 @@ public abstract class GameEngine extends Canvas implements Runnable {
         graphics.drawArc(x, y, 14, 14, 0, 360);
     }
 
-    static final void clearFlag(int index, boolean value) {
-        clipFlags &= ~2048;
+    static final void disableEffect(int index, boolean value) {
+        effectFlags &= ~2048;
     }
 
-    static void loadBlock(String name) {
+    static void loadMimeTypes(String name) {
         // Runs once; later calls keep the first table. The count and each length are single
         // unsigned bytes, allowing up to 255 entries of up to 255 bytes. The previous dataStream
         // is restored afterwards.
-        if (entries == null) {
+        if (mimeTypes == null) {
             InputStream previousStream = dataStream;
             dataStream = openResource(name);
             int count = readUnsignedByte();
-            entries = new byte[count][];
+            mimeTypes = new byte[count][];
             for (int entry = 0; entry < count; entry++) {
                 int len = readUnsignedByte();
-                entries[entry] = new byte[len];
-                readDataBytes(entries[entry], 0, len);
+                mimeTypes[entry] = new byte[len];
+                readDataBytes(mimeTypes[entry], 0, len);
             }
             try {
                 dataStream.close();
@@ -1916,19 +1916,19 @@ public abstract class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    public static void setBackgroundColor(int color) {
+    public static void setTileColor(int color) {
         // Rebuilt only when the color changes. The fill writes into SpriteSheet.scratchBuffer when
         // that exists, so the buffer needs at least 4096 entries and loses its contents.
-        if (color != cachedColor || bufferImage == null) {
-            cachedColor = color;
-            pixelBuffer = SpriteSheet.scratchBuffer;
-            if (pixelBuffer == null) {
-                pixelBuffer = new int[64 * 64];
+        if (color != tileColor || tileImage == null) {
+            tileColor = color;
+            tilePixels = SpriteSheet.scratchBuffer;
+            if (tilePixels == null) {
+                tilePixels = new int[64 * 64];
             }
             for (int i = 64 * 64; i > 0;) {
-                pixelBuffer[--i] = color;
+                tilePixels[--i] = color;
             }
-            bufferImage = createRgbImage(pixelBuffer, 64, 64, true);
+            tileImage = createRgbImage(tilePixels, 64, 64, true);
         }
     }
 
@@ -1952,18 +1952,18 @@ public abstract class GameEngine extends Canvas implements Runnable {
             setClipRect(graphics, startX, startY, fillW, fillH);
             int endX = startX + fillW;
             int endY = startY + fillH;
-            // bufferImage is 64x64, so setBackgroundColor must have run first.
+            // tileImage is 64x64, so setTileColor must have run first.
             for (; startX < endX; startX += 64) {
                 for (int py = startY; py < endY; py += 64) {
-                    drawImageTiled(graphics, bufferImage, startX, py, 20);
+                    drawImageTiled(graphics, tileImage, startX, py, 20);
                 }
             }
             setClipRect(graphics, oldLeft, oldTop, oldWidth, oldHeight);
         }
     }
 
-    static final boolean isClipEnabled(int index) {
-        return (clipFlags & 2048) != 0;
+    static final boolean isEffectEnabled(int index) {
+        return (effectFlags & 2048) != 0;
     }
 
     static int readUnsignedShort() {
@@ -2011,24 +2011,24 @@ public abstract class GameEngine extends Canvas implements Runnable {
         return result;
     }
 
-    static final void initClipConfig() {
-        clipFlags = 0;
-        clipConfig = new int[12][];
+    static final void initEffectConfig() {
+        effectFlags = 0;
+        effectConfig = new int[12][];
 
-        clipConfig[11] = new int[3];
+        effectConfig[11] = new int[3];
         switch (11) {
             case 11:
                 // With scale 100 and alpha -1, applyEffects leaves the pixels unchanged and
                 // returns them.
-                clipConfig[11][1] = 100;
-                clipConfig[11][2] = -1;
-                clipConfig[11][0] = -1;
+                effectConfig[11][1] = 100;
+                effectConfig[11][2] = -1;
+                effectConfig[11][0] = -1;
                 break;
             default:
                 break;
         }
         cacheKey = 0;
-        layoutReady = true;
+        effectsReady = true;
     }
 
     private static void buildStrings() {

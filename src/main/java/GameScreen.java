@@ -16,10 +16,11 @@ import javax.microedition.midlet.MIDlet;
 final class GameScreen extends Game {
 
     /**
-     * Size of the drawing area.
+     * The screen size when loading began: script rectangles are clipped to it and scaleSize
+     * scales by it.
      */
-    static int screenWidth2;
-    static int screenHeight2;
+    static int initialWidth;
+    static int initialHeight;
     /**
      * Scratch pixels for SpriteCache: a whole screen, more than any frame it prepares.
      */
@@ -32,7 +33,7 @@ final class GameScreen extends Game {
     /**
      * Speeds in mph instead of km/h.
      */
-    static boolean analogOn;
+    static boolean useMph;
     /**
      * Set, texts marked useAltColor would keep their own colour; it stays clear.
      */
@@ -166,7 +167,7 @@ final class GameScreen extends Game {
      * Scales a length given for the 320-pixel layout width to the drawing area.
      */
     static int scaleSize(int size) {
-        return size * screenWidth2 / 320;
+        return size * initialWidth / 320;
     }
 
     static void shiftImagePixels(Image src, int[] dst, int offset, int scan, int x, int y, int w, int h) {
@@ -209,12 +210,12 @@ final class GameScreen extends Game {
     private static void load(Graphics g) throws Exception {
         switch (loadStep) {
             case 0:
-                screenWidth2 = screenWidth;
-                screenHeight2 = screenHeight;
+                initialWidth = screenWidth;
+                initialHeight = screenHeight;
                 scratchPixels = new int[screenWidth * screenHeight + 1];
-                initClipConfig();
+                initEffectConfig();
                 loadCosineTable(COSINES, 0, 0);
-                loadBlock(MIME_TYPES);
+                loadMimeTypes(MIME_TYPES);
                 loadChunk(STRINGS, 0);
                 break;
             case 1:
@@ -414,7 +415,7 @@ final class GameScreen extends Game {
         }
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         SoundPlayer.setVolume(in.readBoolean() ? 100 : 0);
-        analogOn = in.readBoolean();
+        useMph = in.readBoolean();
         bestPlace = in.readByte();
         bestTime = in.readInt();
         achievements = in.readLong();
@@ -424,7 +425,7 @@ final class GameScreen extends Game {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(data);
         out.writeBoolean(SoundPlayer.masterVolume != 0);
-        out.writeBoolean(analogOn);
+        out.writeBoolean(useMph);
         out.writeByte(bestPlace);
         out.writeInt(bestTime);
         out.writeLong(achievements);
@@ -479,7 +480,7 @@ final class GameScreen extends Game {
                 SoundPlayer.setVolume(SoundPlayer.masterVolume == 0 ? 100 : 0);
                 saveProgress();
             } else if (selection == 1) {
-                analogOn = !analogOn;
+                useMph = !useMph;
                 saveProgress();
             } else {
                 screen = MENU;
@@ -815,7 +816,7 @@ final class GameScreen extends Game {
         texts[TEXT_LAP] = Math.max(1, Math.min(player.lap, lapCount)) + "/" + lapCount;
         texts[TEXT_PLACE] = (player.racePlace + 1) + "/" + racers.length;
         int kmh = toKmh(player.speed);
-        texts[TEXT_SPEED] = String.valueOf(analogOn ? kmh * 5 / 8 : kmh);
+        texts[TEXT_SPEED] = String.valueOf(useMph ? kmh * 5 / 8 : kmh);
         texts[TEXT_COUNTDOWN] = countdown > 0 ? String.valueOf(countdown / 1000 + 1) : null;
         seekEvent(SCRIPT_HUD, NITRO_BACK);
         int width = boxWidth * RacerCar.nitro / RacerCar.maxNitro;

@@ -764,7 +764,7 @@ final class RacerCar implements RaceConstants {
 	 */
 	private static boolean drawClipped(SpriteSheet sprite, int iSprite, int iScreenX, int iScreenY, int iValue, int iMaxValue) {
 		boolean bOverflow = false;
-		int iNumSprites = sprite.getAnimationFrameCount(iSprite);
+		int iNumSprites = sprite.getAnimationCellCount(iSprite);
 		// Frame is proportional to iValue / iMaxValue. Example: 8 frames, 30 of 60 gives frame 4;
 		// 60 of 60 gives 8, clamped to 7 with overflow true. iMaxValue must be nonzero.
 		int iFrame = iValue * iNumSprites / iMaxValue;
@@ -1115,7 +1115,7 @@ final class RacerCar implements RaceConstants {
 			return;
 		SpriteSheet anchorSprite = bodySprite;
 		if (overlaySprite != null) {
-			int iOverlayFrame = overlaySprite.getCellSpriteId(3, 0);
+			int iOverlayFrame = overlaySprite.getCellFrameId(3, 0);
 			if (overlaySprite.getFrameHeight(iOverlayFrame) == 1 && overlaySprite.getFrameWidth(iOverlayFrame) == 1)
 				anchorSprite = overlaySprite;
 		}
@@ -1863,7 +1863,7 @@ final class RacerCar implements RaceConstants {
 					nitroActive = -1;
 
 					nitroAnimation.reset();
-					nitroAnimation.attachSequence(Game.sprites[170]);
+					nitroAnimation.attachSheet(Game.sprites[170]);
 					Game.vibrate(1000, 0, 2, 4);
 				}
 				Game.crashCount++;
@@ -2274,7 +2274,7 @@ final class RacerCar implements RaceConstants {
 						if (downshifted) {
 							if (nitroAnimation.isFinished()) {
 								nitroAnimation.reset();
-								nitroAnimation.attachSequence(Game.sprites[170]);
+								nitroAnimation.attachSheet(Game.sprites[170]);
 								nitroAnimation.startSequence(0, 1);
 							}
 						} else {
@@ -3015,7 +3015,7 @@ final class RacerCar implements RaceConstants {
 					nitroActive -= timeFactor;
 					if (nitroActive <= 0) {
 						nitroAnimation.reset();
-						nitroAnimation.attachSequence(Game.sprites[170]);
+						nitroAnimation.attachSheet(Game.sprites[170]);
 					}
 
 					int iVibrateDelay = Game.toTicks(100);

@@ -1,7 +1,7 @@
 interface ScreenLayout
 {
 
-    static final int titleX = GameScreen.screenWidth2 / 2 - 35 - 30;
+    static final int titleX = GameScreen.initialWidth / 2 - 35 - 30;
     final static int baseWidth = 320;
     static final int offsetY = -GameEngine.verticalOffset;
     final static int panelHeight = 110;

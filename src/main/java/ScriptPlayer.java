@@ -10,7 +10,7 @@ public abstract class ScriptPlayer extends GameEngine {
     private static int readPos = 0;
     private static int spriteIndex = 0;
     private static int animIndex = 0;
-    static int textId = 0;
+    static int stringId = 0;
     public static TextRenderer[] sprites;
     private static byte[][] scripts;
     private static byte[] scriptData;
@@ -30,13 +30,13 @@ public abstract class ScriptPlayer extends GameEngine {
     private static int triY2;
     private static int triX3;
     private static int triY3;
-    private static int subId;
+    private static int subScript;
     private static int firstLine;
     private static int lineCount;
     private static int anchorFlags;
     private static int drawFlags;
     private static int auxValue2;
-    private static int colorB;
+    private static int bottomColor;
     private static int reserved;
     private static int lineSpacingOverride;
     static boolean useAltColor;
@@ -231,7 +231,7 @@ public abstract class ScriptPlayer extends GameEngine {
             switch (opcode) {
                 case 0:
                     readEvent(1);
-                    // A colorIndex of -1 keeps the sprite's current frame setting.
+                    // A colorIndex of -1 keeps the sprite's current palette.
                     if (visible && sprites[spriteIndex] != null) {
                         if (colorIndex != -1) {
                             sprites[spriteIndex].setCurrentPalette(colorIndex);
@@ -249,17 +249,17 @@ public abstract class ScriptPlayer extends GameEngine {
                 case 3:
                     readEvent(4);
                     // Text comes from texts[textIndex] unless textIndex is -1, and then from
-                    // string id textId. When both are -1, nothing is drawn.
-                    if (visible && (textIndex != -1 ? texts[textIndex] != null : textId != -1)) {
+                    // string id stringId. When both are -1, nothing is drawn.
+                    if (visible && (textIndex != -1 ? texts[textIndex] != null : stringId != -1)) {
                         // altColorIndex is used only while useAltColor is set and
                         // GameScreen.altColorOff is false.
                         sprites[spriteIndex].setCurrentPalette(useAltColor && !GameScreen.altColorOff ? altColorIndex : colorIndex);
-                        sprites[spriteIndex].drawText(g, textIndex != -1 ? texts[textIndex] : getStringAt(textId), x, y, drawFlags | anchorFlags, true);
+                        sprites[spriteIndex].drawText(g, textIndex != -1 ? texts[textIndex] : getStringAt(stringId), x, y, drawFlags | anchorFlags, true);
                     }
                     break;
                 case 4:
                     readEvent(5);
-                    if (visible && (textIndex != -1 ? texts[textIndex] != null : textId != -1)) {
+                    if (visible && (textIndex != -1 ? texts[textIndex] != null : stringId != -1)) {
                         // The override stays on the shared sprite and also applies to later draws.
                         if (lineSpacingOverride > -1) {
                             sprites[spriteIndex].lineSpacing = lineSpacingOverride;
@@ -267,15 +267,15 @@ public abstract class ScriptPlayer extends GameEngine {
                         sprites[spriteIndex].setCurrentPalette(useAltColor ? altColorIndex : colorIndex);
 
 
-                        String text = textIndex != -1 ? texts[textIndex] : getStringAt(textId);
+                        String text = textIndex != -1 ? texts[textIndex] : getStringAt(stringId);
                         //fix mph
-                        // For a string longer than "%mph" that starts with it: when analogOn is
+                        // For a string longer than "%mph" that starts with it: when useMph is
                         // set, the next string id replaces it; otherwise the prefix is cut off, so
                         // "%mph120" becomes "120". A bare "%mph" is drawn as is.
                         if (text.length() > "%mph".length() && text.charAt(0) == '%' && text.charAt(1) == 'm'
                                 && text.charAt(2) == 'p' && text.charAt(3) == 'h') {
-                            if (GameScreen.analogOn) {
-                                text = getStringAt(textId + 1);
+                            if (GameScreen.useMph) {
+                                text = getStringAt(stringId + 1);
                             } else {
                                 GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
                                 GameScreen.textBuffer.append(text);
@@ -326,17 +326,17 @@ public abstract class ScriptPlayer extends GameEngine {
                 case 7:
                     readEvent(8);
                     if (visible) {
-                        fillGradientRect(g, color, colorB, x, y, boxWidth, boxHeight, boxHeight);
+                        fillGradientRect(g, color, bottomColor, x, y, boxWidth, boxHeight, boxHeight);
                     }
                     break;
                 case 8:
                     readEvent(9);
-                    if (visible && subId != -1) {
+                    if (visible && subScript != -1) {
                         // The nested call overwrites the shared read position and script array.
                         // Both are restored so this loop resumes with the next event.
                         int oldReadPos = readPos;
                         byte[] oldScriptData = scripts[scriptIndex];
-                        renderScript(g, subId, x, y);
+                        renderScript(g, subScript, x, y);
 
                         readPos = oldReadPos;
                         scriptData = oldScriptData;
@@ -366,18 +366,18 @@ public abstract class ScriptPlayer extends GameEngine {
      * a negative x or y is kept. For example, x 150 and w 50 against a width of 180 give w 30.
      */
     static void fillClippedRect(Graphics g, int argb, int x, int y, int w, int h) {
-        if (x > GameScreen.screenWidth2 || x + w < 0 || y + h < 0 || y > GameScreen.screenHeight2) {
+        if (x > GameScreen.initialWidth || x + w < 0 || y + h < 0 || y > GameScreen.initialHeight) {
             return;
         }
 
-        if (x + w > GameScreen.screenWidth2) {
-            w = GameScreen.screenWidth2 - x;
+        if (x + w > GameScreen.initialWidth) {
+            w = GameScreen.initialWidth - x;
         }
-        if (y + h > GameScreen.screenHeight2) {
-            h = GameScreen.screenHeight2 - y;
+        if (y + h > GameScreen.initialHeight) {
+            h = GameScreen.initialHeight - y;
         }
 
-        setBackgroundColor(argb);
+        setTileColor(argb);
         tileFill(g, x, y, w, h);
     }
 
@@ -385,15 +385,15 @@ public abstract class ScriptPlayer extends GameEngine {
      * Fills one flat colour: the per-channel midpoint of argb1 and argb2.
      */
     static void fillGradientRect(Graphics g, int argb1, int argb2, int x, int y, int w, int h, int cellHeight) {
-        if (x > GameScreen.screenWidth2 || x + w < 0 || y + h < 0 || y > GameScreen.screenHeight2) {
+        if (x > GameScreen.initialWidth || x + w < 0 || y + h < 0 || y > GameScreen.initialHeight) {
             return;
         }
 
-        if (x + w > GameScreen.screenWidth2) {
-            w = GameScreen.screenWidth2 - x;
+        if (x + w > GameScreen.initialWidth) {
+            w = GameScreen.initialWidth - x;
         }
-        if (y + h > GameScreen.screenHeight2) {
-            h = GameScreen.screenHeight2 - y;
+        if (y + h > GameScreen.initialHeight) {
+            h = GameScreen.initialHeight - y;
         }
 
         int alpha1 = (argb1 >> 24) & 0xFF;
@@ -534,7 +534,7 @@ public abstract class ScriptPlayer extends GameEngine {
                 break;
             case 4:
                 writeShort(spriteIndex);
-                writeShort(textId);
+                writeShort(stringId);
                 writeShort(visible ? 1 : 0);
                 writeShort(useAltColor ? 1 : 0);
                 writeShort(drawFlags);
@@ -548,7 +548,7 @@ public abstract class ScriptPlayer extends GameEngine {
                 writeShort(boxHeight);
                 writeShort(lineSpacingOverride);
                 writeShort(spriteIndex);
-                writeShort(textId);
+                writeShort(stringId);
                 writeShort(visible ? 1 : 0);
                 writeShort(useAltColor ? 1 : 0);
                 writeShort(drawFlags);
@@ -585,16 +585,16 @@ public abstract class ScriptPlayer extends GameEngine {
                 writeShort(color >> 16 & 0xFF);
                 writeShort(color >> 8 & 0xFF);
                 writeShort(color & 0xFF);
-                writeShort(colorB >>> 24);
-                writeShort(colorB >> 16 & 0xFF);
-                writeShort(colorB >> 8 & 0xFF);
-                writeShort(colorB & 0xFF);
+                writeShort(bottomColor >>> 24);
+                writeShort(bottomColor >> 16 & 0xFF);
+                writeShort(bottomColor >> 8 & 0xFF);
+                writeShort(bottomColor & 0xFF);
                 // Steps over the reserved short and the one after it, leaving both unchanged.
                 skip(4);
                 break;
             case 9:
                 writeShort(visible ? 1 : 0);
-                writeShort(subId);
+                writeShort(subScript);
                 break;
             case 10:
                 writeShort(triX1);
@@ -657,7 +657,7 @@ public abstract class ScriptPlayer extends GameEngine {
                 break;
             case 4:
                 spriteIndex = readShort();
-                textId = readShort();
+                stringId = readShort();
                 visible = readShort() == 1;
                 useAltColor = readShort() == 1;
                 drawFlags = readShort();
@@ -671,7 +671,7 @@ public abstract class ScriptPlayer extends GameEngine {
                 boxHeight = readShort();
                 lineSpacingOverride = readShort();
                 spriteIndex = readShort();
-                textId = readShort();
+                stringId = readShort();
                 visible = readShort() == 1;
                 useAltColor = readShort() == 1;
                 drawFlags = readShort();
@@ -706,13 +706,13 @@ public abstract class ScriptPlayer extends GameEngine {
                 visible = readShort() == 1;
                 boxWidth = readShort();
                 boxHeight = readShort();
-                // color 1
+                // top colour
                 color = (readShort() << 24)
                         | (readShort() << 16)
                         | (readShort() << 8)
                         | (readShort());
-                // color 2
-                colorB = (readShort() << 24)
+                // bottom colour
+                bottomColor = (readShort() << 24)
                         | (readShort() << 16)
                         | (readShort() << 8)
                         | (readShort());
@@ -723,7 +723,7 @@ public abstract class ScriptPlayer extends GameEngine {
                 break;
             case 9:
                 visible = readShort() == 1;
-                subId = readShort();
+                subScript = readShort();
                 break;
             case 10:
                 triX1 = readShort();

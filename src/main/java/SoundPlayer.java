@@ -47,8 +47,8 @@ final class SoundPlayer
     private int loopCount;
     private int frameIndex;
     private int tickRemainder;
-    private int savedValue;
-    private SpriteSheet currentSequence;
+    private int scalePercent;
+    private SpriteSheet sheet;
     private boolean ended;
     private static int defaultTrack = -1;
     private static final int maxChannels;
@@ -67,7 +67,7 @@ final class SoundPlayer
     private int frameLength()
     {
         // Frame duration is the cell value times frameDurationScale, so a cell of 3 lasts 120 ticks.
-        return trackIndex >= 0 ? currentSequence.getCellValue(trackIndex, frameIndex) * frameDurationScale : 0;
+        return trackIndex >= 0 ? sheet.getCellDuration(trackIndex, frameIndex) * frameDurationScale : 0;
     }
 
     static int channelSound(int channelIdx)
@@ -173,7 +173,7 @@ final class SoundPlayer
         // The player is realized and prefetched now and the raw bytes dropped, so prepareChannel
         // reuses this player instead of building one.
         if(1 != 0){
-            soundPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), GameEngine.getString(mediaTypes[index]));
+            soundPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), GameEngine.getMimeType(mediaTypes[index]));
             soundPlayers[index].realize();
             soundPlayers[index].prefetch();
             soundData[index] = null;
@@ -244,7 +244,7 @@ final class SoundPlayer
         {
             if(soundData[soundId] == null)
                 return;
-            players[channelIdx] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), GameEngine.getString(mediaTypes[soundId]));
+            players[channelIdx] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), GameEngine.getMimeType(mediaTypes[soundId]));
         }
         if(players[channelIdx] != null)
         {
@@ -397,7 +397,7 @@ final class SoundPlayer
 
     }
 
-    static void updateAll()
+    static void stopAll()
     {
         // The stop events are queued behind anything already pending, so they run last in the
         // processQueue call below.
@@ -417,10 +417,10 @@ final class SoundPlayer
     {
     }
 
-    static void safeUpdate()
+    static void stopAllSafely()
     {
         try{
-            updateAll();
+            stopAll();
         }
         catch (Exception ex){}
     }
@@ -474,13 +474,13 @@ final class SoundPlayer
         positionY = 0;
         trackIndex = defaultTrack;
         frameIndex = 0;
-        currentSequence = null;
+        sheet = null;
         loopCount = 0;
         tickRemainder = 0;
         repeatsLeft = 1;
         paletteOverride = -1;
         ended = true;
-        savedValue = -1;
+        scalePercent = -1;
     }
 
     /**
@@ -497,7 +497,7 @@ final class SoundPlayer
         while(tickRemainder >= remaining)
         {
             tickRemainder -= remaining;
-            if(frameIndex < currentSequence.getAnimationFrameCount(trackIndex) - 1)
+            if(frameIndex < sheet.getAnimationCellCount(trackIndex) - 1)
                 frameIndex++;
             else
             {
@@ -521,7 +521,7 @@ final class SoundPlayer
 
     final void startSequence(int track, int repeats)
     {
-        // Restarts only if the sequence has ended or the track changes. currentSequence must be
+        // Restarts only if the sequence has ended or the track changes. sheet must be
         // set before a track of 0 or more is started.
         if(ended || track != trackIndex)
         {
@@ -529,7 +529,7 @@ final class SoundPlayer
             int frame = 0;
             if(trackIndex >= 0)
             {
-                int frameCount = trackIndex >= 0 ? currentSequence.getAnimationFrameCount(trackIndex) : -1;
+                int frameCount = trackIndex >= 0 ? sheet.getAnimationCellCount(trackIndex) : -1;
                 for( ; frame > frameCount; frame -= frameCount)
                     ;
                 frameIndex = frame;
@@ -542,9 +542,9 @@ final class SoundPlayer
         }
     }
 
-    final void attachSequence(SpriteSheet sequence)
+    final void attachSheet(SpriteSheet sequence)
     {
-        currentSequence = sequence;
+        sheet = sequence;
         // defaultTrack is -1, so nothing plays until a real track is started.
         startSequence(defaultTrack, -1);
     }
@@ -560,26 +560,26 @@ final class SoundPlayer
     {
         if(trackIndex < 0 || ended)
             return;
-        // A savedValue of -1 means no value to apply.
-        if(savedValue != -1)
+        // A scalePercent of -1 means no value to apply.
+        if(scalePercent != -1)
         {
-            GameEngine.enableFlag(11, false);
-            GameEngine.clipConfig[11][1] = savedValue;
+            GameEngine.enableEffect(11, false);
+            GameEngine.effectConfig[11][1] = scalePercent;
         }
         if(paletteOverride != -1)
         {
-            int previousPalette = currentSequence.getCurrentPalette();
-            // The sheet's current frame is swapped only for this draw and then restored for other
+            int previousPalette = sheet.getCurrentPalette();
+            // The sheet's current palette is swapped only for this draw and then restored for other
             // users.
-            currentSequence.setCurrentPalette(paletteOverride);
-            currentSequence.drawCell(GameEngine.graphics, trackIndex, frameIndex, positionX, positionY, 0, 0, 0);
-            currentSequence.setCurrentPalette(previousPalette);
+            sheet.setCurrentPalette(paletteOverride);
+            sheet.drawCell(GameEngine.graphics, trackIndex, frameIndex, positionX, positionY, 0, 0, 0);
+            sheet.setCurrentPalette(previousPalette);
         }
         else
         {
-            currentSequence.drawCell(GameEngine.graphics, trackIndex, frameIndex, positionX, positionY, 0, 0, 0);
+            sheet.drawCell(GameEngine.graphics, trackIndex, frameIndex, positionX, positionY, 0, 0, 0);
         }
-        GameEngine.clipFlags &= 0xfffff21f;
+        GameEngine.effectFlags &= 0xfffff21f;
     }
 
     static

@@ -17,7 +17,7 @@ public final class SpriteCache {
 	private static boolean zoomEnabled;
 
 	public static int[][][] paletteCache;
-	private static int[][][] pixelCache;
+	private static int[][][] fallbackPalettes;
 	private static int paletteIndex;
 	private static boolean ready;
 	private static int lastPalette;
@@ -35,7 +35,7 @@ public final class SpriteCache {
 	 * Indexed [palette][zoom level].
 	 */
 	private Image[][] images;
-	private int transparentColor;
+	private int transparentIndex;
 	/**
 	 * The palette the ARGB pixels were captured under, -1 when none.
 	 */
@@ -101,7 +101,7 @@ public final class SpriteCache {
 	}
 
 	/**
-	 * Copies this palette's colour table into pixelCache and paletteCache on first use and returns
+	 * Copies this palette's colour table into fallbackPalettes and paletteCache on first use and returns
 	 * the index of its first entry with zero alpha, or 0 when none has. enableZoom must have run
 	 * first, since it allocates both tables.
 	 */
@@ -113,17 +113,17 @@ public final class SpriteCache {
 			sprite = Game.sprites[spriteId];
 		}
 
-		if (pixelCache[spriteId] == null) {
-			pixelCache[spriteId] = new int[sprite.paletteCount][];
+		if (fallbackPalettes[spriteId] == null) {
+			fallbackPalettes[spriteId] = new int[sprite.paletteCount][];
 		}
 		if (paletteCache[spriteId] == null) {
 			paletteCache[spriteId] = new int[sprite.paletteCount][];
 		}
 		int transparent = 0;
 
-		if (pixelCache[spriteId][paletteId] == null) {
-			pixelCache[spriteId][paletteId] = new int[sprite.palettes[paletteId].length];
-			System.arraycopy(sprite.palettes[paletteId], 0, pixelCache[spriteId][paletteId],
+		if (fallbackPalettes[spriteId][paletteId] == null) {
+			fallbackPalettes[spriteId][paletteId] = new int[sprite.palettes[paletteId].length];
+			System.arraycopy(sprite.palettes[paletteId], 0, fallbackPalettes[spriteId][paletteId],
 					0, sprite.palettes[paletteId].length);
 			for (int i = 0; i < sprite.palettes[paletteId].length; ++i) {
 				if ((sprite.palettes[paletteId][i] & 0xFF000000) == 0) {
@@ -221,9 +221,9 @@ public final class SpriteCache {
 	 * Drops both colour tables for the sprite; the next precalc copies them again.
 	 */
 	public static void clearSprite(int spriteId) {
-		if (pixelCache[spriteId] != null) {
-			for (int i = 0; i < pixelCache[spriteId].length; ++i) {
-				pixelCache[spriteId][i] = null;
+		if (fallbackPalettes[spriteId] != null) {
+			for (int i = 0; i < fallbackPalettes[spriteId].length; ++i) {
+				fallbackPalettes[spriteId][i] = null;
 			}
 		}
 
@@ -233,7 +233,7 @@ public final class SpriteCache {
 			}
 		}
 
-		pixelCache[spriteId] = null;
+		fallbackPalettes[spriteId] = null;
 		paletteCache[spriteId] = null;
 	}
 
@@ -348,7 +348,7 @@ public final class SpriteCache {
 			int[] pixels = null;
 			if (entry.packedPixels != null && (entry.pixels == null || paletteIndex != entry.paletteId)) {
 				palette = paletteCache[spriteId] != null ? paletteCache[spriteId][paletteIndex]
-						: pixelCache[spriteId][paletteIndex];
+						: fallbackPalettes[spriteId][paletteIndex];
 				packedPixels = entry.packedPixels;
 			} else {
 				pixels = entry.pixels;
@@ -530,7 +530,7 @@ public final class SpriteCache {
 				// the current palette differs from the one that copy was captured under.
 				if (entry.packedPixels != null && (entry.pixels == null || paletteIndex != entry.paletteId)) {
 					if (paletteCache[x] != null) {
-						palette = paletteCache[x] != null ? paletteCache[x][paletteIndex] : pixelCache[x][paletteIndex];
+						palette = paletteCache[x] != null ? paletteCache[x][paletteIndex] : fallbackPalettes[x][paletteIndex];
 					}
 					packedPixels = entry.packedPixels;
 				} else {
@@ -722,12 +722,12 @@ public final class SpriteCache {
 				entry.paletteId = -1;
 			}
 			SpriteSheet sprite = Game.sprites[spriteId];
-			entry.transparentColor = 0;
+			entry.transparentIndex = 0;
 
 			if (sprite.pixelData != null) {
-				// Each call overwrites transparentColor, so the value kept is the last palette's.
+				// Each call overwrites transparentIndex, so the value kept is the last palette's.
 				for (int i = 0; i < sprite.paletteCount; ++i) {
-					entry.transparentColor = preparePalette(spriteId, i, false);
+					entry.transparentIndex = preparePalette(spriteId, i, false);
 				}
 			}
 
@@ -744,7 +744,7 @@ public final class SpriteCache {
 			for (int i = 0; i < frameTarget.length; ++i) {
 				// Gaps between cells start as the transparent index; for cells copied from images,
 				// 0 is also a zero-alpha ARGB value.
-				frameTarget[i] = entry.transparentColor;
+				frameTarget[i] = entry.transparentIndex;
 			}
 
 			short nbrCells;
@@ -760,9 +760,9 @@ public final class SpriteCache {
 				if ((tempSprite.flags & 0x100000) != 0) {
 					// Only the low 8 bits of a cell's module id are used, so ids range from 0 to
 					// 255.
-					moduleId = 255 & tempSprite.cellSpriteIds16[cell];
+					moduleId = 255 & tempSprite.cellFrameIds16[cell];
 				} else {
-					moduleId = 255 & tempSprite.cellSpriteIds8[cell];
+					moduleId = 255 & tempSprite.cellFrameIds8[cell];
 				}
 				int dstPixelX = tempSprite.cellX[cell] - frameX;
 				int dstPixelY = tempSprite.cellY[cell] - frameY;
@@ -794,13 +794,13 @@ public final class SpriteCache {
 							int decodedCount = 0;
 							int modulePixels[] = GameScreen.scratchPixels;
 							if (tempSprite.encoding == 25840) {
-								// Each byte holds a colour index in the frameMask bits and a
-								// repeat count above frameShift; the do-while writes count + 1
+								// Each byte holds a colour index in the colorIndexMask bits and a
+								// repeat count above runLengthShift; the do-while writes count + 1
 								// pixels, so a count of 2 gives 3.
 								while (decodedCount < modulePixelCount) {
 									currentPixel = 255 & cellData[currentDataPosition++];
-									indexByte = currentPixel & tempSprite.frameMask;
-									count = currentPixel >> tempSprite.frameShift;
+									indexByte = currentPixel & tempSprite.colorIndexMask;
+									count = currentPixel >> tempSprite.runLengthShift;
 									count--;
 									do {
 										modulePixels[decodedCount++] = indexByte;
@@ -902,7 +902,7 @@ public final class SpriteCache {
 										// the transparent index; image cells hold ARGB, so
 										// transparency is zero alpha.
 										if (cellDecoded) {
-											if (modulePixels[srcPos] != entry.transparentColor) {
+											if (modulePixels[srcPos] != entry.transparentIndex) {
 												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
@@ -921,7 +921,7 @@ public final class SpriteCache {
 										int dstPos = ((dstPixelY + y) * frameWidth) + dstPixelX +
 												(moduleWidth - x) - 1;
 										if (cellDecoded) {
-											if (modulePixels[srcPos] != entry.transparentColor) {
+											if (modulePixels[srcPos] != entry.transparentIndex) {
 												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
@@ -940,7 +940,7 @@ public final class SpriteCache {
 										int dstPos = (((dstPixelY + moduleHeight) - y) -
 												1) * frameWidth + dstPixelX + x;
 										if (cellDecoded) {
-											if (modulePixels[srcPos] != entry.transparentColor) {
+											if (modulePixels[srcPos] != entry.transparentIndex) {
 												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
@@ -960,7 +960,7 @@ public final class SpriteCache {
 												1) * frameWidth + dstPixelX + (moduleWidth - x) -
 												1;
 										if (cellDecoded) {
-											if (modulePixels[srcPos] != entry.transparentColor) {
+											if (modulePixels[srcPos] != entry.transparentIndex) {
 												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
@@ -979,7 +979,7 @@ public final class SpriteCache {
 										int dstPos = ((dstPixelY + x) * frameWidth) + dstPixelX +
 												(moduleHeight - y) - 1;
 										if (cellDecoded) {
-											if (modulePixels[srcPos] != entry.transparentColor) {
+											if (modulePixels[srcPos] != entry.transparentIndex) {
 												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
@@ -997,7 +997,7 @@ public final class SpriteCache {
 										int srcPos = (moduleWidth * y) + x;
 										int dstPos = ((dstPixelY + x) * frameWidth) + dstPixelX + y;
 										if (cellDecoded) {
-											if (modulePixels[srcPos] != entry.transparentColor) {
+											if (modulePixels[srcPos] != entry.transparentIndex) {
 												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
@@ -1017,7 +1017,7 @@ public final class SpriteCache {
 												1) * frameWidth + dstPixelX +
 												(moduleHeight - y) - 1;
 										if (cellDecoded) {
-											if (modulePixels[srcPos] != entry.transparentColor) {
+											if (modulePixels[srcPos] != entry.transparentIndex) {
 												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
@@ -1036,7 +1036,7 @@ public final class SpriteCache {
 										int dstPos = ((dstPixelY + (moduleWidth - x)) -
 												1) * frameWidth + dstPixelX + y;
 										if (cellDecoded) {
-											if (modulePixels[srcPos] != entry.transparentColor) {
+											if (modulePixels[srcPos] != entry.transparentIndex) {
 												frameTarget[dstPos] = modulePixels[srcPos];
 											}
 										} else {
@@ -1130,7 +1130,7 @@ public final class SpriteCache {
 	public static void enableZoom(boolean flag, int length) {
 		zoomEnabled = true;
 		paletteCache = new int[224][][];
-		pixelCache = new int[224][][];
+		fallbackPalettes = new int[224][][];
 	}
 
 	public static void reset() {

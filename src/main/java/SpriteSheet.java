@@ -36,8 +36,8 @@ public class SpriteSheet {
     private static final int SHAPE_TRIANGLE = 7;
 
     // ---- Bit-mask flags for the 'flags' field ----
-    private static final int FLAG_ALT_SIZE = 0x80;        // 4-byte frame data sizes
-    private static final int FLAG_WIDE_FRAME_IDS = 0x100000; // use cellSpriteIds16 (16-bit)
+    private static final int FLAG_WIDE_DATA_SIZES = 0x80;        // 4-byte frame data sizes
+    private static final int FLAG_WIDE_FRAME_IDS = 0x100000; // use cellFrameIds16 (16-bit)
 
     private static int measureMinX;
     private static int measureMinY;
@@ -47,7 +47,7 @@ public class SpriteSheet {
     static int[] scratchBuffer;
     static int[] targetPixels;
     static int targetWidth;
-    private static int[] scratchBuffer2;
+    private static int[] secondaryScratchBuffer;
     private static short[] wrapBuffer;
     static int targetHeight;
     static int targetBlendMode;
@@ -97,7 +97,7 @@ public class SpriteSheet {
     short[][] frameTable;
     int[][][] patchPixels;
     int lineSpacing;
-    byte[] cellSpriteIds8;
+    byte[] cellFrameIds8;
     int[] dataOffsets;
     short[] frameHeights;
     private int[][] charMap;
@@ -110,10 +110,10 @@ public class SpriteSheet {
     byte[] pixelData;
     short[] cellOffsets;
     int currentPalette;
-    short[] cellSpriteIds16;
-    int frameMask;
+    short[] cellFrameIds16;
+    int colorIndexMask;
     short[] cellX;
-    int frameShift;
+    int runLengthShift;
     short[] cellY;
     private boolean hasAlpha;
     private boolean hasTranslucency;
@@ -122,13 +122,13 @@ public class SpriteSheet {
     private short[] frameParams16;
     private int[] colors;
     private short[] cellRanges;
-    private short[] frameCellStart;
+    private short[] animCellStart;
     private byte[] frameParams8;
     private short[] cellAnchorX;
-    private byte[] animationFrameCounts;
+    private byte[] animationCellCounts;
     private short[] cellAnchorY;
-    private byte[] cellFrames;
-    private byte[] frameCellValues;
+    private byte[] animCellItems;
+    private byte[] animCellDurations;
     private byte[] cellTransforms;
     private byte[] sourceData;
     private byte[] shapeTypes;
@@ -629,13 +629,13 @@ public class SpriteSheet {
             return false;
         }
         // Each byte packs a palette index in its low bits and an extra repeat count above
-        // frameShift. With mask 15 and shift 4, byte 0x23 writes colour 3 three times.
+        // runLengthShift. With mask 15 and shift 4, byte 0x23 writes colour 3 three times.
         if (encoding == 25840) {
             // Packed runs: low bits select the colour, high bits the extra run length
             while (outIndex < pixelCount) {
                 int value = data[offset++] & 255;
-                int color = palette[value & frameMask];
-                int run = value >> frameShift;
+                int color = palette[value & colorIndexMask];
+                int run = value >> runLengthShift;
                 // The post-decrement against >= 0 writes run + 1 pixels, so a count of 0 still
                 // writes one.
                 while (run-- >= 0) {
@@ -741,8 +741,8 @@ public class SpriteSheet {
         } else if (encoding == -22976) {
             while (outIndex < pixelCount) {
                 int value = data[offset++] & 255;
-                int color = palette[value & frameMask];
-                int run = value >> frameShift;
+                int color = palette[value & colorIndexMask];
+                int run = value >> runLengthShift;
                 while (run-- >= 0) {
                     scratchBuffer[outIndex++] = color;
                 }
@@ -850,13 +850,13 @@ public class SpriteSheet {
         // into the primary buffer can be transformed into the secondary one.
         int[] buffer;
         if (inUse != null && inUse == scratchBuffer) {
-            if (inUse != null && inUse == scratchBuffer2) {
+            if (inUse != null && inUse == secondaryScratchBuffer) {
                 buffer = null;
             } else {
-                if (scratchBuffer2 == null) {
-                    scratchBuffer2 = new int[40000];
+                if (secondaryScratchBuffer == null) {
+                    secondaryScratchBuffer = new int[40000];
                 }
-                buffer = scratchBuffer2;
+                buffer = secondaryScratchBuffer;
             }
         } else {
             if (scratchBuffer == null) {
@@ -1326,19 +1326,19 @@ public class SpriteSheet {
         return (flags & 2048) != 0 ? (itemCellCounts16 == null ? 0 : itemCellCounts16.length) : (itemCellCounts8 == null ? 0 : itemCellCounts8.length);
     }
 
-    final int getAnimationFrameCount(int anim) {
-        return animationFrameCounts[anim] & 255;
+    final int getAnimationCellCount(int anim) {
+        return animationCellCounts[anim] & 255;
     }
 
     /**
-     * Gets the value byte stored with an animation cell.
+     * Gets the duration byte of an animation cell.
      *
      * @param anim animation number
      * @param cell cell index within the animation
      * @return 8-bit value
      */
-    final int getCellValue(int anim, int cell) {
-        return frameCellValues[frameCellStart[anim] + cell] & 255;
+    final int getCellDuration(int anim, int cell) {
+        return animCellDurations[animCellStart[anim] + cell] & 255;
     }
 
     /**
@@ -1397,10 +1397,10 @@ public class SpriteSheet {
             // buffer.
             int drawX = -getBoundsX(item);
             int drawY = -getBoundsY(item);
-            // Percentage scaling from clipConfig[11][1] applies to the buffer size and to the
+            // Percentage scaling from effectConfig[11][1] applies to the buffer size and to the
             // origin shift.
-            if (GameEngine.isClipEnabled(11)) {
-                int percent = GameEngine.clipConfig[11][1];
+            if (GameEngine.isEffectEnabled(11)) {
+                int percent = GameEngine.effectConfig[11][1];
                 width = width * percent / 100;
                 height = height * percent / 100;
                 drawX = drawX * percent / 100;
@@ -1487,16 +1487,16 @@ public class SpriteSheet {
      * @param item item index
      * @param t3 passed to nested items
      */
-    final void cacheItemImages(int palette, int item, int t3) {
+    final void cacheItemFrames(int palette, int item, int t3) {
         int cellCount = getCellCount(item);
 
         for (int cell = 0; cell < cellCount; ++cell) {
-            int spriteId = getCellSpriteId(item, cell);
+            int spriteId = getCellFrameId(item, cell);
             boolean nested = (cellFlags[cellOffsets[item] + cell] & 255 & 16)
                     != 0;
             Image image;
             if (nested) {
-                cacheItemImages(palette, spriteId, t3);
+                cacheItemFrames(palette, spriteId, t3);
             } else {
                 image = imageCache != null && palette >= 0 && palette < imageCache.length && imageCache[palette] != null && spriteId >= 0 && spriteId < imageCache[palette].length
                         ? imageCache[palette][spriteId] : null;
@@ -1674,10 +1674,10 @@ public class SpriteSheet {
      * @param percent scale in percent
      */
     final void drawScaledFrame(Graphics g, int item, int x, int y, int t5, int percent) {
-        GameEngine.enableFlag(11, false);
-        GameEngine.clipConfig[11][1] = percent;
+        GameEngine.enableEffect(11, false);
+        GameEngine.effectConfig[11][1] = percent;
         this.drawFrame(g, item, x, y, 0, 0, 0);
-        GameEngine.clearFlag(11, false);
+        GameEngine.disableEffect(11, false);
     }
 
     /**
@@ -1775,9 +1775,9 @@ public class SpriteSheet {
             int cellBits = this.cellFlags[cell] & 255;
             int frameId;
             if ((this.flags & FLAG_WIDE_FRAME_IDS) != 0) {
-                frameId = this.cellSpriteIds16[cell];
+                frameId = this.cellFrameIds16[cell];
             } else {
-                frameId = this.cellSpriteIds8[cell] & 255;
+                frameId = this.cellFrameIds8[cell] & 255;
             }
 
             int cellWidth = 0;
@@ -1814,9 +1814,9 @@ public class SpriteSheet {
                 offsetY = this.cellY[cell];
             }
 
-            // clipConfig[11][1] is a percentage here. 150 moves an offset of 20 to 30.
-            if (GameEngine.isClipEnabled(11)) {
-                int percent = GameEngine.clipConfig[11][1];
+            // effectConfig[11][1] is a percentage here. 150 moves an offset of 20 to 30.
+            if (GameEngine.isEffectEnabled(11)) {
+                int percent = GameEngine.effectConfig[11][1];
                 offsetX = percent * offsetX / 100;
                 offsetY = percent * offsetY / 100;
             }
@@ -1841,8 +1841,8 @@ public class SpriteSheet {
                 // them.
                 if (shapeTypes[frameId] != SHAPE_SPRITE && g != null) {
                     g.setColor(colors[frameId]);
-                    if (GameEngine.isClipEnabled(11)) {
-                        int percent = GameEngine.clipConfig[11][1];
+                    if (GameEngine.isEffectEnabled(11)) {
+                        int percent = GameEngine.effectConfig[11][1];
                         width = width * percent / 100;
                         height = height * percent / 100;
                     }
@@ -1860,7 +1860,7 @@ public class SpriteSheet {
                             // GameEngine.tileFill. Fully opaque and zero-alpha colours use the
                             // plain fillRect.
                             if ((colors[frameId] & -16777216) != -16777216 && (colors[frameId] & -16777216) != 0) {
-                                GameEngine.setBackgroundColor(colors[frameId]);
+                                GameEngine.setTileColor(colors[frameId]);
                                 GameEngine.tileFill(g, drawX, drawY, width, height);
                                 break;
                             }
@@ -1948,8 +1948,8 @@ public class SpriteSheet {
                         int visibleTop = GameEngine.getClipTop(g);
                         int visibleWidth = GameEngine.getClipWidth(g);
                         int visibleHeight = GameEngine.getClipHeight(g);
-                        if (GameEngine.isClipEnabled(11)) {
-                            int percent = GameEngine.clipConfig[11][1];
+                        if (GameEngine.isEffectEnabled(11)) {
+                            int percent = GameEngine.effectConfig[11][1];
                             int scaledWidth = width * percent / 100;
                             int scaledHeight = height * percent / 100;
                             if (drawX + scaledWidth < visibleLeft || drawY + scaledHeight < visibleTop || drawX >= visibleLeft + visibleWidth || drawY >= visibleTop + visibleHeight) {
@@ -1983,7 +1983,7 @@ public class SpriteSheet {
                             // through GameEngine.applyEffects along with the transform. Its size and
                             // alpha result replace the local ones, and the transform is reset to 0
                             // for the final draw.
-                            if (GameEngine.layoutReady && (GameEngine.clipFlags & 3552) != 0) {
+                            if (GameEngine.effectsReady && (GameEngine.effectFlags & 3552) != 0) {
                                 pixels = GameEngine.applyEffects(g, pixels, drawX, drawY, frameWidth, frameHeight, frameTransform, alpha, this.hasTranslucency);
                                 if (pixels == null) {
                                     continue;
@@ -1997,7 +1997,7 @@ public class SpriteSheet {
 
                             GameEngine.drawPixels(g, pixels, 0, frameWidth, drawX, drawY, frameWidth, frameHeight, alpha, alpha, frameTransform);
                         }
-                    } else if (GameEngine.layoutReady && (GameEngine.clipFlags & 3552) != 0) {
+                    } else if (GameEngine.effectsReady && (GameEngine.effectFlags & 3552) != 0) {
                         int[] pixels = GameEngine.applyEffectsGrab(g, image, drawX, drawY, frameWidth, frameHeight, frameTransform, alpha, this.hasTranslucency);
                         if (pixels != null) {
                             boolean effectAlpha = GameEngine.effectHasAlpha;
@@ -2064,8 +2064,8 @@ public class SpriteSheet {
      */
     final void drawCell(Graphics g, int animation, int cellIndex, int x, int y, int transform, int t7,
             int t8) {
-        int cell = this.frameCellStart[animation] + cellIndex;
-        int item = this.cellFrames[cell] & 255;
+        int cell = this.animCellStart[animation] + cellIndex;
+        int item = this.animCellItems[cell] & 255;
         int anchorX;
         // A mirrored axis adds the anchor instead of subtracting it. With anchor 8 at x 100, the
         // item origin lands at 108 normally and at 92 when mirrored.
@@ -2467,9 +2467,9 @@ public class SpriteSheet {
                 short cellCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                 if (cellCount > 0) {
                     if ((this.flags & FLAG_WIDE_FRAME_IDS) != 0) {
-                        this.cellSpriteIds16 = new short[cellCount];
+                        this.cellFrameIds16 = new short[cellCount];
                     } else {
-                        this.cellSpriteIds8 = new byte[cellCount];
+                        this.cellFrameIds8 = new byte[cellCount];
                     }
                     this.cellX = new short[cellCount];
                     this.cellY = new short[cellCount];
@@ -2477,9 +2477,9 @@ public class SpriteSheet {
 
                     for (int i = 0; i < cellCount; i++) {
                         if ((this.flags & FLAG_WIDE_FRAME_IDS) != 0) {
-                            this.cellSpriteIds16[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                            this.cellFrameIds16[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                         } else {
-                            this.cellSpriteIds8[i] = data[readPos++];
+                            this.cellFrameIds8[i] = data[readPos++];
                         }
                         this.cellX[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                         this.cellY[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
@@ -2541,14 +2541,14 @@ public class SpriteSheet {
                 // Animation cells
                 short animCellCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                 if (animCellCount > 0) {
-                    cellFrames = new byte[animCellCount];
-                    this.frameCellValues = new byte[animCellCount];
+                    animCellItems = new byte[animCellCount];
+                    this.animCellDurations = new byte[animCellCount];
                     this.cellAnchorX = new short[animCellCount];
                     this.cellAnchorY = new short[animCellCount];
                     this.cellTransforms = new byte[animCellCount];
                     for (int i = 0; i < animCellCount; i++) {
-                        cellFrames[i] = data[readPos++];
-                        this.frameCellValues[i] = data[readPos++];
+                        animCellItems[i] = data[readPos++];
+                        this.animCellDurations[i] = data[readPos++];
                         this.cellAnchorX[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                         this.cellAnchorY[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                         this.cellTransforms[i] = data[readPos++];
@@ -2558,11 +2558,11 @@ public class SpriteSheet {
                 // Animations
                 short animationCount = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                 if (animationCount > 0) {
-                    animationFrameCounts = new byte[animationCount];
-                    this.frameCellStart = new short[animationCount];
+                    animationCellCounts = new byte[animationCount];
+                    this.animCellStart = new short[animationCount];
                     for (int i = 0; i < animationCount; i++) {
-                        animationFrameCounts[i] = data[readPos++];
-                        this.frameCellStart[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
+                        animationCellCounts[i] = data[readPos++];
+                        this.animCellStart[i] = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                     }
                 }
 
@@ -2650,14 +2650,14 @@ public class SpriteSheet {
                     // Packed-run encodings: mask selects the colour, shift gives the run length
                     if (this.encoding == 25840 || this.encoding == -22976) {
                         int remaining = this.paletteSize - 1;
-                        this.frameMask = 1;
-                        this.frameShift = 0;
+                        this.colorIndexMask = 1;
+                        this.runLengthShift = 0;
                         while (remaining != 0) {
                             remaining >>= 1;
-                            this.frameMask <<= 1;
-                            this.frameShift++;
+                            this.colorIndexMask <<= 1;
+                            this.runLengthShift++;
                         }
-                        this.frameMask--;
+                        this.colorIndexMask--;
                     }
 
                     // Lengths and data are interleaved as [len][data][len][data]. The first pass
@@ -2669,11 +2669,11 @@ public class SpriteSheet {
                         int sizeOffset = readPos;
                         for (int i = 0; i < this.frameCount; i++) {
                             int dataLen;
-                            if ((this.flags & FLAG_ALT_SIZE) != 0) {
+                            if ((this.flags & FLAG_WIDE_DATA_SIZES) != 0) {
                                 dataLen = ((data[readPos++] & 255)) + ((data[readPos++] & 255) << 8)
                                         + ((data[readPos++] & 255) << 16) + ((data[readPos++] & 255) << 24);
                             } else {
-                                // Without FLAG_ALT_SIZE a length is a signed 16-bit value, so a
+                                // Without FLAG_WIDE_DATA_SIZES a length is a signed 16-bit value, so a
                                 // frame longer than 32767 bytes needs the 4-byte form.
                                 dataLen = (short) ((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                             }
@@ -2685,7 +2685,7 @@ public class SpriteSheet {
                         this.pixelData = new byte[totalSize];
                         for (int i = 0; i < this.frameCount; i++) {
                             int dataLen;
-                            if ((this.flags & FLAG_ALT_SIZE) != 0) {
+                            if ((this.flags & FLAG_WIDE_DATA_SIZES) != 0) {
                                 dataLen = ((data[sizeOffset++] & 255)) + ((data[sizeOffset++] & 255) << 8)
                                         + ((data[sizeOffset++] & 255) << 16) + ((data[sizeOffset++] & 255) << 24);
                             } else {
@@ -2916,10 +2916,10 @@ public class SpriteSheet {
     }
 
     /** Returns the frame ID for a given cell within an item. */
-    final int getCellSpriteId(int item, int cellIndex) {
+    final int getCellFrameId(int item, int cellIndex) {
         int cell = this.cellOffsets[item] + cellIndex;
         // Flag 0x100000 selects 16-bit frame ids, otherwise bytes are read unsigned.
-        return (this.flags & FLAG_WIDE_FRAME_IDS) != 0 ? this.cellSpriteIds16[cell] : this.cellSpriteIds8[cell] & 255;
+        return (this.flags & FLAG_WIDE_FRAME_IDS) != 0 ? this.cellFrameIds16[cell] : this.cellFrameIds8[cell] & 255;
     }
 
     /**
@@ -2975,7 +2975,7 @@ public class SpriteSheet {
         int itemCount = this.getItemCount();
 
         for (int item = 0; item < itemCount; ++item) {
-            this.cacheItemImages(palette, item, -1);
+            this.cacheItemFrames(palette, item, -1);
         }
 
     }

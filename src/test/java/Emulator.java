@@ -80,7 +80,7 @@ final class Emulator {
     public static void main(String[] args) {
         start("--rms", "file");
         frames(3);
-        System.out.println("MENU sound " + (SoundPlayer.masterVolume != 0) + ", mph " + GameScreen.analogOn
+        System.out.println("MENU sound " + (SoundPlayer.masterVolume != 0) + ", mph " + GameScreen.useMph
                 + ", " + ScriptPlayer.texts[GameScreen.TEXT_BEST]);
         System.exit(0);
     }

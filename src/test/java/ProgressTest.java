@@ -19,7 +19,7 @@ public class ProgressTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals(0, SoundPlayer.masterVolume);
-        assertTrue(GameScreen.analogOn);
+        assertTrue(GameScreen.useMph);
 
         assertEquals("sound false, mph true, null", Emulator.restart(home));
 

@@ -72,10 +72,10 @@ public class ScreenDrawingTest {
     @Test
     public void aFrameRenderedAtHalfScaleIsHalfAsLarge() {
         SpriteSheet sheet = Game.sprites[GameScreen.TRAFFIC_SPRITE];
-        GameEngine.enableFlag(11, true);
-        GameEngine.clipConfig[11][1] = 50;
+        GameEngine.enableEffect(11, true);
+        GameEngine.effectConfig[11][1] = 50;
         Image image = sheet.renderFrame(0, 0);
-        GameEngine.initClipConfig();
+        GameEngine.initEffectConfig();
         assertEquals(sheet.getBoundsWidth(0) / 2, image.getWidth());
         assertEquals(sheet.getBoundsHeight(0) / 2, image.getHeight());
     }
