@@ -170,10 +170,6 @@ final class GameScreen extends Game {
         return size * initialWidth / 320;
     }
 
-    static void shiftImagePixels(Image src, int[] dst, int offset, int scan, int x, int y, int w, int h) {
-        getRgbPixels(src, dst, offset, scan, x, y, w, h);
-    }
-
     void renderFrame() {
         Graphics g = GameEngine.graphics;
         try {

@@ -280,7 +280,7 @@ public final class SpriteCache {
 			g.fillRect(0, 0, srcW, srcH);
 			Game.sprites[spriteId].drawFrame(g, frameId, -bounds[0], -bounds[1], 0, 0, 0);
 
-			GameScreen.shiftImagePixels(source, GameScreen.scratchPixels, 0, srcW, 0, 0, srcW, srcH);
+			GameEngine.getRgbPixels(source, GameScreen.scratchPixels, 0, srcW, 0, 0, srcW, srcH);
 			int dstW, dstH;
 			int scaledPixels[] = new int[srcW * srcH];
 			images[keyPal] = new Image[zoomLevels];
@@ -878,7 +878,7 @@ public final class SpriteCache {
 							}
 							cellDecoded = true;
 						} else if (tempSprite.imageCache != null && tempSprite.imageCache[tempSprite.getCurrentPalette()] != null && tempSprite.imageCache[tempSprite.getCurrentPalette()][moduleId] != null) {
-							GameScreen.shiftImagePixels(tempSprite.imageCache[tempSprite.getCurrentPalette()][moduleId], GameScreen.scratchPixels, 0,
+							GameEngine.getRgbPixels(tempSprite.imageCache[tempSprite.getCurrentPalette()][moduleId], GameScreen.scratchPixels, 0,
 									moduleWidth, 0, 0,
 									moduleWidth, moduleHeight);
 							cellDecoded = false;
